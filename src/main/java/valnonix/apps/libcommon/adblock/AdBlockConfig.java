@@ -1,0 +1,53 @@
+package valnonix.apps.libcommon.adblock;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
+import valnonix.apps.libcommon.adblock.engine.FallbackEngine;
+import valnonix.apps.libcommon.adblock.matcher.Enablement;
+import valnonix.apps.libcommon.adblock.matcher.Placeholder;
+import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
+
+/**
+ * Builds a separate blocker on FallbackEngine, switched by the miner-block preference rather than
+ * the ad-block one.
+ */
+public class AdBlockConfig {
+  public FallbackEngine settings;
+  public Enablement minerPolicy;
+  public RequestBlocker engine;
+
+  public AdBlockConfig() {
+    settings = FallbackEngine.getInstance();
+    minerPolicy = new MinerBlockPolicy();
+    engine = new RequestBlocker(TAG, settings, new UserFilters(), new Placeholder(), minerPolicy);
+  }
+  
+  static final class MinerBlockPolicy implements Enablement {
+    @Override
+    public boolean isEnabled() {
+      return MinerBlockPrefs.isMinerBlockEnabled();
+    }
+
+    @Override
+    public boolean isExempt() {
+      return MinerBlockPrefs.isMinerBlockDisabled();
+    }
+  }
+  
+  static final class UserFilters extends RuleListProvider {
+    /**
+     * A static list, so every UserFilters instance shares it. It starts empty.
+     */
+    private static List<String> filters = new ArrayList<>();
+
+    @Override
+    public List<String> getSettingRules() {
+      return filters;
+    }
+  }
+
+  public static final String TAG = "g";
+
+}

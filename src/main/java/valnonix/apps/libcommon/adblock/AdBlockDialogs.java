@@ -1,0 +1,92 @@
+package valnonix.apps.libcommon.adblock;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
+import valnonix.apps.libcommon.dialog.Dialogs;
+import valnonix.apps.libcommon.text.ErrorClearingWatcher;
+import valnonix.apps.libcommon.text.FormValidator;
+
+public final class AdBlockDialogs
+{
+  /**
+   * @return dialog that lets the user subscribe to a filter list
+   */
+  public static AlertDialog showSubscribeDialog(final Activity activity,
+                                                String initialName,
+                                                String initialUrl,
+                                                final String oldName,
+                                                final String oldUrl)
+  {
+    // refreshOnDismiss is set so the owner refreshes after the dialog closes.
+    final ActivityAlertBuilder builder=new ActivityAlertBuilder(activity);
+
+    final LayoutInflater inflater=LayoutInflater.from(activity);
+    final View dialogView = inflater.inflate(LibraryResources.layout.adblock_dialog_subscribe, null);
+
+    final TextInputLayout nameLayout=(TextInputLayout)dialogView.findViewById(LibraryResources.id.nameInputLayout);
+    final TextInputLayout urlLayout=(TextInputLayout)dialogView.findViewById(LibraryResources.id.urlInputLayout);
+
+    final EditText nameField=(EditText)nameLayout.findViewById(LibraryResources.id.name);
+    final EditText urlField=(EditText)urlLayout.findViewById(LibraryResources.id.url);
+
+    nameField.setText(initialName);
+    nameField.addTextChangedListener(new ErrorClearingWatcher(nameLayout));
+    urlField.setText(initialUrl);
+    urlField.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
+
+    builder.setTitle(LibraryResources.string.adBlockSubscribeDialogTitle);
+    builder.refreshOnDismiss=true;
+    builder.setView(dialogView);
+    // No-op listeners make the buttons appear. The real positive handler is replaced once the
+    // dialog is shown.
+    builder.setPositiveButton(LibraryResources.string.adBlockSubscribeDialogPositiveButton,new Dialogs.NoOpClickListener());
+    builder.setNegativeButton(LibraryResources.string.adBlockSubscribeDialogNegativeButton,new Dialogs.NoOpClickListener());
+
+    final AlertDialog dialog = builder.create();
+    dialog.setOnShowListener(new DialogInterface.OnShowListener()
+    {
+      @Override
+      public void onShow(final DialogInterface di)
+      {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        {
+          @Override
+          public void onClick(View view)
+          {
+            // Both fields are validated before checking the results, so each empty field shows its
+            // own error at once.
+            String name=FormValidator.requireText(activity,nameField,nameLayout,LibraryResources.string.adBlockSubscribeDialogNoNameMsg);
+            String url=FormValidator.requireText(activity,urlField,urlLayout,LibraryResources.string.adBlockSubscribeDialogNoAddressMsg);
+
+            if ((name==null) || (url==null))
+            {
+              return;
+            }
+
+            // oldName and oldUrl must be non-null. Empty strings mean there is no previous entry.
+            if (!oldName.isEmpty() && !oldUrl.isEmpty()) {
+              new AdBlockManager();
+              AdBlockManager.addSubscription(oldName, oldUrl);
+            }
+
+            new AdBlockManager();
+            AdBlockManager.addSubscription(name,url);
+
+            // The dialog is dismissed only after the subscriptions were handed off.
+            di.dismiss();
+          }
+        });
+      }
+    });
+
+    return dialog;
+  }
+}

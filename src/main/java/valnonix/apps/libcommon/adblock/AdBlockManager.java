@@ -1,0 +1,63 @@
+package valnonix.apps.libcommon.adblock;
+
+import java.util.List;
+
+import valnonix.apps.libcommon.adblock.filter.FilterListUpdater;
+import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
+import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
+import valnonix.apps.libcommon.adblock.matcher.Enablement;
+import valnonix.apps.libcommon.adblock.matcher.Placeholder;
+import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
+import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+
+public class AdBlockManager {
+  public AdblockEngine filterStorage;
+  public Enablement policy;
+  public RequestBlocker engine;
+
+  static public void addSubscriptions(final List<AdblockEntry> list) {
+    new FilterListUpdater().unsubscribe(list);
+  }
+
+  static public void addSubscription(final String name, final String url) {
+    new FilterListUpdater().subscribe(name, url);
+  }
+
+  public static AdBlockActions builder() {
+    return new AdBlockActions();
+  }
+
+  /**
+   * Uses the shared AdblockEngine together with preference-driven enablement.
+   */
+  public AdBlockManager() {
+    this(AdblockEngine.getInstance(), new RuleListProvider(), new Placeholder(), new AdBlockHostImpl());
+  }
+
+  private AdBlockManager(AdblockEngine filterStorage, RuleListProvider userFilters,
+                         Placeholder placeholder, Enablement policy) {
+    this.filterStorage = filterStorage;
+    this.policy = policy;
+    // The TAG passed here tells this blocker apart from the one in AdBlockConfig.
+    this.engine = new RequestBlocker(TAG, filterStorage, userFilters, placeholder, policy);
+  }
+
+  /**
+   * Both answers come from the same preference, so isExempt is always the inverse of isEnabled.
+   */
+  static final class AdBlockHostImpl implements Enablement {
+    @Override
+    public boolean isEnabled() {
+      return AdBlockPrefs.isAdBlockEnabled();
+    }
+
+    @Override
+    public boolean isExempt() {
+      return AdBlockPrefs.isAdBlockDisabled();
+    }
+
+  }
+
+  public static final String TAG = "a";
+
+}

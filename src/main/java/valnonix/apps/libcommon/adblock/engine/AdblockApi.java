@@ -1,0 +1,21 @@
+package valnonix.apps.libcommon.adblock.engine;
+
+import java.util.List;
+
+import valnonix.apps.libcommon.adblock.filter2.RequestOptions;
+
+/**
+ * Ad-blocking operations shared by the main and fallback engines.
+ */
+public interface AdblockApi
+{
+  boolean shouldBlock(String url, RequestOptions opt, String documentUrl, String refHeader);
+
+  boolean addRule(String documentUrl, String domain);
+
+  boolean addException(String documentUrl, String domain);
+
+  List<String> getBlockingRules(String docHost, String docUrl);
+
+  List<String> getExceptionRules(String url, String domain);
+}

@@ -1,0 +1,14 @@
+package valnonix.apps.libcommon.adblock.filter2;
+
+public final class MatchFlags {
+	
+	/**
+	 * Both flags default to false.
+	 */
+	public boolean matchCase = false; 
+	public boolean matchDomain = false;
+	
+	public MatchFlags() {
+	}
+	
+}

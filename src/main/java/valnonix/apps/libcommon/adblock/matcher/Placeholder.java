@@ -1,0 +1,8 @@
+package valnonix.apps.libcommon.adblock.matcher;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder
+{
+}

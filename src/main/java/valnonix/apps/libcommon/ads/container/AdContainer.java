@@ -1,0 +1,7 @@
+package valnonix.apps.libcommon.ads.container;
+
+/**
+ * Marker type with no members.
+ */
+public interface AdContainer {
+}

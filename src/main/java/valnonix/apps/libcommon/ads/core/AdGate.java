@@ -1,0 +1,26 @@
+package valnonix.apps.libcommon.ads.core;
+
+import android.content.Context;
+
+import valnonix.apps.libcommon.consent.ConsentManager;
+
+/**
+ * Base ad configuration.
+ * Decides whether personalized ads may be requested.
+ */
+public abstract class AdGate {
+
+    private ConsentManager consentManager;
+
+    public AdGate(Context context) {
+        consentManager = new ConsentManager(context);
+    }
+
+    protected abstract boolean isPlacementActive();
+
+    public final boolean canShowAd() {
+        // Personalized ads are allowed when the placement is active, even if consent is
+        // restricted; otherwise only an unrestricted consent status allows them.
+        return isPlacementActive() || !ConsentManager.isRestricted(consentManager.getStatus());
+    }
+}

@@ -1,0 +1,6 @@
+package valnonix.apps.libcommon.ads.slot;
+
+/**
+ * Common type for ad slots
+ */
+public interface AdSlot {}

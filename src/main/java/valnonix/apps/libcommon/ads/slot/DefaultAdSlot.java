@@ -1,0 +1,7 @@
+package valnonix.apps.libcommon.ads.slot;
+
+/**
+ * Empty default implementation of AdSlot
+ */
+public final class DefaultAdSlot implements AdSlot {
+}

@@ -1,0 +1,71 @@
+package valnonix.apps.libcommon.tutorial;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.dialog.SdCardSelectDialog;
+import valnonix.apps.libcommon.media.MediaStoreHelper;
+
+/**
+ * Slide that shows the current destination directory and opens an SD card picker when its image is
+ * tapped.
+ */
+public abstract class DirectoryTutorialFragment extends TutorialSlideFragment {
+
+    private TextView directoryView;
+    private SdCardSelectDialog.SdCardDialogCallbacks dialog;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        directoryView = view.findViewById(LibraryResources.id.currentDestinationDirectory);
+        setDirectoryText(getDirectoryText());
+        view.findViewById(LibraryResources.id.image).setOnClickListener(new DirectoryClickListener());
+
+        return view;
+    }
+
+    @Override
+    protected final int getLayoutResId() {
+        return LibraryResources.layout.tutorial_sdcard_select_slide_fragment;
+    }
+
+    @Override
+    protected final void onNextPressedHook() {
+        // Once the picker has been opened, pressing next confirms it; otherwise the subclass
+        // finishes with the current directory.
+        if (dialog != null) {
+            dialog.confirm();
+        } else {
+            onDirectoryDone();
+        }
+    }
+
+    protected abstract MediaStoreHelper createDataSource();
+
+    protected abstract SdCardSelectDialog.SdCardDialogCallbacks createDialog();
+
+    protected abstract String getDirectoryText();
+
+    public final void setDirectoryText(String directoryText) {
+        directoryView.setText(directoryText);
+    }
+
+    protected abstract void onDirectoryDone();
+
+    final class DirectoryClickListener implements View.OnClickListener {
+
+        @Override
+        public final void onClick(View view) {
+            // A new dialog callback is created on every tap and replaces the previous one.
+            dialog = createDialog();
+            SdCardSelectDialog sdCardDialog = new SdCardSelectDialog(getActivity(), createDataSource(), dialog);
+            sdCardDialog.show2();
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package valnonix.apps.vd.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
+import valnonix.apps.libcommon.dialog.Dialogs;
+import valnonix.apps.libcommon.pinlock.PinLockManager;
+import valnonix.apps.libcommon.pinlock.setup.PinLockSetup;
+import valnonix.apps.libcommon.pinlock.setup.PinRecoveryDialogs;
+import valnonix.apps.libcommon.pinlock.setup.PinRecoveryPasswordShowListener;
+import valnonix.apps.libcommon.pinlock.ui.PinLockActivity;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.pinlock.PinLockController;
+
+/**
+ * Launch type is passed in the "type" extra: 0 enters the PIN, 2 changes it, 4 starts recovery
+ * setup.
+ */
+public class PinEnterActivity extends PinLockActivity
+{
+
+	public static Intent createIntent(Context context)
+	{
+		return createIntentForType(context, 0);
+	}
+
+	public static Intent createChangePinIntent(Context context)
+	{
+		return createIntentForType(context, 2);
+	}
+
+	public static Intent createRecoveryIntent(Context context)
+	{
+		return createIntentForType(context, 4);
+	}
+
+	private static Intent createIntentForType(Context context, int type)
+	{
+		Intent intent = new Intent(context, PinEnterActivity.class);
+		intent.putExtra("type", type);
+		return intent;
+	}
+
+	@Override
+	public final void onRecoveryRequested()
+	{
+		PinLockSetup setup = new PinLockSetup(this);
+
+		// Recovery is offered only once a question index has been stored; otherwise a toast is
+		// shown.
+		if (setup.prefs.hasKey("pinLockSelectedRecoveryQuestion")) //if password recovery was setup
+		{
+			PinRecoveryDialogs.OnRecoveryVerified listener = new PinRecoveryDialogs.OnRecoveryVerified()
+			{
+				@Override
+				public final void onVerified()
+				{
+					Context context = PinEnterActivity.this;
+
+					PinLockManager.getInstance();
+
+					// The PIN entry screen is reopened after a correct answer only while the lock
+					// manager is initialized.
+					if (PinLockManager.isInitialized())
+					{
+						Intent intent = PinEnterActivity.createIntent(context);
+						context.startActivity(intent);
+					}
+				}
+			};
+
+			ActivityAlertBuilder builder = new ActivityAlertBuilder(this);
+
+			PinLockSetup pinSetup = new PinLockSetup(this);
+
+			LayoutInflater inflater = LayoutInflater.from(this);
+
+			View v = inflater.inflate(LibraryResources.LayoutIds.pin_lock_dialog_password_recovery, null);
+
+			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(LibraryResources.ViewIds.answerInputLayout);
+			EditText answer = (EditText) v.findViewById(LibraryResources.ViewIds.answer);
+			TextView question = (TextView) v.findViewById(LibraryResources.ViewIds.question);
+
+			// Stored question index, defaulting to "0"; it indexes the question array, so a stored
+			// value outside its bounds throws.
+			int order =
+				pinSetup.prefs.getIntPref("pinLockSelectedRecoveryQuestion", "0");
+
+			String[] questions =
+				pinSetup.context.getResources().getStringArray(LibraryResources.ArrayIds.pinLockRecoveryQuestions);
+
+			question.setText(questions[order]);
+
+			builder.setTitle(LibraryResources.StringIds.pinLockPasswordRecoveryDialogTitle);
+			builder.refreshOnDismiss = true;
+			builder.setView(v);
+			// Both buttons get no-op listeners here; the show listener is expected to attach the
+			// real answer check.
+			builder.setPositiveButton(LibraryResources.StringIds.pinLockPasswordRecoveryDialogPositiveButton, new Dialogs.NoOpClickListener());
+			builder.setNegativeButton(LibraryResources.StringIds.pinLockPasswordRecoveryDialogNegativeButton, new Dialogs.NoOpClickListener());
+
+			final AlertDialog dialog = builder.create();
+
+			// The show listener receives the answer field and the verified callback, so it is set
+			// before show().
+			dialog.setOnShowListener(new PinRecoveryPasswordShowListener(dialog, this, answer, answerInputLayout, pinSetup, listener));
+
+			dialog.show();
+		} else
+		{
+			Toast.makeText(this, R.string.pinLockPasswordRecoveryNoQuestionSetErrorMsg, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public final void onPinEnterRequested()
+	{
+		PinLockController.openPinEnter();
+	}
+
+}

@@ -1,0 +1,448 @@
+package valnonix.apps.vd.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceScreen;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.activity.ActivityHelper;
+import valnonix.apps.libcommon.app.BackgroundExecutors;
+import valnonix.apps.libcommon.consent.ConsentManager;
+import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
+import valnonix.apps.libcommon.dialog.Dialogs;
+import valnonix.apps.libcommon.dialog.SdCardSelectDialog;
+import valnonix.apps.libcommon.device.permission.PermissionRequester;
+import valnonix.apps.libcommon.pinlock.DirectoryCoder;
+import valnonix.apps.libcommon.pinlock.PinLockManager;
+import valnonix.apps.libcommon.pinlock.config.PinLockConfig;
+import valnonix.apps.libcommon.pinlock.setup.PinLockSetup;
+import valnonix.apps.libcommon.pinlock.setup.PinRecoveryQuestionShowListener;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.application.MyApplication;
+import valnonix.apps.vd.database.DaoFactory;
+import valnonix.apps.vd.dialog.DownloadPathSelector;
+import valnonix.apps.vd.download.DownloadActions;
+import valnonix.apps.vd.download.DownloadController;
+import valnonix.apps.vd.download.DownloadService;
+import valnonix.apps.vd.pinlock.PinLockController;
+import valnonix.apps.vd.pinlock.PinLockInitializer;
+import valnonix.apps.vd.common.AppSettings;
+
+/**
+ * Settings host; it listens to shared preference changes and applies them to the pin lock,
+ * history, tabs and download service.
+ */
+public class SettingsActivity
+	extends AppCompatActivity
+	implements SharedPreferences.OnSharedPreferenceChangeListener,
+			   PreferenceFragmentCompat.OnPreferenceStartScreenCallback
+{
+	/**
+	 * Request codes told apart in onActivityResult.
+	 */
+	private static final int PIN_SETUP_REQUEST = 1001;
+	private static final int PIN_PASSWORD_RECOVERY_SETUP_REQUEST = 1002;
+
+	public static Intent createIntent(Context context)
+	{
+		return new Intent(context, SettingsActivity.class);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		ActivityHelper.setSettingsFragment(this, R.layout.settings_activity, new SettingsFragment());
+
+		//register this activity for change listening
+		MyApplication.getInstance();
+		// Registered here and unregistered in onDestroy so the preferences keep no reference to a
+		// destroyed activity.
+		MyApplication.getPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		MyApplication.getInstance();
+		MyApplication.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref)
+	{
+		SettingsFragment fragment = new SettingsFragment();
+		String key = pref.getKey();
+
+		//set argument to move fragment to sub-screen
+		Bundle args = fragment.getArguments();
+		if (args == null)
+		{
+			args = new Bundle();
+		}
+		args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, key);
+		fragment.setArguments(args);
+
+		//put fragment in subpage
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(LibraryResources.ViewIds.settingsContentFrame, fragment, key);
+		trans.addToBackStack(key);
+		trans.commit();
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		return
+			ActivityHelper.handleHomeOption(this, item)
+				||
+				super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
+	{
+		// key is dereferenced directly, so a null key would throw here.
+		if (key.equals("pinLockEnable"))
+		{
+			// When the config reports the pin lock as available, the lock is started if enabled;
+			// if not enabled and still locked, the user must enter the PIN first.
+			if (PinLockConfig.isAvailable() == true)
+			{
+				PinLockController.enforcePinLock();
+
+				if (PinLockController.isPinLockEnabled())
+				{
+					PinLockInitializer.startPinLock(this);
+				} else
+				{
+					PinLockManager.getInstance();
+					if (PinLockManager.isInitialized() == true)
+					{
+						if (PinLockManager.instance.isUnlocked() == false)
+						{
+							Intent intent = PinEnterActivity.createIntent(this);
+							// The result is handled under PIN_SETUP_REQUEST, which starts the lock
+							// and may show the first-enable tip.
+							startActivityForResult(intent, PIN_SETUP_REQUEST);
+						}
+					}
+				}
+			} else
+			{
+				//pin lock was turned off: release the lock and process the download directory
+				PinLockManager.getInstance();
+				// The instance is closed before it is cleared, then the download directory is
+				// processed in the background.
+				if (PinLockManager.instance != null)
+					PinLockManager.instance.close();
+				PinLockManager.instance = null;
+
+				DirectoryCoder coder = new DirectoryCoder(
+					this,
+					MyApplication.getInstance().getSettingsStore(),
+					AppSettings.getDownloadDirectoryRoot(),
+					new DirectoryCoder.DefaultListener()
+				);
+				DirectoryCoder.ResultHandler handler =
+					new DirectoryCoder.ResultHandler(coder.settingsStore, coder.directory, coder.listener);
+				// The task runs on the shared background executor, so directory processing stays
+				// off the UI thread.
+				new DirectoryCoder.CodingTask(coder.context, coder.directory, handler, coder.codingMode)
+					.executeOnExecutor(BackgroundExecutors.EXECUTOR, new Void[0]);
+			}
+		} else if (key.equals("pinLockTimeout"))
+		{
+			PinLockManager.getInstance();
+			if (PinLockManager.isInitialized())
+				PinLockManager.instance.setTimeout((long) PinLockConfig.getTimeoutSeconds());
+		} else if (key.equals("browserHistorySize"))
+		{
+			DaoFactory.getHistoryDao().setMaxSize(AppSettings.getHistorySize());
+		} else if(key.equals("browserSaveTabs"))
+		{
+			// Saved tabs are cleared only when saving is turned off; turning it on changes nothing
+			// stored.
+			if(AppSettings.isSaveTabs() == false)
+				DaoFactory.getExtraDao().clearSavedTabs();
+		} else if (key.equals("downloadBatteryThreshold"))
+		{
+			DownloadController controller = new DownloadController();
+			// Each download-related key sends its matching "new settings" action to
+			// DownloadService so the running service re-reads it.
+			controller.sendCommand(new Intent(DownloadActions.ACTION_BATTERY_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
+		} else if (key.equals("downloadInterface"))
+		{
+			DownloadController controller = new DownloadController();
+			controller.sendCommand(new Intent(DownloadActions.ACTION_CONNECTIVITY_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
+		} else if (key.equals("downloadShowProgressNotification") ||
+				key.equals("downloadShowFinishNotification") ||
+				key.equals("downloadVibrateOnFinish"))
+		{
+			DownloadController controller = new DownloadController();
+			controller.sendCommand(new Intent(DownloadActions.ACTION_NOTIFICATIONS_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		if (requestCode == PIN_SETUP_REQUEST && resultCode == Activity.RESULT_OK)
+		{
+			PinLockInitializer.startPinLock(this);
+
+			PinLockSetup setup = new PinLockSetup(this);
+
+			// The tip dialog appears only the first time; the flag is stored before showing.
+			if (setup.prefs.getBoolean("wasOnFirstEnableDialogShown", false) == false)
+			{
+				setup.prefs.putBoolean("wasOnFirstEnableDialogShown", true);
+
+				Dialog infoDialog =
+					Dialogs.createTwoButtonDialog(
+						this,
+						LibraryResources.StringIds.tipDialogTitle,
+						LibraryResources.StringIds.pinLockOnFirstEnableDialogSummary,
+						LibraryResources.StringIds.okButton,
+						new Dialogs.NoOpClickListener()
+					);
+
+				infoDialog.show();
+			}
+		} else if (requestCode == PIN_PASSWORD_RECOVERY_SETUP_REQUEST && resultCode == Activity.RESULT_OK)
+		{
+			// After recovery is allowed, this dialog lets the user pick a question from the
+			// spinner and enter an answer.
+			ActivityAlertBuilder builder = new ActivityAlertBuilder(this);
+
+			LayoutInflater inflater = LayoutInflater.from(this);
+
+			View v = inflater.inflate(LibraryResources.LayoutIds.pin_lock_dialog_recovery_question_setup, null);
+
+			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(LibraryResources.ViewIds.answerInputLayout);
+			EditText answer = (EditText) v.findViewById(LibraryResources.ViewIds.answer);
+
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+					this,
+					LibraryResources.ArrayIds.pinLockRecoveryQuestions,
+					android.R.layout.simple_spinner_item
+			);
+
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+			Spinner questions = (Spinner) v.findViewById(LibraryResources.ViewIds.questions);
+
+			questions.setAdapter(adapter);
+
+			builder.setTitle(LibraryResources.StringIds.pinLockRecoveryQuestionDialogTitle);
+			builder.refreshOnDismiss = true;
+			builder.setView(v);
+			builder.setPositiveButton(LibraryResources.StringIds.pinLockRecoveryQuestionDialogPositiveButton, new Dialogs.NoOpClickListener());
+			builder.setNegativeButton(LibraryResources.StringIds.pinLockRecoveryQuestionDialogNegativeButton, new Dialogs.NoOpClickListener());
+
+			final AlertDialog dialog = builder.create();
+
+			dialog.setOnShowListener(new PinRecoveryQuestionShowListener(dialog, this, answer, answerInputLayout, questions));
+
+			dialog.show();
+		}
+	}
+
+	public static final class SettingsFragment extends PreferenceFragmentCompat
+	{
+		PreferenceSummaryUpdater summaryHolder;
+		PermissionRequester permissionHelper;
+
+		@Override
+		public final void onAttach(Context context)
+		{
+			super.onAttach(context);
+
+			this.permissionHelper = new PermissionRequester(context, this);
+		}
+
+		@Override
+		public final void onCreatePreferences(Bundle bundle, String rootKey)
+		{
+			setPreferencesFromResource(R.xml.settings, rootKey);
+
+			//preference changes are in SettingsActivity
+
+			if (rootKey == null || rootKey.isEmpty()) //if user is at root settings
+			{
+				ConsentManager consentManager = new ConsentManager(getActivity());
+
+				if (ConsentManager.hasConsent(consentManager.getConsentState()) == false)
+				{
+					//remove user consent settings if user hasn't a consent
+
+					Preference prefUserConsent = findPreference("userConsentSettings");
+
+					if (prefUserConsent != null)
+						getPreferenceScreen().removePreference(prefUserConsent);
+				}
+
+				Preference pref = getPreferenceScreen().findPreference("downloadDirectoryRoot");
+
+				// findPreference is used unchecked, so settings.xml must define
+				// "downloadDirectoryRoot" at the root.
+				pref.setSummary(AppSettings.getDownloadDirectoryRoot());
+
+				pref.setOnPreferenceClickListener(
+						new Preference.OnPreferenceClickListener()
+						{
+							@Override
+							public final boolean onPreferenceClick(Preference preference)
+							{
+								//go to dialog
+								new DownloadController();
+
+								// The storage root cannot change while downloads run, so an error
+								// dialog is shown instead.
+								if (DownloadController.isRunning())
+								{
+									Dialog dialog = Dialogs.createOkDialog(
+											preference.getContext(),
+											LibraryResources.StringIds.errorDialogTitle,
+											R.string.cantChangeSdCardDialogSummary,
+											new Dialogs.NoOpClickListener()
+									);
+
+									dialog.show();
+								} else
+								{
+									// Kept in a field so a later storage permission grant can
+									// reach it.
+									summaryHolder = new PreferenceSummaryUpdater(preference, permissionHelper);
+
+									SdCardSelectDialog dialog = new SdCardSelectDialog(
+											getActivity(),
+											MyApplication.getInstance().getSettingsStore(),
+											summaryHolder
+									);
+
+									dialog.showDialog();
+								}
+
+								return true;
+							}
+						}
+				);
+				return; //everything is done, exit method
+			}
+
+			switch (rootKey)
+			{
+				case "pinLockSettings":
+				{
+					getPreferenceScreen().findPreference("pinLockChangePin").setOnPreferenceClickListener(
+							new Preference.OnPreferenceClickListener()
+							{
+								@Override
+								public final boolean onPreferenceClick(Preference preference)
+								{
+									Context context = getActivity();
+									Intent intent = PinEnterActivity.createChangePinIntent(context);
+									context.startActivity(intent);
+									return true;
+								}
+							}
+					);
+
+					getPreferenceScreen().findPreference("pinLockRecoveryQuestion").setOnPreferenceClickListener(
+							new Preference.OnPreferenceClickListener()
+							{
+								@Override
+								public final boolean onPreferenceClick(Preference preference)
+								{
+									Activity activity = getActivity();
+
+									PinLockManager.getInstance();
+
+									if (PinLockManager.isInitialized())
+									{
+										Intent intent = PinEnterActivity.createRecoveryIntent(activity);
+										// Started on the activity, not the fragment, so
+										// SettingsActivity.onActivityResult gets the request code.
+										activity.startActivityForResult(intent, PIN_PASSWORD_RECOVERY_SETUP_REQUEST);
+									}
+
+									return true;
+								}
+							}
+					);
+					break;
+				}
+
+				case "downloadNotificationSettings":
+				{
+					break;
+				}
+			}
+		}
+
+		@Override
+		public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+		{
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+			// Once storage permission is granted, the pending picker is told through onCancel;
+			// nothing happens if no picker was opened.
+			if (PermissionRequester.isStorageRequest(requestCode) && PermissionRequester.isGranted(grantResults))
+			{
+				if (summaryHolder != null)
+					summaryHolder.onCancel();
+			}
+		}
+	}
+
+	/**
+	 * Shows the chosen download path as the preference summary and uses the preference's context.
+	 */
+	static final class PreferenceSummaryUpdater extends DownloadPathSelector
+	{
+		private Preference preference;
+
+		public PreferenceSummaryUpdater(Preference preference, PermissionRequester permissionHelper)
+		{
+			super(permissionHelper);
+
+			this.preference = preference;
+		}
+
+		@Override
+		public final void onPathSelected(String path)
+		{
+			preference.setSummary(path);
+		}
+
+		@Override
+		public final Context getContext()
+		{
+			return preference.getContext();
+		}
+	}
+}

@@ -1,0 +1,194 @@
+package valnonix.apps.vd.application;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
+
+import com.google.android.gms.ads.MobileAds;
+
+import valnonix.apps.libcommon.adblock.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.AdBlockManager;
+import valnonix.apps.libcommon.adblock.filter.FilterListUpdater;
+import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
+import valnonix.apps.libcommon.adblock.filter.config.FilterConfig;
+import valnonix.apps.libcommon.ads.AdMobConfig;
+import valnonix.apps.libcommon.app.ActivityStateProvider;
+import valnonix.apps.libcommon.app.ActivityTracker;
+import valnonix.apps.libcommon.app.AppGlobals;
+import valnonix.apps.libcommon.app.BackgroundExecutors;
+import valnonix.apps.libcommon.app.callbacks.ForegroundListener;
+import valnonix.apps.libcommon.log.Logger;
+import valnonix.apps.libcommon.media.MediaStoreHelper;
+import valnonix.apps.libcommon.webview.WebViewTimers;
+import valnonix.apps.vd.adblock.AdBlockRuleListener;
+import valnonix.apps.vd.adblock.AdBlockWhitelistListener;
+import valnonix.apps.vd.common.AppSettings;
+import valnonix.apps.vd.download.DownloadActions;
+import valnonix.apps.vd.download.DownloadController;
+import valnonix.apps.vd.download.DownloadService;
+import valnonix.apps.vd.pinlock.PinLockController;
+
+/**
+ * Process-wide singleton; the constructor sets instance, so getInstance fails only before the
+ * framework creates the application.
+ */
+public class MyApplication extends Application implements ForegroundListener, ActivityStateProvider
+{
+
+	private static final String TAG = "MyApplication";
+
+	private static MyApplication instance;
+
+	public ActivityTracker tabManager;
+
+	private boolean foreground = true;
+	public boolean ready = false;
+
+	private MediaStoreHelper settingsStore;
+
+	public MyApplication()
+	{
+		instance = this;
+	}
+
+	/**
+	 * Throws rather than returning null; AppSettings calls this in its static initializer to fail
+	 * early.
+	 */
+	public static MyApplication getInstance()
+	{
+		if (instance == null)
+			throw new RuntimeException("Application instance is null");
+
+		return instance;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+
+		// disable HTTP keep-alive for URL connections
+		System.setProperty("http.keepAlive", "false");
+
+		Logger.setTagPrefix("VD_");
+
+		// Filled only once, so an existing global application and preferences are never replaced.
+		if (AppGlobals.application == null)
+		{
+			AppGlobals.application = this;
+			AppGlobals.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		}
+
+		// Registers the lifecycle registry once per process; registering again would make
+		// callbacks fire twice.
+		if (ActivityTracker.registry == null)
+		{
+			ActivityTracker.registry = new ActivityTracker.ActivityCallbackRegistry();
+			registerActivityLifecycleCallbacks(ActivityTracker.registry);
+		}
+
+		tabManager = new ActivityTracker();
+		ActivityTracker.register(this);
+
+		foreground = true;
+		ready = false;
+
+		// AdMobConfig is created before its application id is read for MobileAds.
+		AdMobConfig.getInstance();
+		MobileAds.initialize(this, AdMobConfig.getApplicationId());
+
+		// The executor and both storage hooks are set before any updater starts below, since the
+		// updaters depend on them.
+		AdBlockManager.init();
+		FilterConfig.executor = BackgroundExecutors.asyncTaskExecutor;
+		FilterConfig.subscriptionStorage = new AdBlockRuleListener();
+		FilterConfig.whitelistStorage = new AdBlockWhitelistListener();
+
+		if (new AdBlockManager().enabledSetting.get())
+		{
+			Logger.logEnabled(AdBlockManager.TAG);
+
+			new FilterListUpdater(); // creates instance
+			FilterListUpdater.startFullUpdate();
+		}
+
+		if (new AdBlockConfig().enabledSetting.get())
+		{
+			Logger.logEnabled(AdBlockConfig.TAG);
+
+			new MinerListUpdater(); // creates instance
+			MinerListUpdater.refreshMinerList();
+		}
+
+		// Runs before the download service starts, so startup work follows the current pin lock
+		// state.
+		PinLockController.enforcePinLock();
+
+		DownloadController downloadController = new DownloadController();
+		downloadController.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_START, null, downloadController.context, DownloadService.class));
+	}
+
+	@Override
+	public final void onForeground()
+	{
+		Logger.logCall(TAG);
+
+		WebViewTimers.resumeTimers(this);
+
+		DownloadController downloadController = new DownloadController();
+		downloadController.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_ENTER_FOREGROUND, null, downloadController.context, DownloadService.class));
+
+		foreground = true;
+	}
+
+	@Override
+	public final void onBackground()
+	{
+		Logger.logCall(TAG);
+
+		WebViewTimers.pauseTimers(this);
+
+		foreground = false;
+	}
+
+	@Override
+	public final boolean isInForeground()
+	{
+		return foreground;
+	}
+
+	@Override
+	public final boolean isVisible()
+	{
+		return ready;
+	}
+
+	/**
+	 * Created lazily on first call and reused afterwards; not synchronized.
+	 */
+	public final MediaStoreHelper getSettingsStore()
+	{
+		if (settingsStore == null)
+			settingsStore = new MediaStoreHelper(this, new AdsEligibility());
+		return settingsStore;
+	}
+
+	public static SharedPreferences getPreferences()
+	{
+		return AppGlobals.sharedPreferences;
+	}
+
+	/**
+	 * Scans are allowed only while gallery updates are on and pin lock is off.
+	 */
+	private static final class AdsEligibility implements MediaStoreHelper.MediaScanGate
+	{
+		@Override
+		public final boolean isEnabled()
+		{
+			return AppSettings.isUpdateGallery() && !PinLockController.isPinLockEnabled();
+		}
+	}
+}

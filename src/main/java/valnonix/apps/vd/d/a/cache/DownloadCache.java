@@ -1,0 +1,24 @@
+package valnonix.apps.vd.d.a.cache;
+
+import valnonix.apps.vd.dm.download2.DownloadKey;
+
+/** Cache of DownloadKey entries keyed by owner id. */
+public final class DownloadCache extends GenericCache<DownloadKey> {
+
+	public DownloadCache() {
+		super(new Keyer<DownloadKey>() {
+			@Override
+			public final DownloadKey copyOf(DownloadKey item) {
+				// Field-by-field copy; a new DownloadKey field must be added here or copies will
+				// lose it.
+				return new DownloadKey(item.ownerId, item.jobId, item.tag, item.url, item.startOffset,
+						item.endOffset, item.partial, item.locked);
+			}
+			
+			@Override
+			public final long keyOf(DownloadKey item) {
+				return item.ownerId;
+			}
+		});
+	}
+}

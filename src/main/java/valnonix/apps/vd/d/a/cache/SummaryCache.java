@@ -1,0 +1,24 @@
+package valnonix.apps.vd.d.a.cache;
+
+import valnonix.apps.vd.dm.download2.PageRecord;
+
+/** Cache of PageRecord entries keyed by id. */
+public final class SummaryCache extends GenericCache<PageRecord> {
+
+	public SummaryCache() {
+		super(new Keyer<PageRecord>() {
+			@Override
+			public final PageRecord copyOf(PageRecord item) {
+				// Field-by-field copy; a new PageRecord field must be added here or copies will
+				// lose it.
+				return new PageRecord(item.id, item.pageCount,
+						item.offset, item.length, item.created, item.updated, item.flags);
+			}
+			
+			@Override
+			public final long keyOf(PageRecord item) {
+				return item.id;
+			}
+		});
+	}
+}

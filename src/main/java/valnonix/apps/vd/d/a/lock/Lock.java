@@ -1,0 +1,7 @@
+package valnonix.apps.vd.d.a.lock;
+
+/** Holds a shared lock object. */
+public final class Lock {
+	/** Lock object that all parties can synchronize on. */
+	public static final Object LOCK = new Object();
+}

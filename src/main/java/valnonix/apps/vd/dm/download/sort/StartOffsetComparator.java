@@ -1,0 +1,13 @@
+package valnonix.apps.vd.dm.download.sort;
+
+import java.util.Comparator;
+
+import valnonix.apps.vd.dm.download2.DownloadKey;
+
+public final class StartOffsetComparator implements Comparator {
+  @Override
+  public final int compare(Object object1, Object object2) {
+    // Highest start offset first; the same int-cast overflow applies to large offset gaps.
+    return (int) (((DownloadKey) object2).startOffset - ((DownloadKey) object1).startOffset);
+  }
+}

@@ -1,0 +1,13 @@
+package valnonix.apps.vd.dm.notification;
+
+import android.app.Notification;
+
+/**
+ * Builder with a title only; build() is called after setTitle.
+ */
+public interface BaseNotificationBuilder {
+
+	BaseNotificationBuilder setTitle(String title);
+
+	Notification build();
+}

@@ -1,0 +1,52 @@
+package valnonix.apps.vd.dm.notification.impl;
+
+import android.app.Notification;
+import android.content.Context;
+
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.dm.notification.BaseNotificationBuilder;
+
+/**
+ * Builds the "download finished" notification. The title is required and the text is a fixed
+ * resource string.
+ */
+public abstract class AbstractFinishNotification implements BaseNotificationBuilder {
+
+    Context context;
+    // PARAMETERS
+    private String title;
+
+    public AbstractFinishNotification(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final BaseNotificationBuilder setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    @Override
+    public final Notification build() {
+        if (title == null) {
+            throw new RuntimeException("Title not set in download finish notification builder");
+        }
+
+        ensureChannel();
+
+        Notification notification = createBuilder()
+                .setSmallIcon(R.drawable.ic_stat_notify_download_finished)
+                .setContentTitle(title)
+                .setContentText(context.getString(R.string.notificationDownloadFinishedText))
+                .setContentIntent(
+                        NotificationIntents
+                                .createViewIntent(context, "SHOW_FILE_VIEW_PARAM"))
+                .setAutoCancel(true)
+                .build();
+
+        return notification;
+    }
+
+    protected abstract void ensureChannel();
+    protected abstract Notification.Builder createBuilder();
+}

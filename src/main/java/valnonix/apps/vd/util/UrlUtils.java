@@ -1,0 +1,153 @@
+package valnonix.apps.vd.util;
+
+import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.links.DataUri;
+import valnonix.apps.libcommon.links.UrlCodec;
+import valnonix.apps.libcommon.links.UrlParser;
+import valnonix.apps.libcommon.log.Logger;
+import valnonix.apps.libcommon.text.TextScanner;
+import valnonix.apps.vd.settings.AppSettings;
+
+public class UrlUtils {
+
+	private static final String TAG = "g";
+
+	protected UrlUtils() {
+		super();
+	}
+
+	/**
+	 * Always returns something: data URIs get a generated name, and any exception returns the URL
+	 * unchanged.
+	 */
+	public static String resolveFileName(String url) {
+		try {
+			if (url.startsWith("data:")) {
+				return getDataUriFileName(url);
+			} else {
+				String name = FilePaths.getFileName(UrlParser.getPath(UrlCodec.decode(url))).trim();
+				// Cuts leading characters chosen by TextScanner from the trimmed name.
+				String fileName = name.substring(TextScanner.skipLeading(name.trim(), 0));
+				if (fileName.length() > 0) {
+					return fileName;
+				} else {
+					// With no usable name in the path, the whole encoded URL becomes the name;
+					// dots are escaped so no part is taken as an extension.
+					return FilePaths.truncateName(UrlCodec.encode(url).replace(".", "%2E"));
+				}
+			}
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return url;
+	}
+
+	/**
+	 * Despite its name this returns only the path's extension, or "" on failure.
+	 */
+	public static String decodeUrl(String url) {
+		try {
+			return FilePaths.getExtension(UrlParser.getPath(UrlCodec.decode(url)));
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return "";
+	}
+
+	public static boolean isVideoUrl(String url) {
+		try {
+			String fileName = decodeUrl(url);
+			return FileTypes.isVideo(fileName);
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return false;
+	}
+
+	public static boolean isAudioUrl(String url) {
+		try {
+			String fileName = decodeUrl(url);
+			return FileTypes.isAudio(fileName);
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return false;
+	}
+
+	/**
+	 * "Document" here means an m3u8 playlist by extension.
+	 */
+	public static boolean isDocumentUrl(String url) {
+		try {
+			String fileName = decodeUrl(url);
+			return FileTypes.isM3u8(fileName);
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return false;
+	}
+
+	public static boolean isStreamUrl(String url) {
+		try {
+			String fileName = decodeUrl(url);
+			return FileTypes.isMedia(fileName);
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return false;
+	}
+
+	public static boolean isMediaUrl(String url) {
+		try {
+			String fileName = decodeUrl(url);
+			// Segment files (.ts or .m4s) count as media URLs here.
+			return FileTypes.isTs(fileName) || FileTypes.isM4s(fileName);
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return false;
+	}
+
+	private static String getDataUriFileName(String dataUri) {
+		// A null extension gives the bare name "file" with no extension.
+		String extension = DataUri.getMimeExtension(dataUri);
+		String fileName;
+		if (extension == null) {
+			fileName = "file";
+		} else if (FileTypes.isImage(extension)) {
+			fileName = "image" + "." + extension;
+		} else if (FileTypes.isVideo(extension)) {
+			fileName = "video" + "." + extension;
+		} else if (FileTypes.isAudio(extension)) {
+			fileName = "audio" + "." + extension;
+		} else {
+			fileName = "file" + "." + extension;
+		}
+		try {
+			// Made unique against the download root; if that fails the plain generated name is
+			// kept.
+			fileName = FilePaths.uniqueFile(AppSettings.getDownloadDirectoryRoot(), fileName).getName();
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return fileName;
+	}
+
+	public static boolean isDataUri(String url) {
+		return url.startsWith("data:");
+	}
+
+	public static boolean isBlobUrl(String url) {
+		return url.startsWith("blob:");
+	}
+
+}

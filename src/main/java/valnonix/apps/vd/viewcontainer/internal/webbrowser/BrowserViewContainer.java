@@ -1,0 +1,751 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebIconDatabase;
+import android.webkit.WebStorage;
+import android.webkit.WebViewDatabase;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.List;
+
+import valnonix.apps.libcommon.adapter.decoration.DividerDecoration;
+import valnonix.apps.libcommon.adblock.AdBlockSettingsLauncher;
+import valnonix.apps.libcommon.adblock.util.IntentExtras;
+import valnonix.apps.libcommon.adblock.util.ReceiverRegistration;
+import valnonix.apps.libcommon.lifecycle.BaseLifecycleComponent;
+import valnonix.apps.libcommon.log.Logger;
+import valnonix.apps.libcommon.popup.ActionPopup;
+import valnonix.apps.libcommon.popup.MenuIconTinter;
+import valnonix.apps.libcommon.toolbar.ToolbarController;
+import valnonix.apps.libcommon.ui.ScreenCapture;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.config.AppSettings;
+import valnonix.apps.vd.database.DaoFactory;
+import valnonix.apps.vd.model.RecordItem;
+import valnonix.apps.vd.settings.BrowserSettings;
+import valnonix.apps.vd.util.SearchUrls;
+import valnonix.apps.vd.util.TutorialButton;
+import valnonix.apps.vd.util.TutorialPrefs;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.view.BookmarkListView;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadButtonController;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadSheet;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.FullscreenVideoController;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.NavigationTracker;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.menu.MoreActionsMenu;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.script.ScriptListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.RestoredTab;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.Tab;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabView;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.EnterKeyListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditProvider;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconCacheWriter;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconGenerator;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.webview.WebViewFactory;
+
+/**
+ * Provides the default browser functionality.
+ */
+public abstract class BrowserViewContainer extends BaseLifecycleComponent implements ActionPopup.ItemSelectListener  {
+
+    private static final String TAG = "a";
+
+    public TabManager browser;
+    private View rootView;
+    private ViewGroup historyContainer;
+    private ReceiverRegistration adBlockManager;
+    private BrowserSettings webSettings;
+    private ToolbarController sessionManager;
+    private ActionPopup menuHelper;
+    private NavigationTracker toolbarController;
+    private DownloadButtonController dropdownController;
+    private DownloadSheet suggestionController;
+    private FullscreenVideoController progressController;
+    private BroadcastReceiver whiteListReceiver = new AdBlockWhiteListReceiver();
+    private int originalDisplayOptions;
+
+    protected abstract UrlEdit createUrlEdit(LayoutInflater inflater);
+
+    protected abstract EnterKeyListener.OnSubmitListener createUrlEditListener();
+
+    protected abstract ScriptListener createBrowserState();
+
+    public BrowserViewContainer(ToolbarController sessionManager, BrowserSettings webSettings) {
+        this.sessionManager = sessionManager;
+        this.webSettings = webSettings;
+    }
+
+    @Override
+    public final void create() {
+        super.create();
+
+        // The icon database may be unavailable, in which case getWebIconDatabase returns null.
+        // Opening it is skipped in that case rather than letting the failure escape from create().
+        WebIconDatabase db = getWebIconDatabase();
+        if (db != null) {
+            String iconDatabasePath = context.getDir("icons", 0).getPath();
+            db.open(iconDatabasePath);
+        }
+
+        if (adBlockManager == null) {
+            adBlockManager = new ReceiverRegistration(context, whiteListReceiver);
+        }
+        // The receiver is registered on every create call, but the registration object is built
+        // only once and reused. destroy() calls unregister on that same object, so each create is
+        // expected to be paired with one destroy.
+        adBlockManager.context.registerReceiver(adBlockManager.receiver,
+                                                new IntentFilter("ADBLOCK_WHITE_LIST_MODIFIED_MSG"));
+    }
+
+    @Override
+    public final View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater.from(context);
+        ScriptListener browserState = createBrowserState();
+
+        // The layout is inflated without a parent, so the returned view is not attached here. The
+        // host attaches whatever createView returns.
+        rootView = LayoutInflater.from(context).inflate(R.layout.browser_vc, null);
+        browser = new TabManager(sessionManager, (MasterActivity) getActivity(), rootView, new UrlEditFactory(), browserState,
+                                 new ActionBarCallbacks(), new WebViewCallbacks());
+
+        // Construction order matters. DownloadButtonController needs the DownloadSheet, and the
+        // WebViewFactory needs the NavigationTracker and FullscreenVideoController. All of them
+        // must exist before any tab is created below, because tabs read tabSettings when they are
+        // built.
+        toolbarController     = new NavigationTracker((MasterActivity) getActivity(), browser);
+        suggestionController  = new DownloadSheet((MasterActivity) getActivity(), browser);
+        dropdownController    = new DownloadButtonController((MasterActivity) getActivity(), rootView, browser, suggestionController);
+        progressController    = new FullscreenVideoController(rootView, sessionManager);
+        browser.tabSettings   = new WebViewFactory((MasterActivity) getActivity(), browser, toolbarController, progressController,
+                                                   webSettings);
+
+        // History view
+        historyContainer = (ViewGroup) rootView.findViewById(R.id.historyViewContainer);
+        historyContainer.setOnClickListener(new HistoryContainerClickListener());
+
+        // The RecyclerView is taken as the first child of the history container. getHistoryAdapter
+        // relies on that same layout position and on the adapter set here.
+        RecyclerView historyRecyclerView = (RecyclerView) historyContainer.getChildAt(0);
+        historyRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+        historyRecyclerView.addItemDecoration(new DividerDecoration(context, R.drawable.divider_history_list));
+        historyRecyclerView.setAdapter(new HistoryAdapter(context, new HistoryItemCallbacks()));
+
+        // Tabs
+        TabManager tabs = this.browser;
+        // Tabs are restored only when saving is enabled and the store holds items. Otherwise a
+        // single default tab is added, so at least one tab exists after createView on either path.
+        if (AppSettings.isSaveTabs() && DaoFactory.getExtraDao().hasItems()) {
+            List<RecordItem> items = DaoFactory.getExtraDao().getItems();
+
+            // The selected index becomes the last auto-start item in store order. When no item
+            // auto-starts it stays 0. For example, items [suspended, auto, auto] select index 2.
+            // The loop index matches the tab index only because every item adds exactly one tab.
+            int position = 0;
+            for (int i=0; i<items.size(); i++) {
+                RecordItem item = items.get(i);
+                if (item.autoStart) {
+                    // Auto-load session tab
+                    tabs.createTab(item.path, item.notify);
+                    position = i;
+                } else {
+                    // Add auto-load suspended session tab
+                    tabs.addTab(new RestoredTab(item, tabs.activity, tabs.analytics, tabs.tabSettings, tabs.urlEditor,
+                                                tabs.thumbnailer, tabs.isEmptyViewShown(), tabs.tabListener, tabs.tabClickListener,
+                                                tabs.closeClickListener));
+                }
+            }
+            tabs.selectTab(position);
+        } else {
+            browser.addDefaultTab();
+        }
+
+        // Tutorial button helper
+        TutorialButton tutorialButtonHelper = new TutorialButton(rootView);
+        boolean isButtonDismissed = TutorialPrefs.getPrefs().getBoolean("WAS_TUTORIAL_BUTTON_DISMISSED_KEY", false);
+        if(!isButtonDismissed) {
+            tutorialButtonHelper.button.setVisibility(View.VISIBLE);
+            tutorialButtonHelper.button.startAnimation(AnimationUtils.loadAnimation(tutorialButtonHelper.button.getContext(),
+                                                                                    R.anim.anim_tutorial_button_from_bottom_appear));
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public final void start() {
+        super.start();
+
+        // Set up Action Bar
+        ActionBar actionBar = ((MasterActivity) getActivity()).getSupportActionBar();
+        // The current display options are saved so that stop() can restore them exactly. This
+        // makes start and stop a matched pair.
+        originalDisplayOptions = actionBar.getDisplayOptions();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        getActivity().setTitle(R.string.browserViewContainerTitle);
+
+        // App settings
+        webSettings.register();
+
+        // Web View
+        if (browser.hasCurrentTab()) {
+            browser.getCurrentTab().onResume();
+        }
+
+        // Toolbar
+        toolbarController.activity.resetRightDrawer();
+        if (!toolbarController.isBookmarksShown()) {
+            toolbarController.activity.addRightDrawerListener(toolbarController.bookmarksDrawerListener);
+        }
+        toolbarController.activity.addRightDrawerListener(toolbarController.navigationListener);
+
+        // Drop down
+        if (dropdownController.tracker.hasDetectedMedia()) {
+            dropdownController.button.setVisibility(View.VISIBLE);
+            dropdownController.button.startAnimation(dropdownController.appearAnimation);
+        }
+    }
+
+    @Override
+    public final void stop() {
+        super.stop();
+
+        // Restore action bar display options
+        ((MasterActivity) getActivity()).getSupportActionBar().setDisplayOptions(originalDisplayOptions);
+
+        // Exit custom views
+        sessionManager.clearCustomViews();
+        sessionManager.clearOverlay();
+
+        // Unregister settings changes
+        webSettings.unregister();
+
+        // Pause current tab and save tabs
+        if (browser.hasCurrentTab()) {
+            browser.getCurrentTab().onPause();
+        }
+        browser.saveTabs();
+
+        // Toolbar
+        toolbarController.activity.removeRightDrawerListener(toolbarController.bookmarksDrawerListener);
+        toolbarController.activity.removeRightDrawerListener(toolbarController.navigationListener);
+    }
+
+    @Override
+    public final void destroy() {
+        super.destroy();
+        if (adBlockManager != null) {
+            adBlockManager.unregister();
+        }
+        // Every tab is destroyed before the views and the list are cleared. Clearing the list
+        // first would leave the web views undestroyed.
+        for (Tab tab : browser.openTabs) {
+            tab.destroy();
+        }
+        browser.tabStripView.removeAllViews();
+        browser.webViewContainer.removeAllViews();
+        browser.openTabs.clear();
+        WebIconDatabase db = getWebIconDatabase();
+        if (db != null) {
+            db.removeAllIcons();
+        }
+    }
+
+    @Override
+    public final void destroyView() {
+        super.destroyView();
+        // Browsing data is wiped when the view goes away only if the user setting asks for it.
+        if (AppSettings.isClearDataOnExit()) {
+            clearBrowsingData();
+        }
+    }
+
+    @Override
+    public final View getView() {
+        return rootView;
+    }
+
+    /*****************/
+    /** LIFECYCLE  ***/
+    /*****************/
+
+    @Override
+    public final boolean onBackPressed() {
+        // Back is handled in priority order: fullscreen video, bookmarks sub-level, bookmarks
+        // drawer, tab switcher, history list, then tab navigation. Each step that handles the
+        // press returns true, and only when none applies does the press go to the superclass.
+        if (progressController.isFullscreen()) {
+            progressController.exitFullscreen();
+            return true;
+        }
+
+        // Bookmarks: return to the top level, then close the drawer
+        if (toolbarController.isBookmarksShown()) {
+            BookmarkListView bookmarksView = toolbarController.bookmarksView;
+            // Within bookmarks, the first press returns to the root level and the next press
+            // closes the drawer.
+            if (bookmarksView.level != BookmarkListView.Level.ROOT) {
+                bookmarksView.setLevel(BookmarkListView.Level.ROOT);
+                return true;
+            }
+            if (toolbarController.activity.isRightDrawerOpen()) {
+                toolbarController.activity.closeRightDrawer();
+                return true;
+            }
+        }
+
+        if (browser.isTabSwitcherShown()) {
+            browser.hideTabSwitcher();
+            return true;
+        }
+
+        // Hide history list, if visible
+        if (isHistoryVisible()) {
+            hideHistoryList();
+            return true;
+        }
+
+        // The current tab may be null, so every branch checks it before calling into the tab.
+        TabView tab = browser.getCurrentTab();
+        if (tab != null && tab.canGoBackTab()) {
+            tab = browser.getCurrentTab();
+            if (tab != null) {
+                tab.pause();
+            }
+            return true;
+
+        } else {
+            Tab _tab = browser.getCurrentTab();
+            if (  _tab != null && _tab.canGoBack()) {
+                _tab = browser.getCurrentTab();
+                if (_tab != null) {
+                    _tab.clearHistory();
+                    _tab.goBack();
+                }
+                return true;
+            }
+        }
+
+        return super.onBackPressed();
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The tabs layout is rebuilt for the new configuration only while it is visible. A hidden
+        // layout is left as it is.
+        if (browser.tabsLayout.isVisible()) {
+            browser.updateTabsLayout();
+        }
+    }
+
+    @Override
+    public final boolean createOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.browser_vc_actions, menu);
+
+        // The tabs icon is drawn from the current tab count and load state. The ActionBarCallbacks
+        // invalidate the menu whenever a tab is added, removed or selected, so the count stays
+        // current.
+        Bitmap tabsRasterIcon = IconGenerator.createTabCountIcon(browser.getTabCount(), browser.isCurrentTabLoaded());
+        menu.findItem(R.id.tabs).setIcon(new BitmapDrawable(context.getResources(), tabsRasterIcon));
+
+        // The popup is built once and refreshed on later menu rebuilds, which keeps a single
+        // instance for this container.
+        if (menuHelper == null) {
+            menuHelper = new MoreActionsMenu(browser, toolbarController, sessionManager.toolbar, this);
+        } else {
+            menuHelper.refresh();
+        }
+
+        MenuIconTinter.tintSubmenuIcons(context, menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Menu items not handled by onSelect fall through to the superclass.
+        return onSelect(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final boolean onSelect(int actionId) {
+        switch (actionId) {
+            case R.id.search:
+                browser.reloadTab();
+                return true;
+
+            case R.id.forward:
+                browser.reload();
+                hideHistoryList();
+                return true;
+
+            case R.id.refresh:
+                browser.stopLoading();
+                return true;
+
+            case R.id.home:
+                browser.loadUrl(AppSettings.getBrowserStartPage());
+                hideHistoryList();
+                return true;
+
+            case R.id.addTab:
+                browser.addDefaultTab();
+                getActivity().invalidateOptionsMenu();
+                return true;
+
+            case R.id.addIncognitoTab:
+                browser.addIncognitoTab();
+                getActivity().invalidateOptionsMenu();
+                return true;
+
+            case R.id.addRemoveBookmark:
+                IconCacheWriter.save(browser.getCurrentTab());
+                return true;
+
+            case R.id.tabs:
+                browser.toggleTabs();
+                hideHistoryList();
+                return true;
+
+            case R.id.bookmarks:
+                toolbarController.showBookmarks();
+                hideHistoryList();
+                return true;
+
+            case R.id.desktopMode:
+                AppSettings.toggleUserAgent();
+                return true;
+
+            case R.id.adBlock:
+                showAdBlockDialog();
+                return true;
+
+            case R.id.clearData:
+                clearDataAndNotify();
+                return true;
+
+            case R.id.moreActionsMenu:
+                menuHelper.show();
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Each time the tab strip is shown or hidden, the download sheet and button are refreshed.
+     * Hiding the tabs also clears the media detection flag before visibility is recomputed, so the
+     * button goes hidden.
+     */
+    final class WebViewCallbacks implements TabListener {
+
+        @Override
+        public void onTabsShown() {
+            suggestionController.refresh();
+            dropdownController.refreshVisibility();
+        }
+
+        @Override
+        public void onTabsHidden() {
+            suggestionController.refresh();
+            dropdownController.tracker.setDetected(false);
+            dropdownController.refreshVisibility();
+        }
+    }
+
+    final class ActionBarCallbacks implements TabManager.TabChangeListener {
+
+        @Override
+        public void onTabAdded() {
+            getActivity().invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onTabRemoved() {
+            getActivity().invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onTabSelected() {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    /****************/
+    /** HELPERS  ***/
+    /****************/
+
+    private void clearBrowsingData() {
+        // Initialize cookie sync manager
+        CookieSyncManager.createInstance(context);
+
+        // Clear saved form fields and passwords
+        WebViewDatabase webViewDb = WebViewDatabase.getInstance(context);
+        webViewDb.clearFormData();
+        webViewDb.clearUsernamePassword();
+        webViewDb.clearHttpAuthUsernamePassword();
+
+        // Clear cookies
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            CookieManager.getInstance().removeAllCookies(null);
+        } else {
+            CookieManager.getInstance().removeAllCookie(); // Deprecated in API >= 21
+        }
+
+        // Clear geolocation permissions
+        GeolocationPermissions.getInstance().clearAll();
+
+        // Clear Web Storage
+        WebStorage.getInstance().deleteAllData();
+
+        // Clear recently visited WebView history
+        DaoFactory.getHistoryDao().clear();
+
+        // All tabs are paused after their stored data is wiped.
+        browser.pauseAll();
+    }
+
+    private void clearDataAndNotify() {
+        clearBrowsingData();
+
+        // Helpful user notification
+        Toast.makeText(context, R.string.dataClearedMsg, Toast.LENGTH_SHORT).show();
+    }
+
+    private void showAdBlockDialog() {
+        final String urlToBlock = browser.getCurrentUrl();
+        AdBlockSettingsLauncher.openSettings(context, urlToBlock);
+    }
+
+    /**
+     * @return Browser icon database or null if it could not be obtained
+     */
+    private static WebIconDatabase getWebIconDatabase() {
+        try {
+            return WebIconDatabase.getInstance();
+
+        } catch (Exception e) {
+            Logger.info(TAG);
+
+            return null;
+        }
+    }
+
+    /**************/
+    /** HISTORY  **/
+    /**************/
+
+    private void hideHistoryList() {
+        // Hiding the list also empties the adapter. The next typed text therefore reloads the full
+        // history before filtering, instead of reusing stale results.
+        if (isHistoryVisible()) {
+            historyContainer.setVisibility(View.GONE);
+            getHistoryAdapter().clear();
+        }
+    }
+
+    private boolean isHistoryVisible() {
+        return historyContainer.getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean isFeatureSupported() {
+        return AppSettings.hasHistory();
+    }
+
+    private HistoryAdapter getHistoryAdapter() {
+        return (HistoryAdapter) ((RecyclerView) historyContainer.getChildAt(0)).getAdapter();
+    }
+
+    /****************************/
+    /** INNER CLASSES  ***/
+    /****************************/
+
+    final class UrlEditFactory implements UrlEditProvider {
+
+        @Override
+        public UrlEdit create(UrlEditProvider.UrlEditHandler listener) {
+            // Add default input listeners
+            UrlEdit editView = createUrlEdit(LayoutInflater.from(sessionManager.toolbar.getContext()));
+            editView.addTextChangedListener(new UrlTextWatcher());
+            // Submit listeners run in insertion order: first hide the history, then submit the
+            // URL, then the subclass listener.
+            EnterKeyListener editKeyListener = new EnterKeyListener();
+            editKeyListener.addSubmitListener(new UrlEditDismissListener());
+            editKeyListener.addSubmitListener(new UrlSubmitListener(listener));
+            editKeyListener.addSubmitListener(createUrlEditListener());
+            editView.setOnKeyListener(editKeyListener);
+            editView.setOnFocusChangeListener(new UrlFocusListener());
+
+            return editView;
+        }
+    }
+
+    final class UrlTextWatcher implements TextWatcher {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+        /**
+         * An empty field hides the history list. A non-empty field filters the history, but only
+         * when the history feature is enabled.
+         */
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (s.length() > 0) {
+                // When the list is hidden, the full history is reloaded and the old query is reset
+                // before filtering. The adapter lock keeps history and filteredHistory consistent
+                // while the filter may be reading them.
+                if (isFeatureSupported() && !isHistoryVisible()) {
+                    // Reload the full history before filtering
+                    HistoryAdapter adapter = getHistoryAdapter();
+                    synchronized (adapter) {
+                        adapter.historyFilter.query = null;
+                        adapter.history = HistoryAdapter.loadHistory();
+                        adapter.filteredHistory = adapter.history;
+                    }
+                    // Change notification happens outside the lock, after both lists point at the
+                    // same fresh data.
+                    adapter.notifyDataSetChanged();
+                }
+
+                if (isFeatureSupported()) {
+                    getHistoryAdapter().historyFilter.filter(s);
+                }
+
+            } else {
+                hideHistoryList();
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {}
+    }
+
+    final class UrlEditDismissListener implements EnterKeyListener.OnSubmitListener {
+
+        @Override
+        public void onSubmit(String query) {
+            hideHistoryList();
+        }
+    }
+
+    final class UrlSubmitListener implements EnterKeyListener.OnSubmitListener {
+
+        private UrlEditProvider.UrlEditHandler urlEditHandler;
+
+        public UrlSubmitListener(UrlEditProvider.UrlEditHandler handler) {
+            this.urlEditHandler = handler;
+        }
+
+        @Override
+        public void onSubmit(String query) {
+            urlEditHandler.submit();
+        }
+    }
+
+    final class UrlFocusListener implements View.OnFocusChangeListener {
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            // Focusing the URL field closes the right drawer. Losing focus moves the cursor to the
+            // start, so the beginning of the URL shows.
+            if (hasFocus) {
+                ((MasterActivity) getActivity()).closeRightDrawer();
+            } else {
+                ((EditText) v).setSelection(0);
+            }
+        }
+    }
+
+    final class HistoryItemCallbacks implements HistoryAdapter.HistoryListener {
+
+        @Override
+        public void onOpen(String url) {
+            browser.loadUrl(url);
+            hideHistoryList();
+
+            new ScreenCapture(context).capture(rootView);
+        }
+
+        @Override
+        public void onResultsChanged() {
+            // The list becomes visible only when results arrive and the feature is enabled.
+            // onResultsEmpty hides it again.
+            if (isFeatureSupported() && !isHistoryVisible()) {
+                historyContainer.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void onResultsEmpty() {
+            hideHistoryList();
+        }
+
+        @Override
+        public void onSearch(String query) {
+            // A search query is turned into a Google search URL and opened like a history item, so
+            // it also hides the list.
+            onOpen(SearchUrls.getGoogleSearchUrl(query));
+        }
+    }
+
+    final class HistoryContainerClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            hideHistoryList();
+
+            new ScreenCapture(context).capture(rootView);
+        }
+    }
+
+    final class AdBlockWhiteListReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // The action is checked against the same string used in the filter in create(). A null
+            // action is ignored.
+            boolean hasChanges = action != null && action.equals("ADBLOCK_WHITE_LIST_MODIFIED_MSG");
+
+            // Notify every tab about the modified host
+            if (hasChanges) {
+                String wasPageReloadedID = IntentExtras.getExtraString(intent,
+                                                                       "ADBLOCK_WHITE_LIST_MODIFIED_MSG_HOSTNAME_PARAM");
+                // Every open tab receives the hostname extra, not just the current one.
+                for (Tab tab : browser.openTabs) {
+                    tab.onWhiteListModified(wasPageReloadedID);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import valnonix.apps.libcommon.serial.StreamWritable;
+import valnonix.apps.vd.model.VideoItem;
+
+/**
+ * Serializable download record: two UTF strings, then the thumbnail as a length-prefixed PNG.
+ * DownloadItemReader must read the same order.
+ */
+public final class DownloadItemSnapshot implements StreamWritable {
+    String name, url;
+    Bitmap thumbnail;
+    public DownloadItemSnapshot(VideoItem videoItem) {
+        // The url goes into name and the file name into url, so the fields hold swapped values for
+        // this constructor.
+        this.name = videoItem.url;
+        this.url = videoItem.fileName;
+        this.thumbnail = videoItem.thumbnail;
+    }
+
+    DownloadItemSnapshot(String name, String url, Bitmap thumbnail) {
+        this.name = name;
+        this.url = url;
+        this.thumbnail = thumbnail;
+    }
+
+    @Override
+    public void writeTo(DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeUTF(name);
+        dataOutputStream.writeUTF(url);
+
+        Bitmap bitmap = thumbnail;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // The PNG format is lossless, so the quality of 100 has no effect; a null thumbnail throws
+        // here.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        byte[] data = stream.toByteArray();
+        // The int length prefix lets the reader size its buffer; a 2,048-byte PNG writes 2048
+        // followed by 2,048 bytes.
+        dataOutputStream.writeInt(data.length);
+        dataOutputStream.write(data);
+    }
+}

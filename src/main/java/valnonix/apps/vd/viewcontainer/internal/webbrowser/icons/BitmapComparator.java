@@ -1,0 +1,24 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.icons;
+
+import android.graphics.Bitmap;
+
+public final class BitmapComparator {
+    /**
+     * Returns true if newBitmap is better suited than oldBitmap to represent an icon.
+     */
+    public static boolean shouldReplace(Bitmap oldBitmap, Bitmap newBitmap) {
+        if (oldBitmap == null) {
+            return true;
+        }
+
+        if (newBitmap == null) {
+            return false;
+        }
+
+        if (oldBitmap.getWidth() < newBitmap.getWidth()) {
+            return true;
+        }
+
+        return oldBitmap.getWidth() == newBitmap.getWidth() && !oldBitmap.sameAs(newBitmap);
+    }
+}

@@ -1,0 +1,33 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.icons;
+
+import android.graphics.Bitmap;
+
+import valnonix.apps.libcommon.links.UrlUtils;
+import valnonix.apps.vd.data.store.BookmarkDao;
+import valnonix.apps.vd.database.DaoFactory;
+import valnonix.apps.vd.model.VideoItem;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.Tab;
+
+public final class IconCacheWriter {
+    public static void save(Tab tab) {
+        saveIcon(tab.getTitle(), tab.getUrl(), tab.getFavicon());
+    }
+    
+    private static void saveIcon(String title, String url, Bitmap favicon) {
+        if (title.length() <= 0) {
+            title = UrlUtils.getHost2(url);
+        }
+
+        BookmarkDao bookmarkDao = DaoFactory.getBookmarkDao();
+
+        // Reuse the existing entry for this URL instead of adding a duplicate.
+        VideoItem item = bookmarkDao.findByUrl(url);
+        if (item != null) {
+            bookmarkDao.replace(item);
+            return;
+        }
+
+        // Create new item.
+        bookmarkDao.add(new VideoItem(title, url, favicon));
+    }
+}

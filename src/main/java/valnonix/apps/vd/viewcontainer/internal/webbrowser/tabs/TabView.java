@@ -1,0 +1,14 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs;
+
+import android.view.View;
+
+/**
+ * Tab behaviour that TabManager uses through views and layout refresh.
+ */
+public interface TabView {
+    void reloadPage();
+    void pausePage();
+    boolean canGoBackTab();
+    View getView();
+    void onLayoutChanged();
+}

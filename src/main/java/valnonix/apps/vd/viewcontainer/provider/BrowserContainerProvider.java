@@ -1,0 +1,60 @@
+package valnonix.apps.vd.viewcontainer.provider;
+
+import valnonix.apps.libcommon.lifecycle.DelegatingLifecycleComponent;
+import valnonix.apps.libcommon.lifecycle.Lifecycle;
+import valnonix.apps.libcommon.toolbar.ToolbarController;
+import valnonix.apps.vd.browser.BrowserHost;
+import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.useragent.UserAgent;
+import valnonix.apps.vd.viewcontainer.UrlBrowserContainer;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserViewContainer;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.Tab;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
+
+/**
+ * Supplies the browser container and gives the rest of the app access to its tabs.
+ */
+public final class BrowserContainerProvider extends DelegatingLifecycleComponent {
+
+    private ToolbarController owner;
+    private BrowserHost host;
+
+    public BrowserContainerProvider(ToolbarController owner,
+            BrowserHost host) {
+
+        this.owner = owner;
+        this.host = host;
+    }
+
+    public final void reload() {
+        if (hasDelegate()) {
+            // Every tab gets the current user agent before the reload, so pages are fetched again
+            // with the new value.
+            BrowserViewContainer delegate = (UrlBrowserContainer) this.delegate;
+            TabManager tabManager = delegate.tabManager;
+            String userAgent = UserAgent.getUserAgent();
+            // Each tab is updated one at a time, because the user agent is a per-tab setting.
+            for (Tab tab : tabManager.tabs) {
+                tab.setUserAgent(userAgent);
+            }
+            delegate.tabManager.reload();
+        }
+    }
+
+    public final void refreshIfNeeded() {
+        if (hasDelegate()) {
+            TabManager tabManager = ((UrlBrowserContainer) this.delegate).tabManager;
+            // Does nothing unless tab refresh is turned on in the settings, and nothing before the
+            // delegate exists.
+            if (AppSettings.isTabRefreshEnabled()) {
+                tabManager.refresh();
+            }
+        }
+    }
+
+    @Override
+    public final Lifecycle createDelegate() {
+        return new UrlBrowserContainer(owner, host);
+    }
+
+}
