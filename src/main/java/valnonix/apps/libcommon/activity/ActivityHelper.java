@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.toolbar.ToolbarHelper;
 
 public final class ActivityHelper
@@ -18,7 +18,7 @@ public final class ActivityHelper
   public static void setSettingsFragment(AppCompatActivity activity,@LayoutRes int activityContentViewLayoutId,PreferenceFragmentCompat fragment)
   {
     setupContentView(activity,activityContentViewLayoutId);
-    activity.getSupportFragmentManager().beginTransaction().replace(LibraryResources.id.settingsContentFrame,fragment).commit();
+    activity.getSupportFragmentManager().beginTransaction().replace(R.id.settingsContentFrame,fragment).commit();
   }
 
   /**
@@ -51,7 +51,7 @@ public final class ActivityHelper
   private static void setupToolbar(AppCompatActivity activity)
   {
     // Requires the layout just set to contain a view with the id toolbar.
-    Toolbar toolbar=(Toolbar)activity.findViewById(LibraryResources.id.toolbar);
+    Toolbar toolbar=(Toolbar)activity.findViewById(R.id.toolbar);
     activity.setSupportActionBar(toolbar);
   }
 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.text.ErrorClearingWatcher;
@@ -29,26 +29,26 @@ public final class AdBlockDialogs
     final ActivityAlertBuilder builder=new ActivityAlertBuilder(activity);
 
     final LayoutInflater inflater=LayoutInflater.from(activity);
-    final View dialogView = inflater.inflate(LibraryResources.layout.adblock_dialog_subscribe, null);
+    final View dialogView = inflater.inflate(R.layout.adblock_dialog_subscribe, null);
 
-    final TextInputLayout nameLayout=(TextInputLayout)dialogView.findViewById(LibraryResources.id.nameInputLayout);
-    final TextInputLayout urlLayout=(TextInputLayout)dialogView.findViewById(LibraryResources.id.urlInputLayout);
+    final TextInputLayout nameLayout=(TextInputLayout)dialogView.findViewById(R.id.nameInputLayout);
+    final TextInputLayout urlLayout=(TextInputLayout)dialogView.findViewById(R.id.urlInputLayout);
 
-    final EditText nameField=(EditText)nameLayout.findViewById(LibraryResources.id.name);
-    final EditText urlField=(EditText)urlLayout.findViewById(LibraryResources.id.url);
+    final EditText nameField=(EditText)nameLayout.findViewById(R.id.name);
+    final EditText urlField=(EditText)urlLayout.findViewById(R.id.url);
 
     nameField.setText(initialName);
     nameField.addTextChangedListener(new ErrorClearingWatcher(nameLayout));
     urlField.setText(initialUrl);
     urlField.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
 
-    builder.setTitle(LibraryResources.string.adBlockSubscribeDialogTitle);
+    builder.setTitle(R.string.adBlockSubscribeDialogTitle);
     builder.refreshOnDismiss=true;
     builder.setView(dialogView);
     // No-op listeners make the buttons appear. The real positive handler is replaced once the
     // dialog is shown.
-    builder.setPositiveButton(LibraryResources.string.adBlockSubscribeDialogPositiveButton,new Dialogs.NoOpClickListener());
-    builder.setNegativeButton(LibraryResources.string.adBlockSubscribeDialogNegativeButton,new Dialogs.NoOpClickListener());
+    builder.setPositiveButton(R.string.adBlockSubscribeDialogPositiveButton,new Dialogs.NoOpClickListener());
+    builder.setNegativeButton(R.string.adBlockSubscribeDialogNegativeButton,new Dialogs.NoOpClickListener());
 
     final AlertDialog dialog = builder.create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener()
@@ -63,8 +63,8 @@ public final class AdBlockDialogs
           {
             // Both fields are validated before checking the results, so each empty field shows its
             // own error at once.
-            String name=FormValidator.requireText(activity,nameField,nameLayout,LibraryResources.string.adBlockSubscribeDialogNoNameMsg);
-            String url=FormValidator.requireText(activity,urlField,urlLayout,LibraryResources.string.adBlockSubscribeDialogNoAddressMsg);
+            String name=FormValidator.requireText(activity,nameField,nameLayout,R.string.adBlockSubscribeDialogNoNameMsg);
+            String url=FormValidator.requireText(activity,urlField,urlLayout,R.string.adBlockSubscribeDialogNoAddressMsg);
 
             if ((name==null) || (url==null))
             {

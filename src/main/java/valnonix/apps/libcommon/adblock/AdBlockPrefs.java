@@ -1,6 +1,6 @@
 package valnonix.apps.libcommon.adblock;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.settings.SettingsStore;
 
@@ -13,7 +13,7 @@ public final class AdBlockPrefs
    * Both values are read once when the class loads, so AppGlobals must be set up before first use.
    */
   private final static SettingsStore prefs=new SettingsStore(AppGlobals.sharedPreferences);
-  private final static boolean defaultEnabled=AppGlobals.getBooleanResource(LibraryResources.bool.adBlockEnableDefaultValue);
+  private final static boolean defaultEnabled=AppGlobals.getBooleanResource(R.bool.adBlockEnableDefaultValue);
 
   /**
    *

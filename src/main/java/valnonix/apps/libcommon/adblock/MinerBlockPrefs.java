@@ -1,6 +1,6 @@
 package valnonix.apps.libcommon.adblock;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.settings.SettingsStore;
 
@@ -11,7 +11,7 @@ public class MinerBlockPrefs {
 
   private static final String TAG = "h";
   private final static SettingsStore prefs=new SettingsStore(AppGlobals.sharedPreferences);
-  private final static boolean defaultEnabled=AppGlobals.getBooleanResource(LibraryResources.bool.minerBlockEnableDefaultValue);
+  private final static boolean defaultEnabled=AppGlobals.getBooleanResource(R.bool.minerBlockEnableDefaultValue);
 
 
   /**

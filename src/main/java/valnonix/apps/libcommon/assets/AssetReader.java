@@ -7,7 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import valnonix.apps.libcommon.v.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 public class AssetReader {
 	private AssetManager assets;

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.res.Resources;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 
 public final class DeviceInfo {
     private ActivityManager activityManager;
@@ -16,7 +16,7 @@ public final class DeviceInfo {
     }
 
     public final boolean isTablet() {
-        return resources.getBoolean(LibraryResources.bool.isTablet);
+        return resources.getBoolean(R.bool.isTablet);
     }
 
     public final boolean isLowMemory() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 
 /**
  * Helpers for building alert dialogs that look consistent throughout the app.
@@ -37,7 +37,7 @@ public final class Dialogs {
         // Unlike createOneButtonDialog, -1 isn't accepted here: the title id is always resolved.
         applyTitle(dialog, context.getString(titleResId), -1);
         dialog.setMessage(messageResId);
-        dialog.setPositiveButton(LibraryResources.StringIds.okButton, callback);
+        dialog.setPositiveButton(R.string.okButton, callback);
 
         return dialog.create();
     }
@@ -49,7 +49,7 @@ public final class Dialogs {
      */
     public static AlertDialog createMessageDialog(Context context, int messageResId) {
         // A title of -1 leaves the dialog untitled.
-        return createOneButtonDialog(context, -1, messageResId, LibraryResources.StringIds.okButton, new NoOpClickListener());
+        return createOneButtonDialog(context, -1, messageResId, R.string.okButton, new NoOpClickListener());
     }
 
     /**

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityUtils;
 import valnonix.apps.libcommon.app.BackgroundExecutors;
 import valnonix.apps.libcommon.media.MediaFileMover;
@@ -68,23 +68,23 @@ public final class SdCardSelectDialog {
     SdCardSelection sdCardSelection = new SdCardSelection(cardNames, index);
     int title;
     if (bothStorageTypes) {
-      title = LibraryResources.StringIds.selectSdCardDialogBothTitle;
+      title = R.string.selectSdCardDialogBothTitle;
     } else {
-      title = LibraryResources.StringIds.selectSdCardDialogPublicOnlyTitle;
+      title = R.string.selectSdCardDialogPublicOnlyTitle;
     }
     builder.setTitle(title);
 
     List<String> sdCardNames = this.loadCardNames();
     int count = sdCardNames.size();
     List<View> cardViews = new ArrayList<>(count);
-    View dialogView = LayoutInflater.from(this.activity).inflate(LibraryResources.LayoutIds.select_sdcard_dialog, null);
+    View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.select_sdcard_dialog, null);
 
     // The layout has exactly four card rows, so at most four roots are shown; any beyond the
     // fourth are never offered.
-    bindCardRow(dialogView.findViewById(LibraryResources.ViewIds.first_sdcard), sdCardNames, 0, sdCardSelection.selectedIndex, cardViews);
-    bindCardRow(dialogView.findViewById(LibraryResources.ViewIds.second_sdcard), sdCardNames, 1, sdCardSelection.selectedIndex, cardViews);
-    bindCardRow(dialogView.findViewById(LibraryResources.ViewIds.third_sdcard), sdCardNames, 2, sdCardSelection.selectedIndex, cardViews);
-    bindCardRow(dialogView.findViewById(LibraryResources.ViewIds.fourth_sdcard), sdCardNames, 3, sdCardSelection.selectedIndex, cardViews);
+    bindCardRow(dialogView.findViewById(R.id.first_sdcard), sdCardNames, 0, sdCardSelection.selectedIndex, cardViews);
+    bindCardRow(dialogView.findViewById(R.id.second_sdcard), sdCardNames, 1, sdCardSelection.selectedIndex, cardViews);
+    bindCardRow(dialogView.findViewById(R.id.third_sdcard), sdCardNames, 2, sdCardSelection.selectedIndex, cardViews);
+    bindCardRow(dialogView.findViewById(R.id.fourth_sdcard), sdCardNames, 3, sdCardSelection.selectedIndex, cardViews);
 
     CardClickListener cardClickListener = new CardClickListener(cardViews, sdCardSelection);
 
@@ -93,8 +93,8 @@ public final class SdCardSelectDialog {
     }
     builder.setView(dialogView);
 
-    builder.setPositiveButton(LibraryResources.StringIds.selectSdCardDialogPositiveButton, new SelectionConfirmListener(this.activity, this.storage, this.callback, sdCardSelection));
-    builder.setNegativeButton(LibraryResources.StringIds.selectSdCardDialogNegativeButton, new Dialogs.NoOpClickListener());
+    builder.setPositiveButton(R.string.selectSdCardDialogPositiveButton, new SelectionConfirmListener(this.activity, this.storage, this.callback, sdCardSelection));
+    builder.setNegativeButton(R.string.selectSdCardDialogNegativeButton, new Dialogs.NoOpClickListener());
     builder.show();
   }
 
@@ -231,14 +231,14 @@ public final class SdCardSelectDialog {
 
     public SaveSdCardsTask(Activity activity, SdCardDialogCallbacks callback, MediaStoreHelper storage) {
       activityRef = new WeakReference<>(activity);
-      containerRef = new WeakReference<>(activity.findViewById(LibraryResources.ViewIds.progressContainer));
+      containerRef = new WeakReference<>(activity.findViewById(R.id.progressContainer));
       callbackRef = new WeakReference<>(callback);
       this.storage = storage;
       // Below Lollipop the indeterminate drawable is tinted by hand with a color filter.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isContainerValid()) {
-        ProgressBar progressBar = (ProgressBar) containerRef.get().findViewById(LibraryResources.ViewIds.progressBar);
+        ProgressBar progressBar = (ProgressBar) containerRef.get().findViewById(R.id.progressBar);
         if (progressBar != null) {
-          int progressBarColor = ContextCompat.getColor(progressBar.getContext(), LibraryResources.ColorIds.selectSdCardDialogProgressBarColor);
+          int progressBarColor = ContextCompat.getColor(progressBar.getContext(), R.color.selectSdCardDialogProgressBarColor);
 
           progressBar.getIndeterminateDrawable().setColorFilter(progressBarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -321,7 +321,7 @@ public final class SdCardSelectDialog {
       boolean needsPermission = (storageManager.isInternalPath(this.selection.selectedName())) && (!new StoragePermissionChecker(this.activity).hasStoragePermission());
       if (needsPermission) {
         StoragePermissionDialogParams dialogParams = new StoragePermissionDialogParams(activity, new StoragePermissionDismissListener());
-        Dialogs.createYesNoDialog(dialogParams.context, LibraryResources.StringIds.storagePermissionNeededDialogTitle, dialogParams.messageRes, LibraryResources.StringIds.storagePermissionNeededDialogPositiveButton, LibraryResources.StringIds.storagePermissionNeededDialogNegativeButton, dialogParams.listener).show();
+        Dialogs.createYesNoDialog(dialogParams.context, R.string.storagePermissionNeededDialogTitle, dialogParams.messageRes, R.string.storagePermissionNeededDialogPositiveButton, R.string.storagePermissionNeededDialogNegativeButton, dialogParams.listener).show();
       } else {
         confirmSelection();
       }
@@ -363,29 +363,29 @@ public final class SdCardSelectDialog {
     private static View.OnClickListener publicInfoListener = new View.OnClickListener() {
       @Override
       public final void onClick(View dialog) {
-        Dialogs.createMessageDialog(dialog.getContext(), LibraryResources.StringIds.selectSdCardDialogPublicCardInfoSummary).show();
+        Dialogs.createMessageDialog(dialog.getContext(), R.string.selectSdCardDialogPublicCardInfoSummary).show();
       }
     };
     private static View.OnClickListener privateInfoListener = new View.OnClickListener() {
       @Override
       public final void onClick(View dialog) {
-        Dialogs.createMessageDialog(dialog.getContext(), LibraryResources.StringIds.selectSdCardDialogPrivateCardInfoSummary).show();
+        Dialogs.createMessageDialog(dialog.getContext(), R.string.selectSdCardDialogPrivateCardInfoSummary).show();
       }
     };
 
     public static void applySelectionStyle(View cardView, boolean isSelected) {
       int tint;
       if (isSelected) {
-        tint = LibraryResources.ColorIds.selectSdCardDialogSelectedColor;
+        tint = R.color.selectSdCardDialogSelectedColor;
       } else {
-        tint = LibraryResources.ColorIds.selectSdCardDialogUnselectedColor;
+        tint = R.color.selectSdCardDialogUnselectedColor;
       }
       tint = ContextCompat.getColor(cardView.getContext(), tint);
 
-      ((TextView) cardView.findViewById(LibraryResources.ViewIds.sdCardNameText)).setTextColor(tint);
-      ((TextView) cardView.findViewById(LibraryResources.ViewIds.sdCardInfoText)).setTextColor(tint);
-      ImageViewTints.setTint((ImageView) cardView.findViewById(LibraryResources.ViewIds.sdCardIcon), tint);
-      ImageViewTints.setTint((ImageView) cardView.findViewById(LibraryResources.ViewIds.sdCardInfoIcon), tint);
+      ((TextView) cardView.findViewById(R.id.sdCardNameText)).setTextColor(tint);
+      ((TextView) cardView.findViewById(R.id.sdCardInfoText)).setTextColor(tint);
+      ImageViewTints.setTint((ImageView) cardView.findViewById(R.id.sdCardIcon), tint);
+      ImageViewTints.setTint((ImageView) cardView.findViewById(R.id.sdCardInfoIcon), tint);
     }
 
     /**
@@ -401,7 +401,7 @@ public final class SdCardSelectDialog {
       }
 
       cardName = FilePaths.getDirName(cardName);
-      ((TextView) cardView.findViewById(LibraryResources.ViewIds.sdCardNameText)).setText(cardName);
+      ((TextView) cardView.findViewById(R.id.sdCardNameText)).setText(cardName);
     }
 
     /**
@@ -412,7 +412,7 @@ public final class SdCardSelectDialog {
       Context context = cardView.getContext();
       StorageManager sm = new StorageManager(context);
       boolean isExtStorage = sm.isExternalPath(cardName);
-      View iconView = cardView.findViewById(LibraryResources.ViewIds.sdCardInfo);
+      View iconView = cardView.findViewById(R.id.sdCardInfo);
 
       View.OnClickListener iconListener = publicInfoListener;
       if (isExtStorage) {
@@ -422,12 +422,12 @@ public final class SdCardSelectDialog {
       iconView.setOnClickListener(iconListener);
       iconView.setVisibility(View.VISIBLE);
 
-      int strRes = LibraryResources.StringIds.selectSdCardDialogPublicCardInfo;
+      int strRes = R.string.selectSdCardDialogPublicCardInfo;
       if (isExtStorage) {
-        strRes = LibraryResources.StringIds.selectSdCardDialogPrivateCardInfo;
+        strRes = R.string.selectSdCardDialogPrivateCardInfo;
       }
 
-      TextView infoText = (TextView) iconView.findViewById(LibraryResources.ViewIds.sdCardInfoText);
+      TextView infoText = (TextView) iconView.findViewById(R.id.sdCardInfoText);
       infoText.setText(strRes);
     }
   }

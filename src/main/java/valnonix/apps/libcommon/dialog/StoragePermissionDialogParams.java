@@ -3,7 +3,7 @@ package valnonix.apps.libcommon.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 
 /**
  * Inputs for the storage permission yes/no dialog; the public constructor always uses the storage
@@ -16,7 +16,7 @@ public final class StoragePermissionDialogParams {
   Context context;
 
   public StoragePermissionDialogParams(Context context, DialogInterface.OnClickListener listener) {
-    this(context, LibraryResources.StringIds.storagePermissionNeededDialogSummary, listener);
+    this(context, R.string.storagePermissionNeededDialogSummary, listener);
   }
 
   private StoragePermissionDialogParams(Context context, int messageRes, DialogInterface.OnClickListener listener) {

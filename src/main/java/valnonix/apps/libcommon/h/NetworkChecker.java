@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import valnonix.apps.libcommon.v.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 public class NetworkChecker {
 	private ConnectivityManager connectivityManager;

@@ -1,17 +1,17 @@
 package valnonix.apps.libcommon.i;
 
-import valnonix.apps.libcommon.LibraryResources.StringIds;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;
 
 public enum ByteUnit {
-    BYTE(1, StringIds.byteUnit),
+    BYTE(1, R.string.byteUnit),
     /**
      * Each unit is derived from the one before it, so constants must stay in ascending order: KILO
      * 1024, MEGA 1048576, GIGA 1073741824.
      */
-    KILO_BYTE(BYTE.bytes * 1024, StringIds.kilobyteUnit),
-    MEGA_BYTE(KILO_BYTE.bytes * 1024, StringIds.megabyteUnit),
-    GIGA_BYTE(MEGA_BYTE.bytes * 1024, StringIds.gigabyteUnit);
+    KILO_BYTE(BYTE.bytes * 1024, R.string.kilobyteUnit),
+    MEGA_BYTE(KILO_BYTE.bytes * 1024, R.string.megabyteUnit),
+    GIGA_BYTE(MEGA_BYTE.bytes * 1024, R.string.gigabyteUnit);
 
     public long bytes;
     public String label;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import valnonix.apps.libcommon.v.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 public class FilePaths {
     /**

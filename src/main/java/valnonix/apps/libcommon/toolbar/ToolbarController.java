@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 
 public final class ToolbarController {
 
@@ -23,8 +23,8 @@ public final class ToolbarController {
      */
     public ToolbarController(View rootView) {
         this.rootView = rootView;
-        this.toolbar = rootView.findViewById(LibraryResources.id.toolbar);
-        this.overlay = rootView.findViewById(LibraryResources.id.toolbarOverlay);
+        this.toolbar = rootView.findViewById(R.id.toolbar);
+        this.overlay = rootView.findViewById(R.id.toolbarOverlay);
     }
 
     public final void showToolbar() {
@@ -42,10 +42,10 @@ public final class ToolbarController {
         // A margin of 0 is read as unset and replaced by the library default, so an explicit zero
         // margin cannot be kept.
         if (params.leftMargin == 0) {
-            params.leftMargin = (int) view.getResources().getDimension(LibraryResources.dimen.toolbarCustomViewLeftMargin);
+            params.leftMargin = (int) view.getResources().getDimension(R.dimen.toolbarCustomViewLeftMargin);
         }
         if (params.rightMargin == 0) {
-            params.rightMargin = (int) view.getResources().getDimension(LibraryResources.dimen.toolbarCustomViewRightMargin);
+            params.rightMargin = (int) view.getResources().getDimension(R.dimen.toolbarCustomViewRightMargin);
         }
         toolbar.addView(view, params);
         customViews.add(view);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.dialog.SdCardSelectDialog;
 import valnonix.apps.libcommon.media.MediaStoreHelper;
 
@@ -23,16 +23,16 @@ public abstract class DirectoryTutorialFragment extends TutorialSlideFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        directoryView = view.findViewById(LibraryResources.id.currentDestinationDirectory);
+        directoryView = view.findViewById(R.id.currentDestinationDirectory);
         setDirectoryText(getDirectoryText());
-        view.findViewById(LibraryResources.id.image).setOnClickListener(new DirectoryClickListener());
+        view.findViewById(R.id.image).setOnClickListener(new DirectoryClickListener());
 
         return view;
     }
 
     @Override
     protected final int getLayoutResId() {
-        return LibraryResources.layout.tutorial_sdcard_select_slide_fragment;
+        return R.layout.tutorial_sdcard_select_slide_fragment;
     }
 
     @Override

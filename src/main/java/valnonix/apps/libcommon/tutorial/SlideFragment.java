@@ -1,12 +1,12 @@
 package valnonix.apps.libcommon.tutorial;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 
 public final class SlideFragment extends TutorialSlideFragment {
 
     @Override
     protected final int getLayoutResId() {
-        return LibraryResources.layout.tutorial_slide_fragment;
+        return R.layout.tutorial_slide_fragment;
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.github.paolorotolo.appintro.ISlidePolicy;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.device.permission.PermissionRequester;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 
@@ -43,10 +43,10 @@ public abstract class TutorialSlideFragment extends Fragment implements ISlidePo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
 
-        ((TextView)view.findViewById(LibraryResources.id.title)).setText(titleRes);
-        ((TextView)view.findViewById(LibraryResources.id.description)).setText(descriptionRes);
+        ((TextView)view.findViewById(R.id.title)).setText(titleRes);
+        ((TextView)view.findViewById(R.id.description)).setText(descriptionRes);
 
-        ImageView imageView = view.findViewById(LibraryResources.id.image);
+        ImageView imageView = view.findViewById(R.id.image);
         if (isVectorDrawable) {
             imageView.setImageResource(drawableRes);
         } else {

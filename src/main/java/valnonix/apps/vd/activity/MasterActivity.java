@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import valnonix.apps.libcommon.LibraryResources;
 import valnonix.apps.libcommon.result.ActivityResultListener;
 import valnonix.apps.libcommon.adblock.AdblockErrorDialogs$1;
 import valnonix.apps.libcommon.adblock.AdblockErrorDialogs$2;
@@ -243,10 +242,10 @@ public class MasterActivity
 
             if (!prefs.getBoolean("NEW_APP_DIALOG_SHOWN_KEY", false)) {
                 Dialog dialog = Dialogs.createYesNoDialog(this,
-                        LibraryResources.StringIds.newAppVersionDialogTitle,
-                        LibraryResources.StringIds.newAppVersionDialogSummary,
-                        LibraryResources.StringIds.newAppVersionDialogPositiveButton,
-                        LibraryResources.StringIds.newAppVersionDialogNegativeButton,
+                        valnonix.apps.libcommon.R.string.newAppVersionDialogTitle,
+                        valnonix.apps.libcommon.R.string.newAppVersionDialogSummary,
+                        valnonix.apps.libcommon.R.string.newAppVersionDialogPositiveButton,
+                        valnonix.apps.libcommon.R.string.newAppVersionDialogNegativeButton,
                         dialogClickListener);
 
                 dialog.show();
@@ -855,9 +854,9 @@ public class MasterActivity
                 final String filterName = IntentExtras.getExtraString(intent, "ADBLOCK_PARSING_ERROR_MSG_FILTER_NAME_PARAM");
                 Dialogs.DialogHandle handle = new Dialogs.DialogHandle();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(LibraryResources.StringIds.adBlockSubscribeErrorDialogTitle);
-                builder.setMessage(context.getString(LibraryResources.StringIds.adBlockSubscribeErrorDialogSummary, filterName));
-                builder.setPositiveButton(LibraryResources.StringIds.okButton, new AdblockErrorDialogs$1(handle));
+                builder.setTitle(valnonix.apps.libcommon.R.string.adBlockSubscribeErrorDialogTitle);
+                builder.setMessage(context.getString(valnonix.apps.libcommon.R.string.adBlockSubscribeErrorDialogSummary, filterName));
+                builder.setPositiveButton(valnonix.apps.libcommon.R.string.okButton, new AdblockErrorDialogs$1(handle));
                 builder.setOnDismissListener(new AdblockErrorDialogs$2(handle));
                 builder.create().show();
             }

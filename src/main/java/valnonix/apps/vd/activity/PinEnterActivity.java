@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.LibraryResources;
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
@@ -84,11 +83,11 @@ public class PinEnterActivity extends PinLockActivity
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 
-			View v = inflater.inflate(LibraryResources.LayoutIds.pin_lock_dialog_password_recovery, null);
+			View v = inflater.inflate(valnonix.apps.libcommon.R.layout.pin_lock_dialog_password_recovery, null);
 
-			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(LibraryResources.ViewIds.answerInputLayout);
-			EditText answer = (EditText) v.findViewById(LibraryResources.ViewIds.answer);
-			TextView question = (TextView) v.findViewById(LibraryResources.ViewIds.question);
+			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(valnonix.apps.libcommon.R.id.answerInputLayout);
+			EditText answer = (EditText) v.findViewById(valnonix.apps.libcommon.R.id.answer);
+			TextView question = (TextView) v.findViewById(valnonix.apps.libcommon.R.id.question);
 
 			// Stored question index, defaulting to "0"; it indexes the question array, so a stored
 			// value outside its bounds throws.
@@ -96,17 +95,17 @@ public class PinEnterActivity extends PinLockActivity
 				pinSetup.prefs.getIntPref("pinLockSelectedRecoveryQuestion", "0");
 
 			String[] questions =
-				pinSetup.context.getResources().getStringArray(LibraryResources.ArrayIds.pinLockRecoveryQuestions);
+				pinSetup.context.getResources().getStringArray(valnonix.apps.libcommon.R.array.pinLockRecoveryQuestions);
 
 			question.setText(questions[order]);
 
-			builder.setTitle(LibraryResources.StringIds.pinLockPasswordRecoveryDialogTitle);
+			builder.setTitle(valnonix.apps.libcommon.R.string.pinLockPasswordRecoveryDialogTitle);
 			builder.refreshOnDismiss = true;
 			builder.setView(v);
 			// Both buttons get no-op listeners here; the show listener is expected to attach the
 			// real answer check.
-			builder.setPositiveButton(LibraryResources.StringIds.pinLockPasswordRecoveryDialogPositiveButton, new Dialogs.NoOpClickListener());
-			builder.setNegativeButton(LibraryResources.StringIds.pinLockPasswordRecoveryDialogNegativeButton, new Dialogs.NoOpClickListener());
+			builder.setPositiveButton(valnonix.apps.libcommon.R.string.pinLockPasswordRecoveryDialogPositiveButton, new Dialogs.NoOpClickListener());
+			builder.setNegativeButton(valnonix.apps.libcommon.R.string.pinLockPasswordRecoveryDialogNegativeButton, new Dialogs.NoOpClickListener());
 
 			final AlertDialog dialog = builder.create();
 

@@ -20,7 +20,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import valnonix.apps.libcommon.LibraryResources;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.app.BackgroundExecutors;
 import valnonix.apps.libcommon.consent.ConsentManager;
@@ -104,7 +103,7 @@ public class SettingsActivity
 
 		//put fragment in subpage
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-		trans.replace(LibraryResources.ViewIds.settingsContentFrame, fragment, key);
+		trans.replace(valnonix.apps.libcommon.R.id.settingsContentFrame, fragment, key);
 		trans.addToBackStack(key);
 		trans.commit();
 
@@ -224,9 +223,9 @@ public class SettingsActivity
 				Dialog infoDialog =
 					Dialogs.createTwoButtonDialog(
 						this,
-						LibraryResources.StringIds.tipDialogTitle,
-						LibraryResources.StringIds.pinLockOnFirstEnableDialogSummary,
-						LibraryResources.StringIds.okButton,
+						valnonix.apps.libcommon.R.string.tipDialogTitle,
+						valnonix.apps.libcommon.R.string.pinLockOnFirstEnableDialogSummary,
+						valnonix.apps.libcommon.R.string.okButton,
 						new Dialogs.NoOpClickListener()
 					);
 
@@ -240,28 +239,28 @@ public class SettingsActivity
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 
-			View v = inflater.inflate(LibraryResources.LayoutIds.pin_lock_dialog_recovery_question_setup, null);
+			View v = inflater.inflate(valnonix.apps.libcommon.R.layout.pin_lock_dialog_recovery_question_setup, null);
 
-			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(LibraryResources.ViewIds.answerInputLayout);
-			EditText answer = (EditText) v.findViewById(LibraryResources.ViewIds.answer);
+			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(valnonix.apps.libcommon.R.id.answerInputLayout);
+			EditText answer = (EditText) v.findViewById(valnonix.apps.libcommon.R.id.answer);
 
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 					this,
-					LibraryResources.ArrayIds.pinLockRecoveryQuestions,
+					valnonix.apps.libcommon.R.array.pinLockRecoveryQuestions,
 					android.R.layout.simple_spinner_item
 			);
 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			Spinner questions = (Spinner) v.findViewById(LibraryResources.ViewIds.questions);
+			Spinner questions = (Spinner) v.findViewById(valnonix.apps.libcommon.R.id.questions);
 
 			questions.setAdapter(adapter);
 
-			builder.setTitle(LibraryResources.StringIds.pinLockRecoveryQuestionDialogTitle);
+			builder.setTitle(valnonix.apps.libcommon.R.string.pinLockRecoveryQuestionDialogTitle);
 			builder.refreshOnDismiss = true;
 			builder.setView(v);
-			builder.setPositiveButton(LibraryResources.StringIds.pinLockRecoveryQuestionDialogPositiveButton, new Dialogs.NoOpClickListener());
-			builder.setNegativeButton(LibraryResources.StringIds.pinLockRecoveryQuestionDialogNegativeButton, new Dialogs.NoOpClickListener());
+			builder.setPositiveButton(valnonix.apps.libcommon.R.string.pinLockRecoveryQuestionDialogPositiveButton, new Dialogs.NoOpClickListener());
+			builder.setNegativeButton(valnonix.apps.libcommon.R.string.pinLockRecoveryQuestionDialogNegativeButton, new Dialogs.NoOpClickListener());
 
 			final AlertDialog dialog = builder.create();
 
@@ -326,7 +325,7 @@ public class SettingsActivity
 								{
 									Dialog dialog = Dialogs.createOkDialog(
 											preference.getContext(),
-											LibraryResources.StringIds.errorDialogTitle,
+											valnonix.apps.libcommon.R.string.errorDialogTitle,
 											R.string.cantChangeSdCardDialogSummary,
 											new Dialogs.NoOpClickListener()
 									);

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import valnonix.apps.libcommon.LibraryResources;
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.l.FilePaths;
@@ -138,16 +137,16 @@ public class AddDownloadDialog {
                                     int messageId;
                                     switch (error) {
                                         case CANT_CONNECT:
-                                            messageId = LibraryResources.StringIds.m3u8ConnectionLost;
+                                            messageId = valnonix.apps.libcommon.R.string.m3u8ConnectionLost;
                                             break;
                                         case FILE_NOT_FOUND:
-                                            messageId = LibraryResources.StringIds.m3u8FileNotFound;
+                                            messageId = valnonix.apps.libcommon.R.string.m3u8FileNotFound;
                                             break;
                                         case BAD_M3U8_FORMAT:
-                                            messageId = LibraryResources.StringIds.m3u8FileCorrupted;
+                                            messageId = valnonix.apps.libcommon.R.string.m3u8FileCorrupted;
                                             break;
                                         default:
-                                            messageId = LibraryResources.StringIds.m3u8FileCorrupted;
+                                            messageId = valnonix.apps.libcommon.R.string.m3u8FileCorrupted;
                                             break;
                                     }
 
@@ -221,9 +220,9 @@ public class AddDownloadDialog {
             if (variantInfo.bandwidth > 0) {
                 int largeValue = variantInfo.bandwidth;
                 StringResolver resolver = formatter.strings;
-                PlaylistEntryFormatter.appendPart(entry, largeValue > (1 << 20) ? String.format("%.2f %s", (largeValue / (float) (1 << 20)), resolver.getString(LibraryResources.StringIds.mbpsUnit)) :
-                        (largeValue > (1 << 10) ? String.format("%d %s", (largeValue / (1 << 10)), resolver.getString(LibraryResources.StringIds.kbpsUnit)) :
-                                String.format("%d %s", largeValue, resolver.getString(LibraryResources.StringIds.bpsUnit))));
+                PlaylistEntryFormatter.appendPart(entry, largeValue > (1 << 20) ? String.format("%.2f %s", (largeValue / (float) (1 << 20)), resolver.getString(valnonix.apps.libcommon.R.string.mbpsUnit)) :
+                        (largeValue > (1 << 10) ? String.format("%d %s", (largeValue / (1 << 10)), resolver.getString(valnonix.apps.libcommon.R.string.kbpsUnit)) :
+                                String.format("%d %s", largeValue, resolver.getString(valnonix.apps.libcommon.R.string.bpsUnit))));
             }
 
             // Variants with a resolution are listed first, sorted by size, then the rest by bitrate

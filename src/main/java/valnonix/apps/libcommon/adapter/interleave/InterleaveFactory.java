@@ -1,6 +1,6 @@
 package valnonix.apps.libcommon.adapter.interleave;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.device.DeviceInfo;
 
@@ -15,9 +15,9 @@ public final class InterleaveFactory {
         // qualifiers gets the tablet interval, not the large tablet one.
         int adFactor = defaultAdInterval;
         DeviceInfo deviceInfo = new DeviceInfo(AppGlobals.application);
-        if (deviceInfo.resources.getBoolean(LibraryResources.bool.isScreen600dp)) {
+        if (deviceInfo.resources.getBoolean(R.bool.isScreen600dp)) {
             adFactor = tabletAdInterval;
-        } else if (deviceInfo.resources.getBoolean(LibraryResources.bool.isScreen720dp)) {
+        } else if (deviceInfo.resources.getBoolean(R.bool.isScreen720dp)) {
             adFactor = largeTabletAdInterval;
         }
         return new InterleavedSequence(adFactor, source);

@@ -12,7 +12,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.MinerBlockManager;
@@ -34,14 +34,14 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
     public static final class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public final void onCreatePreferences(Bundle bundle, String str) {
-            addPreferencesFromResource(LibraryResources.XmlIds.settings_adblock);
+            addPreferencesFromResource(R.xml.settings_adblock);
 
             findPreference("adBlockFilterListUpdate").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public final boolean onPreferenceClick(Preference preference) {
 
                     // Quick check for an active network connection
                     if (! new NetworkChecker(AppGlobals.application).isConnected2()) {
-                        Toast.makeText(getActivity(), LibraryResources.StringIds.adBlockFilterListManualUpdateNoConnectionMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.adBlockFilterListManualUpdateNoConnectionMsg, Toast.LENGTH_LONG).show();
                         return true;
                     }
 
@@ -57,7 +57,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
                         MinerListUpdater.downloadMinerList();
                     }
 
-                    Toast.makeText(getActivity(), LibraryResources.StringIds.adBlockFilterListManualUpdateScheduledUpdateMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.adBlockFilterListManualUpdateScheduledUpdateMsg, Toast.LENGTH_SHORT).show();
                     return true;
                 }
             });
@@ -90,7 +90,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int i = LibraryResources.LayoutIds.settings_activity;
+        int i = R.layout.settings_activity;
         PreferenceFragmentCompat preferenceFragmentCompat = new SettingsFragment();
         // Copies the page URL from the intent into the fragment arguments; a missing URL becomes
         // "".
@@ -132,7 +132,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
             // destroyed; isDestroyed exists only from API 17. It is shown once, after miner
             // blocking is turned off.
             if (!isFinishing() && (Build.VERSION.SDK_INT < 17 || !isDestroyed()) && !MinerBlockPrefs.isMinerBlockEnabled() && !MinerBlockDialogState.isMinerBlockDisableDialogShown()) {
-                Dialogs.createOkDialog(this, LibraryResources.StringIds.minerBlockDisableWarningDialogTitle, LibraryResources.StringIds.minerBlockDisableWarningDialogSummary, new DialogInterface.OnClickListener() {
+                Dialogs.createOkDialog(this, R.string.minerBlockDisableWarningDialogTitle, R.string.minerBlockDisableWarningDialogSummary, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // The dialog counts as seen only after the user presses OK, so dismissing
                         // it another way lets it show again.

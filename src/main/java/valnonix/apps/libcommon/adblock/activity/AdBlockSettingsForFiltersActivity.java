@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
@@ -23,11 +23,11 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ActivityHelper.setupContentView(this, LibraryResources.LayoutIds.adblock_settings_for_filters_activity);
+        ActivityHelper.setupContentView(this, R.layout.adblock_settings_for_filters_activity);
         this.adapter = new FilterListAdapter(this);
-        ListView listView = (ListView) findViewById(LibraryResources.ViewIds.activeFilterList);
+        ListView listView = (ListView) findViewById(R.id.activeFilterList);
         listView.setAdapter(this.adapter);
-        listView.setEmptyView(findViewById(LibraryResources.ViewIds.activeFilterListEmptyView));
+        listView.setEmptyView(findViewById(R.id.activeFilterListEmptyView));
     }
 
     /**

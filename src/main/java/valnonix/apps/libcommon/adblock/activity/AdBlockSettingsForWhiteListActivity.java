@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
 import valnonix.apps.libcommon.adblock.filter.storage.AdBlockConfig;
@@ -54,7 +54,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
                 AdBlockSettingsForWhiteListActivity.this.adapter.reload();
                 return;
             }
-            hostnameLayout.setError(getString(LibraryResources.StringIds.adBlockWhiteInvalidHostNameMessage));
+            hostnameLayout.setError(getString(R.string.adBlockWhiteInvalidHostNameMessage));
         }
     }
 
@@ -66,16 +66,16 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ActivityHelper.setupContentView(this, LibraryResources.LayoutIds.adblock_settings_for_whitelist_activity);
-        this.hostnameLayout = (TextInputLayout) findViewById(LibraryResources.ViewIds.hostnameEditInputLayout);
-        this.hostnameInput = (TextView) this.hostnameLayout.findViewById(LibraryResources.ViewIds.hostnameEdit);
+        ActivityHelper.setupContentView(this, R.layout.adblock_settings_for_whitelist_activity);
+        this.hostnameLayout = (TextInputLayout) findViewById(R.id.hostnameEditInputLayout);
+        this.hostnameInput = (TextView) this.hostnameLayout.findViewById(R.id.hostnameEdit);
         this.hostnameInput.setText(UrlUtils.getHost2(CurrentPageArgs.getPageUrl(getIntent().getExtras())));
         this.hostnameInput.addTextChangedListener(new ErrorClearingWatcher(this.hostnameLayout));
-        findViewById(LibraryResources.ViewIds.addButton).setOnClickListener(new AddClickListener());
+        findViewById(R.id.addButton).setOnClickListener(new AddClickListener());
         this.adapter = new WhiteListAdapter(LayoutInflater.from(this));
-        ListView listView = (ListView) findViewById(LibraryResources.ViewIds.hostList);
+        ListView listView = (ListView) findViewById(R.id.hostList);
         listView.setAdapter(this.adapter);
-        listView.setEmptyView(findViewById(LibraryResources.ViewIds.hostListEmptyView));
+        listView.setEmptyView(findViewById(R.id.hostListEmptyView));
     }
 
     /**

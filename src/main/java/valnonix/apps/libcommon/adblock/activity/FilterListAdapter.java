@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.adblock.filter.storage.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
 import valnonix.apps.libcommon.dialog.Dialogs;
@@ -46,8 +46,8 @@ public final class FilterListAdapter extends BaseAdapter {
             // other entry is removed right away.
             boolean equals = filter.rowId == 0 && filter.url.equals("EasyList");
             if (equals) {
-                Dialogs.createYesNoDialog(FilterListAdapter.this.activity, LibraryResources.StringIds.adBlockFilterListManageEasyListRemoveDialogTitle, LibraryResources.StringIds.adBlockFilterListManageEasyListRemoveDialogSummary,
-                        LibraryResources.StringIds.removeButton, LibraryResources.StringIds.cancelButton, new DialogInterface.OnClickListener() {
+                Dialogs.createYesNoDialog(FilterListAdapter.this.activity, R.string.adBlockFilterListManageEasyListRemoveDialogTitle, R.string.adBlockFilterListManageEasyListRemoveDialogSummary,
+                        R.string.removeButton, R.string.cancelButton, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 RemoveClickListener.this.addFilter(filter);
                             }
@@ -107,11 +107,11 @@ public final class FilterListAdapter extends BaseAdapter {
     public final View getView(int i, View view, ViewGroup viewGroup) {
         boolean z = true;
         if (view == null) {
-            view = LayoutInflater.from(this.activity).inflate(LibraryResources.LayoutIds.adblock_settings_for_filters_item, null);
+            view = LayoutInflater.from(this.activity).inflate(R.layout.adblock_settings_for_filters_item, null);
             FilterViewHolder filterViewHolder = new FilterViewHolder();
-            filterViewHolder.name = (TextView) view.findViewById(LibraryResources.ViewIds.filterName);
-            filterViewHolder.attribution = (TextView) view.findViewById(LibraryResources.ViewIds.filterAttribution);
-            filterViewHolder.removeButton = (ImageButton) view.findViewById(LibraryResources.ViewIds.removeButton);
+            filterViewHolder.name = (TextView) view.findViewById(R.id.filterName);
+            filterViewHolder.attribution = (TextView) view.findViewById(R.id.filterAttribution);
+            filterViewHolder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
             filterViewHolder.removeButton.setOnClickListener(this.removeListener);
             view.setTag(filterViewHolder);
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.adblock.filter.storage.AdBlockConfig;
 
 /**
@@ -79,10 +79,10 @@ public final class WhiteListAdapter extends BaseAdapter {
 
     public final View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = this.inflater.inflate(LibraryResources.LayoutIds.adblock_settings_for_whitelist_item, null);
+            view = this.inflater.inflate(R.layout.adblock_settings_for_whitelist_item, null);
             HostViewHolder hostViewHolder = new HostViewHolder();
-            hostViewHolder.hostname = (TextView) view.findViewById(LibraryResources.ViewIds.hostname);
-            hostViewHolder.removeButton = (ImageButton) view.findViewById(LibraryResources.ViewIds.removeButton);
+            hostViewHolder.hostname = (TextView) view.findViewById(R.id.hostname);
+            hostViewHolder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
             hostViewHolder.removeButton.setOnClickListener(this.removeListener);
             view.setTag(hostViewHolder);
         }

@@ -19,7 +19,7 @@ import valnonix.apps.libcommon.adblock.filter2.FilterList;
 import valnonix.apps.libcommon.adblock.filter2.FilterPattern;
 import valnonix.apps.libcommon.adblock.filter2.FilterRule;
 import valnonix.apps.libcommon.adblock.filter2.RequestFilter;
-import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 /**
  * Parses Adblock Plus list text into matching, whitelist and cosmetic filters.

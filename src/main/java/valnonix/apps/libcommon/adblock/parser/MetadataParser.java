@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 import valnonix.apps.libcommon.adblock.filter2.FilterList;
 import valnonix.apps.libcommon.links.UrlCodec;
 import valnonix.apps.libcommon.links.UrlUtils;
-import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 /**
  * Reads "! Key: value" header comments into the list's fields.

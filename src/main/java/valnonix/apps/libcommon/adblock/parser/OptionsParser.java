@@ -6,7 +6,7 @@ import java.util.List;
 
 import valnonix.apps.libcommon.adblock.filter2.DomainRule;
 import valnonix.apps.libcommon.adblock.filter2.RequestFilter;
-import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 public class OptionsParser {
 

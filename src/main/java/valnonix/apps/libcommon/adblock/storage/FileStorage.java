@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import valnonix.apps.libcommon.io.StreamUtils;
-import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 /**
  * Base for app-private files named by a logical name plus a fixed suffix; failures are logged

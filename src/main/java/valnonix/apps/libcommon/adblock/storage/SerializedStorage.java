@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.app.AppGlobals;
-import valnonix.apps.libcommon.logging.Logger;
+import valnonix.apps.libcommon.log.Logger;
 
 /**
  * Stores the serialized filters, their source URL list and a format version, with loads capped at

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.ads.chain.Step;
 import valnonix.apps.libcommon.ads.container.AdContainerResolver;
 import valnonix.apps.libcommon.ads.core.NativeAdConfig;
@@ -107,11 +107,11 @@ public class AdMobNativeAd implements Step {
     }
 
     private void populateAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        adView.setIconView(adView.findViewById(LibraryResources.id.adIcon));
-        adView.setHeadlineView(adView.findViewById(LibraryResources.id.adHeadline));
-        adView.setBodyView(adView.findViewById(LibraryResources.id.adBody));
-        adView.setStarRatingView(adView.findViewById(LibraryResources.id.adStars));
-        adView.setCallToActionView(adView.findViewById(LibraryResources.id.adCallToAction));
+        adView.setIconView(adView.findViewById(R.id.adIcon));
+        adView.setHeadlineView(adView.findViewById(R.id.adHeadline));
+        adView.setBodyView(adView.findViewById(R.id.adBody));
+        adView.setStarRatingView(adView.findViewById(R.id.adStars));
+        adView.setCallToActionView(adView.findViewById(R.id.adCallToAction));
 
         /* Set the headline into the TextView. */
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());

@@ -3,7 +3,7 @@ package valnonix.apps.libcommon.ads.container;
 import android.view.View;
 import android.view.ViewGroup;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 
 public final class AdContainerResolver {
 
@@ -11,7 +11,7 @@ public final class AdContainerResolver {
     public static ViewGroup resolveAdContainer(ViewGroup parent) {
         // Uses the dedicated ad frame when the layout has one, so the ad replaces only that frame
         // and not the whole parent.
-        View child = parent.findViewById(LibraryResources.id.adContainerAdFrame);
+        View child = parent.findViewById(R.id.adContainerAdFrame);
         // The cast fails when the frame exists but is not a ViewGroup.
         return (ViewGroup)(child != null ? child : parent);
     }

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
 import valnonix.apps.libcommon.pinlock.internal.enums.KeyboardButton;
@@ -34,7 +34,7 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LibraryResources.LayoutIds.pin_lock_activity);
+        setContentView(R.layout.pin_lock_activity);
         handleIntent(getIntent());
     }
 
@@ -60,17 +60,17 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
         PinLockManager.current.setPinChallengeCancelled(false);
         PinLockManager.current.setVerifyPinOnStart(false);
 
-        stepText = (TextView) findViewById(LibraryResources.ViewIds.pin_code_step_textview);
+        stepText = (TextView) findViewById(R.id.pin_code_step_textview);
 
-        pinView = (PinCodeRoundView) findViewById(LibraryResources.ViewIds.pin_code_round_view);
+        pinView = (PinCodeRoundView) findViewById(R.id.pin_code_round_view);
         pinView.setPinLength(4);
 
-        forgotView = findViewById(LibraryResources.ViewIds.pin_code_forgot_textview);
+        forgotView = findViewById(R.id.pin_code_forgot_textview);
         forgotView.setOnClickListener(this);
-        keyboardView = (KeyboardView) findViewById(LibraryResources.ViewIds.pin_code_keyboard_view);
+        keyboardView = (KeyboardView) findViewById(R.id.pin_code_keyboard_view);
         keyboardView.setKeyboardButtonClickedListener(this);
         int logoId = PinLockManager.current.getLogoId();
-        ImageView logoImageView = (ImageView) findViewById(LibraryResources.ViewIds.pin_code_logo_imageview);
+        ImageView logoImageView = (ImageView) findViewById(R.id.pin_code_logo_imageview);
 
         if (logoId != -1) {
             logoImageView.setVisibility(View.VISIBLE);
@@ -100,23 +100,23 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
 
         switch (type) {
             case 0: {
-                res = getString(LibraryResources.StringIds.pinLockPinCodeCreate);
+                res = getString(R.string.pinLockPinCodeCreate);
                 break;
             }
             case 1: {
-                res = getString(LibraryResources.StringIds.pinLockPinCodeDisable);
+                res = getString(R.string.pinLockPinCodeDisable);
                 break;
             }
             case 2: {
-                res = getString(LibraryResources.StringIds.pinLockPinCodeChange);
+                res = getString(R.string.pinLockPinCodeChange);
                 break;
             }
             case 3: {
-                res = getString(LibraryResources.StringIds.pinLockPinCodeEnableConfirm);
+                res = getString(R.string.pinLockPinCodeEnableConfirm);
                 break;
             }
             case 4: {
-                res = getString(LibraryResources.StringIds.pinLockPinCodeUnlock);
+                res = getString(R.string.pinLockPinCodeUnlock);
                 break;
             }
             default:
@@ -239,7 +239,7 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
             public final void run() {
                 pin = "";
                 pinView.refresh(pin.length());
-                Animation anim = AnimationUtils.loadAnimation(PinLockActivity.this, LibraryResources.AnimIds.shake);
+                Animation anim = AnimationUtils.loadAnimation(PinLockActivity.this, R.anim.shake);
 
                 keyboardView.startAnimation(anim);
             }

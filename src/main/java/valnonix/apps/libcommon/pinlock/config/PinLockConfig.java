@@ -1,6 +1,6 @@
 package valnonix.apps.libcommon.pinlock.config;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.settings.SettingsStore;
 
@@ -8,9 +8,9 @@ public final class PinLockConfig {
     private static final SettingsStore store = new SettingsStore(AppGlobals.preferences);
 
     private static final boolean enabledDefault = AppGlobals.getBooleanResource(
-        LibraryResources.BoolIds.pinLockEnableDefaultValue);
+        R.bool.pinLockEnableDefaultValue);
     private static final String timeoutDefault =
-        AppGlobals.context.getString(LibraryResources.StringIds.pinLockTimeoutDefaultValue);
+        AppGlobals.context.getString(R.string.pinLockTimeoutDefaultValue);
 
     public static boolean isEnabled() {
         return store.getBoolean("pinLockEnable", enabledDefault);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.text.FormValidator;
 
 /**
@@ -44,7 +44,7 @@ public final class PasswordRecoveryDialogListener implements DialogInterface.OnS
             public final void onClick(View view) {
                 final String answer = FormValidator.requireText(
                     activity, answerField, answerLayout,
-                    LibraryResources.StringIds.pinLockPasswordRecoveryDialogNoAnswerErrorMsg);
+                    R.string.pinLockPasswordRecoveryDialogNoAnswerErrorMsg);
 
                 if (answer == null) {
                     return;
@@ -53,7 +53,7 @@ public final class PasswordRecoveryDialogListener implements DialogInterface.OnS
                 final String expectedAnswer = prefs.store.getString("pinLockRecoveryQuestionAnswer", "");
                 if (!expectedAnswer.equals(answer)) {
                     answerLayout.setError(activity.getString(
-                        LibraryResources.StringIds.pinLockPasswordRecoveryDialogBadAnswerErrorMsg));
+                        R.string.pinLockPasswordRecoveryDialogBadAnswerErrorMsg));
                     return;
                 }
 

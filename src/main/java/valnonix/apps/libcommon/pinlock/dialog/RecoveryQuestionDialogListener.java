@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.text.FormValidator;
 
 /**
@@ -42,7 +42,7 @@ public final class RecoveryQuestionDialogListener implements DialogInterface.OnS
             public final void onClick(View view) {
                 final String answer = FormValidator.requireText(
                     activity, answerField, answerLayout,
-                    LibraryResources.StringIds.pinLockRecoveryQuestionDialogNoAnswerErrorMsg);
+                    R.string.pinLockRecoveryQuestionDialogNoAnswerErrorMsg);
 
                 if (answer == null) {
                     return;

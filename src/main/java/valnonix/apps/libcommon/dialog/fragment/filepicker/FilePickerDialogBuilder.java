@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.dialog.fragment.filepicker.internal.FilePickerDialog;
 import valnonix.apps.libcommon.dialog.fragment.filepicker.internal.FilePickerDialogParam;
@@ -48,7 +48,7 @@ public final class FilePickerDialogBuilder {
       throw new RuntimeException("File select listener not set");
     } else {
       if ((title == null) || title.isEmpty()) {
-        title = AppGlobals.application.getString(LibraryResources.StringIds.filePickerDialogTitle);
+        title = AppGlobals.application.getString(R.string.filePickerDialogTitle);
       }
 
       if ((directory == null) || directory.isEmpty()) {

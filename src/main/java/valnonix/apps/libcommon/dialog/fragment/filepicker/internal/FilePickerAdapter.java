@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.dialog.fragment.filepicker.FileNameMapper;
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.l.FileTypes;
@@ -67,15 +67,15 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View headerView = LayoutInflater.from(activity)
-                    .inflate(LibraryResources.Layout.dialog_file_picker_list_header, parent, false);
+                    .inflate(R.layout.dialog_file_picker_list_header, parent, false);
             return new HeaderViewHolder(headerView);
         } else if (viewType == 1) {
             View fileView = LayoutInflater.from(activity)
-                    .inflate(LibraryResources.Layout.dialog_file_picker_list_item_go_up, parent, false);
+                    .inflate(R.layout.dialog_file_picker_list_item_go_up, parent, false);
             return new GoUpViewHolder(fileView);
         } else {
             View fileView = LayoutInflater.from(activity)
-                    .inflate(LibraryResources.Layout.dialog_file_picker_list_item, parent, false);
+                    .inflate(R.layout.dialog_file_picker_list_item, parent, false);
             return new FileViewHolder(fileView);
         }
     }
@@ -90,25 +90,25 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             File file = fileVh.file;
             String ext = FilePaths.getExtension(file.getName());
             if (file.isDirectory()) {
-                setIconResource(fileVh, LibraryResources.Drawable.ic_filetype_folder_with_bg);
+                setIconResource(fileVh, R.drawable.ic_filetype_folder_with_bg);
             } else {
                 // A checked icon replaces the type icon only for plain files, since folders cannot
                 // be selected.
                 if (isSelectedFile(file)) {
-                    setIconResource(fileVh, LibraryResources.Drawable.ic_filetype_checked_with_bg);
+                    setIconResource(fileVh, R.drawable.ic_filetype_checked_with_bg);
                 } else {
                     switch (FileTypes.categoryOf(ext)) {
                         case VIDEO:
-                            setIconResource(fileVh, LibraryResources.Drawable.ic_filetype_video_with_bg);
+                            setIconResource(fileVh, R.drawable.ic_filetype_video_with_bg);
                             break;
                         case AUDIO:
-                            setIconResource(fileVh, LibraryResources.Drawable.ic_filetype_audio_with_bg);
+                            setIconResource(fileVh, R.drawable.ic_filetype_audio_with_bg);
                             break;
                         case IMAGE:
-                            setIconResource(fileVh, LibraryResources.Drawable.ic_filetype_image_with_bg);
+                            setIconResource(fileVh, R.drawable.ic_filetype_image_with_bg);
                             break;
                         default:
-                            setIconResource(fileVh, LibraryResources.Drawable.ic_filetype_text_with_bg);
+                            setIconResource(fileVh, R.drawable.ic_filetype_text_with_bg);
                             break;
                     }
                 }
@@ -195,7 +195,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } catch (IOException e) {
             Logger.i(logTag);
             Toast.makeText(activity,
-                    activity.getString(LibraryResources.StringIds.filePickerDialogCantCreateFileErrorMsg, e.getMessage()),
+                    activity.getString(R.string.filePickerDialogCantCreateFileErrorMsg, e.getMessage()),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -300,9 +300,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public FileViewHolder(View fileView) {
             super(fileView);
-            this.icon = (ImageView) fileView.findViewById(LibraryResources.Id.image);
-            this.nameView = (TextView) fileView.findViewById(LibraryResources.Id.name);
-            this.dateView = (TextView) fileView.findViewById(LibraryResources.Id.date);
+            this.icon = (ImageView) fileView.findViewById(R.id.image);
+            this.nameView = (TextView) fileView.findViewById(R.id.name);
+            this.dateView = (TextView) fileView.findViewById(R.id.date);
 
             rootView.setOnClickListener(new FileClickListener());
         }

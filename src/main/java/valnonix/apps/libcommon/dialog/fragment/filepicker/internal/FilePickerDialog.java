@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.LibraryResources;
+import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.adapter.decoration.DividerDecoration;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.l.FilePaths;
@@ -61,7 +61,7 @@ public class FilePickerDialog extends DialogFragment {
                 if (adapter.hasSelection()) {
                     getParams().listener.onFileSelected(adapter.selectedFile);
                 } else {
-                    Toast.makeText(getActivity(), LibraryResources.StringIds.filePickerDialogNoFileSelectedMsg,
+                    Toast.makeText(getActivity(), R.string.filePickerDialogNoFileSelectedMsg,
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -69,8 +69,8 @@ public class FilePickerDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getParams().title)
                 .setView(dialogView)
-                .setPositiveButton(LibraryResources.StringIds.filePickerDialogPositiveButton, positiveClickListener)
-                .setNegativeButton(LibraryResources.StringIds.filePickerDialogNegativeButton, new Dialogs.NoOpClickListener())
+                .setPositiveButton(R.string.filePickerDialogPositiveButton, positiveClickListener)
+                .setNegativeButton(R.string.filePickerDialogNegativeButton, new Dialogs.NoOpClickListener())
                 .create();
     }
 
@@ -116,12 +116,12 @@ public class FilePickerDialog extends DialogFragment {
         adapter.registerAdapterDataObserver(new AdapterChangeObserver());
 
         RecyclerView listView = (RecyclerView) LayoutInflater.from(getContext())
-                .inflate(LibraryResources.Layout.dialog_file_picker_list, null);
+                .inflate(R.layout.dialog_file_picker_list, null);
         // Set before adding the list so the empty-state header matches the new folder.
         updateHeader(adapter.getHeaderText());
         listView.setAdapter(adapter);
         listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new DividerDecoration(getContext(), LibraryResources.Drawable.divider_file_picker, true));
+        listView.addItemDecoration(new DividerDecoration(getContext(), R.drawable.divider_file_picker, true));
 
         addListView(listView);
     }
@@ -159,27 +159,27 @@ public class FilePickerDialog extends DialogFragment {
         if (dialogView != null) {
             return;
         }
-        dialogView = LayoutInflater.from(getContext()).inflate(LibraryResources.Layout.dialog_file_picker, null);
+        dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_file_picker, null);
         bindViews(dialogView);
     }
 
     private void bindViews(View view) {
         FilePickerDialogParam params = getParams();
 
-        listContainer = (FrameLayout) view.findViewById(LibraryResources.Id.listContainer);
-        emptyMessageContainer = view.findViewById(LibraryResources.Id.emptyMsgContainer);
-        emptyMessageHeader = (TextView) view.findViewById(LibraryResources.Id.emptyMsgHeader);
-        emptyMessageSpacer = view.findViewById(LibraryResources.Id.emptyMsgSpacerItem);
+        listContainer = (FrameLayout) view.findViewById(R.id.listContainer);
+        emptyMessageContainer = view.findViewById(R.id.emptyMsgContainer);
+        emptyMessageHeader = (TextView) view.findViewById(R.id.emptyMsgHeader);
+        emptyMessageSpacer = view.findViewById(R.id.emptyMsgSpacerItem);
 
         // The create-file controls appear only when allowed.
         if (params.allowCreateFile) {
-            TextInputLayout fileNameLayout = (TextInputLayout) view.findViewById(LibraryResources.Id.fileNameLayout);
-            EditText fileNameField = (EditText) fileNameLayout.findViewById(LibraryResources.Id.fileName);
+            TextInputLayout fileNameLayout = (TextInputLayout) view.findViewById(R.id.fileNameLayout);
+            EditText fileNameField = (EditText) fileNameLayout.findViewById(R.id.fileName);
             fileNameField.addTextChangedListener(new ErrorClearingWatcher(fileNameLayout));
             fileNameField.setText(params.hasInitialFileName() ? params.initialFileName : "");
-            view.findViewById(LibraryResources.Id.createFileButton)
+            view.findViewById(R.id.createFileButton)
                     .setOnClickListener(new FileNameClickListener(fileNameLayout, fileNameField));
-            view.findViewById(LibraryResources.Id.createFileContainer).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.createFileContainer).setVisibility(View.VISIBLE);
         }
     }
 
@@ -252,7 +252,7 @@ public class FilePickerDialog extends DialogFragment {
         @Override
         public final void onClick(View v) {
             String fileName = FormValidator.requireText(getActivity(), fileNameField, layout,
-                    LibraryResources.StringIds.filePickerDialogFileNameEmptyErrorMsg);
+                    R.string.filePickerDialogFileNameEmptyErrorMsg);
             if (fileName == null) {
                 return;
             }
@@ -271,11 +271,11 @@ public class FilePickerDialog extends DialogFragment {
                     }
                 };
                 Dialogs.createYesNoDialogText(getActivity(),
-                        getActivity().getString(LibraryResources.StringIds.filePickerFileOverrideDialogTitle),
-                        getActivity().getString(LibraryResources.StringIds.filePickerFileOverrideDialogMessage,
+                        getActivity().getString(R.string.filePickerFileOverrideDialogTitle),
+                        getActivity().getString(R.string.filePickerFileOverrideDialogMessage,
                                 targetFileName),
-                        getActivity().getString(LibraryResources.StringIds.filePickerFileOverrideDialogPositiveButton),
-                        getActivity().getString(LibraryResources.StringIds.filePickerFileOverrideDialogNegativeButton),
+                        getActivity().getString(R.string.filePickerFileOverrideDialogPositiveButton),
+                        getActivity().getString(R.string.filePickerFileOverrideDialogNegativeButton),
                         positiveClickListener,
                         new Dialogs.NoOpClickListener()).show();
             } else {
