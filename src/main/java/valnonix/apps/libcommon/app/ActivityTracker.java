@@ -38,14 +38,7 @@ public final class ActivityTracker {
         public List<ActivityLifecycleListener> callbacks = new ArrayList<>();
         private int startedCount = 0;
 
-        private ActivityCallbackRegistry() {
-        }
-
-        /**
-         * Public entry to the private constructor; the argument is ignored.
-         */
-        public ActivityCallbackRegistry(byte unused) {
-            this();
+        public ActivityCallbackRegistry() {
         }
 
         @Override

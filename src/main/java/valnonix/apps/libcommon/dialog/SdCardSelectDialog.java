@@ -397,7 +397,7 @@ public final class SdCardSelectDialog {
       boolean isExtStorage = sm.isExternalPath(cardName);
 
       if (isExtStorage) {
-        cardName = sm.strategy.resolvePath(cardName);
+        cardName = sm.strategy.getRootFor(cardName);
       }
 
       cardName = FilePaths.getDirName(cardName);

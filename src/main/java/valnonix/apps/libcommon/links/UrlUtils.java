@@ -63,6 +63,11 @@ public final class UrlUtils {
         return url.substring(startIndex);
     }
 
+    public static String stripSchemeAndWww(String url) {
+        String rest = stripScheme(url);
+        return rest.startsWith("www.") ? rest.substring("www.".length()) : rest;
+    }
+
     public static String getScheme(String url) {
         try {
             URL urlObj = new URL(url);

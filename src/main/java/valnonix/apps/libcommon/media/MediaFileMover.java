@@ -6,8 +6,8 @@ import java.io.File;
 
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.fileops.messages.ResourceMessages;
-import valnonix.apps.libcommon.fileops.move.FileMoveOperation;
-import valnonix.apps.libcommon.fileops.move.MoveOperation;
+import valnonix.apps.libcommon.fileops.batch.Batch;
+import valnonix.apps.libcommon.fileops.batch.BatchProcessor;
 
 /**
  * Moves a file or folder into a directory and then brings the MediaStore in line with the new
@@ -47,7 +47,7 @@ public final class MediaFileMover {
             return;
         }
 
-        MoveOperation batch = new FileMoveOperation(new ResourceMessages(context));
+        Batch batch = new BatchProcessor(new ResourceMessages(context));
         // The destination tree is created first so the move has a directory to write into.
         new File(dstDir).mkdirs();
         batch.queueMove(FilePaths.listFiles(srcPath));

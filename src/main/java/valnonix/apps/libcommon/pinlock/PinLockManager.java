@@ -3,14 +3,14 @@ package valnonix.apps.libcommon.pinlock;
 import android.app.Application;
 
 import valnonix.apps.libcommon.app.ActivityTracker;
-import valnonix.apps.libcommon.pinlock.internal.PinLockImpl;
+import valnonix.apps.libcommon.pinlock.internal.AppLockManager;
 
 /** Provides all needed dependencies for pin lock use. */
 public final class PinLockManager {
     /**
      * The active pin lock; null until initialize runs.
      */
-    public static PinLock current;
+    public static AppLock current;
 
     private static PinLockManager INSTANCE = null;
 
@@ -22,18 +22,18 @@ public final class PinLockManager {
     }
 
     /**
-     * Stops any running lock first, then reuses the single PinLockImpl, created once with the
+     * Stops any running lock first, then reuses the single AppLockManager, created once with the
      * first arguments given.
      */
     public static void initialize(Application appContext, Class pinLockActivityType, ActivityTracker activityTracker) {
         if (current != null) {
-            current.stop();
+            current.disable();
         }
-        if (PinLockImpl.instance == null) {
-            PinLockImpl.instance = new PinLockImpl(appContext, pinLockActivityType, activityTracker);
+        if (AppLockManager.instance == null) {
+            AppLockManager.instance = new AppLockManager(appContext, pinLockActivityType, activityTracker);
         }
-        current = PinLockImpl.instance;
-        current.start();
+        current = AppLockManager.instance;
+        current.enable();
     }
 
     public static boolean isInitialized() {

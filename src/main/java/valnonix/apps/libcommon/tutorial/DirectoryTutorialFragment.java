@@ -37,10 +37,11 @@ public abstract class DirectoryTutorialFragment extends TutorialSlideFragment {
 
     @Override
     protected final void onNextPressedHook() {
-        // Once the picker has been opened, pressing next confirms it; otherwise the subclass
-        // finishes with the current directory.
+        // Runs once storage permission is granted. Once the picker has been opened, its selection
+        // that waited for the permission goes on; otherwise the subclass finishes with the current
+        // directory.
         if (dialog != null) {
-            dialog.confirm();
+            dialog.onCancel();
         } else {
             onDirectoryDone();
         }
@@ -65,7 +66,7 @@ public abstract class DirectoryTutorialFragment extends TutorialSlideFragment {
             // A new dialog callback is created on every tap and replaces the previous one.
             dialog = createDialog();
             SdCardSelectDialog sdCardDialog = new SdCardSelectDialog(getActivity(), createDataSource(), dialog);
-            sdCardDialog.show2();
+            sdCardDialog.show();
         }
     }
 }

@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Map;
 
 import valnonix.apps.libcommon.result.ActivityResultListener;
-import valnonix.apps.libcommon.adblock.AdblockErrorDialogs$1;
-import valnonix.apps.libcommon.adblock.AdblockErrorDialogs$2;
+import valnonix.apps.libcommon.adblock.CancelDismissListener;
+import valnonix.apps.libcommon.adblock.ConfirmClickListener;
 import valnonix.apps.libcommon.adblock.util.IntentExtras;
 import valnonix.apps.libcommon.adblock.util.ReceiverRegistration;
 import valnonix.apps.libcommon.app.ActivityTracker;
@@ -69,7 +69,7 @@ import valnonix.apps.vd.util.TutorialPrefs;
 import valnonix.apps.vd.notification.NewVersionNotifier;
 import valnonix.apps.vd.progress.ProgressBarController;
 import valnonix.apps.vd.progress.ProgressIndicator;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.viewcontainer.provider.BrowserContainerProvider;
 import valnonix.apps.vd.viewcontainer.provider.ContainerProvider;
 import valnonix.apps.vd.viewcontainer.provider.PathContainerProvider;
@@ -125,10 +125,10 @@ public class MasterActivity
         versionChecker = new NewVersionNotifier(this);
         // Start a background check for a new app version when one is due
         NewAppNotifier notifier = versionChecker;
-        if (notifier.checkPolicy.isEnabled() && !notifier.hasNewAppUrl() && notifier.checkSchedule.isDue()) {
-            notifier.checkSchedule.markChecked();
-            new NewAppNotifier.CheckTask(notifier.prefs, notifier.checkUrl)
-                    .executeOnExecutor(BackgroundExecutors.EXECUTOR, new Void[0]);
+        if (notifier.updater.isConnected() && !notifier.hasNewAppUrl() && notifier.throttle.isExpired()) {
+            notifier.throttle.record();
+            new NewAppNotifier.FetchNewAppUrlTask(notifier.prefs, notifier.checkUrl)
+                    .executeOnExecutor(BackgroundExecutors.asyncTaskExecutor, new Void[0]);
         }
 
         {
@@ -322,10 +322,10 @@ public class MasterActivity
         }
 
         MyApplication.getInstance();
-        ActivityTracker.Registry registry = ActivityTracker.registry;
-        ActivityLifecycleListener listener = registry.find(this);
+        ActivityTracker.ActivityCallbackRegistry registry = ActivityTracker.registry;
+        ActivityLifecycleListener listener = registry.findCallback(this);
         if (listener != null) {
-            registry.listeners.remove(listener);
+            registry.callbacks.remove(listener);
         }
 
         MyApplication.getInstance();
@@ -707,7 +707,7 @@ public class MasterActivity
             MyApplication.getInstance().ready = true;
             PinLockManager.getInstance();
             if (PinLockManager.isInitialized()) {
-                PinLockManager.instance.onBackPressed();
+                PinLockManager.current.forceVerifyPinOnStart();
             }
             MasterActivity.this.finish();
         }
@@ -731,10 +731,10 @@ public class MasterActivity
         }
 
         //In-house ads entries
-        if(AppLinks.isInstaVdInstalled()) {
+        if(AppLinks.isInstaVdNotInstalled()) {
             list.add(new MenuEntry(R.drawable.in_house_menu_popup_ivd, R.string.inHouseAdIvdPopupHeadline, new IvdAdAction()));
         }
-        if(AppLinks.isTorrentInstalled()) {
+        if(AppLinks.isTorrentNotInstalled()) {
             list.add(new MenuEntry(R.drawable.in_house_menu_popup_torrent, R.string.inHouseAdTorrentPopupHeadline, new TorrentAdAction()));
         }
 
@@ -852,12 +852,12 @@ public class MasterActivity
 
             if (action != null && action.equals("ADBLOCK_PARSING_ERROR_MSG")) {
                 final String filterName = IntentExtras.getExtraString(intent, "ADBLOCK_PARSING_ERROR_MSG_FILTER_NAME_PARAM");
-                Dialogs.DialogHandle handle = new Dialogs.DialogHandle();
+                Dialogs.DefaultDialogCallbacks handle = new Dialogs.DefaultDialogCallbacks();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(valnonix.apps.libcommon.R.string.adBlockSubscribeErrorDialogTitle);
                 builder.setMessage(context.getString(valnonix.apps.libcommon.R.string.adBlockSubscribeErrorDialogSummary, filterName));
-                builder.setPositiveButton(valnonix.apps.libcommon.R.string.okButton, new AdblockErrorDialogs$1(handle));
-                builder.setOnDismissListener(new AdblockErrorDialogs$2(handle));
+                builder.setPositiveButton(valnonix.apps.libcommon.R.string.okButton, new ConfirmClickListener(handle));
+                builder.setOnDismissListener(new CancelDismissListener(handle));
                 builder.create().show();
             }
         }

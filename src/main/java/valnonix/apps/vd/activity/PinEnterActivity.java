@@ -13,10 +13,10 @@ import android.widget.Toast;
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
-import valnonix.apps.libcommon.pinlock.setup.PinLockSetup;
-import valnonix.apps.libcommon.pinlock.setup.PinRecoveryDialogs;
-import valnonix.apps.libcommon.pinlock.setup.PinRecoveryPasswordShowListener;
-import valnonix.apps.libcommon.pinlock.ui.PinLockActivity;
+import valnonix.apps.libcommon.pinlock.activity.PinLockActivity;
+import valnonix.apps.libcommon.pinlock.dialog.PasswordRecoveryDialogListener;
+import valnonix.apps.libcommon.pinlock.dialog.PinLockPrefs;
+import valnonix.apps.libcommon.pinlock.dialog.RecoveryDialog;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.pinlock.PinLockController;
 
@@ -50,18 +50,18 @@ public class PinEnterActivity extends PinLockActivity
 	}
 
 	@Override
-	public final void onRecoveryRequested()
+	public final void onForgotPin()
 	{
-		PinLockSetup setup = new PinLockSetup(this);
+		PinLockPrefs setup = new PinLockPrefs(this);
 
 		// Recovery is offered only once a question index has been stored; otherwise a toast is
 		// shown.
-		if (setup.prefs.hasKey("pinLockSelectedRecoveryQuestion")) //if password recovery was setup
+		if (setup.store.contains("pinLockSelectedRecoveryQuestion")) //if password recovery was setup
 		{
-			PinRecoveryDialogs.OnRecoveryVerified listener = new PinRecoveryDialogs.OnRecoveryVerified()
+			RecoveryDialog.OnRecoveredListener listener = new RecoveryDialog.OnRecoveredListener()
 			{
 				@Override
-				public final void onVerified()
+				public final void onRecovered()
 				{
 					Context context = PinEnterActivity.this;
 
@@ -79,7 +79,7 @@ public class PinEnterActivity extends PinLockActivity
 
 			ActivityAlertBuilder builder = new ActivityAlertBuilder(this);
 
-			PinLockSetup pinSetup = new PinLockSetup(this);
+			PinLockPrefs pinSetup = new PinLockPrefs(this);
 
 			LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -92,7 +92,7 @@ public class PinEnterActivity extends PinLockActivity
 			// Stored question index, defaulting to "0"; it indexes the question array, so a stored
 			// value outside its bounds throws.
 			int order =
-				pinSetup.prefs.getIntPref("pinLockSelectedRecoveryQuestion", "0");
+				pinSetup.store.getInt("pinLockSelectedRecoveryQuestion", "0");
 
 			String[] questions =
 				pinSetup.context.getResources().getStringArray(valnonix.apps.libcommon.R.array.pinLockRecoveryQuestions);
@@ -111,7 +111,7 @@ public class PinEnterActivity extends PinLockActivity
 
 			// The show listener receives the answer field and the verified callback, so it is set
 			// before show().
-			dialog.setOnShowListener(new PinRecoveryPasswordShowListener(dialog, this, answer, answerInputLayout, pinSetup, listener));
+			dialog.setOnShowListener(new PasswordRecoveryDialogListener(dialog, this, answer, answerInputLayout, pinSetup, listener));
 
 			dialog.show();
 		} else
@@ -121,7 +121,7 @@ public class PinEnterActivity extends PinLockActivity
 	}
 
 	@Override
-	public final void onPinEnterRequested()
+	protected final void onLockMissing()
 	{
 		PinLockController.openPinEnter();
 	}

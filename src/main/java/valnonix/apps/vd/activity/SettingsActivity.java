@@ -30,8 +30,8 @@ import valnonix.apps.libcommon.device.permission.PermissionRequester;
 import valnonix.apps.libcommon.pinlock.DirectoryCoder;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
 import valnonix.apps.libcommon.pinlock.config.PinLockConfig;
-import valnonix.apps.libcommon.pinlock.setup.PinLockSetup;
-import valnonix.apps.libcommon.pinlock.setup.PinRecoveryQuestionShowListener;
+import valnonix.apps.libcommon.pinlock.dialog.PinLockPrefs;
+import valnonix.apps.libcommon.pinlock.dialog.RecoveryQuestionDialogListener;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.DaoFactory;
@@ -127,7 +127,7 @@ public class SettingsActivity
 		{
 			// When the config reports the pin lock as available, the lock is started if enabled;
 			// if not enabled and still locked, the user must enter the PIN first.
-			if (PinLockConfig.isAvailable() == true)
+			if (PinLockConfig.isEnabled() == true)
 			{
 				PinLockController.enforcePinLock();
 
@@ -139,7 +139,7 @@ public class SettingsActivity
 					PinLockManager.getInstance();
 					if (PinLockManager.isInitialized() == true)
 					{
-						if (PinLockManager.instance.isUnlocked() == false)
+						if (PinLockManager.current.isPasscodeSet() == false)
 						{
 							Intent intent = PinEnterActivity.createIntent(this);
 							// The result is handled under PIN_SETUP_REQUEST, which starts the lock
@@ -154,9 +154,9 @@ public class SettingsActivity
 				PinLockManager.getInstance();
 				// The instance is closed before it is cleared, then the download directory is
 				// processed in the background.
-				if (PinLockManager.instance != null)
-					PinLockManager.instance.close();
-				PinLockManager.instance = null;
+				if (PinLockManager.current != null)
+					PinLockManager.current.disable();
+				PinLockManager.current = null;
 
 				DirectoryCoder coder = new DirectoryCoder(
 					this,
@@ -164,18 +164,18 @@ public class SettingsActivity
 					AppSettings.getDownloadDirectoryRoot(),
 					new DirectoryCoder.DefaultListener()
 				);
-				DirectoryCoder.ResultHandler handler =
-					new DirectoryCoder.ResultHandler(coder.settingsStore, coder.directory, coder.listener);
+				DirectoryCoder.DecodeVisitor handler =
+					new DirectoryCoder.DecodeVisitor(coder.storage, coder.directoryName, coder.recursive);
 				// The task runs on the shared background executor, so directory processing stays
 				// off the UI thread.
-				new DirectoryCoder.CodingTask(coder.context, coder.directory, handler, coder.codingMode)
-					.executeOnExecutor(BackgroundExecutors.EXECUTOR, new Void[0]);
+				new DirectoryCoder.CoderTask(coder.context, coder.directoryName, handler, coder.listener)
+					.executeOnExecutor(BackgroundExecutors.asyncTaskExecutor, new Void[0]);
 			}
 		} else if (key.equals("pinLockTimeout"))
 		{
 			PinLockManager.getInstance();
 			if (PinLockManager.isInitialized())
-				PinLockManager.instance.setTimeout((long) PinLockConfig.getTimeoutSeconds());
+				PinLockManager.current.setTimeout((long) PinLockConfig.getTimeoutMillis());
 		} else if (key.equals("browserHistorySize"))
 		{
 			DaoFactory.getHistoryDao().setMaxSize(AppSettings.getHistorySize());
@@ -184,23 +184,23 @@ public class SettingsActivity
 			// Saved tabs are cleared only when saving is turned off; turning it on changes nothing
 			// stored.
 			if(AppSettings.isSaveTabs() == false)
-				DaoFactory.getExtraDao().clearSavedTabs();
+				DaoFactory.getExtraDao().clearTabs();
 		} else if (key.equals("downloadBatteryThreshold"))
 		{
 			DownloadController controller = new DownloadController();
 			// Each download-related key sends its matching "new settings" action to
 			// DownloadService so the running service re-reads it.
-			controller.sendCommand(new Intent(DownloadActions.ACTION_BATTERY_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
+			controller.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_BATTERY_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
 		} else if (key.equals("downloadInterface"))
 		{
 			DownloadController controller = new DownloadController();
-			controller.sendCommand(new Intent(DownloadActions.ACTION_CONNECTIVITY_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
+			controller.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_CONNECTIVITY_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
 		} else if (key.equals("downloadShowProgressNotification") ||
 				key.equals("downloadShowFinishNotification") ||
 				key.equals("downloadVibrateOnFinish"))
 		{
 			DownloadController controller = new DownloadController();
-			controller.sendCommand(new Intent(DownloadActions.ACTION_NOTIFICATIONS_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
+			controller.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_NOTIFICATIONS_NEW_SETTINGS_IND, null, controller.context, DownloadService.class));
 		}
 	}
 
@@ -213,15 +213,15 @@ public class SettingsActivity
 		{
 			PinLockInitializer.startPinLock(this);
 
-			PinLockSetup setup = new PinLockSetup(this);
+			PinLockPrefs setup = new PinLockPrefs(this);
 
 			// The tip dialog appears only the first time; the flag is stored before showing.
-			if (setup.prefs.getBoolean("wasOnFirstEnableDialogShown", false) == false)
+			if (setup.store.getBoolean("wasOnFirstEnableDialogShown", false) == false)
 			{
-				setup.prefs.putBoolean("wasOnFirstEnableDialogShown", true);
+				setup.store.putBoolean("wasOnFirstEnableDialogShown", true);
 
 				Dialog infoDialog =
-					Dialogs.createTwoButtonDialog(
+					Dialogs.createOneButtonDialog(
 						this,
 						valnonix.apps.libcommon.R.string.tipDialogTitle,
 						valnonix.apps.libcommon.R.string.pinLockOnFirstEnableDialogSummary,
@@ -264,7 +264,7 @@ public class SettingsActivity
 
 			final AlertDialog dialog = builder.create();
 
-			dialog.setOnShowListener(new PinRecoveryQuestionShowListener(dialog, this, answer, answerInputLayout, questions));
+			dialog.setOnShowListener(new RecoveryQuestionDialogListener(dialog, this, answer, answerInputLayout, questions));
 
 			dialog.show();
 		}
@@ -343,7 +343,7 @@ public class SettingsActivity
 											summaryHolder
 									);
 
-									dialog.showDialog();
+									dialog.show();
 								}
 
 								return true;
@@ -433,13 +433,13 @@ public class SettingsActivity
 		}
 
 		@Override
-		public final void onPathSelected(String path)
+		protected final void onPathSelected2(String path)
 		{
 			preference.setSummary(path);
 		}
 
 		@Override
-		public final Context getContext()
+		protected final Context getContext2()
 		{
 			return preference.getContext();
 		}

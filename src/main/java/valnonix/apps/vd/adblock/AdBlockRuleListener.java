@@ -13,55 +13,55 @@ public final class AdBlockRuleListener implements AdblockRuleStore
 {
 
 	@Override
-	public final void add(AdblockEntry entry)
+	public final void addSubscription(AdblockEntry entry)
 	{
 		DaoFactory.getAdblockSubscriptionDao().add(entry);
 	}
 
 	@Override
-	public final void setUrl(AdblockEntry entry, String url)
+	public final void setRedirectUrl(AdblockEntry entry, String url)
 	{
 		DaoFactory.getAdblockSubscriptionDao().setUrl(entry, url);
 	}
 
 	@Override
-	public final void setLabel(AdblockEntry entry, String label)
+	public final void setHomepage(AdblockEntry entry, String label)
 	{
-		DaoFactory.getAdblockSubscriptionDao().setLabel(entry, label);
+		DaoFactory.getAdblockSubscriptionDao().setAttribution(entry, label);
 	}
 
 	@Override
-	public final void setSource(AdblockEntry entry, String value)
+	public final void saveFilterList(AdblockEntry entry, String value)
 	{
-		DaoFactory.getAdblockSubscriptionDao().setSource(entry, value);
+		DaoFactory.getAdblockSubscriptionDao().refresh(entry, value);
 	}
 
 	@Override
-	public final void setAddedAt(AdblockEntry entry, long time)
+	public final void setExpiration(AdblockEntry entry, long time)
 	{
-		DaoFactory.getAdblockSubscriptionDao().setAddedAt(entry, time);
+		DaoFactory.getAdblockSubscriptionDao().setExpireTime(entry, time);
 	}
 
 	@Override
-	public final int count()
+	public final int getSubscriptionCount()
 	{
 		return DaoFactory.getAdblockSubscriptionDao().count();
 	}
 
 	@Override
-	public final boolean contains(String engineUrl)
+	public final boolean isSubscribed(String engineUrl)
 	{
-		return DaoFactory.getAdblockSubscriptionDao().contains(engineUrl);
+		return DaoFactory.getAdblockSubscriptionDao().exists(engineUrl);
 	}
 
 	@Override
-	public final List<AdblockEntry> getAll()
+	public final List<AdblockEntry> getSubscriptions()
 	{
 		return DaoFactory.getAdblockSubscriptionDao().getAll();
 	}
 
 	@Override
-	public final void remove(AdblockEntry entry)
+	public final void removeSubscription(AdblockEntry entry)
 	{
 		DaoFactory.getAdblockSubscriptionDao().remove(entry);
 	}

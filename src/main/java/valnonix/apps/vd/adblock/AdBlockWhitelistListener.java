@@ -6,32 +6,32 @@ import valnonix.apps.libcommon.adblock.storage2.DomainListStore;
 import valnonix.apps.vd.database.DaoFactory;
 
 /**
- * Whitelist and blacklist storage; both lists share the one whitelist DAO.
+ * Whitelist storage; every call goes straight to the whitelist DAO.
  */
 public final class AdBlockWhitelistListener implements DomainListStore
 {
 
 	@Override
-	public final void addWhitelist(String value)
+	public final void addHost(String value)
 	{
-		DaoFactory.getAdblockWhitelistDao().addWhitelist(value);
+		DaoFactory.getAdblockWhitelistDao().add(value);
 	}
 
 	@Override
-	public final List<String> getWhitelist()
+	public final List<String> getHosts()
 	{
-		return DaoFactory.getAdblockWhitelistDao().getWhitelist();
+		return DaoFactory.getAdblockWhitelistDao().getUrls();
 	}
 
 	@Override
-	public final List<String> getBlacklist()
+	public final List<String> getNormalizedHosts()
 	{
-		return DaoFactory.getAdblockWhitelistDao().getBlacklist();
+		return DaoFactory.getAdblockWhitelistDao().getNormalizedUrls();
 	}
 
 	@Override
-	public final void addBlacklist(String value)
+	public final void removeHost(String value)
 	{
-		DaoFactory.getAdblockWhitelistDao().addBlacklist(value);
+		DaoFactory.getAdblockWhitelistDao().remove(value);
 	}
 }

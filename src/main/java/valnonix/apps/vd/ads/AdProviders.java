@@ -214,14 +214,14 @@ public final class AdProviders {
         @Override
         public void onClick(final View v) {
             // Opens the app link through FileChooserLauncher using the context of the tapped view.
-            FileChooserLauncher.open(v.getContext(), AppLinks.ivdAppLink());
+            FileChooserLauncher.open(v.getContext(), AppLinks.getInstaVdUrl());
         }
     };
 
     private static final View.OnClickListener torrentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            FileChooserLauncher.open(v.getContext(), AppLinks.torrentAppLink());
+            FileChooserLauncher.open(v.getContext(), AppLinks.getTorrentUrl());
         }
     };
 }

@@ -11,7 +11,6 @@ import valnonix.apps.libcommon.adblock.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.filter.FilterListUpdater;
 import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
-import valnonix.apps.libcommon.adblock.filter.config.FilterConfig;
 import valnonix.apps.libcommon.ads.AdMobConfig;
 import valnonix.apps.libcommon.app.ActivityStateProvider;
 import valnonix.apps.libcommon.app.ActivityTracker;
@@ -40,7 +39,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 
 	private static MyApplication instance;
 
-	public ActivityTracker tabManager;
+	public ActivityTracker activityTracker;
 
 	private boolean foreground = true;
 	public boolean ready = false;
@@ -89,7 +88,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 			registerActivityLifecycleCallbacks(ActivityTracker.registry);
 		}
 
-		tabManager = new ActivityTracker();
+		activityTracker = new ActivityTracker();
 		ActivityTracker.register(this);
 
 		foreground = true;
@@ -101,12 +100,12 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 
 		// The executor and both storage hooks are set before any updater starts below, since the
 		// updaters depend on them.
-		AdBlockManager.init();
-		FilterConfig.executor = BackgroundExecutors.asyncTaskExecutor;
-		FilterConfig.subscriptionStorage = new AdBlockRuleListener();
-		FilterConfig.whitelistStorage = new AdBlockWhitelistListener();
+		AdBlockManager.builder();
+		valnonix.apps.libcommon.adblock.config.AdBlockConfig.executor = BackgroundExecutors.asyncTaskExecutor;
+		valnonix.apps.libcommon.adblock.config.AdBlockConfig.subscriptionStorage = new AdBlockRuleListener();
+		valnonix.apps.libcommon.adblock.config.AdBlockConfig.whitelistStorage = new AdBlockWhitelistListener();
 
-		if (new AdBlockManager().enabledSetting.get())
+		if (new AdBlockManager().policy.isEnabled())
 		{
 			Logger.logEnabled(AdBlockManager.TAG);
 
@@ -114,7 +113,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 			FilterListUpdater.startFullUpdate();
 		}
 
-		if (new AdBlockConfig().enabledSetting.get())
+		if (new AdBlockConfig().minerPolicy.isEnabled())
 		{
 			Logger.logEnabled(AdBlockConfig.TAG);
 
@@ -135,7 +134,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	{
 		Logger.logCall(TAG);
 
-		WebViewTimers.resumeTimers(this);
+		WebViewTimers.resumeTimers2(this);
 
 		DownloadController downloadController = new DownloadController();
 		downloadController.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_ENTER_FOREGROUND, null, downloadController.context, DownloadService.class));
@@ -148,7 +147,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	{
 		Logger.logCall(TAG);
 
-		WebViewTimers.pauseTimers(this);
+		WebViewTimers.pauseTimers2(this);
 
 		foreground = false;
 	}

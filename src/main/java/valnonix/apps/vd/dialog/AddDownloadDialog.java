@@ -19,21 +19,20 @@ import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.format.StringResolver;
-import valnonix.apps.libcommon.launcher.FileChooserLauncher;
+import valnonix.apps.libcommon.intents.FileChooserLauncher;
 import valnonix.apps.libcommon.links.UrlUtils;
-import valnonix.apps.libcommon.m3u8.model.MasterPlaylist;
-import valnonix.apps.libcommon.m3u8.model.MediaPlaylist;
-import valnonix.apps.libcommon.m3u8.model.StreamInfo;
-import valnonix.apps.libcommon.m3u8.model.VariantStream;
 import valnonix.apps.libcommon.playlist.PlaylistEntryFormatter;
-import valnonix.apps.libcommon.playlist.PlaylistLoadLogger;
 import valnonix.apps.libcommon.playlist.PlaylistLoader;
+import valnonix.apps.libcommon.playlist.model.MasterPlaylist;
+import valnonix.apps.libcommon.playlist.model.MediaPlaylist;
+import valnonix.apps.libcommon.playlist.model.StreamInfo;
+import valnonix.apps.libcommon.playlist.model.VariantStream;
 import valnonix.apps.libcommon.text.ErrorClearingWatcher;
 import valnonix.apps.libcommon.text.FormValidator;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.download.DownloadController;
 import valnonix.apps.vd.component.AppComponent;
-import valnonix.apps.vd.util.MediaUrlUtils;
+import valnonix.apps.vd.component.BaseComponent;
 
 /**
  * Builds the add-download dialog and the variant picker for master playlists.
@@ -56,7 +55,7 @@ public class AddDownloadDialog {
     public static AlertDialog createDialogWithCallback(Activity activity, String url, Dialogs.DialogCallbacks callback) {
         // The filename is derived from the URL here, while the other entry points leave it empty
         // for fillFields to fill.
-        String filename = MediaUrlUtils.resolveFileName(url);
+        String filename = valnonix.apps.vd.util.UrlUtils.resolveFileName(url);
         return buildAddDownloadDialog(activity, R.drawable.ic_launcher_vd, filename, url, callback);
     }
 
@@ -77,7 +76,7 @@ public class AddDownloadDialog {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                dialogCallback.onDismiss();
+                dialogCallback.onCancel();
             }
         });
         // No-op listeners still make the buttons appear; the real handlers are attached in onShow.
@@ -106,7 +105,7 @@ public class AddDownloadDialog {
                         if (url == null)
                             return;
 
-                        if (!MediaUrlUtils.isDocumentUrl(url)) {
+                        if (!valnonix.apps.vd.util.UrlUtils.isDocumentUrl(url)) {
                             queueDownload(filename, url);
                         } else {
                             // Playlists are loaded first so that a master playlist lets the user pick a variant
@@ -132,7 +131,7 @@ public class AddDownloadDialog {
 
                                 @Override
                                 public void onError(String url, PlaylistLoader.LoadError error) {
-                                    PlaylistLoadLogger.log(TAG, url, error);
+                                    BaseComponent.logError(TAG, url, error);
 
                                     int messageId;
                                     switch (error) {
@@ -172,7 +171,7 @@ public class AddDownloadDialog {
                         // The null check is redundant after the early return; emptiness is still
                         // checked.
                         if (url != null && !url.isEmpty()) {
-                            if (MediaUrlUtils.isStreamUrl(url))
+                            if (valnonix.apps.vd.util.UrlUtils.isStreamUrl(url))
                                 FileChooserLauncher.openStream(activity, url);
                             else
                                 FileChooserLauncher.openUrl(activity, url);

@@ -8,7 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 import valnonix.apps.libcommon.dialog.SdCardSelectDialog;
-import valnonix.apps.libcommon.device.PermissionsPackage;
+import valnonix.apps.libcommon.device.permission.PermissionRequester;
+import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.util.AlbumFolder;
 
@@ -19,16 +20,16 @@ import valnonix.apps.vd.util.AlbumFolder;
 public abstract class DownloadPathSelector implements SdCardSelectDialog.SdCardDialogCallbacks {
     private String defaultFolder;
     private String targetPath;
-    private PermissionsPackage.PermissionRequester downloadSource;
+    private PermissionRequester downloadSource;
     private SdCardSelectDialog.PermissionCallback pendingCallback;
 
-    public DownloadPathSelector(PermissionsPackage.PermissionRequester downloadSource) {
+    public DownloadPathSelector(PermissionRequester downloadSource) {
         this.downloadSource = downloadSource;
         defaultFolder = AppSettings.getDownloadDirectoryRoot();
     }
 
     @Override
-    public final String onGranted() {
+    public final String getCurrentPath() {
         return defaultFolder;
     }
 
@@ -45,7 +46,7 @@ public abstract class DownloadPathSelector implements SdCardSelectDialog.SdCardD
     @Override
     public final void requestPermission(SdCardSelectDialog.PermissionCallback callback) {
         // Without storage permission the callback is held until the request completes
-        if (!new PermissionsPackage.StoragePermissionChecker(getContext2()).hasStoragePermission()) {
+        if (!new StoragePermissionChecker(getContext2()).hasStoragePermission()) {
             // The callback is held here and is only released by onCancel.
             pendingCallback = callback;
             downloadSource.requestStoragePermission();

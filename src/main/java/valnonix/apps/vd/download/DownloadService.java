@@ -45,7 +45,7 @@ import valnonix.apps.vd.dm.job.OnBatteryChargedJobService;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.dm.download2.DownloadItem;
 import valnonix.apps.vd.dm.download.sort.QueuedTimeComparator;
-import valnonix.apps.vd.dm.notification.DoneNotificationBuilder;
+import valnonix.apps.vd.dm.notification.BaseNotificationBuilder;
 import valnonix.apps.vd.dm.notification.ErrorNotificationBuilder;
 import valnonix.apps.vd.dm.notification.NotificationContext;
 import valnonix.apps.vd.dm.notification.ProgressNotificationBuilder;
@@ -172,7 +172,7 @@ public class DownloadService extends Service implements Observer {
                     catch (Exception e) {
                         Logger.exception(logTag);
                         downloadBroadcaster.context.sendBroadcast(
-                                DownloadBroadcaster.createIntent(DownloadActions.ACTION_DOWNLOAD_STARTED, ResultCode.NOK));
+                                DownloadBroadcaster.createStatusIntent(DownloadActions.ACTION_DOWNLOAD_START_RESP, ResultCode.NOK));
                     }
                     break;
                 }
@@ -288,11 +288,11 @@ public class DownloadService extends Service implements Observer {
 
                     if (download.isStopped()) {
                         if (download.isCancelled()) {
-                            MyApplication.getInstance().getSettingsStore().setDownloadDirectoryRoot(download.filePath);
+                            MyApplication.getInstance().getSettingsStore().scanPath(download.filePath);
 
                             downloadRepository.removeDownload(download.id);
                             RateUsPrefs rateUsPrefs = new RateUsPrefs();
-                            rateUsPrefs.preferences.edit()
+                            rateUsPrefs.prefs.edit()
                                     .putLong("POSITIVE_ACTION_KEY", rateUsPrefs.getPositiveActionCount() + 1L)
                                     .apply();
                         }
@@ -300,7 +300,7 @@ public class DownloadService extends Service implements Observer {
                             connectivityController.handleStorageError();
                         }
 
-                        Intent finishedIntent = new Intent(DownloadActions.ACTION_DOWNLOAD_FINISHED);
+                        Intent finishedIntent = new Intent(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
                         finishedIntent.putExtra("DOWNLOAD_ID_PARAM", download.id);
                         downloadBroadcaster.context.sendBroadcast(finishedIntent);
                     }
@@ -607,7 +607,7 @@ public class DownloadService extends Service implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         AbstractDownload controller = (AbstractDownload) observable;
-        DownloadItem item = new DownloadItem(controller.getId(), controller.getState(), controller.getErrorCode(), controller.getFilePath(), controller.getFilename(), controller.getDownloadedBytes(), controller.getTotalSize());
+        DownloadItem item = new DownloadItem(controller.getId(), controller.getState(), controller.getErrorCode(), controller.getFilePath(), controller.getFileName(), controller.getDownloadedBytes(), controller.getTotalSize());
 
         DownloadController controller2 = new DownloadController();
         Intent intent = new Intent(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND, null, controller2.context, DownloadService.class);
@@ -912,8 +912,8 @@ public class DownloadService extends Service implements Observer {
         final void handleStorageError() {
             // A storage error that follows the loss of a previously connected wifi or mobile link
             // is treated as a network loss; otherwise a retry is planned.
-            if ((networkMonitor.wasWifiConnected && !networkMonitor.connectionChecker.isWifiConnected())
-                    || (networkMonitor.wasMobileConnected && !networkMonitor.connectionChecker.isMobileConnected())) {
+            if ((networkMonitor.wifiConnected && !networkMonitor.checker.isWifiConnected())
+                    || (networkMonitor.mobileConnected && !networkMonitor.checker.isMobileConnected())) {
                 Logger.debug(logTag);
                 pauseForNetwork(true);
             }
@@ -1057,7 +1057,7 @@ public class DownloadService extends Service implements Observer {
 
         //region properties
 
-        private DoneNotificationBuilder doneNotifier;
+        private BaseNotificationBuilder doneNotifier;
         private ErrorNotificationBuilder progressNotifier;
         private ProgressNotificationBuilder foregroundNotifier;
 
@@ -1221,7 +1221,7 @@ public class DownloadService extends Service implements Observer {
 
         //region inner types
 
-        private final class ActiveNotificationSync implements NotificationSink.SynchronizedActiveChecker
+        private final class ActiveNotificationSync implements NotificationSink.ActiveChecker
         {
             /**
              * Reposts progress for each active item and cancels it for the rest; true when any

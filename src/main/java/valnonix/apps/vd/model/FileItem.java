@@ -1,7 +1,7 @@
 package valnonix.apps.vd.model;
 
 import valnonix.apps.libcommon.links.HostUtils;
-import valnonix.apps.libcommon.links.UrlParser;
+import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.objects.ObjectUtils;
 
 public final class FileItem {
@@ -12,7 +12,7 @@ public final class FileItem {
 	public int index;
 
 	public FileItem(String url) {
-		this(UrlParser.getHost(url), url);
+		this(UrlUtils.getHost2(url), url);
 	}
 
 	public FileItem(String fileName, String url) {

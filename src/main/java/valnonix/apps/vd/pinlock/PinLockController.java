@@ -1,9 +1,9 @@
 package valnonix.apps.vd.pinlock;
 
 import valnonix.apps.libcommon.app.ActivityTracker;
-import valnonix.apps.libcommon.pinlock.PinLockConfig;
+import valnonix.apps.libcommon.pinlock.AppLock;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
-import valnonix.apps.libcommon.pinlock.prefs.PinLockPrefs;
+import valnonix.apps.libcommon.pinlock.config.PinLockConfig;
 import valnonix.apps.vd.activity.ExternalDownloadActivity;
 import valnonix.apps.vd.activity.PinEnterActivity;
 import valnonix.apps.vd.application.MyApplication;
@@ -14,7 +14,7 @@ public final class PinLockController {
 	 * Does nothing if the lock is disabled or already initialized, so repeated calls are harmless.
 	 */
 	public static void enforcePinLock() {
-		if (PinLockPrefs.isLockDisabled()) {
+		if (PinLockConfig.isDisabled()) {
 			return;
 		}
 		if (PinLockManager.getInstance().isInitialized()) {
@@ -24,7 +24,7 @@ public final class PinLockController {
 		// Initialization must come first so the config set below belongs to the initialized
 		// manager.
 		openPinEnter();
-		configurePinLock(PinLockManager.config);
+		configurePinLock(PinLockManager.current);
 	}
 
 	public static void openPinEnter() {
@@ -33,15 +33,15 @@ public final class PinLockController {
 	}
 
 	public static boolean isPinLockEnabled() {
-		return PinLockManager.getInstance().isInitialized() && PinLockManager.config.isHideFilesEnabled();
+		return PinLockManager.getInstance().isInitialized() && PinLockManager.current.isPasscodeSet();
 	}
 
-	private static void configurePinLock(PinLockConfig config) {
+	private static void configurePinLock(AppLock config) {
 		// Defaults go first so the timeout and target activity set after them are not overwritten.
-		config.applyDefaults();
-		config.applyTheme();
-		config.setTimeout(PinLockPrefs.getTimeout());
-		config.setTargetActivity(ExternalDownloadActivity.class);
+		config.enableForgot();
+		config.setLogoId();
+		config.setTimeout(PinLockConfig.getTimeoutMillis());
+		config.addUnlockedActivity(ExternalDownloadActivity.class);
 	}
 
 }

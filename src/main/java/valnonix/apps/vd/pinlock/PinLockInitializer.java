@@ -4,7 +4,7 @@ import android.content.Context;
 
 import valnonix.apps.libcommon.pinlock.DirectoryCoder;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public final class PinLockInitializer {
 

@@ -4,7 +4,7 @@ import java.io.File;
 
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.pinlock.HiddenFileNames;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public final class PinLockUtils {
 

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import valnonix.apps.libcommon.device.DeviceInfo;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public final class UserAgent {
 

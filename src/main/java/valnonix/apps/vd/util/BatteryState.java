@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public final class BatteryState {
 

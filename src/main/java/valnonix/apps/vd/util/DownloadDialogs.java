@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import valnonix.apps.vd.dialog.AddDownloadDialog;
 import valnonix.apps.vd.download.DownloadController;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public final class DownloadDialogs {
 

@@ -1,9 +1,8 @@
 package valnonix.apps.vd.util;
 
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.libcommon.network.NetworkState;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public class NetworkChecker {
 
@@ -45,8 +44,8 @@ public class NetworkChecker {
 		return AppSettings.getDownloadInterface() == AppSettings.DownloadInterface.ANY;
 	}
 
-	private static NetworkState getNetworkInfo() {
-		return new NetworkState(MyApplication.getInstance());
+	private static valnonix.apps.libcommon.h.NetworkChecker getNetworkInfo() {
+		return new valnonix.apps.libcommon.h.NetworkChecker(MyApplication.getInstance());
 	}
 
 }

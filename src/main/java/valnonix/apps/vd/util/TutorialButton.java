@@ -25,7 +25,7 @@ public final class TutorialButton {
 			// Reads the shown flag before markTutorialShown sets it, so the tutorial receives the
 			// value from before this click.
 			Navigator.openTutorial(tutorialButton.getContext(),
-					TutorialPrefs.getPreferences().getBoolean("WAS_TUTORIAL_SHOWN_KEY", false));
+					TutorialPrefs.getPrefs().getBoolean("WAS_TUTORIAL_SHOWN_KEY", false));
 
 			TutorialPrefs.markTutorialShown();
 			disappearTutorialButton();
@@ -47,7 +47,7 @@ public final class TutorialButton {
 		tutorialButton.setVisibility(View.GONE);
 		tutorialButton.startAnimation(
 				AnimationUtils.loadAnimation(tutorialButton.getContext(), R.anim.anim_tutorial_button_to_bottom_disappear));
-		TutorialPrefs.getPreferences().edit().putBoolean("WAS_TUTORIAL_BUTTON_DISMISSED_KEY", true).apply();
+		TutorialPrefs.getPrefs().edit().putBoolean("WAS_TUTORIAL_BUTTON_DISMISSED_KEY", true).apply();
 	}
 
 }

@@ -2,12 +2,11 @@ package valnonix.apps.vd.util;
 
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.l.FileTypes;
-import valnonix.apps.libcommon.links.DataUri;
+import valnonix.apps.libcommon.links.DataUrl;
 import valnonix.apps.libcommon.links.UrlCodec;
-import valnonix.apps.libcommon.links.UrlParser;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.text.TextScanner;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 public class UrlUtils {
 
@@ -26,7 +25,7 @@ public class UrlUtils {
 			if (url.startsWith("data:")) {
 				return getDataUriFileName(url);
 			} else {
-				String name = FilePaths.getFileName(UrlParser.getPath(UrlCodec.decode(url))).trim();
+				String name = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath2(UrlCodec.decode(url))).trim();
 				// Cuts leading characters chosen by TextScanner from the trimmed name.
 				String fileName = name.substring(TextScanner.skipLeading(name.trim(), 0));
 				if (fileName.length() > 0) {
@@ -49,7 +48,7 @@ public class UrlUtils {
 	 */
 	public static String decodeUrl(String url) {
 		try {
-			return FilePaths.getExtension(UrlParser.getPath(UrlCodec.decode(url)));
+			return FilePaths.getExtension(valnonix.apps.libcommon.links.UrlUtils.getPath2(UrlCodec.decode(url)));
 		} catch (Exception exception) {
 			exception.getMessage();
 			Logger.warn(TAG);
@@ -118,7 +117,7 @@ public class UrlUtils {
 
 	private static String getDataUriFileName(String dataUri) {
 		// A null extension gives the bare name "file" with no extension.
-		String extension = DataUri.getMimeExtension(dataUri);
+		String extension = DataUrl.getMimeExtension(dataUri);
 		String fileName;
 		if (extension == null) {
 			fileName = "file";

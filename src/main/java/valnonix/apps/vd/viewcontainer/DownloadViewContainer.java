@@ -70,17 +70,17 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 	private RecyclerView downloadList;
 
 
-	private IntentFilter broadcastFilter1 = new IntentFilter(DownloadActions.DOWNLOAD_START_RESP);
-	private IntentFilter broadcastFilter2 = new IntentFilter(DownloadActions.DOWNLOAD_RESTART_RESP);
-	private IntentFilter broadcastFilter3 = new IntentFilter(DownloadActions.DOWNLOAD_REMOVE_RESP);
-	private IntentFilter broadcastFilter4 = new IntentFilter(DownloadActions.DOWNLOAD_PAUSE_RESP);
-	private IntentFilter broadcastFilter5 = new IntentFilter(DownloadActions.DOWNLOAD_RESUME_RESP);
+	private IntentFilter broadcastFilter1 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_START_RESP);
+	private IntentFilter broadcastFilter2 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_RESTART_RESP);
+	private IntentFilter broadcastFilter3 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_REMOVE_RESP);
+	private IntentFilter broadcastFilter4 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_PAUSE_RESP);
+	private IntentFilter broadcastFilter5 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_RESUME_RESP);
 	private IntentFilter broadcastFilter6 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
 
 	private Handler handler = new Handler();
 	private Runnable refreshTask = new RefreshTask();
 	// Low-end devices refresh the download progress less often
-	private final long refreshDelay = new DeviceInfo(MyApplication.getInstance()).isLowEndDevice() ? 1000L : 100L;
+	private final long refreshDelay = new DeviceInfo(MyApplication.getInstance()).isLowMemory() ? 1000L : 100L;
 	
 
 	@Override
@@ -170,14 +170,14 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 	public final void destroy() {
 		super.destroy();
 
-		// Each ad view held by the adapter is destroyed with this screen.
-		for (DownloadAdapter.AdapterHolder holder : adapter.adapterItems) {
-			holder.adView.destroy();
+		// Each ad view held by the adapter is reset with this screen.
+		for (DownloadAdapter.AdHolder holder : adapter.adHolders) {
+			holder.adView.reset();
 		}
 	}
 
 	@Override
-	public final View getRootView() {
+	public final View getView() {
 		return rootView;
 	}
 
@@ -186,8 +186,8 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		// Holders and items are cleared together so none refer to the old list before
 		// notifyDataSetChanged rebuilds it.
 		adapter.downloads = DownloadAdapter.loadDownloads();
-		adapter.downloadHolders.clear();
-		adapter.adapterItems.clear();
+		adapter.holdersById.clear();
+		adapter.adHolders.clear();
 		adapter.notifyDataSetChanged();
 		errorMessage.onReset();
 		internalView.refresh();
@@ -197,9 +197,9 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 	private void refreshDownloads() {
 		// Only downloads still stored are re-bound; a removed one keeps its last shown state until
 		// the next full reload.
-		for (Map.Entry<Long, DownloadAdapter.DownloadHolder> entry : adapter.downloadHolders.entrySet()) {
-			if (DaoFactory.getDownloadDao().contains(entry.getKey())) {
-				adapter.bindDownload(DaoFactory.getDownloadDao().get(entry.getKey()), entry.getValue());
+		for (Map.Entry<Long, DownloadAdapter.DownloadHolder> entry : adapter.holdersById.entrySet()) {
+			if (DaoFactory.getConfigDao().containsDownload(entry.getKey())) {
+				adapter.bindDownload(DaoFactory.getConfigDao().getDownload(entry.getKey()), entry.getValue());
 			}
 		}
 		errorMessage.onReset();
@@ -365,11 +365,11 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 			try {
 				// A missing RESPONSE_STATUS_PARAM extras bundle throws here and is caught below,
 				// which also skips the reload.
-				if (DownloadActions.actionFromName(intent.getAction()) == DownloadActions.MessageType.DOWNLOAD_PAUSE_RESP &&
-						DownloadActions.resultFromName(intent.getExtras().getString("RESPONSE_STATUS_PARAM")) == DownloadActions.ResponseStatus.PAUSE_NOT_SUPPORTED) {
+				if (DownloadActions.actionFromName(intent.getAction()) == DownloadActions.DownloadAction.DOWNLOAD_PAUSE_RESP &&
+						DownloadActions.resultFromName(intent.getExtras().getString("RESPONSE_STATUS_PARAM")) == DownloadActions.ResultCode.PAUSE_NOT_SUPPORTED) {
 					Toast.makeText(context, context.getString(R.string.downloadPauseNotSupported), Toast.LENGTH_SHORT).show();
-				} else if (DownloadActions.actionFromName(intent.getAction()) == DownloadActions.MessageType.DOWNLOAD_RESUME_RESP &&
-						DownloadActions.resultFromName(intent.getExtras().getString("RESPONSE_STATUS_PARAM")) == DownloadActions.ResponseStatus.NOK) {
+				} else if (DownloadActions.actionFromName(intent.getAction()) == DownloadActions.DownloadAction.DOWNLOAD_RESUME_RESP &&
+						DownloadActions.resultFromName(intent.getExtras().getString("RESPONSE_STATUS_PARAM")) == DownloadActions.ResultCode.NOK) {
 					Toast.makeText(context, context.getString(R.string.downloadResumeFailed), Toast.LENGTH_SHORT).show();
 				}
 				// Every received action, including the toast cases, reloads the whole list.

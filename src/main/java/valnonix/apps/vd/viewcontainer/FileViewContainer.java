@@ -44,12 +44,12 @@ import valnonix.apps.libcommon.storage.StorageManager;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.core.AppSettings;
-import valnonix.apps.vd.core.ProgressListener;
+import valnonix.apps.vd.common.AppSettings;
+import valnonix.apps.vd.common.ProgressListener;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.viewcontainer.support.pending.PendingActions;
 import valnonix.apps.vd.viewcontainer.support.navigation.LoadingNavigation;
-import valnonix.apps.vd.viewcontainer.filevc.navigation.Navigation;
+import valnonix.apps.vd.viewcontainer.support.navigation.Navigation;
 import valnonix.apps.vd.viewcontainer.support.navigation.NullNavigation;
 import valnonix.apps.vd.viewcontainer.support.navigation.SdCardNavigation;
 import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
@@ -172,7 +172,7 @@ public class FileViewContainer extends BaseLifecycleComponent
         // Saved before the navigation changes the action bar, so stop can put the same options
         // back.
         this.savedDisplayOptions = ((AppCompatActivity) getActivity()).getSupportActionBar().getDisplayOptions();
-        fileView.apply();
+        fileView.activate();
 
         // Registered in start and unregistered in stop, so download broadcasts only arrive between
         // the two.
@@ -205,7 +205,7 @@ public class FileViewContainer extends BaseLifecycleComponent
         super.stop();
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(savedDisplayOptions);
-        fileView.release();
+        fileView.deactivate();
         context.unregisterReceiver(downloadReceiver);
     }
 
@@ -461,7 +461,7 @@ public class FileViewContainer extends BaseLifecycleComponent
 
     private final class FileLoadListener implements ProgressListener<File> {
         @Override
-        public void onLoadStart() {
+        public void start() {
             // The list is hidden and progress is shown while files are processed, with the name of
             // each processed file.
             processedFileText.setText("");
@@ -470,12 +470,12 @@ public class FileViewContainer extends BaseLifecycleComponent
         }
 
         @Override
-        public void onFileLoaded(File loadedFile) {
+        public void progress(File loadedFile) {
             processedFileText.setText(loadedFile.getName());
         }
 
         @Override
-        public void onLoadEnd() {
+        public void finish() {
             processedFileText.setText("");
             progressContainer.setVisibility(View.GONE);
             listContainer.setVisibility(View.VISIBLE);
@@ -536,9 +536,9 @@ public class FileViewContainer extends BaseLifecycleComponent
             StorageManager storage = new StorageManager(MyApplication.getInstance());
 
             if (!storage.hasVolumes()) {
-                // Runs on the background executor because the volume tree is corrected off the
+                // Runs on the background executor because the volumes are scanned off the
                 // main thread.
-                storage.volumeTree.correctTree();
+                storage.strategy.refresh();
             }
 
             return null;
@@ -551,12 +551,12 @@ public class FileViewContainer extends BaseLifecycleComponent
 
             if (isResumed()) {
                 // Replace the navigation that is currently applied.
-                fileView.release();
+                fileView.deactivate();
                 fileView = createFileView(locator, currentPath);
-                fileView.apply();
+                fileView.activate();
             } else {
-                // Not applied here; start calls apply on whichever navigation is set.
-                fileView = createFileView(locator, currentPath); // Applied on the next start.
+                // Not activated here; start activates whichever navigation is set.
+                fileView = createFileView(locator, currentPath); // Activated on the next start.
             }
         }
     }

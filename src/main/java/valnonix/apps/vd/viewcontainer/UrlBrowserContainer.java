@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.settings.BrowserSettings;
+import valnonix.apps.vd.progress.ProgressIndicator;
 import valnonix.apps.vd.util.SearchUrls;
 import valnonix.apps.vd.util.YoutubeUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserViewContainer;
@@ -17,7 +17,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 /** Browser container whose url edit opens the entered url or searches for the entered text. */
 public class UrlBrowserContainer extends BrowserViewContainer {
 
-    public UrlBrowserContainer(ToolbarController viewToolbar, BrowserSettings settings) {
+    public UrlBrowserContainer(ToolbarController viewToolbar, ProgressIndicator settings) {
         super(viewToolbar, settings);
     }
 

@@ -46,7 +46,7 @@ public final class FactoryPools
   private static <T extends Poolable> Pools.Pool<T> create(@NonNull Pools.Pool<T> pool,@NonNull Factory<T> factory)
   {
     // The cast is sound because the no-op resetter never touches its argument, whatever its type.
-    return createPool(pool,factory,(Resetter<T>)noOpResetter);
+    return createPool(pool,factory,(Resetter<T>)(Resetter<?>)noOpResetter);
   }
 
   @NonNull

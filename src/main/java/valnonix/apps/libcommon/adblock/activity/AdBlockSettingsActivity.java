@@ -15,7 +15,7 @@ import android.widget.Toast;
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
-import valnonix.apps.libcommon.adblock.MinerBlockManager;
+import valnonix.apps.libcommon.adblock.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.MinerBlockPrefs;
 import valnonix.apps.libcommon.adblock.filter.FilterListUpdater;
 import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
@@ -40,7 +40,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
                 public final boolean onPreferenceClick(Preference preference) {
 
                     // Quick check for an active network connection
-                    if (! new NetworkChecker(AppGlobals.application).isConnected2()) {
+                    if (! new NetworkChecker(AppGlobals.application).isConnected()) {
                         Toast.makeText(getActivity(), R.string.adBlockFilterListManualUpdateNoConnectionMsg, Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -52,7 +52,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
                     }
 
                     // Schedule a miner list update when miner blocking is on
-                    if (new MinerBlockManager().minerPolicy.isEnabled()) {
+                    if (new AdBlockConfig().minerPolicy.isEnabled()) {
                         new MinerListUpdater();
                         MinerListUpdater.downloadMinerList();
                     }
@@ -116,15 +116,15 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
             AdBlockManager adBlockManager = new AdBlockManager();
             // A full download runs only when blocking has just been enabled and no filter data is
             // stored yet.
-            if (adBlockManager.policy.isEnabled() && !adBlockManager.filterStorage.hasData()) {
+            if (adBlockManager.policy.isEnabled() && !adBlockManager.filterStorage.isLoaded()) {
                 Logger.log(AdBlockManager.TAG);
                 new FilterListUpdater();
                 FilterListUpdater.startFullUpdate();
             }
         } else if (str.equals("minerBlockEnable")) {
-            MinerBlockManager minerBlockManager = new MinerBlockManager();
-            if (minerBlockManager.minerPolicy.isEnabled() && !minerBlockManager.settings.hasData()) {
-                Logger.log(MinerBlockManager.TAG);
+            AdBlockConfig minerBlockManager = new AdBlockConfig();
+            if (minerBlockManager.minerPolicy.isEnabled() && !minerBlockManager.settings.isLoaded()) {
+                Logger.log(AdBlockConfig.TAG);
                 new MinerListUpdater();
                 MinerListUpdater.refreshMinerList();
             }

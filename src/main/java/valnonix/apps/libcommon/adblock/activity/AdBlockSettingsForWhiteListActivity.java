@@ -18,7 +18,7 @@ import java.util.Set;
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
-import valnonix.apps.libcommon.adblock.filter.storage.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.g.SetUtils;
 import valnonix.apps.libcommon.links.UrlUtils;

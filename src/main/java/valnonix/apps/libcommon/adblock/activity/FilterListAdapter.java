@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.R;
-import valnonix.apps.libcommon.adblock.filter.storage.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
 import valnonix.apps.libcommon.dialog.Dialogs;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import valnonix.apps.libcommon.R;
-import valnonix.apps.libcommon.adblock.filter.storage.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 
 /**
  * Changes go straight to whitelist storage; originalHosts keeps the hosts at start so onStop can

@@ -71,7 +71,7 @@ public class AdblockEngine implements AdblockApi
       names = new ArrayList<String>(rules.filterLists.size());
       for (FilterList filterList : rules.filterLists)
       {
-        names.add(filterList.name);
+        names.add(filterList.key);
       }
     }
     finally
@@ -121,10 +121,10 @@ public class AdblockEngine implements AdblockApi
       FilterListCollection collection = ruleSet;
       // Initial capacity of 2000 is only a sizing hint.
       rules = new ArrayList<String>(2000);
-      boolean documentMatch = collection.matchesDocument(url, domain);
+      boolean documentMatch = collection.updateIndex(url, domain);
       for (FilterList filterList : collection.filterLists)
       {
-        rules.addAll(filterList.getExceptionRules(domain, documentMatch));
+        rules.addAll(filterList.getExceptionSelectors(domain, documentMatch));
       }
     }
     finally
@@ -160,8 +160,8 @@ public class AdblockEngine implements AdblockApi
       lock.readLock().lock();
      
       FilterListCollection rules = ruleSet;
-      rules.enablement.update(documentUrl, domain, rules.filterLists);
-      return rules.enablement.isExempt();  
+      rules.index.update(documentUrl, domain, rules.filterLists);
+      return rules.index.isBlocksAds();  
     }
     finally
     {
@@ -177,9 +177,9 @@ public class AdblockEngine implements AdblockApi
       lock.readLock().lock();
       
       FilterListCollection rules = ruleSet;
-      rules.enablement.update(documentUrl, domain, rules.filterLists);
+      rules.index.update(documentUrl, domain, rules.filterLists);
       // Returns false only when the page is neither exempt nor enabled.
-      if (!rules.enablement.isExempt() && !rules.enablement.isEnabled())
+      if (!rules.index.isBlocksAds() && !rules.index.isBlocksTracking())
       {
         return false;
       }
@@ -200,12 +200,12 @@ public class AdblockEngine implements AdblockApi
       lock.readLock().lock();
       
       FilterListCollection collection = ruleSet;
-      rules = new ArrayList<String>(collection.ruleCount());
+      rules = new ArrayList<String>(collection.countCosmeticFilters());
       // The arguments go in as (docHost, docUrl), while getExceptionRules passes (url, domain).
-      boolean documentMatch = collection.matchesDocument(docHost, docUrl);
+      boolean documentMatch = collection.updateIndex(docHost, docUrl);
       for (FilterList filterList : collection.filterLists)
       {
-        rules.addAll(filterList.getBlockingRules(docUrl, documentMatch));
+        rules.addAll(filterList.getCosmeticSelectors(docUrl, documentMatch));
       }
     }
     finally

@@ -103,7 +103,7 @@ public class FallbackEngine implements AdblockApi
     // Invalid lists are rejected before the write lock is taken.
     if (!filterSource.valid)
     {
-      new StringBuilder("Discarding invalid filter list: ").append(filterSource.name);
+      new StringBuilder("Discarding invalid filter list: ").append(filterSource.key);
       Logger.warn(TAG);
       return;
     }

@@ -98,7 +98,7 @@ public class FilterListUpdater {
 
             if (!isSameConfiguration) {
                 FilterPreloader filterPreloader = new FilterPreloader();
-                filterPreloader.init();
+                filterPreloader.initEngine();
                 refreshLists(subscriptions);
             }
             else {
@@ -110,12 +110,12 @@ public class FilterListUpdater {
                     // The version is read again here, and a mismatch throws out of doInBackground.
                     throw new VersionMismatchException(version);
                 }
-                byte[] data = storage.loadFilterData();
+                byte[] data = storage.loadFilters();
                 AdblockEngine engine = AdblockEngine.getInstance();
                 try {
                     // Deserialization happens outside the lock. Only the swap is done under the
                     // write lock, so readers see either the old rule set or the new one.
-                    FilterListCollection ruleSet = FilterListCollection.deserialize(new DataInputStream(new ByteArrayInputStream(data)));
+                    FilterListCollection ruleSet = FilterListCollection.read(new DataInputStream(new ByteArrayInputStream(data)));
                     try {
                         engine.lock.writeLock().lock();
                         engine.ruleSet = ruleSet;
@@ -256,12 +256,12 @@ public class FilterListUpdater {
                         "Removing filter list: ".concat(String.valueOf(filterListKey));
                         Logger.debug(AdblockEngine.TAG);
                         FilterListCollection ruleSet = engine.ruleSet;
-                        int index = ruleSet.indexOf(filterListKey);
+                        int index = ruleSet.indexOfFilterList(filterListKey);
                         if (index != -1) {
                             ruleSet.filterLists.remove(index);
                             // The index is rebuilt after removal so it no longer refers to the
                             // removed list.
-                            ruleSet.ruleIndex.rebuild();
+                            ruleSet.index.reset();
                         }
                         engine.ruleSet.logStats("AdBlock");
                     }
@@ -274,10 +274,10 @@ public class FilterListUpdater {
             // With no subscriptions left the preloader is initialized, otherwise it reloads.
             if (subscriptionsCount > 0) {
                 FilterPreloader filterPreloader = new FilterPreloader();
-                filterPreloader.load();
+                filterPreloader.loadEngineData();
             } else {
                 FilterPreloader filterPreloader = new FilterPreloader();
-                filterPreloader.init();
+                filterPreloader.initEngine();
             }
             return null;
         }
@@ -314,7 +314,7 @@ public class FilterListUpdater {
         }
 
         FilterPreloader preloader = new FilterPreloader();
-        preloader.load();
+        preloader.loadEngineData();
     }
 
     /**

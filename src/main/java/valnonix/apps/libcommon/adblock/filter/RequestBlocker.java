@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import valnonix.apps.libcommon.adblock.engine.AdblockApi;
-import valnonix.apps.libcommon.adblock.filter.matcher.CosmeticRules;
 import valnonix.apps.libcommon.adblock.matcher.DomainMatcher;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
+import valnonix.apps.libcommon.adblock.matcher.Placeholder;
 import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
 import valnonix.apps.libcommon.adblock.filter2.RequestOptions;
 import valnonix.apps.libcommon.l.FilePaths;
@@ -31,7 +31,7 @@ public final class RequestBlocker {
     public AdblockApi rules;
     private String tag;
     private RuleListProvider domainExemptions;
-    private CosmeticRules cosmeticRules;
+    private Placeholder cosmeticRules;
     public Enablement whitelist;
 
     static {
@@ -39,7 +39,7 @@ public final class RequestBlocker {
         htmlPattern = Pattern.compile("^(x?html?|phtml|html5|php\\d?|aspx?|jsp)$");
     }
 
-    public RequestBlocker(String logTag, AdblockApi adBlockApi, RuleListProvider whitelist, CosmeticRules cssCollection, Enablement enablement) {
+    public RequestBlocker(String logTag, AdblockApi adBlockApi, RuleListProvider whitelist, Placeholder cssCollection, Enablement enablement) {
         this.tag = logTag;
         this.rules = adBlockApi;
         this.domainExemptions = whitelist;
@@ -127,7 +127,7 @@ public final class RequestBlocker {
      * compares against the whole url.
      */
     public static String normalizeUrl(String url) {
-        String strippedUrlHost = UrlUtils.getHost(url);
+        String strippedUrlHost = UrlUtils.getHost2(url);
         if (strippedUrlHost != null && !strippedUrlHost.isEmpty())
             strippedUrlHost = HostUtils.stripSubdomainPrefix(strippedUrlHost);
         else strippedUrlHost = url;
@@ -162,7 +162,7 @@ public final class RequestBlocker {
             // An XHR request gets flag 0x40 and returns early, so the resource type and thirdParty
             // stay at their defaults.
             if (isXhr) {
-                ctx.flags |= 0x40L;
+                ctx.types |= 0x40L;
                 return ctx;
             }
 
@@ -213,7 +213,7 @@ public final class RequestBlocker {
      */
     public final RequestOptions buildPopupContext(String anUrl, String url) {
         RequestOptions ctx = new RequestOptions();
-        ctx.flags |= 0x80L;
+        ctx.types |= 0x80L;
 
         try {
             Uri anUri = Uri.parse(anUrl);

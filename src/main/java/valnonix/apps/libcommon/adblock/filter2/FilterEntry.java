@@ -66,7 +66,7 @@ public final class FilterEntry implements StreamWritable {
 	 */
 	@Override
 	public final void writeTo(DataOutputStream os) throws IOException {
-		FilterListReader.writeTags(os, matchData);
+		FilterListReader.writeList(os, matchData);
 		fingerPrint.writeTo(os);
 		anchor.writeTo(os);
 		options.writeTo(os);

@@ -142,8 +142,8 @@ public class FilterRule implements StreamWritable {
 			os.writeBoolean(false);
 		}
 
-		FilterListReader.writeOption(os, fingerPrint);
-		FilterListReader.writePattern(os, anchor);
+		FilterListReader.writeNullable(os, fingerPrint);
+		FilterListReader.writeNullable(os, anchor);
 		options.writeTo(os);
 		os.writeBoolean(isException);
 	}

@@ -5,14 +5,14 @@ import java.util.List;
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 
 /**
- * Gets the subscription list from the AdBlockConfig singleton on each call.
+ * Gets the normalized whitelisted hosts from AdBlockConfig on each call.
  */
 public class RuleListProvider
 {
 
   public List<String> getSettingRules()
   {
-    return AdBlockConfig.getInstance().getSubscriptionStorage();
+    return AdBlockConfig.getWhitelistStorage().getNormalizedHosts();
   }
 
 }

@@ -9,41 +9,44 @@ public interface AdblockRuleStore {
     /**
      * Returns a list of Adblock entries.
      */
-    List<AdblockEntry> getAll();
+    List<AdblockEntry> getSubscriptions();
 
     /**
      * Returns number of Adblock webLinks
      */
-    int count();
+    int getSubscriptionCount();
 
     /**
      * @param entry The entry to be removed
      */
-    void remove(AdblockEntry entry);
+    void removeSubscription(AdblockEntry entry);
 
     /**
      * @param entry The entry to be added
      */
-    void add(AdblockEntry entry);
+    void addSubscription(AdblockEntry entry);
 
     /**
      * Check if Adblock entry is contained in the database.
      * @param url Adblock url.
      * @return true if exists false otherwise
      */
-    boolean contains(String url);
+    boolean isSubscribed(String url);
 
     /**
-     * Sets the url of the stored entry.
+     * Sets the download url (AdblockEntry.source) of the stored entry.
      */
-    void setUrl(AdblockEntry entry, String url);
+    void setRedirectUrl(AdblockEntry entry, String url);
 
-    void setLabel(AdblockEntry entry, String label);
-
-    void setSource(AdblockEntry entry, String url);
+    void setHomepage(AdblockEntry entry, String homepage);
 
     /**
-     * addedAt is in seconds since the epoch, as isExpired expects.
+     * Stores the raw filter list text and marks the entry as updated now.
      */
-    void setAddedAt(AdblockEntry entry, long addedAt);
+    void saveFilterList(AdblockEntry entry, String text);
+
+    /**
+     * The lifetime in seconds (AdblockEntry.ttlSeconds), counted from the last update.
+     */
+    void setExpiration(AdblockEntry entry, long expireTime);
 }

@@ -8,16 +8,16 @@ import java.util.List;
 public interface DomainListStore {
 
     /**
-     * Words or domains that mark a URL as allowed.
+     * Whitelisted hosts, as the user entered them.
      */
-    List<String> getWhitelist();
+    List<String> getHosts();
 
-    void addWhitelist(String url);
+    void addHost(String url);
 
     /**
-     * Words or domains that mark a URL as blocked.
+     * The same hosts with a leading "www.", "w3." or "m." stripped.
      */
-    List<String> getBlacklist();
+    List<String> getNormalizedHosts();
 
-    void addBlacklist(String url);
+    void removeHost(String url);
 }

@@ -1,6 +1,7 @@
 package valnonix.apps.libcommon.ads.admob;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,10 +9,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.c.d.a.i;
-import com.a.a.c.d.a.k;
-import com.a.a.c_2;
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.NativeAd;
@@ -147,26 +147,20 @@ public class AdMobNativeAd implements Step {
             /* we have icon image - let's show it! */
             icon.setVisibility(View.VISIBLE);
             try {
-                i_2 request = c_2
-                        .b(this.context)
-                        .a(iconImage.getUri());
+                RequestBuilder<Drawable> request = Glide
+                        .with(this.context)
+                        .load(iconImage.getUri());
                 switch (this.config.getIconMode()) {
                     case NativeAdConfig.ImageMode.ICON_END:
                         {
-                            com.a.a.g.e options = new com.a.a.g.e();
-                            k strategy = k.e;
-                            i transformation = new i();
-                            // Steps through copies of the options until one has v false, so the
-                            // next calls change a usable instance.
-                            for (; options.v; options = options.c()) {}
-                            options.a(strategy);
-                            request = request.a(options.a(transformation, true));
+                            // Round icon: scaled down to fit inside the view, then cropped to a circle.
+                            request = request.apply(RequestOptions.circleCropTransform());
                             break;
                         }
                     default:
                         break;
                 }
-                request.a((ImageView) icon);
+                request.into((ImageView) icon);
             } catch (IllegalArgumentException e) {
                 new StringBuilder("Exception while loading native banner ad image: ").append(e.getMessage());
                 Logger.warning(TAG);

@@ -16,11 +16,11 @@ public abstract class AdGate {
         consentManager = new ConsentManager(context);
     }
 
-    protected abstract boolean isPlacementActive();
+    protected abstract boolean isPersonalized();
 
     public final boolean canShowAd() {
-        // Personalized ads are allowed when the placement is active, even if consent is
+        // Personalized ads are allowed when the config asks for them, even if consent is
         // restricted; otherwise only an unrestricted consent status allows them.
-        return isPlacementActive() || !ConsentManager.isRestricted(consentManager.getStatus());
+        return isPersonalized() || !ConsentManager.isRestricted(consentManager.getStatus());
     }
 }

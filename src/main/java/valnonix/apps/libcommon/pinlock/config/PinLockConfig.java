@@ -5,12 +5,12 @@ import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.settings.SettingsStore;
 
 public final class PinLockConfig {
-    private static final SettingsStore store = new SettingsStore(AppGlobals.preferences);
+    private static final SettingsStore store = new SettingsStore(AppGlobals.sharedPreferences);
 
     private static final boolean enabledDefault = AppGlobals.getBooleanResource(
         R.bool.pinLockEnableDefaultValue);
     private static final String timeoutDefault =
-        AppGlobals.context.getString(R.string.pinLockTimeoutDefaultValue);
+        AppGlobals.application.getString(R.string.pinLockTimeoutDefaultValue);
 
     public static boolean isEnabled() {
         return store.getBoolean("pinLockEnable", enabledDefault);

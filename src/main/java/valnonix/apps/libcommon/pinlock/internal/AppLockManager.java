@@ -125,7 +125,7 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
     }
 
     @Override
-    public final void onActivityStarted(Activity activity) {
+    public final void onStarted(Activity activity) {
         if (activity instanceof PinLockActivity) {
             pinActivityShown = true;
             pinActivityType = ((PinLockActivity) activity).getType();
@@ -137,14 +137,14 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
     }
 
     @Override
-    public final void onActivityStopped(Activity activity) {
+    public final void onStopped(Activity activity) {
         if (activity instanceof PinLockActivity) {
             resetState();
         }
     }
 
     @Override
-    public final void onAppForeground() {
+    public final void onForeground() {
         if (prefs.getBoolean(PIN_CHALLENGE_CANCELLED_PREFERENCE_KEY, false)
                 || prefs.getBoolean(PIN_VERIFY_PIN_ON_START_PREFERENCE_KEY, false)
                 || ((!pinActivityShown || pinActivityType != 4)
@@ -163,7 +163,7 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
     }
 
     @Override
-    public final void onAppBackground() {
+    public final void onBackground() {
         if (!pinActivityShown && !isUnlocked(lastActivityClass)) {
             recordActivity();
         }
@@ -199,14 +199,14 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
 
     @Override
     public final void enable() {
-        ActivityTracker tracker = ActivityTracker.instance;
-        if (!tracker.listeners.contains(this)) {
-            tracker.listeners.add(this);
+        ActivityTracker.ActivityCallbackRegistry tracker = ActivityTracker.registry;
+        if (!tracker.callbacks.contains(this)) {
+            tracker.callbacks.add(this);
         }
     }
 
     @Override
     public final void disable() {
-        ActivityTracker.instance.listeners.remove(this);
+        ActivityTracker.registry.callbacks.remove(this);
     }
 }

@@ -64,8 +64,8 @@ public final class SdCardTutorialFragment extends DirectoryTutorialFragment
 	}
 
 	/**
-	 * Picker callbacks that only update the displayed path; nothing is saved until onDirectoryDone
-	 * runs.
+	 * Picker callbacks: DownloadPathSelector saves the chosen root, and these only update the
+	 * displayed path.
 	 */
 	final class FolderPickerCallback extends DownloadPathSelector
 	{
@@ -75,13 +75,13 @@ public final class SdCardTutorialFragment extends DirectoryTutorialFragment
 		}
 
 		@Override
-		public final void onPathSelected(String path)
+		protected final void onPathSelected2(String path)
 		{
 			SdCardTutorialFragment.this.setDirectoryText(path);
 		}
 
 		@Override
-		public final Context getContext()
+		protected final Context getContext2()
 		{
 			return SdCardTutorialFragment.this.getContext();
 		}

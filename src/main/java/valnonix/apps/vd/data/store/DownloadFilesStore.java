@@ -50,12 +50,12 @@ public class DownloadFilesStore {
    public final void addFile(DownloadKey file) {
       synchronized(Lock.LOCK) {
          if(!this.fileCache.contains(file)) {
-            this.fileCache.put(file);
+            this.fileCache.add(file);
             ContentValues values = new ContentValues();
             values.put("id", Long.valueOf(file.id));
             values.put("fileId", Long.valueOf(file.fileId));
             values.put("url", file.url);
-            values.put("path", file.path);
+            values.put("path", file.filePath);
             // Field names map onto columns: startOffset to downloaded, endOffset to size, partial
             // to resumeAllowed, and locked to isDownloadFinished.
             values.put("downloaded", Long.valueOf(file.startOffset));
@@ -84,7 +84,7 @@ public class DownloadFilesStore {
 
    public final boolean containsFile(long id) {
       synchronized(Lock.LOCK) {
-         return this.fileCache.hasFiles(id);
+         return this.fileCache.containsKey(id);
       }
    }
 
@@ -117,7 +117,7 @@ public class DownloadFilesStore {
 
    public final List<DownloadKey> getFilesFor(long id) {
       synchronized(Lock.LOCK) {
-         return this.fileCache.getFiles(id);
+         return this.fileCache.getAllById(id);
       }
    }
 
@@ -126,7 +126,7 @@ public class DownloadFilesStore {
     */
    public final void deleteFiles(long id) {
       synchronized(Lock.LOCK) {
-         this.fileCache.removeFiles(id);
+         this.fileCache.removeById(id);
          this.store.enqueue(new DeleteWhereOperation("download_files", "id", id));
       }
    }
@@ -157,7 +157,7 @@ public class DownloadFilesStore {
 
       while(iterator.hasNext()) {
          DownloadKey file = (DownloadKey)iterator.next();
-         this.fileCache.put(file);
+         this.fileCache.add(file);
       }
 
    }

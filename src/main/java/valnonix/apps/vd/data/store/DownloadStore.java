@@ -52,12 +52,12 @@ public class DownloadStore {
             this.downloads.put(Long.valueOf(download.id), d);
             ContentValues values = new ContentValues();
             values.put("id", Long.valueOf(d.id));
-            values.put("path", d.path);
-            // The url column holds fileName, and the downloaded column holds queuedTime.
+            values.put("path", d.filePath);
+            // The downloaded column holds queuedTime.
             // loadDownloads reads them back by position in the same order.
-            values.put("url", d.fileName);
+            values.put("url", d.url);
             values.put("downloaded", Long.valueOf(d.queuedTime));
-            values.put("size", Long.valueOf(d.size));
+            values.put("size", Long.valueOf(d.totalBytes));
             values.put("status", Integer.valueOf(d.state));
             values.put("errorCode", Integer.valueOf(d.errorCode));
             this.store.enqueue(new InsertOperation("download", values));
@@ -101,11 +101,11 @@ public class DownloadStore {
    /**
     * Changes only the cached item. No database write is enqueued here.
     */
-   public final void setSize(long id, long size) {
+   public final void setSpeed(long id, long speed) {
       synchronized(Lock.LOCK) {
          DownloadItem download = this.downloads.get(Long.valueOf(id));
          if(download != null) {
-            download.downloadedBytes = size;
+            download.downloadedBytes = speed;
          }
 
       }
@@ -130,7 +130,7 @@ public class DownloadStore {
    }
 
    /**
-    * Performs a linear scan comparing each fileName with url. A download with a null fileName
+    * Performs a linear scan comparing each item's url with url. A download with a null url
     * would throw here.
     */
    public final boolean containsUrl(String url) {
@@ -139,7 +139,7 @@ public class DownloadStore {
 
          while(iterator.hasNext()) {
             DownloadItem d = (DownloadItem)iterator.next();
-            if(d.fileName.equals(url)) {
+            if(d.url.equals(url)) {
                return true;
             }
          }
@@ -167,7 +167,7 @@ public class DownloadStore {
 
          while(iterator.hasNext()) {
             DownloadItem d = (DownloadItem)iterator.next();
-            if(d.fileName.equals(url)) {
+            if(d.url.equals(url)) {
                return d.copy();
             }
          }
@@ -219,7 +219,7 @@ public class DownloadStore {
       synchronized(Lock.LOCK) {
          if(item.queuedTime == 0L) {
             return true;
-         } else if(DaoFactory.getSessionDao().contains(item.id)) {
+         } else if(DaoFactory.getSessionDao().hasParts(item.id)) {
             return true;
          } else if(!DaoFactory.getSettingsDao().containsFile(item.id)) {
             return false;
@@ -368,7 +368,7 @@ public class DownloadStore {
       @Override
       public final void apply(SQLiteDatabase db) {
          (new DeleteWhereOperation("download", "id", this.id)).apply(db);
-         DaoFactory.getSessionDao().remove(this.id);
+         DaoFactory.getSessionDao().removeParts(this.id);
          DaoFactory.getSettingsDao().deleteFiles(this.id);
       }
    }

@@ -50,9 +50,9 @@ public class TabStore {
             final ContentValues values = new ContentValues();
             values.put("id", Integer.valueOf(tab.key));
             values.put("title", tab.title);
-            values.put("url", tab.url);
-            values.put("isSelected", Boolean.valueOf(tab.isSelected));
-            values.put("isIncognito", Boolean.valueOf(tab.isIncognito));
+            values.put("url", tab.path);
+            values.put("isSelected", Boolean.valueOf(tab.autoStart));
+            values.put("isIncognito", Boolean.valueOf(tab.notify));
             new InsertOperation("tabs", values).apply(db);
             if (this.thumbnail != null) {
                new ScreenshotStore();
@@ -61,13 +61,13 @@ public class TabStore {
                try {
                   ScreenshotStore.getDirectory().mkdirs();
                   // Drop both stored variants before writing the requested one
-                  ScreenshotStore.getScreenshotFile(tabId, 1).delete();
-                  ScreenshotStore.getScreenshotFile(tabId, 2).delete();
-                  final File file = ScreenshotStore.getScreenshotFile(tabId, this.index);
+                  ScreenshotStore.screenshotFile(tabId, 1).delete();
+                  ScreenshotStore.screenshotFile(tabId, 2).delete();
+                  final File file = ScreenshotStore.screenshotFile(tabId, this.index);
                   stream = new FileOutputStream(file);
                   // Quality 75 is passed to Bitmap.compress. For a lossless format this value is
                   // ignored.
-                  this.thumbnail.compress(ScreenshotStore.COMPRESS_FORMAT, 75, stream);
+                  this.thumbnail.compress(ScreenshotStore.FORMAT, 75, stream);
                   stream.flush();
                } catch (Exception e) {
                   "Can't save screenshot for: ".concat(String.valueOf(tabId));

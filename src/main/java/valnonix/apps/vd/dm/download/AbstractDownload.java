@@ -131,13 +131,13 @@ AbstractDownload extends Observable {
 
     public final synchronized void setFilePath(final String newPath) {
         filePath = newPath;
-        // The field is set first; the store entry is updated and the event posted only if the id
-        // is still present.
+        // The field is set first; the store entry is updated and the change queued for the database
+        // only if the id is still present.
         synchronized (Lock.LOCK) {
             final DownloadItem download = manager.downloads.get(this.id);
             if (download != null) {
                 download.setFilePath(newPath);
-                manager.eventBus.post(new DownloadStore.PathChangedEvent(this.id, newPath));
+                manager.store.enqueue(new DownloadStore.UpdatePathOperation(this.id, newPath));
             }
         }
     }
@@ -159,8 +159,8 @@ AbstractDownload extends Observable {
         synchronized (Lock.LOCK) {
             final DownloadItem download = manager.downloads.get(this.id);
             if (download != null) {
-                download.totalSize = totalSize;
-                manager.eventBus.post(new DownloadStore.SizeChangedEvent(this.id, totalSize));
+                download.totalBytes = totalSize;
+                manager.store.enqueue(new DownloadStore.UpdateSizeOperation(this.id, totalSize));
             }
         }
     }
@@ -258,7 +258,7 @@ AbstractDownload extends Observable {
             synchronized (Lock.LOCK) {
                 final DownloadItem d = manager.downloads.get(this.id);
                 if (d != null) {
-                    d.downloaded = finalDownloaded;
+                    d.queuedTime = finalDownloaded;
                 }
             }
             manager.setSpeed(this.id, calculateSpeed(currentTime));

@@ -19,15 +19,14 @@ import valnonix.apps.libcommon.fileops.FileMerger;
 import valnonix.apps.libcommon.fileops.FileMover;
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.l.FileTypes;
-import valnonix.apps.libcommon.hls.model.MasterPlaylist;
-import valnonix.apps.libcommon.hls.model.MediaPlaylist;
-import valnonix.apps.libcommon.hls.model.Segment;
 import valnonix.apps.libcommon.links.DataUrl;
-import valnonix.apps.libcommon.links.LinkUtils;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.net.HttpRequest;
 import valnonix.apps.libcommon.net.HttpResponse;
 import valnonix.apps.libcommon.playlist.PlaylistLoader;
+import valnonix.apps.libcommon.playlist.model.MasterPlaylist;
+import valnonix.apps.libcommon.playlist.model.MediaPlaylist;
+import valnonix.apps.libcommon.playlist.model.Segment;
 import valnonix.apps.libcommon.storage.StorageStats;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.DownloadFilesStore;
@@ -36,8 +35,8 @@ import valnonix.apps.vd.dm.download.task.ChunkListener;
 import valnonix.apps.vd.dm.download.task.DownloadThread;
 import valnonix.apps.vd.dm.download.task.HttpDownloadTask;
 import valnonix.apps.vd.dm.download.task.MultiPartDownloader;
-import valnonix.apps.vd.dm.download.task.OnChunkDoneListener;
 import valnonix.apps.vd.dm.download.task.ResumableDownloader;
+import valnonix.apps.vd.dm.download.task.StateListener;
 import valnonix.apps.vd.dm.download2.DownloadKey;
 import valnonix.apps.vd.dm.download2.PageRecord;
 import valnonix.apps.vd.dm.error.DownloadException;
@@ -72,7 +71,7 @@ public class DownloadTask extends AbstractDownload {
 		// not resumed.
 		if (threads.size() > 0)
 			return threads.get(0).isDone();
-		return DaoFactory.getSessionDao().hasChunks(getId()) || getDownloadedBytes() == 0;
+		return DaoFactory.getSessionDao().hasParts(getId()) || getDownloadedBytes() == 0;
 	}
 
 	@Override
@@ -104,14 +103,14 @@ public class DownloadTask extends AbstractDownload {
 			setState(2);
 			// Already recorded files are restored from the store without reloading the playlist.
 			if (files.containsFile(getId())) {
-				setState(files.getFilesFor(getId()));
+				startMerge(files.getFilesFor(getId()));
 				notifyProgress();
 				return;
 			}
-			PlaylistLoader loader = new AppComponent();
+			AppComponent loader = new AppComponent();
 			PlaylistLoader.start(PlaylistLoader.createTask(loader.client, getFileName()), new PlaylistLoader.Callback() {
 				@Override
-				public void onPlaylistLoaded(String playlistUrl, MediaPlaylist playlist) {
+				public void onMediaPlaylist(String playlistUrl, MediaPlaylist playlist) {
 					try {
 						ensureLocalCopy();
 
@@ -119,8 +118,8 @@ public class DownloadTask extends AbstractDownload {
 						List<Segment> playlistSequence = playlist.segments;
 						List<DownloadKey> keys = new ArrayList<>(playlistSequence.size());
 						for (int i = 0; i < playlistSequence.size(); i++) {
-							String partUrl = LinkUtils.resolve(getFileName(), playlistSequence.get(i).uri);
-							String partFileName = String.format("%d.%s", i + 1, LinkUtils.getExtension(partUrl));
+							String partUrl = valnonix.apps.libcommon.links.UrlUtils.resolve(getFileName(), playlistSequence.get(i).uri);
+							String partFileName = String.format("%d.%s", i + 1, valnonix.apps.libcommon.links.UrlUtils.getFileExtension(partUrl));
 							String partFilePath = new File(getFilePath(), partFileName).getAbsolutePath();
 							keys.add(new DownloadKey(getId(), i, partUrl, partFilePath));
 						}
@@ -143,14 +142,14 @@ public class DownloadTask extends AbstractDownload {
 				}
 
 				@Override
-				public void onUnexpectedMaster(String playlistUrl, MasterPlaylist masterPlaylist, Object context) {
+				public void onMasterPlaylist(String playlistUrl, MasterPlaylist masterPlaylist, Object context) {
 					Logger.d(TAG2);
 					failWithError(2007);
 					notifyProgress();
 				}
 
 				@Override
-				public void onPlaylistFailure(String playlistUrl, PlaylistLoader.Error errorCode) {
+				public void onError(String playlistUrl, PlaylistLoader.LoadError errorCode) {
 					BaseComponent.logError(TAG2, playlistUrl, errorCode);
 
 					int mappedErrorCode;
@@ -174,7 +173,7 @@ public class DownloadTask extends AbstractDownload {
 			try {
 				// Request the body without content encoding
 				UserAgentProvider userAgents = new UserAgentProvider();
-				HttpRequest request = userAgents.createRequest(getFileName());
+				HttpRequest request = userAgents.setUrl(getFileName());
 				// "identity" keeps the body unencoded, so Content-Length matches the bytes written
 				// and byte ranges map onto the file.
 				request.acceptEncoding = "identity";
@@ -182,7 +181,7 @@ public class DownloadTask extends AbstractDownload {
 				httpConnection.awaitConnection();
 				// The total size saved by an earlier run is read before setTotalSize overwrites
 				// it. It is used to detect a changed remote file.
-				long savedStateSize = DaoFactory.getConfigDao().getDownload(getId()).totalSize;
+				long savedStateSize = DaoFactory.getConfigDao().getDownload(getId()).totalBytes;
 				setState(2);
 
 				// Adds an extension from the MIME type when the file name has none
@@ -193,7 +192,7 @@ public class DownloadTask extends AbstractDownload {
 					String guessedFileExtension = mimeType != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) : null;
 					if (guessedFileExtension != null) {
 						String candidateFilePath = getFilePath() + "." + guessedFileExtension;
-						String unambiguousFilePath = FilePaths.resolveFile(FilePaths.getParentPath(candidateFilePath),
+						String unambiguousFilePath = FilePaths.uniqueFile(FilePaths.getParentPath(candidateFilePath),
 								FilePaths.getFileName(candidateFilePath)).getAbsolutePath();
 						// The rename happens only when the target name is free. Otherwise the
 						// download keeps its extension-less path.
@@ -263,7 +262,7 @@ public class DownloadTask extends AbstractDownload {
 							// When resuming, the initial connection is not used for the chunks
 							if (currentTotalSize > 0) httpConnection.disconnect();
 							// On a fresh start the open response stays connected, and the listener
-							// closes it once every chunk has reported done. When resuming, it was
+							// closes it once every chunk has reported data. When resuming, it was
 							// already disconnected, so the shared no-op listener is used.
 							startChunkThreads(pages, currentTotalSize, httpConnection.isConnected() ?
 									new ChunkCompletionListener(httpConnection, pages.size()) : NOOP_LISTENER);
@@ -413,7 +412,7 @@ public class DownloadTask extends AbstractDownload {
 
 	private List<PageRecord> buildChunks() {
 		List<PageRecord> chunks = new ArrayList<>(maxChunks);
-		List<PageRecord> savedChunks = DaoFactory.getSessionDao().getChunks(getId());
+		List<PageRecord> savedChunks = DaoFactory.getSessionDao().getPartsFor(getId());
 		if (savedChunks.size() == 0) {
 			Logger.d(TAG2);
 			// One chunk per started MiB, at most maxChunks
@@ -461,7 +460,7 @@ public class DownloadTask extends AbstractDownload {
 		HttpResponse httpConnection = null;
 		try {
 			UserAgentProvider userAgents = new UserAgentProvider();
-			HttpRequest request = userAgents.createRequest(getFileName());
+			HttpRequest request = userAgents.setUrl(getFileName());
 			request.rangeStart = 0;
 			request.rangeEnd = 0;
 			httpConnection = request.executeAsync();
@@ -532,7 +531,7 @@ public class DownloadTask extends AbstractDownload {
 
 	private static final ChunkListener NOOP_LISTENER = new ChunkListener(); // Shared instance
 
-	private void startChunkThreads(List<PageRecord> pages, long currentFileSize, OnChunkDoneListener listener) throws MalformedURLException {
+	private void startChunkThreads(List<PageRecord> pages, long currentFileSize, StateListener listener) throws MalformedURLException {
 		calculateSpeed(currentFileSize);
 		final DownloadControl control = new DownloadControl();
 		for (PageRecord page : pages) {
@@ -596,9 +595,9 @@ public class DownloadTask extends AbstractDownload {
 		}
 
 		@Override
-		public synchronized void onChunkDone(long id) {
+		public synchronized void onThreadActive(long id) {
 			// A set ignores duplicate reports from the same chunk. The shared connection is closed
-			// only once all distinct chunks are done.
+			// only once all distinct chunks have started receiving data.
 			receivedChunks.add(id);
 			if (receivedChunks.size() == expectedCount) {
 				if (connection.isConnected()) {

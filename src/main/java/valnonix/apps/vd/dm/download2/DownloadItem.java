@@ -16,35 +16,35 @@ public final class DownloadItem implements Serializable {
   public int state;
   public int errorCode;
   public String key;
+  public String filePath;
   public String url;
-  public String fileName;
   public long downloadedBytes;
   public long queuedTime;
   public long totalBytes;
 
-  public DownloadItem(String url, String fileName) {
+  public DownloadItem(String filePath, String url) {
     // New items start with id -1, state 1 (queued), no error, and totalBytes -1 meaning the size
     // is unknown.
-    this(-1, 1, 0, url, fileName, 0, 0, -1);
+    this(-1, 1, 0, filePath, url, 0, 0, -1);
   }
 
-  private DownloadItem(long id, int state, int errorCode, String url,
-                      String fileName, long downloadedBytes, long queuedTime, long totalBytes) {
+  private DownloadItem(long id, int state, int errorCode, String filePath,
+                      String url, long downloadedBytes, long queuedTime, long totalBytes) {
     this.id = id;
     this.state = state;
     this.errorCode = errorCode;
-    this.fileName = fileName;
+    this.url = url;
     this.downloadedBytes = downloadedBytes;
     this.queuedTime = queuedTime;
     this.totalBytes = totalBytes;
-    // Called last so key is always derived from the url being stored.
-    this.setUrl(url);
+    // Called last so key is always derived from the path being stored.
+    this.setFilePath(filePath);
   }
 
-  public DownloadItem(long id, int state, int errorCode, String url,
-                      String fileName, long queuedTime, long totalBytes) {
-    this(id, state, errorCode, url,
-        fileName, 0, queuedTime, totalBytes);
+  public DownloadItem(long id, int state, int errorCode, String filePath,
+                      String url, long queuedTime, long totalBytes) {
+    this(id, state, errorCode, filePath,
+        url, 0, queuedTime, totalBytes);
   }
 
   /**
@@ -55,19 +55,19 @@ public final class DownloadItem implements Serializable {
     return new DownloadItem(id,
         state,
         errorCode,
+        filePath,
         url,
-        fileName,
         downloadedBytes,
         queuedTime,
         totalBytes);
   }
 
   /**
-   * Keeps key in step with url; any later url change must go through here or key goes stale.
+   * Keeps key in step with filePath; any later path change must go through here or key goes stale.
    */
-  public final void setUrl(String url) {
-    this.key = HiddenFileNames.decodeName(FilePaths.getFileName(url));
-    this.url = url;
+  public final void setFilePath(String filePath) {
+    this.key = HiddenFileNames.decodeName(FilePaths.getFileName(filePath));
+    this.filePath = filePath;
   }
 
   public final boolean hasTotalBytes() {

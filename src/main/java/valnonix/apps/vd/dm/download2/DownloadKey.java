@@ -10,39 +10,39 @@ import valnonix.apps.libcommon.l.FilePaths;
  * equality or hashing.
  */
 public final class DownloadKey {
-  public long ownerId = -1;
-  public long jobId = -1;
-  public String tag;
-  public String key;
+  public long id = -1;
+  public long fileId = -1;
   public String url;
+  public String key;
+  public String filePath;
   public long startOffset;
   public long endOffset;
   public boolean partial;
   public boolean locked;
 
-  public DownloadKey(long ownerId, long jobId, String tag, String url, long from,
+  public DownloadKey(long id, long fileId, String url, String filePath, long from,
                      long to,
                      boolean partial, boolean locked) {
-    this.ownerId = ownerId;
-    this.jobId = jobId;
-    this.tag = tag;
+    this.id = id;
+    this.fileId = fileId;
+    this.url = url;
     this.startOffset = from;
     this.endOffset = to;
     this.partial = partial;
     this.locked = locked;
-    this.key = FilePaths.getFileName(url);
-    this.url = url;
+    this.key = FilePaths.getFileName(filePath);
+    this.filePath = filePath;
   }
 
-  public DownloadKey(long ownerId, long jobId, String tag, String url) {
+  public DownloadKey(long id, long fileId, String url, String filePath) {
     // Open range: start at 0, end -1 meaning no end offset, not partial, not locked.
-    this(ownerId, jobId, tag, url, 0, -1, false, false);
+    this(id, fileId, url, filePath, 0, -1, false, false);
   }
 
   public final String describe() {
     // Prints owner and job id with no separator between the job id and the trailing "f", e.g.
     // owner 3 and job 7 give "[3, 7f]".
-    return "[" + ownerId + ", " + jobId + "" + "f" + "]";
+    return "[" + id + ", " + fileId + "" + "f" + "]";
   }
 
   public final boolean hasEnd() {
@@ -59,12 +59,12 @@ public final class DownloadKey {
       return false;
     }
     DownloadKey key = (DownloadKey) o;
-    return ObjectUtils.equalsNullSafe(ownerId, key.ownerId)
-        && ObjectUtils.equalsNullSafe(jobId, key.jobId);
+    return ObjectUtils.equalsNullSafe(id, key.id)
+        && ObjectUtils.equalsNullSafe(fileId, key.fileId);
   }
 
   @Override
   public final int hashCode() {
-    return Arrays.hashCode(new Object[]{ownerId, jobId});
+    return Arrays.hashCode(new Object[]{id, fileId});
   }
 }

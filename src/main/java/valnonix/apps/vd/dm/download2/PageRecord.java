@@ -5,22 +5,22 @@ import java.util.Arrays;
 import valnonix.apps.libcommon.objects.ObjectUtils;
 
 /**
- * Equality and hash use only id and pageCount; offsets, lengths, timestamps and flags are ignored.
+ * Equality and hash use only id and partId; offsets, lengths, timestamps and flags are ignored.
  */
 public final class PageRecord {
 
   public long id = -1;
-  public long pageCount = -1;
+  public long partId = -1;
   public long offset;
   public long length;
   public long created;
   public long updated;
   public long flags;
 
-  public PageRecord(long id, long pageCount, long offset, long length, long created, long updated,
+  public PageRecord(long id, long partId, long offset, long length, long created, long updated,
                     long flags) {
     this.id = id;
-    this.pageCount = pageCount;
+    this.partId = partId;
     this.offset = offset;
     this.length = length;
     this.created = created;
@@ -38,16 +38,16 @@ public final class PageRecord {
     }
     PageRecord that = (PageRecord) o;
     return ObjectUtils.equalsNullSafe(id, that.id)
-        && ObjectUtils.equalsNullSafe(pageCount, that.pageCount);
+        && ObjectUtils.equalsNullSafe(partId, that.partId);
   }
 
   public final String describe() {
-    // E.g. id 5 and pageCount 2 give "[5, 2p]".
-    return "[" + id + ", " + pageCount + "" + "p" + "]";
+    // E.g. id 5 and partId 2 give "[5, 2p]".
+    return "[" + id + ", " + partId + "" + "p" + "]";
   }
 
   @Override
   public final int hashCode() {
-    return Arrays.hashCode(new Object[]{id, pageCount});
+    return Arrays.hashCode(new Object[]{id, partId});
   }
 }

@@ -10,7 +10,7 @@ import valnonix.apps.vd.download.DownloadController;
 import valnonix.apps.vd.download.DownloadService;
 
 /**
- * Forwards every connectivity broadcast to DownloadService as ACTION_CONNECTIVITY_CHANGED; the
+ * Forwards every connectivity broadcast to DownloadService as ACTION_DOWNLOAD_CONNECTIVITY_CHANGE_IND; the
  * intent's own extras are not passed on.
  */
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
@@ -20,7 +20,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             DownloadController controller = new DownloadController();
-            controller.sendIntent(new Intent(DownloadActions.ACTION_CONNECTIVITY_CHANGED, null, controller.context, DownloadService.class));
+            controller.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_CONNECTIVITY_CHANGE_IND, null, controller.context, DownloadService.class));
         } catch (Exception e) {
             // Any failure is logged and swallowed so the broadcast never crashes the app.
             Logger.logException(TAG);

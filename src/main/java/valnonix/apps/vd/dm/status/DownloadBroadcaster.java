@@ -23,7 +23,7 @@ public final class DownloadBroadcaster {
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_START_RESP, result, downloadId));
   }
 
-  public final void sendFinished(DownloadActions.ResultCode result, long downloadId) {
+  public final void sendRestarted(DownloadActions.ResultCode result, long downloadId) {
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_RESTART_RESP, result, downloadId));
   }
 

@@ -16,11 +16,11 @@ public final class AttributedRecords {
 	public static ContentValues toContentValues(AdblockEntry attributedUrl) {
 		ContentValues record = new ContentValues();
 		record.put("id", attributedUrl.rowId);
-		record.put("name", attributedUrl.name);
-		record.put("attribution", attributedUrl.attribution);
-		record.put("url", attributedUrl.url);
-		record.put("lastUpdateTime", attributedUrl.lastUpdateTime);
-		record.put("expireTime", attributedUrl.expireTime);
+		record.put("name", attributedUrl.url);
+		record.put("attribution", attributedUrl.label);
+		record.put("url", attributedUrl.source);
+		record.put("lastUpdateTime", attributedUrl.addedAt);
+		record.put("expireTime", attributedUrl.ttlSeconds);
 		return record;
 	}
 

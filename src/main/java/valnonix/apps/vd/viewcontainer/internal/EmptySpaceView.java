@@ -10,7 +10,7 @@ import java.math.BigInteger;
 import valnonix.apps.libcommon.format.SizeFormatter;
 import valnonix.apps.libcommon.storage.StorageStats;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 /**
  * Shows the free space of the download storage, colored as a warning when it runs low.

@@ -5,7 +5,7 @@ import android.view.View;
 import valnonix.apps.libcommon.storage.StorageManager;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 
 /**
  * Shows the storage-not-mounted message and tracks whether the user has dismissed it.

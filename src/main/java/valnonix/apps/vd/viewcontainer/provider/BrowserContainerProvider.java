@@ -3,8 +3,8 @@ package valnonix.apps.vd.viewcontainer.provider;
 import valnonix.apps.libcommon.lifecycle.DelegatingLifecycleComponent;
 import valnonix.apps.libcommon.lifecycle.Lifecycle;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
-import valnonix.apps.vd.browser.BrowserHost;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
+import valnonix.apps.vd.progress.ProgressIndicator;
 import valnonix.apps.vd.useragent.UserAgent;
 import valnonix.apps.vd.viewcontainer.UrlBrowserContainer;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.BrowserViewContainer;
@@ -17,10 +17,10 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 public final class BrowserContainerProvider extends DelegatingLifecycleComponent {
 
     private ToolbarController owner;
-    private BrowserHost host;
+    private ProgressIndicator host;
 
     public BrowserContainerProvider(ToolbarController owner,
-            BrowserHost host) {
+            ProgressIndicator host) {
 
         this.owner = owner;
         this.host = host;
@@ -31,23 +31,23 @@ public final class BrowserContainerProvider extends DelegatingLifecycleComponent
             // Every tab gets the current user agent before the reload, so pages are fetched again
             // with the new value.
             BrowserViewContainer delegate = (UrlBrowserContainer) this.delegate;
-            TabManager tabManager = delegate.tabManager;
+            TabManager tabManager = delegate.browser;
             String userAgent = UserAgent.getUserAgent();
             // Each tab is updated one at a time, because the user agent is a per-tab setting.
             for (Tab tab : tabManager.tabs) {
                 tab.setUserAgent(userAgent);
             }
-            delegate.tabManager.reload();
+            delegate.browser.stopLoading();
         }
     }
 
     public final void refreshIfNeeded() {
         if (hasDelegate()) {
-            TabManager tabManager = ((UrlBrowserContainer) this.delegate).tabManager;
+            TabManager tabManager = ((UrlBrowserContainer) this.delegate).browser;
             // Does nothing unless tab refresh is turned on in the settings, and nothing before the
             // delegate exists.
-            if (AppSettings.isTabRefreshEnabled()) {
-                tabManager.refresh();
+            if (AppSettings.isSaveTabs()) {
+                tabManager.saveTabs();
             }
         }
     }

@@ -3,7 +3,7 @@ package valnonix.apps.vd.viewcontainer.provider;
 import valnonix.apps.libcommon.lifecycle.DelegatingLifecycleComponent;
 import valnonix.apps.libcommon.lifecycle.Lifecycle;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.viewcontainer.FileViewContainer;
 
 public final class PathContainerProvider extends DelegatingLifecycleComponent {

@@ -6,7 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-import valnonix.apps.libcommon.device.PermissionsPackage.StoragePermissionChecker;
+import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.storage.volume.VolumeDetector;
 
 /**

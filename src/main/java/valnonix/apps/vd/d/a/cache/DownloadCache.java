@@ -2,7 +2,7 @@ package valnonix.apps.vd.d.a.cache;
 
 import valnonix.apps.vd.dm.download2.DownloadKey;
 
-/** Cache of DownloadKey entries keyed by owner id. */
+/** Cache of DownloadKey entries keyed by download id. */
 public final class DownloadCache extends GenericCache<DownloadKey> {
 
 	public DownloadCache() {
@@ -11,13 +11,13 @@ public final class DownloadCache extends GenericCache<DownloadKey> {
 			public final DownloadKey copyOf(DownloadKey item) {
 				// Field-by-field copy; a new DownloadKey field must be added here or copies will
 				// lose it.
-				return new DownloadKey(item.ownerId, item.jobId, item.tag, item.url, item.startOffset,
+				return new DownloadKey(item.id, item.fileId, item.url, item.filePath, item.startOffset,
 						item.endOffset, item.partial, item.locked);
 			}
 			
 			@Override
 			public final long keyOf(DownloadKey item) {
-				return item.ownerId;
+				return item.id;
 			}
 		});
 	}

@@ -11,7 +11,7 @@ public final class SummaryCache extends GenericCache<PageRecord> {
 			public final PageRecord copyOf(PageRecord item) {
 				// Field-by-field copy; a new PageRecord field must be added here or copies will
 				// lose it.
-				return new PageRecord(item.id, item.pageCount,
+				return new PageRecord(item.id, item.partId,
 						item.offset, item.length, item.created, item.updated, item.flags);
 			}
 			

@@ -45,7 +45,7 @@ public class DbUpdateThrottle {
      * Bypasses both the interval and the overload check.
      */
     public final void forceUpdate() {
-        dbLoadMonitor.update();
+        dbLoadMonitor.flush();
         lastUpdateTime = SystemClock.elapsedRealtime();
     }
 

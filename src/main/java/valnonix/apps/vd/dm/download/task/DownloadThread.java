@@ -162,15 +162,15 @@ public abstract class DownloadThread extends Thread {
 		error = e;
 		// Marking the shared controller as failed makes isAborted() true for every thread that
 		// uses it, so sibling threads stop as well.
-		controller.setFailed();
+		controller.markCancelled();
 	}
 
 	protected final boolean isAborted() {
-		return controller.hasFailed();
+		return controller.isCancelled();
 	}
 
 	protected final void reportProgress(long size) {
-		controller.addDownloaded(size);
+		controller.updateProgress(size);
 
         // Reported on the first progress only, and never for a thread whose server refused the
         // range.

@@ -46,8 +46,8 @@ public class PartDownloader extends DownloadThread {
 			PartListener callback
 	) throws MalformedURLException {
 		super(
-				part.tag,
 				part.url,
+				part.filePath,
 				part.endOffset,
 				bufferSize,
 				controller,
@@ -61,7 +61,7 @@ public class PartDownloader extends DownloadThread {
 		this.callback = callback;
 
 		// Progress is written to the database through a throttle. flush() enqueues an update only
-		// while the record is still cached, and holds Lock.MONITOR so that the cache and the write
+		// while the record is still cached, and holds Lock.LOCK so that the cache and the write
 		// queue change together.
 		this.notifier = new DbUpdateThrottle(getDescription(), new DbLoadMonitor() {
 
@@ -74,10 +74,10 @@ public class PartDownloader extends DownloadThread {
             public final void flush() {
                 DownloadFilesStore store = manager;
                 DownloadKey key = PartDownloader.this.part;
-                synchronized (Lock.MONITOR) {
-                    if (store.cache.isCached(key)) {
-                        store.cache.refresh(key);
-                        store.writeQueue.enqueue(new DownloadFilesStore.UpdateDownloadedOperation(key));
+                synchronized (Lock.LOCK) {
+                    if (store.fileCache.contains(key)) {
+                        store.fileCache.remove(key);
+                        store.store.enqueue(new DownloadFilesStore.UpdateFilesDownloadedOperation(key));
                     }
                 }
             }
@@ -112,10 +112,10 @@ public class PartDownloader extends DownloadThread {
                 part.partial = resumeAllowed;
                 DownloadFilesStore store = manager;
                 DownloadKey key = part;
-                synchronized (Lock.MONITOR) {
-                    if (store.cache.isCached(key)) {
-                        store.cache.refresh(key);
-                        store.writeQueue.enqueue(new DownloadFilesStore.UpdateCanResumeOperation(key));
+                synchronized (Lock.LOCK) {
+                    if (store.fileCache.contains(key)) {
+                        store.fileCache.remove(key);
+                        store.store.enqueue(new DownloadFilesStore.UpdateFilesResumeAllowedOperation(key));
                     }
                 }
             }
@@ -127,10 +127,10 @@ public class PartDownloader extends DownloadThread {
                 part.endOffset = response.getContentLength();
                 DownloadFilesStore store = manager;
                 DownloadKey key = part;
-                synchronized (Lock.MONITOR) {
-                    if (store.cache.isCached(key)) {
-                        store.cache.refresh(key);
-                        store.writeQueue.enqueue(new DownloadFilesStore.UpdateFileSizeOperation(key));
+                synchronized (Lock.LOCK) {
+                    if (store.fileCache.contains(key)) {
+                        store.fileCache.remove(key);
+                        store.store.enqueue(new DownloadFilesStore.UpdateFilesSizeOperation(key));
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class PartDownloader extends DownloadThread {
                 return;
             }
 
-            raf = new RandomAccessFile(part.url, "rw");
+            raf = new RandomAccessFile(part.filePath, "rw");
             // Writing resumes at the offset already downloaded.
             raf.seek(part.startOffset);
 

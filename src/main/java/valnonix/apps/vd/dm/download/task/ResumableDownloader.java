@@ -63,10 +63,10 @@ public class ResumableDownloader extends DownloadThread {
             public final void flush() {
                 DownloadPartsManager store = manager;
                 PageRecord record = ResumableDownloader.this.part;
-                synchronized (Lock.MONITOR) {
-                    if (store.cache.isCached(record)) {
-                        store.cache.refresh(record);
-                        store.writeQueue.enqueue(new DownloadPartsManager.UpdateOperation(record));
+                synchronized (Lock.LOCK) {
+                    if (store.parts.contains(record)) {
+                        store.parts.remove(record);
+                        store.writer.enqueue(new DownloadPartsManager.PartUpdate(record));
                     }
                 }
             }
@@ -81,11 +81,11 @@ public class ResumableDownloader extends DownloadThread {
 		try {
 			DownloadPartsManager store = manager;
 			PageRecord record = this.part;
-			synchronized (Lock.MONITOR) {
+			synchronized (Lock.LOCK) {
 				// A database row is inserted only the first time the record is seen.
-				if (!store.cache.isCached(record)) {
-					store.cache.put(record);
-					DbWriteQueue writeQueue = store.writeQueue;
+				if (!store.parts.contains(record)) {
+					store.parts.add(record);
+					DbWriteQueue writeQueue = store.writer;
 					ContentValues values = new ContentValues();
 					values.put("id", Long.valueOf(record.id));
 					values.put("partId", Long.valueOf(record.partId));

@@ -21,9 +21,9 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.model.VideoItem;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.EditDismissListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.EditNegativeClickListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.EditShowListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.BookmarkEditShowListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.CancelDismissListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.NoOpClickListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 
 /**
@@ -49,7 +49,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
         this.listener = listener;
         // Loaded once here and replaced only by reload, so database changes made elsewhere stay
         // unseen until reload is called.
-        this.bookmarks = DaoFactory.getBookmarkDao().getAllBookmarks();
+        this.bookmarks = DaoFactory.getBookmarkDao().getAll();
     }
 
     public final int getItemCount() {
@@ -91,7 +91,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
     }
 
     public final void reload() {
-        this.bookmarks = DaoFactory.getBookmarkDao().getAllBookmarks();
+        this.bookmarks = DaoFactory.getBookmarkDao().getAll();
 
         resetHolders();
     }
@@ -136,8 +136,8 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
 
                 Dialogs.DefaultDialogCallbacks callbacks = new Dialogs.DefaultDialogCallbacks() {
                     public final void onConfirm() {
-                        // Runs from both the dismiss and negative-button listeners through the
-                        // shared callbacks, so the list reloads however the dialog closes.
+                        // Runs from the show listener once the edit is validated and stored; the
+                        // dismiss and negative-button listeners leave the list as it is.
                         BookmarkAdapter.this.reload();
                         BookmarkAdapter.this.listener.onBookmarkEdited(setBookmark);
                     }
@@ -155,21 +155,21 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
                 urlText.setText(bookmark.fileName);
                 urlText.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
                 builder.setTitle(R.string.browserViewContainerBookmarkEditDialogTitle);
-                builder.customLayout = true;
+                builder.refreshOnDismiss = true;
                 builder.setView(dialogView);
-                builder.setOnDismissListener(new EditDismissListener(callbacks));
+                builder.setOnDismissListener(new CancelDismissListener(callbacks));
                 builder.setPositiveButton(R.string.browserViewContainerBookmarkEditDialogPositiveButton,
-                        new Dialogs.EmptyClickListener());
+                        new Dialogs.NoOpClickListener());
                 builder.setNegativeButton(R.string.browserViewContainerBookmarkEditDialogNegativeButton,
-                        new EditNegativeClickListener(callbacks));
+                        new NoOpClickListener(callbacks));
                 AlertDialog dialog = builder.create();
                 // The show listener validates the input before the dialog is confirmed
-                dialog.setOnShowListener(new EditShowListener(dialog, activity, nameText, nameLayout, urlText, urlLayout, bookmark, callbacks));
+                dialog.setOnShowListener(new BookmarkEditShowListener(dialog, activity, nameText, nameLayout, urlText, urlLayout, bookmark, callbacks));
                 dialog.show();
             } else if (BookmarkAdapter.this.mode == BookmarkMode.MODE_DELETE) {
                 // Deletes first, then notifies, then reloads, so the listener sees the deleted
                 // item while the list still holds it and the reload drops it.
-                DaoFactory.getBookmarkDao().deleteBookmark(bookmark);
+                DaoFactory.getBookmarkDao().replace(bookmark);
                 BookmarkAdapter.this.listener.onBookmarkDeleted(bookmark);
                 BookmarkAdapter.this.reload();
             }

@@ -165,7 +165,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The progress value is only set when the total is known or the setting says progress is
         // known; otherwise the bar keeps the value from whatever download last used this holder,
         // though its color is still updated.
-        if (item.hasTotalBytes() || DaoFactory.getSettingsDao().isProgressKnown(item.id)) {
+        if (item.hasTotalBytes() || DaoFactory.getSettingsDao().containsFile(item.id)) {
             bindProgressFor(holder.progressBar, item);
         }
         setProgressColor(holder.progressBar, color);
@@ -179,7 +179,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Progress is shown as a rounded percent of progress[0] over progress[1] on a 0 to 100
         // scale, for example 25 of 200 gives 13 or 12 depending on rounding.
         bar.setMax(100);
-        int currentProgress = MathUtils.roundedPercent(progress[0], progress[1]);
+        int currentProgress = Math.round(MathUtils.roundedPercent(progress[0], progress[1]));
         bar.setProgress(currentProgress);
     }
 

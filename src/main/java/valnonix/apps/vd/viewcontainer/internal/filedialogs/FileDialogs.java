@@ -16,7 +16,7 @@ import java.io.IOException;
 
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
-import valnonix.apps.libcommon.files.FileNames;
+import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.text.ErrorClearingWatcher;
 import valnonix.apps.libcommon.text.FormValidator;
 import valnonix.apps.vd.R;
@@ -53,7 +53,7 @@ public final class FileDialogs {
         editText.addTextChangedListener(new ErrorClearingWatcher(inputLayout));
 
         builder.setTitle(R.string.createFolderDialogTitle);
-        builder.hasTextInput = true;
+        builder.refreshOnDismiss = true;
         builder.setView(contentView);
         builder.setPositiveButton(R.string.createButton, new Dialogs.NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
@@ -114,7 +114,7 @@ public final class FileDialogs {
         prefillExtension(editText, file);
 
         builder.setTitle(R.string.renameDialogTitle);
-        builder.hasTextInput = true;
+        builder.refreshOnDismiss = true;
         builder.setView(contentView);
         builder.setPositiveButton(R.string.renameButton, new Dialogs.NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new Dialogs.NoOpClickListener());
@@ -170,10 +170,10 @@ public final class FileDialogs {
 
         String name = file.getName();
         String ext;
-        if (!FileNames.hasExtension(name)) {
+        if (!FilePaths.hasExtension(name)) {
             ext = "";
         } else {
-            ext = "." + FileNames.getExtension(name);
+            ext = "." + FilePaths.getExtension(name);
         }
 
         editText.setText(ext);

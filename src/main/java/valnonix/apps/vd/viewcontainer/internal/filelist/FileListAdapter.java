@@ -35,19 +35,19 @@ import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.f.MemoryCache;
 import valnonix.apps.libcommon.fileops.FileDeleter;
 import valnonix.apps.libcommon.fileops.batch.Batch;
-import valnonix.apps.libcommon.fileops.transfer.NoOpFileOperation;
+import valnonix.apps.libcommon.fileops.transfer.NoOpTransferListener;
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.l.FileTypes;
 import valnonix.apps.libcommon.media.MediaStoreHelper;
 import valnonix.apps.libcommon.pinlock.HiddenFileNames;
-import valnonix.apps.libcommon.launcher.FileChooserLauncher;
+import valnonix.apps.libcommon.intents.FileChooserLauncher;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.ads.FileNativeBannerAds;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.common.ProgressListener;
-import valnonix.apps.vd.errors.ValidationException;
+import valnonix.apps.vd.fileops.FileNameException;
 import valnonix.apps.vd.pinlock.PinLockUtils;
 import valnonix.apps.vd.viewcontainer.internal.filedialogs.FileDialogs;
 import valnonix.apps.vd.viewcontainer.internal.sorting.FileSorter;
@@ -345,7 +345,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     FileDialogs.RenameAction action = new FileDialogs.RenameAction() {
       @Override
       public void rename(String newFileName, File fileToRename)
-              throws ValidationException, IOException {
+              throws FileNameException, IOException {
         // Inside the vault, names are stored encoded, so the typed name is encoded before any
         // check or move.
         if (PinLockUtils.isFileInVault(fileToRename.getParent())) {
@@ -373,20 +373,20 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   private void validateFile(String oldFileName, String newFileName)
-          throws ValidationException {
+          throws FileNameException {
 
     // Checks run in this order: an empty name, then a name equal to the old one, then a name
     // already taken in this folder.
     if (newFileName.length() == 0) {
-      throw new ValidationException(
+      throw new FileNameException(
               activity.getString(R.string.renameNoNameError));
     }
     if (newFileName.equals(oldFileName)) {
-      throw new ValidationException(
+      throw new FileNameException(
               activity.getString(R.string.renameSameNameError));
     }
     if (targetFile(newFileName).exists()) {
-      throw new ValidationException(
+      throw new FileNameException(
               activity.getString(R.string.renameAlreadyExistsError));
     }
   }
@@ -488,7 +488,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
    * Steps run in this order: list the folder, drop hidden names, drop pending deletes, then sort.
    */
   private List<File> loadFiles() {
-    List<File> loaded = FilePaths.listFiles2(folderPath);
+    List<File> loaded = FilePaths.listFiles(folderPath);
     loaded = filterHidden(loaded);
     loaded = excludePending(loaded);
     FileSorter.sort(loaded);
@@ -647,7 +647,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       }
     }
 
-    final class PasteCallback extends NoOpFileOperation {
+    final class PasteCallback extends NoOpTransferListener {
       List<File> destFiles = new ArrayList<>();
       List<File> sourceFiles = new ArrayList<>();
 

@@ -41,13 +41,13 @@ import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.popup.ActionPopup;
 import valnonix.apps.libcommon.popup.MenuIconTinter;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
-import valnonix.apps.libcommon.ui.ScreenCapture;
+import valnonix.apps.libcommon.screen.ScreenCapture;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.config.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.model.RecordItem;
-import valnonix.apps.vd.settings.BrowserSettings;
+import valnonix.apps.vd.progress.ProgressIndicator;
 import valnonix.apps.vd.util.SearchUrls;
 import valnonix.apps.vd.util.TutorialButton;
 import valnonix.apps.vd.util.TutorialPrefs;
@@ -66,7 +66,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabView;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.EnterKeyListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditProvider;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditor;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconCacheWriter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconGenerator;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.webview.WebViewFactory;
@@ -82,7 +82,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
     private View rootView;
     private ViewGroup historyContainer;
     private ReceiverRegistration adBlockManager;
-    private BrowserSettings webSettings;
+    private ProgressIndicator webSettings;
     private ToolbarController sessionManager;
     private ActionPopup menuHelper;
     private NavigationTracker toolbarController;
@@ -98,7 +98,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
     protected abstract ScriptListener createBrowserState();
 
-    public BrowserViewContainer(ToolbarController sessionManager, BrowserSettings webSettings) {
+    public BrowserViewContainer(ToolbarController sessionManager, ProgressIndicator webSettings) {
         this.sessionManager = sessionManager;
         this.webSettings = webSettings;
     }
@@ -162,8 +162,8 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         TabManager tabs = this.browser;
         // Tabs are restored only when saving is enabled and the store holds items. Otherwise a
         // single default tab is added, so at least one tab exists after createView on either path.
-        if (AppSettings.isSaveTabs() && DaoFactory.getExtraDao().hasItems()) {
-            List<RecordItem> items = DaoFactory.getExtraDao().getItems();
+        if (AppSettings.isSaveTabs() && DaoFactory.getExtraDao().hasTabs()) {
+            List<RecordItem> items = DaoFactory.getExtraDao().getTabs();
 
             // The selected index becomes the last auto-start item in store order. When no item
             // auto-starts it stays 0. For example, items [suspended, auto, auto] select index 2.
@@ -191,8 +191,8 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         TutorialButton tutorialButtonHelper = new TutorialButton(rootView);
         boolean isButtonDismissed = TutorialPrefs.getPrefs().getBoolean("WAS_TUTORIAL_BUTTON_DISMISSED_KEY", false);
         if(!isButtonDismissed) {
-            tutorialButtonHelper.button.setVisibility(View.VISIBLE);
-            tutorialButtonHelper.button.startAnimation(AnimationUtils.loadAnimation(tutorialButtonHelper.button.getContext(),
+            tutorialButtonHelper.tutorialButton.setVisibility(View.VISIBLE);
+            tutorialButtonHelper.tutorialButton.startAnimation(AnimationUtils.loadAnimation(tutorialButtonHelper.tutorialButton.getContext(),
                                                                                     R.anim.anim_tutorial_button_from_bottom_appear));
         }
 
@@ -212,25 +212,25 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         actionBar.setDisplayShowCustomEnabled(true);
         getActivity().setTitle(R.string.browserViewContainerTitle);
 
-        // App settings
-        webSettings.register();
+        // Page progress
+        webSettings.show();
 
         // Web View
-        if (browser.hasCurrentTab()) {
-            browser.getCurrentTab().onResume();
+        if (browser.getCurrentTab() != null) {
+            browser.getCurrentTab().resume();
         }
 
         // Toolbar
-        toolbarController.activity.resetRightDrawer();
+        toolbarController.activity.unlockRightDrawer();
         if (!toolbarController.isBookmarksShown()) {
-            toolbarController.activity.addRightDrawerListener(toolbarController.bookmarksDrawerListener);
+            toolbarController.activity.addDrawerListener(toolbarController.bookmarksDrawerListener);
         }
-        toolbarController.activity.addRightDrawerListener(toolbarController.navigationListener);
+        toolbarController.activity.addDrawerListener(toolbarController.navigationListener);
 
         // Drop down
-        if (dropdownController.tracker.hasDetectedMedia()) {
-            dropdownController.button.setVisibility(View.VISIBLE);
-            dropdownController.button.startAnimation(dropdownController.appearAnimation);
+        if (dropdownController.browserState.canGoBack()) {
+            dropdownController.downloadButton.setVisibility(View.VISIBLE);
+            dropdownController.downloadButton.startAnimation(dropdownController.appearAnimation);
         }
     }
 
@@ -245,18 +245,18 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         sessionManager.clearCustomViews();
         sessionManager.clearOverlay();
 
-        // Unregister settings changes
-        webSettings.unregister();
+        // Page progress
+        webSettings.hide();
 
         // Pause current tab and save tabs
-        if (browser.hasCurrentTab()) {
-            browser.getCurrentTab().onPause();
+        if (browser.getCurrentTab() != null) {
+            browser.getCurrentTab().pause();
         }
         browser.saveTabs();
 
         // Toolbar
-        toolbarController.activity.removeRightDrawerListener(toolbarController.bookmarksDrawerListener);
-        toolbarController.activity.removeRightDrawerListener(toolbarController.navigationListener);
+        toolbarController.activity.removeDrawerListener(toolbarController.bookmarksDrawerListener);
+        toolbarController.activity.removeDrawerListener(toolbarController.navigationListener);
     }
 
     @Override
@@ -267,12 +267,12 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         }
         // Every tab is destroyed before the views and the list are cleared. Clearing the list
         // first would leave the web views undestroyed.
-        for (Tab tab : browser.openTabs) {
+        for (Tab tab : browser.tabs) {
             tab.destroy();
         }
-        browser.tabStripView.removeAllViews();
-        browser.webViewContainer.removeAllViews();
-        browser.openTabs.clear();
+        browser.tabStrip.removeAllViews();
+        browser.browserContainer.removeAllViews();
+        browser.tabs.clear();
         WebIconDatabase db = getWebIconDatabase();
         if (db != null) {
             db.removeAllIcons();
@@ -322,8 +322,8 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
             }
         }
 
-        if (browser.isTabSwitcherShown()) {
-            browser.hideTabSwitcher();
+        if (browser.isTabsVisible()) {
+            browser.hideTabs();
             return true;
         }
 
@@ -338,7 +338,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         if (tab != null && tab.canGoBackTab()) {
             tab = browser.getCurrentTab();
             if (tab != null) {
-                tab.pause();
+                tab.pausePage();
             }
             return true;
 
@@ -362,7 +362,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         super.onConfigurationChanged(newConfig);
         // The tabs layout is rebuilt for the new configuration only while it is visible. A hidden
         // layout is left as it is.
-        if (browser.tabsLayout.isVisible()) {
+        if (browser.isTabsVisible()) {
             browser.updateTabsLayout();
         }
     }
@@ -477,7 +477,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         @Override
         public void onTabsHidden() {
             suggestionController.refresh();
-            dropdownController.tracker.setDetected(false);
+            dropdownController.browserState.setInteractive(false);
             dropdownController.refreshVisibility();
         }
     }
@@ -589,19 +589,19 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
     /** INNER CLASSES  ***/
     /****************************/
 
-    final class UrlEditFactory implements UrlEditProvider {
+    final class UrlEditFactory implements UrlEditor {
 
         @Override
-        public UrlEdit create(UrlEditProvider.UrlEditHandler listener) {
+        public UrlEdit create(UrlEditor.UrlEditHandler listener) {
             // Add default input listeners
             UrlEdit editView = createUrlEdit(LayoutInflater.from(sessionManager.toolbar.getContext()));
             editView.addTextChangedListener(new UrlTextWatcher());
             // Submit listeners run in insertion order: first hide the history, then submit the
             // URL, then the subclass listener.
             EnterKeyListener editKeyListener = new EnterKeyListener();
-            editKeyListener.addSubmitListener(new UrlEditDismissListener());
-            editKeyListener.addSubmitListener(new UrlSubmitListener(listener));
-            editKeyListener.addSubmitListener(createUrlEditListener());
+            editKeyListener.addOnSubmitListener(new UrlEditDismissListener());
+            editKeyListener.addOnSubmitListener(new UrlSubmitListener(listener));
+            editKeyListener.addOnSubmitListener(createUrlEditListener());
             editView.setOnKeyListener(editKeyListener);
             editView.setOnFocusChangeListener(new UrlFocusListener());
 
@@ -628,9 +628,9 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                     // Reload the full history before filtering
                     HistoryAdapter adapter = getHistoryAdapter();
                     synchronized (adapter) {
-                        adapter.historyFilter.query = null;
-                        adapter.history = HistoryAdapter.loadHistory();
-                        adapter.filteredHistory = adapter.history;
+                        adapter.filter.lastQuery = null;
+                        adapter.items = HistoryAdapter.loadHistory();
+                        adapter.filteredItems = adapter.items;
                     }
                     // Change notification happens outside the lock, after both lists point at the
                     // same fresh data.
@@ -638,7 +638,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                 }
 
                 if (isFeatureSupported()) {
-                    getHistoryAdapter().historyFilter.filter(s);
+                    getHistoryAdapter().filter.filter(s);
                 }
 
             } else {
@@ -660,9 +660,9 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
     final class UrlSubmitListener implements EnterKeyListener.OnSubmitListener {
 
-        private UrlEditProvider.UrlEditHandler urlEditHandler;
+        private UrlEditor.UrlEditHandler urlEditHandler;
 
-        public UrlSubmitListener(UrlEditProvider.UrlEditHandler handler) {
+        public UrlSubmitListener(UrlEditor.UrlEditHandler handler) {
             this.urlEditHandler = handler;
         }
 
@@ -742,8 +742,8 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                 String wasPageReloadedID = IntentExtras.getExtraString(intent,
                                                                        "ADBLOCK_WHITE_LIST_MODIFIED_MSG_HOSTNAME_PARAM");
                 // Every open tab receives the hostname extra, not just the current one.
-                for (Tab tab : browser.openTabs) {
-                    tab.onWhiteListModified(wasPageReloadedID);
+                for (Tab tab : browser.tabs) {
+                    tab.reloadIfSame(wasPageReloadedID);
                 }
             }
         }

@@ -218,7 +218,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Filter before hiding, then sort; each step returns a new list.
      */
     private List<File> loadFiles() {
-        List<File> files = FilePaths.listFiles2(rootPath);
+        List<File> files = FilePaths.listFiles(rootPath);
         List<File> results = filterByFilter(files);
         results = filterHidden(results);
         results = sortDirectoriesFirst(results);

@@ -15,7 +15,6 @@ import valnonix.apps.libcommon.l.FileTypes;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.util.UrlHelper;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadActions;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadEntry;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadSheet;
@@ -87,7 +86,7 @@ public final class DownloadListAdapter extends
             viewHolder.recommendedView.setText(recommend);
 
             ImageView iconView = viewHolder.typeIcon;
-            String url = UrlHelper.decodeUrl(download.url);
+            String url = valnonix.apps.vd.util.UrlUtils.decodeUrl(download.url);
             int iconRes;
             // An empty decoded URL skips the category lookup and falls back to the text icon.
             if (!url.isEmpty()) {
@@ -201,9 +200,8 @@ public final class DownloadListAdapter extends
         public void onClick(View view) {
             DownloadEntry entry = (DownloadEntry) view.getTag();
             new DownloadActions(activity).handle(entry);
-            // The sheet is refreshed after every action so the list reflects whatever the action
-            // changed.
-            listener.refresh();
+            // The sheet is hidden once the entry's action has started.
+            listener.dismiss();
         }
 
     }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.common.Pair2;
+import valnonix.apps.vd.common.Pair;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.model.FileItem;
 import valnonix.apps.vd.model.VideoItem;
@@ -163,8 +163,8 @@ public final class HistoryAdapter extends
     static final class HistoryEntry {
         FileItem entry;
         boolean bookmarked;
-        Pair2<Integer> titleRange;
-        Pair2<Integer> urlRange;
+        Pair<Integer> titleRange;
+        Pair<Integer> urlRange;
 
         public HistoryEntry(FileItem entry, boolean bookmarked) {
             this.entry = entry;
@@ -260,10 +260,10 @@ public final class HistoryAdapter extends
             }
         }
 
-        private Pair2<Integer> indexRange(String input, String substr) {
+        private Pair<Integer> indexRange(String input, String substr) {
             int index = input.toLowerCase().indexOf(substr);
             if (index != -1)
-                return new Pair2<Integer>(index, index + substr.length());
+                return new Pair<Integer>(index, index + substr.length());
             else
                 return null;
         }
@@ -306,7 +306,7 @@ public final class HistoryAdapter extends
         return filter.hasQuery() ? 1 : 0;
     }
 
-    private void highlightText(TextView titleView, Pair2<Integer> range,
+    private void highlightText(TextView titleView, Pair<Integer> range,
             String title) {
         if (range != null) {
             Spannable text = new SpannableString(title);

@@ -20,7 +20,7 @@ import valnonix.apps.libcommon.result.ActivityResultListener;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
 import valnonix.apps.libcommon.dialog.Dialogs;
-import valnonix.apps.libcommon.filechooser.FileChooserLauncher;
+import valnonix.apps.libcommon.intents.FileChooserLauncher;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.R;
@@ -28,8 +28,8 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.BookmarkDao;
 import valnonix.apps.vd.model.VideoItem;
-import valnonix.apps.vd.progress.PageProgressBar;
-import valnonix.apps.vd.settings.AppSettings;
+import valnonix.apps.vd.common.AppSettings;
+import valnonix.apps.vd.progress.ProgressIndicator;
 import valnonix.apps.vd.viewcontainer.internal.adapters.BookmarkAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.GeolocationDenyListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.GeolocationGrantListener;
@@ -51,13 +51,13 @@ public class BrowserChromeClient extends WebChromeClient {
     private NavigationTracker		navigationTracker;
     private CompositeWebViewListener	progressListener;
     private FullscreenVideoController customViewContainer;
-    private PageProgressBar	progressBar;
+    private ProgressIndicator	progressBar;
     private AdBlockManager			adBlock;
 
     public BrowserChromeClient(final MasterActivity activity, TabManager tabManager, NavigationTracker navigationTracker,
     		CompositeWebViewListener progressListener,
     		FullscreenVideoController customViewContainer,
-    		PageProgressBar progressBar) {
+    		ProgressIndicator progressBar) {
         super();
         this.activity = activity;
         this.tabManager = tabManager;
@@ -71,7 +71,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(final WebView view, int newProgress) {
-        progressBar.setProgress(newProgress);
+        progressBar.updateProgress(newProgress);
         progressListener.onProgressChanged(view, newProgress);
     }
 
@@ -96,16 +96,16 @@ public class BrowserChromeClient extends WebChromeClient {
         VideoItem item = bookmarkDao.findByUrl(url);
         // The database and the visible row are updated only when the stored icon actually differs,
         // which avoids redundant writes.
-        if (item != null && BitmapComparator.isDifferent(item.favicon, icon)) {
-            bookmarkDao.updateFavicon(item, icon);
+        if (item != null && BitmapComparator.isDifferent(item.thumbnail, icon)) {
+            bookmarkDao.updateIcon(item, icon);
             if (navigationTracker.isActive()) {
                 BookmarkAdapter adapter = navigationTracker.bookmarkAdapter;
                 // Only rows currently bound in the adapter are patched. Other rows pick up the new
                 // icon when they are next bound.
-                if (adapter.holders.containsKey(item.id)) {
-                    BookmarkAdapter.ViewHolder holder = adapter.holders.get(item.id);
-                    holder.item.favicon = item.favicon;
-                    holder.icon.setImageBitmap(item.favicon);
+                if (adapter.holdersById.containsKey(item.rowId)) {
+                    BookmarkAdapter.BookmarkHolder holder = adapter.holdersById.get(item.rowId);
+                    holder.bookmark.thumbnail = item.thumbnail;
+                    holder.icon.setImageBitmap(item.thumbnail);
                 }
             }
         }
@@ -116,15 +116,15 @@ public class BrowserChromeClient extends WebChromeClient {
         FullscreenVideoController controller = customViewContainer;
         // The toolbar and page content are hidden, and the fullscreen container is shown on top.
         // exitFullscreen is expected to undo these steps.
-        controller.toolbar.view.setVisibility(View.GONE);
-        controller.callback = callback;
-        controller.customView = view;
+        controller.fullscreenHelper.rootView.setVisibility(View.GONE);
+        controller.viewCallback = callback;
+        controller.videoView = view;
         // The callback and view are stored before the view is added, so onHideCustomView can
         // release them.
-        controller.fullscreenContainer.addView(controller.customView);
-        controller.fullscreenContainer.setVisibility(View.VISIBLE);
-        controller.contentView.setVisibility(View.GONE);
-        controller.fullscreenContainer.bringToFront();
+        controller.videoContainer.addView(controller.videoView);
+        controller.videoContainer.setVisibility(View.VISIBLE);
+        controller.contentLayout.setVisibility(View.GONE);
+        controller.videoContainer.bringToFront();
     }
 
     @Override
@@ -142,8 +142,8 @@ public class BrowserChromeClient extends WebChromeClient {
         RequestBlocker engine = adBlock.engine;
         // A popup that the ad-block filters match is refused outright, whatever the popup setting
         // says.
-        if (!engine.options.isDisabled() && !engine.isWhitelisted(pageUrl)
-                && engine.isBlocked(url, engine.isThirdParty(url, RequestBlocker.getHost(pageUrl)), pageUrl)) {
+        if (!engine.whitelist.isExempt() && !engine.isBlockedUrl(pageUrl)
+                && engine.checkRules(url, engine.buildPopupContext(url, RequestBlocker.normalizeUrl(pageUrl)), pageUrl)) {
             // Returning false tells the WebView that no window was created, so resultMsg is not
             // used.
             return false;
@@ -219,7 +219,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
         // The activity is passed twice, once as the context and once as the host that receives the
         // activity result.
-        FileChooserLauncher.launch(activity, activity, fileChooserParams, new ActivityResultListener() {
+        FileChooserLauncher.launch(activity, activity, fileChooserParams, new ActivityResultListener.ResultCallback() {
             @Override
             public final void onActivityResult(int resultCode, Intent data) {
                 // parseResult turns a cancelled or empty result into null, which tells WebView

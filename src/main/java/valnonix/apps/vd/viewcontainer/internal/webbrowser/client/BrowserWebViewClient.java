@@ -22,7 +22,7 @@ import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.ads.InterstitialAds;
-import valnonix.apps.vd.util.MediaUrlUtils;
+import valnonix.apps.vd.util.UrlUtils;
 import valnonix.apps.vd.util.YoutubeUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.HttpAuthCancelListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.HttpAuthLoginListener;
@@ -215,7 +215,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	private void handleMediaRequest(final WebView view, final String url, final boolean recommended) {
 		// Only stream URLs that are not plain media URLs are handled here; every other URL returns
 		// without doing anything.
-		if (!MediaUrlUtils.isStreamUrl(url) || MediaUrlUtils.isMediaUrl(url)) {
+		if (!UrlUtils.isStreamUrl(url) || UrlUtils.isMediaUrl(url)) {
 			return;
 		}
 
@@ -233,7 +233,7 @@ public class BrowserWebViewClient extends WebViewClient {
 				}
 				Tab tab = tabManager.findTab(view);
 				if (tab != null) {
-					tab.addMediaUrl(url);
+					tab.addRejectedUrl(url);
 				}
 			}
 		});

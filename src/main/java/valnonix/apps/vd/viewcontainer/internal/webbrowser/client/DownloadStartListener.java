@@ -11,7 +11,7 @@ import valnonix.apps.vd.dialog.AddDownloadDialog;
 import valnonix.apps.vd.download.DownloadController;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.util.DownloadDialogs;
-import valnonix.apps.vd.utils.UrlUtils;
+import valnonix.apps.vd.util.UrlUtils;
 import valnonix.apps.vd.viewcontainer.UrlBrowserContainer;
 
 /**

@@ -10,7 +10,7 @@ import java.util.List;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.vd.utils.UrlUtils;
+import valnonix.apps.vd.util.UrlUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.injection.AdBlockInjector;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.injection.PageScriptInjector;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
@@ -55,13 +55,13 @@ public class MediaScriptBridge {
         JSONArray jsonArray;
         // Selectors are returned only when the injector accepts the host, ad blocking is enabled
         // and the host is not whitelisted; otherwise the result is an empty array.
-        if (selectorHidingFilter.shouldFilter(pageHostname)) {
-            RequestBlocker requestBlocker = adBlocker.requestBlocker;
+        if (selectorHidingFilter.isCurrentUrl(pageHostname)) {
+            RequestBlocker requestBlocker = adBlocker.engine;
             jsonArray = new JSONArray(
-                    !requestBlocker.settings.isDisabled() && !requestBlocker.isWhitelisted(pageHostname)
-                            ? requestBlocker.elementHidingFilters.getSelectors(pageHostname,
-                                    RequestBlocker.getDomainVariants(pageHostname))
-                            : RequestBlocker.NO_SELECTORS);
+                    !requestBlocker.whitelist.isExempt() && !requestBlocker.isBlockedPopup(pageHostname)
+                            ? requestBlocker.rules.getBlockingRules(pageHostname,
+                                    RequestBlocker.normalizeUrl(pageHostname))
+                            : RequestBlocker.allowedDomains);
             return jsonArray.toString();
         }
         return emptyJsonArray;
@@ -70,13 +70,13 @@ public class MediaScriptBridge {
     @JavascriptInterface
     public String getElementHidingExceptionSelectors(String pageHostname) {
         JSONArray jsonArray;
-        if (selectorHidingFilter.shouldFilter(pageHostname)) {
-            RequestBlocker requestBlocker = adBlocker.requestBlocker;
+        if (selectorHidingFilter.isCurrentUrl(pageHostname)) {
+            RequestBlocker requestBlocker = adBlocker.engine;
             jsonArray = new JSONArray(
-                    !requestBlocker.settings.isDisabled() && !requestBlocker.isWhitelisted(pageHostname)
-                            ? requestBlocker.elementHidingFilters.getExceptionSelectors(pageHostname,
-                                    RequestBlocker.getDomainVariants(pageHostname))
-                            : RequestBlocker.NO_SELECTORS);
+                    !requestBlocker.whitelist.isExempt() && !requestBlocker.isBlockedPopup(pageHostname)
+                            ? requestBlocker.rules.getExceptionRules(pageHostname,
+                                    RequestBlocker.normalizeUrl(pageHostname))
+                            : RequestBlocker.allowedDomains);
             return jsonArray.toString();
         }
         return emptyJsonArray;
@@ -84,24 +84,24 @@ public class MediaScriptBridge {
 
     @JavascriptInterface
     public boolean isSelectorHidingInjectAlreadyDone(String pageHostname) {
-        return selectorHidingFilter.isInjectAlreadyDone(pageHostname);
+        return selectorHidingFilter.isScriptDisabled(pageHostname);
     }
 
     @JavascriptInterface
     public void onSelectorHidingInjectDone(String pageHostname) {
         Logger.debug(logTag);
-        selectorHidingFilter.markInjectDone(pageHostname);
+        selectorHidingFilter.disableScript(pageHostname);
     }
 
     @JavascriptInterface
     public boolean isMediaInterceptInjectAlreadyDone(String pageHostname) {
-        return mediaInterceptor.isInjectAlreadyDone(pageHostname);
+        return mediaInterceptor.isScriptDisabled(pageHostname);
     }
 
     @JavascriptInterface
     public void onMediaInterceptInjectDone(String pageHostname) {
         Logger.debug(logTag);
-        mediaInterceptor.markInjectDone(pageHostname);
+        mediaInterceptor.disableScript(pageHostname);
     }
 
     /* Video */

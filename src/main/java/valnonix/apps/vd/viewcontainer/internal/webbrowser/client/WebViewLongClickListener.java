@@ -14,15 +14,10 @@ import java.util.List;
 
 import valnonix.apps.libcommon.l.FilePaths;
 import valnonix.apps.libcommon.links.TelUrl;
-import valnonix.apps.libcommon.links.UrlPaths;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.utils.UrlUtils;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.listener.EmailDialogListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.listener.ImageDialogListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.listener.ImageLinkDialogListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.listener.LinkDialogListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.listener.PhoneDialogListener;
+import valnonix.apps.vd.util.UrlUtils;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.LinkContextDialogs;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 
 /**
@@ -59,7 +54,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
             case WebView.HitTestResult.PHONE_TYPE:
                 new StringBuilder("Phone HitTestResult type, with data: ").append(finalResult.getExtra());
                 Logger.debug(logTag);
-                // The dialog title and the PhoneDialogListener both use the converted tel URI, not
+                // The dialog title and the TelLinkListener both use the converted tel URI, not
                 // the raw hit-test extra.
                 final String telUri = TelUrl.toTelUri(result.getExtra());
                 AlertDialog.Builder phoneDialog = new AlertDialog.Builder(activity);
@@ -69,7 +64,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                                 activity.getString(R.string.browserViewContainerHandlePhoneDialogSendMessage),
                                 activity.getString(R.string.browserViewContainerHandlePhoneDialogAddToContacts),
                                 activity.getString(R.string.browserViewContainerHandlePhoneDialogCopyNumber)},
-                        new PhoneDialogListener(activity, telUri));
+                        new LinkContextDialogs.TelLinkListener(activity, telUri));
                 phoneDialog.create().show();
                 return true;
 
@@ -88,7 +83,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                                 activity.getString(R.string.browserViewContainerHandleEmailDialogSendMessage),
                                 activity.getString(R.string.browserViewContainerHandleEmailDialogAddToContacts),
                                 activity.getString(R.string.browserViewContainerHandleEmailDialogCopyAddress)},
-                        new EmailDialogListener(activity, email));
+                        new LinkContextDialogs.MailLinkListener(activity, email));
                 emailDialog.create().show();
                 return true;
 
@@ -96,7 +91,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 new StringBuilder("Image HitTestResult type, with data: ").append(finalResult.getExtra());
                 Logger.debug(logTag);
                 String imageUrl = result.getExtra();
-                String imageTitle = FilePaths.getFileName(UrlPaths.getPath(imageUrl));
+                String imageTitle = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath2(imageUrl));
                 if (imageTitle == null || imageTitle.isEmpty()) {
                     imageTitle = webView.getTitle();
                 }
@@ -105,7 +100,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 }
                 AlertDialog.Builder imageDialog = new AlertDialog.Builder(activity);
                 imageDialog.setTitle(imageTitle);
-                // The order of these items must match the indexes ImageDialogListener handles;
+                // The order of these items must match the indexes UrlLinkListener handles;
                 // reordering here changes which action each row runs.
                 imageDialog.setItems(new CharSequence[]{
                                 activity.getString(R.string.browserViewContainerHandleImageDialogShowImageInNewTab),
@@ -113,7 +108,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                                 activity.getString(R.string.browserViewContainerHandleImageDialogCopyImageAddress),
                                 activity.getString(R.string.browserViewContainerHandleImageDialogDownloadImage),
                                 activity.getString(R.string.browserViewContainerHandleImageDialogShareLink)},
-                        new ImageDialogListener(activity, callback, imageUrl));
+                        new LinkContextDialogs.UrlLinkListener(activity, callback, imageUrl));
                 imageDialog.create().show();
                 return true;
 
@@ -197,13 +192,13 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 itemsList.add(activity.getString(R.string.browserViewContainerHandleLinkDialogDownloadLink));
                 itemsList.add(activity.getString(R.string.browserViewContainerHandleLinkDialogShareLink));
                 // The watch item is appended last and only for stream URLs, so the list has 5 or 6
-                // entries. LinkDialogListener must cope with both lengths.
+                // entries. ExtendedUrlLinkListener must cope with both lengths.
                 if (UrlUtils.isStreamUrl(linkUrl)) {
                     itemsList.add(activity.getString(R.string.browserViewContainerHandleLinkDialogWatchLink));
                 }
 
                 builder.setItems(itemsList.toArray(new CharSequence[itemsList.size()]),
-                        new LinkDialogListener(activity, callback, linkTitle, linkUrl));
+                        new LinkContextDialogs.ExtendedUrlLinkListener(activity, callback, linkTitle, linkUrl));
                 builder.create().show();
             }
         }
@@ -246,7 +241,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 }
 
                 builder.setItems(itemsList.toArray(new CharSequence[itemsList.size()]),
-                        new ImageLinkDialogListener(activity, callback, imageUrl, linkUrl));
+                        new LinkContextDialogs.UrlPairLinkListener(activity, callback, imageUrl, linkUrl));
                 builder.create().show();
             }
         }

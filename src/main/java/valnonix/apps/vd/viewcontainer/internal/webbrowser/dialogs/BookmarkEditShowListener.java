@@ -67,7 +67,7 @@ public final class BookmarkEditShowListener implements DialogInterface.OnShowLis
                     item.fileName = url;
                     // Persisted before the confirm callback, so the callback sees the stored
                     // state.
-                    DaoFactory.getBookmarkDao().update(item);
+                    DaoFactory.getBookmarkDao().remove(item);
 
                     callbacks.onConfirm();
                     di.dismiss();

@@ -3,7 +3,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
 import android.app.Activity;
 
 import valnonix.apps.libcommon.links.UrlUtils;
-import valnonix.apps.libcommon.media.model.MediaStream;
+import valnonix.apps.libcommon.playlist.PlaylistEntryFormatter;
 import valnonix.apps.vd.dialog.AddDownloadDialog;
 import valnonix.apps.vd.download.DownloadController;
 import valnonix.apps.vd.util.DownloadDialogs;
@@ -47,7 +47,7 @@ public final class DownloadActions {
                 activity, entry.metadata, new AddDownloadDialog.MediaChoiceCallback() {
 
             @Override
-            public void onMediaSelected(MediaStream cd) {
+            public void onMediaSelected(PlaylistEntryFormatter.Entry cd) {
                 DownloadController dm = new DownloadController();
                 // A stream url may be relative, so it is resolved against the playlist url.
                 dm.enqueueDownload(UrlUtils.resolve(entry.url, cd.url));

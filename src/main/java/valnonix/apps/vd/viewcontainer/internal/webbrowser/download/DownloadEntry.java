@@ -1,8 +1,8 @@
 package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
 
 import valnonix.apps.libcommon.objects.ObjectUtils;
-import valnonix.apps.libcommon.playlist.model.Playlist;
-import valnonix.apps.vd.util.FileNameUtils;
+import valnonix.apps.libcommon.playlist.model.MasterPlaylist;
+import valnonix.apps.vd.util.UrlUtils;
 
 /**
  * Information about downloadable remote content
@@ -19,7 +19,7 @@ public final class DownloadEntry {
     /**
      * Playlist metadata, null for a direct link
      */
-    public Playlist metadata;
+    public MasterPlaylist metadata;
     /**
      * Remote file size
      */
@@ -36,9 +36,9 @@ public final class DownloadEntry {
         this(url, null, isRecommended);
     }
 
-    public DownloadEntry(String url, Playlist metadata, boolean isRecommended) {
+    public DownloadEntry(String url, MasterPlaylist metadata, boolean isRecommended) {
         // The file name is derived from the url once, so a later change to url does not update it.
-        this.fileName = FileNameUtils.resolveFileName(url);
+        this.fileName = UrlUtils.resolveFileName(url);
         this.url = url;
         this.metadata = metadata;
         this.size = 0;

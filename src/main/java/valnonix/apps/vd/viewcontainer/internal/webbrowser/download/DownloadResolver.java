@@ -132,7 +132,7 @@ public class DownloadResolver {
 
             try {
                 UserAgentProvider userAgentProvider = new UserAgentProvider();
-                HttpRequest httpRequest = userAgentProvider.createRequest(entry.url);
+                HttpRequest httpRequest = userAgentProvider.setUrl(entry.url);
                 // HEAD fetches only headers, giving the type and length without the body.
                 httpRequest.method = "HEAD";
                 // Asking for identity encoding keeps Content-Length equal to the real file size.

@@ -21,4 +21,15 @@ public final class BitmapComparator {
 
         return oldBitmap.getWidth() == newBitmap.getWidth() && !oldBitmap.sameAs(newBitmap);
     }
+
+    /**
+     * Returns true if the two bitmaps differ in size, configuration or pixels; a null counts as
+     * different from any bitmap.
+     */
+    public static boolean isDifferent(Bitmap a, Bitmap b) {
+        if (a == null || b == null) {
+            return a != b;
+        }
+        return !a.sameAs(b);
+    }
 }

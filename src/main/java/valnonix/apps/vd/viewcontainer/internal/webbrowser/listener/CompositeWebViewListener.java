@@ -1,19 +1,49 @@
 package valnonix.apps.vd.viewcontainer.internal.webbrowser.listener;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Fans each WebView event out to every listener in the order they were added.
  */
 public final class CompositeWebViewListener implements WebViewListener {
     private List<WebViewListener> listeners = new ArrayList(4);
+    private AtomicBoolean syncPending = new AtomicBoolean(false);
 
     public final void addListener(WebViewListener listener) {
         this.listeners.add(listener);
+    }
+
+    /**
+     * Brings the listeners' page URL in line with the view's current URL, which can change without
+     * a page start (for example through history.pushState). A WebView may only be read on its own
+     * thread, so from request threads the check is posted there, with at most one check pending; a
+     * request handled before it runs still sees the previous URL.
+     */
+    public final void prepare(final WebView view) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            syncUrl(view);
+        } else if (syncPending.compareAndSet(false, true)) {
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    syncPending.set(false);
+                    syncUrl(view);
+                }
+            });
+        }
+    }
+
+    private void syncUrl(WebView view) {
+        String url = view.getUrl();
+        if (url != null && !url.equals(getUrl())) {
+            onUrlChanged(url);
+        }
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class MoreActionsMenu extends ActionPopup {
     final void updateBookmarkIcon(ViewGroup bookmarkItem) {
         // The item's first child must be an ImageView; the icon depends on whether the current
         // tab's URL is in the bookmark store.
-        getBookmarkIcon(bookmarkItem).setImageResource(DaoFactory.getBookmarkDao().isBookmarked(this.tabs.getCurrentUrl())?R.drawable.ic_menu_popup_bookmarked:R.drawable.ic_menu_popup_not_bookmarked);
+        getBookmarkIcon(bookmarkItem).setImageResource(DaoFactory.getBookmarkDao().contains(this.tabs.getCurrentUrl())?R.drawable.ic_menu_popup_bookmarked:R.drawable.ic_menu_popup_not_bookmarked);
     }
 
     static void updateDesktopModeIcon(TextView desktopModeItem) {

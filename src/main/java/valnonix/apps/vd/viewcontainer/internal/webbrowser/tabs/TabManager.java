@@ -348,9 +348,9 @@ public class TabManager {
             RecordItem item = new RecordItem(i, tab.getTitle(), tab.getUrl(), activated, tab.isIncognito());
             // Only inactive tabs with a fresh snapshot are stored with their thumbnail
             if (!tab.isSnapshotStale() && !activated) {
-                DaoFactory.getExtraDao().saveTabWithThumbnail(item, tab.getThumbnail(), Orientation.getOrientation());
+                DaoFactory.getExtraDao().addTab(item, tab.getThumbnail(), Orientation.getOrientation());
             } else {
-                DaoFactory.getExtraDao().saveTab(item);
+                DaoFactory.getExtraDao().addTab(item);
             }
         }
     }

@@ -9,15 +9,13 @@ import java.util.List;
 import valnonix.apps.libcommon.links.UrlCodec;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.log.Logger;
+import valnonix.apps.libcommon.playlist.PlaylistLoader;
 import valnonix.apps.libcommon.playlist.model.MasterPlaylist;
 import valnonix.apps.libcommon.playlist.model.MediaPlaylist;
-import valnonix.apps.libcommon.streaming.resolve.ResolveError;
-import valnonix.apps.libcommon.streaming.resolve.ResolveListener;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.component.AppComponent;
 import valnonix.apps.vd.model.FileItem;
 import valnonix.apps.vd.common.AppSettings;
-import valnonix.apps.vd.util.MediaUrlUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadEntry;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadResolver;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.BitmapComparator;
@@ -27,7 +25,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.webview.WebViewFactory
  * Tab backed by a live WebView; also collects media URLs seen while the page loads as download
  * entries.
  */
-public class WebViewTab implements ResolveListener, Tab {
+public class WebViewTab implements PlaylistLoader.Callback, Tab {
     private static final String TAG = "d";
     // Tags handed to the resolver to tell tracked from rejected URLs in its callback.
     private static final Boolean TRACKED_REQUEST;
@@ -253,7 +251,7 @@ public class WebViewTab implements ResolveListener, Tab {
     public final void recordHistory(String title) {
         if(!this.incognito) {
             // Incognito tabs never write browsing history.
-            DaoFactory.getHistoryDao().addEntry(UrlCodec.decodeSafely(this.webView.getOriginalUrl()), title);
+            DaoFactory.getHistoryDao().rename(UrlCodec.decodeSafely(this.webView.getOriginalUrl()), title);
         }
 
     }
@@ -278,7 +276,7 @@ public class WebViewTab implements ResolveListener, Tab {
             if(!isLocalFile) {
                 String originalUrl = UrlCodec.decodeSafely(this.webView.getOriginalUrl());
                 // The page's original URL is recorded, not the download URL passed in.
-                DaoFactory.getHistoryDao().addItem(new FileItem(originalUrl));
+                DaoFactory.getHistoryDao().add(new FileItem(originalUrl));
             }
         }
 
@@ -302,10 +300,10 @@ public class WebViewTab implements ResolveListener, Tab {
 
     @Override
     public final void addTrackedUrl(String url) {
-        // Playlist documents are resolved asynchronously first; the tag tells onResolved whether
-        // the URL was tracked or rejected.
-        if(MediaUrlUtils.isDocumentUrl(url)) {
-            (new AppComponent()).resolve(url, this, TRACKED_REQUEST);
+        // Playlist documents are loaded asynchronously first; the tag tells onMasterPlaylist whether
+        // a master playlist's URL was tracked or rejected.
+        if(valnonix.apps.vd.util.UrlUtils.isDocumentUrl(url)) {
+            (new AppComponent()).loadPlaylist(url, this, TRACKED_REQUEST);
         } else {
             DownloadResolver resolver = this.downloadResolver;
             // URLs the resolver already recommends are not added again.
@@ -318,8 +316,8 @@ public class WebViewTab implements ResolveListener, Tab {
 
     @Override
     public final void addRejectedUrl(String url) {
-        if(MediaUrlUtils.isDocumentUrl(url)) {
-            (new AppComponent()).resolve(url, this, REJECTED_REQUEST);
+        if(valnonix.apps.vd.util.UrlUtils.isDocumentUrl(url)) {
+            (new AppComponent()).loadPlaylist(url, this, REJECTED_REQUEST);
         } else {
             DownloadResolver resolver = this.downloadResolver;
             if(!resolver.isRecommended(url)) {
@@ -360,7 +358,7 @@ public class WebViewTab implements ResolveListener, Tab {
     }
 
     @Override
-    public final void onResolved(String url, MediaPlaylist playlist, Object tag) {
+    public final void onMasterPlaylist(String url, MasterPlaylist playlist, Object tag) {
         // Any tag other than TRACKED_REQUEST is treated as rejected.
         if(tag.equals(TRACKED_REQUEST)) {
             DownloadResolver resolver = this.downloadResolver;
@@ -377,13 +375,13 @@ public class WebViewTab implements ResolveListener, Tab {
     }
 
     @Override
-    public final void onMasterPlaylistResolved(String url, MasterPlaylist playlist) {
+    public final void onMediaPlaylist(String url, MediaPlaylist playlist) {
         String tag = TAG;
         Logger.debug(tag);
     }
 
     @Override
-    public final void onResolveError(String url, ResolveError error) {
+    public final void onError(String url, PlaylistLoader.LoadError error) {
         String tag = TAG;
         StringBuilder message = (new StringBuilder("M3U8 resolve error: ")).append(error).append(", url: ");
         message.append(url);

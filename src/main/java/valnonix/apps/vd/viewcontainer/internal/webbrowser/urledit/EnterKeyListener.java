@@ -7,7 +7,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.ui.ScreenCapture;
+import valnonix.apps.libcommon.screen.ScreenCapture;
 import valnonix.apps.vd.application.MyApplication;
 
 public final class EnterKeyListener implements View.OnKeyListener {

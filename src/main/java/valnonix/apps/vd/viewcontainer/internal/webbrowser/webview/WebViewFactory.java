@@ -14,7 +14,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.LayoutConstants;
 import valnonix.apps.vd.useragent.UserAgent;
-import valnonix.apps.vd.progress.AppSettings;
+import valnonix.apps.vd.progress.ProgressIndicator;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.BrowserChromeClient;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.BrowserWebViewClient;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.DownloadStartListener;
@@ -33,11 +33,11 @@ public final class WebViewFactory {
     private TabManager browserCallbacks;
     private NavigationTracker tabState;
     private FullscreenVideoController stateHolder;
-    private AppSettings browserSettings;
+    private ProgressIndicator browserSettings;
 
     public WebViewFactory(MasterActivity activity,
                           TabManager browserCallbacks, NavigationTracker tabState,
-                          FullscreenVideoController stateHolder, AppSettings browserSettings) {
+                          FullscreenVideoController stateHolder, ProgressIndicator browserSettings) {
         this.activity = activity;
         this.browserCallbacks = browserCallbacks;
         this.tabState = tabState;

@@ -1,0 +1,8 @@
+package valnonix.apps.vd.dm.download.task;
+
+/**
+ * Told when a part download fails.
+ */
+public interface PartListener {
+	void onPart(PartDownloader thread);
+}
