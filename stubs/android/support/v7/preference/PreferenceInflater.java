@@ -1,6 +1,6 @@
 // Stand-in for android.support.v7.preference.PreferenceInflater (preference-v7 27.0.2): builds a preference tree
 // from an XML resource. A tag without a dot names a class of this package (PreferenceScreen, PreferenceCategory,
-// Preference, CheckBoxPreference, SwitchPreferenceCompat, ListPreference, EditTextPreference), a dotted tag a
+// Preference, CheckBoxPreference, ListPreference, EditTextPreference), a dotted tag a
 // full class name; each class needs a public (Context, AttributeSet) constructor.
 package android.support.v7.preference;
 

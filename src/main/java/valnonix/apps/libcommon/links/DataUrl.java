@@ -81,7 +81,9 @@ public class DataUrl {
         // Works with or without the "data:" prefix; with no mime type, "text/plain" is used.
         int mimeStartIndex = dataUrl.startsWith("data:") ? "data:".length() : 0;
         int mimeEndIndex = dataUrl.indexOf(';', mimeStartIndex);
-        if (mimeEndIndex == -1) {
+        // A ';' after the first comma belongs to the payload, not to the header.
+        int commaIndex = dataUrl.indexOf(',', mimeStartIndex);
+        if (mimeEndIndex == -1 || (commaIndex != -1 && commaIndex < mimeEndIndex)) {
             mimeEndIndex = dataUrl.indexOf(',', mimeStartIndex);
         }
         if (mimeEndIndex != -1 && mimeStartIndex != mimeEndIndex) {

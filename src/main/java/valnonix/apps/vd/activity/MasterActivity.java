@@ -853,7 +853,9 @@ public class MasterActivity
             if (action != null && action.equals("ADBLOCK_PARSING_ERROR_MSG")) {
                 final String filterName = IntentExtras.getExtraString(intent, "ADBLOCK_PARSING_ERROR_MSG_FILTER_NAME_PARAM");
                 Dialogs.DefaultDialogCallbacks handle = new Dialogs.DefaultDialogCallbacks();
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                // The dialog needs the activity (its AppCompat theme); the context handed to
+                // onReceive is not the activity on every host.
+                AlertDialog.Builder builder = new AlertDialog.Builder(MasterActivity.this);
                 builder.setTitle(valnonix.apps.libcommon.R.string.adBlockSubscribeErrorDialogTitle);
                 builder.setMessage(context.getString(valnonix.apps.libcommon.R.string.adBlockSubscribeErrorDialogSummary, filterName));
                 builder.setPositiveButton(valnonix.apps.libcommon.R.string.okButton, new ConfirmClickListener(handle));

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import java.util.List;
 
+import valnonix.apps.libcommon.links.HostUtils;
 import valnonix.apps.libcommon.links.UrlCodec;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.log.Logger;
@@ -149,7 +150,8 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     @Override
     public final void reloadIfSame(String host) {
         // Reloads only when the page's host matches, e.g. after settings for that host changed.
-        if(UrlUtils.getHost2(this.webView.getUrl()).equals(host)) {
+        // Both sides without a "www."/"m." prefix: the whitelist sends hosts stripped of "www.".
+        if(HostUtils.getDomain(this.webView.getUrl()).equals(HostUtils.stripSubdomainPrefix(host))) {
             this.webView.reload();
         }
 
