@@ -98,9 +98,10 @@ public class AdblockJobsTest {
 	public void browserBlockingJob() throws Exception {
 		server.put("/easylist.txt", "text/plain", "[Adblock Plus 2.0]\n||ads.example.net^\n@@||ads.example.net/ok/\n"
 				+ "||popups.example.org^$popup\n##.ad-banner\nnews.example.com##.sponsor\nnews.example.com#@#.ad-banner\n"
-				+ "@@||trusted.example.org^$document\n@@||nohide.example.org^$elemhide\n");
+				+ "@@||trusted.example.org^$document\n@@||nohide.example.org^$elemhide\n").put("/nocoin.txt", "text/plain", MINER_LIST);
 		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
 		store.setRedirectUrl(store.getSubscriptions().get(0), server.url("/easylist.txt"));
+		setMinerListUrl(server.url("/nocoin.txt"));
 		AdblockTestApp.runTasks();
 		AdBlockConfig.getWhitelistStorage().addHost("shop.example.com");
 		Browser browser = new Browser(startMain());
@@ -141,6 +142,103 @@ public class AdblockJobsTest {
 		assertFalse(chrome.onCreateWindow(browser.view, false, true, popupMessage(browser.view)));
 		ShadowLooper.idleMainLooper();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "valnonix.apps.adblock.sandbox.j23")
+	public void filterListsJob() throws Exception {
+		// a new install has the default subscription; its row is pointed at the local server
+		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
+		List<AdblockEntry> entries = store.getSubscriptions();
+		assertEquals(1, entries.size());
+		assertEquals("EasyList", entries.get(0).url);
+		assertEquals("https://easylist.to/easylist/easylist.txt", entries.get(0).source);
+		server.put("/easylist.txt", "text/plain", LIST).put("/nocoin.txt", "text/plain", MINER_LIST);
+		store.setRedirectUrl(entries.get(0), server.url("/easylist.txt"));
+		setMinerListUrl(server.url("/nocoin.txt"));
+		AdblockTestApp.runTasks();
+		assertEquals(1, server.hits("/easylist.txt"));
+		assertEquals(1, server.hits("/nocoin.txt"));
+		assertEquals("http://lists.example.net", store.getSubscriptions().get(0).label);
+
+		MasterActivity activity = startMain();
+		Browser browser = new Browser(activity);
+		browser.open("http://news.example.com/");
+		assertTrue(browser.blocked("http://ads.example.net/a.js"));
+		assertFalse(browser.blocked("http://ads.example.net/ok/a.js"));
+		assertTrue(browser.blocked("http://coin.example.org/miner.js"));
+
+		// abp:subscribe link -> dialog; empty name or address refused; the list (and the one it requires) is fetched and used
+		server.put("/extra.txt", "text/plain", "[Adblock Plus 2.0]\n||extra-ads.example.com^\n")
+				.put("/base.txt", "text/plain", "[Adblock Plus 2.0]\n||base-ads.example.com^\n");
+		assertTrue(browser.client.shouldOverrideUrlLoading(browser.view, "abp:subscribe?location=" + encode(server.url("/extra.txt"))
+				+ "&title=Extra%20list&requiresLocation=" + encode(server.url("/base.txt")) + "&requiresTitle=Base"));
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText name = dialog.findViewById(R.id.name), url = dialog.findViewById(R.id.url);
+		assertEquals("Extra list", name.getText().toString());
+		assertEquals(server.url("/extra.txt"), url.getText().toString());
+		name.setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Enter a name", ((TextInputLayout) dialog.findViewById(R.id.nameInputLayout)).getError());
+		name.setText("Extra list");
+		url.setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Enter an address", ((TextInputLayout) dialog.findViewById(R.id.urlInputLayout)).getError());
+		assertTrue(dialog.isShowing());
+		url.setText(server.url("/extra.txt"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(dialog.isShowing());
+		AdblockTestApp.runTasks();
+		assertEquals(3, store.getSubscriptions().size());
+		assertEquals(1, server.hits("/extra.txt"));
+		assertTrue(browser.blocked("http://extra-ads.example.com/b.png"));
+		assertTrue(browser.blocked("http://base-ads.example.com/b.png"));
+		// a link without a location gets a toast, no dialog
+		assertTrue(browser.client.shouldOverrideUrlLoading(browser.view, "abp:subscribe?title=NoLocation"));
+		assertEquals("Cannot subscribe: invalid filter list address", ShadowToast.getTextOfLatestToast());
+
+		// next start, subscriptions unchanged: the engine comes back from its saved form (not from the
+		// stored raw text, changed here), nothing is fetched
+		assertEquals(4 * 24 * 3600, store.getSubscriptions().get(0).ttlSeconds);
+		writeFile("EasyList.filter", "[Adblock Plus 2.0]\n");
+		AdblockEngine.getInstance().ruleSet = new FilterListCollection();
+		restart();
+		assertEquals(1, server.hits("/easylist.txt"));
+		assertEquals(1, server.hits("/nocoin.txt"));
+		assertTrue(browser.blocked("http://ads.example.net/a.js"));
+		assertTrue(browser.blocked("http://extra-ads.example.com/b.png"));
+
+		// lists past their expiry (and a miner list older than two days) are fetched again per the update policy
+		DbHelper.getInstance().getWritableDatabase().execSQL(
+				"UPDATE adblock_subscriptions SET lastUpdateTime = lastUpdateTime - ?", new Object[] {5 * 24 * 3600});
+		File miner = new File(AppGlobals.application.getFilesDir(), "MyMinerList.filter");
+		assertTrue(miner.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+		network(true, true);
+		setPolicy("MANUAL");
+		restart();
+		assertEquals(1, server.hits("/easylist.txt"));
+		assertEquals(2, server.hits("/nocoin.txt"));
+		setPolicy("AUTOMATIC_ONLY_WIFI");
+		network(false, true);
+		restart();
+		assertEquals(1, server.hits("/easylist.txt"));
+		network(true, false);
+		restart();
+		assertEquals(2, server.hits("/easylist.txt"));
+		assertEquals(2, server.hits("/extra.txt"));
+		assertEquals(2, server.hits("/base.txt"));
+
+		// a list that does not parse is reported, and MasterActivity shows its error dialog
+		server.put("/broken.txt", "text/plain", "<html>not a filter list</html>");
+		browser.client.shouldOverrideUrlLoading(browser.view, "abp:subscribe?location=" + encode(server.url("/broken.txt")) + "&title=Broken");
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AdblockTestApp.runTasks();
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		assertEquals("The filter list Broken could not be read.",
+				((TextView) error.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	@Test
@@ -274,103 +372,6 @@ public class AdblockJobsTest {
 		Message message = Message.obtain(new Handler(Looper.getMainLooper()));
 		message.obj = view.new WebViewTransport();
 		return message;
-	}
-
-	@Test
-	@Config(instrumentedPackages = "valnonix.apps.adblock.sandbox.j23")
-	public void filterListsJob() throws Exception {
-		// a new install has the default subscription; its row is pointed at the local server
-		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
-		List<AdblockEntry> entries = store.getSubscriptions();
-		assertEquals(1, entries.size());
-		assertEquals("EasyList", entries.get(0).url);
-		assertEquals("https://easylist.to/easylist/easylist.txt", entries.get(0).source);
-		server.put("/easylist.txt", "text/plain", LIST).put("/nocoin.txt", "text/plain", MINER_LIST);
-		store.setRedirectUrl(entries.get(0), server.url("/easylist.txt"));
-		setMinerListUrl(server.url("/nocoin.txt"));
-		AdblockTestApp.runTasks();
-		assertEquals(1, server.hits("/easylist.txt"));
-		assertEquals(1, server.hits("/nocoin.txt"));
-		assertEquals("http://lists.example.net", store.getSubscriptions().get(0).label);
-
-		MasterActivity activity = startMain();
-		Browser browser = new Browser(activity);
-		browser.open("http://news.example.com/");
-		assertTrue(browser.blocked("http://ads.example.net/a.js"));
-		assertFalse(browser.blocked("http://ads.example.net/ok/a.js"));
-		assertTrue(browser.blocked("http://coin.example.org/miner.js"));
-
-		// abp:subscribe link -> dialog; empty name or address refused; the list (and the one it requires) is fetched and used
-		server.put("/extra.txt", "text/plain", "[Adblock Plus 2.0]\n||extra-ads.example.com^\n")
-				.put("/base.txt", "text/plain", "[Adblock Plus 2.0]\n||base-ads.example.com^\n");
-		assertTrue(browser.client.shouldOverrideUrlLoading(browser.view, "abp:subscribe?location=" + encode(server.url("/extra.txt"))
-				+ "&title=Extra%20list&requiresLocation=" + encode(server.url("/base.txt")) + "&requiresTitle=Base"));
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText name = dialog.findViewById(R.id.name), url = dialog.findViewById(R.id.url);
-		assertEquals("Extra list", name.getText().toString());
-		assertEquals(server.url("/extra.txt"), url.getText().toString());
-		name.setText("");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("Enter a name", ((TextInputLayout) dialog.findViewById(R.id.nameInputLayout)).getError());
-		name.setText("Extra list");
-		url.setText("");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("Enter an address", ((TextInputLayout) dialog.findViewById(R.id.urlInputLayout)).getError());
-		assertTrue(dialog.isShowing());
-		url.setText(server.url("/extra.txt"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertFalse(dialog.isShowing());
-		AdblockTestApp.runTasks();
-		assertEquals(3, store.getSubscriptions().size());
-		assertEquals(1, server.hits("/extra.txt"));
-		assertTrue(browser.blocked("http://extra-ads.example.com/b.png"));
-		assertTrue(browser.blocked("http://base-ads.example.com/b.png"));
-		// a link without a location gets a toast, no dialog
-		assertTrue(browser.client.shouldOverrideUrlLoading(browser.view, "abp:subscribe?title=NoLocation"));
-		assertEquals("Cannot subscribe: invalid filter list address", ShadowToast.getTextOfLatestToast());
-
-		// next start, subscriptions unchanged: the engine comes back from its saved form (not from the
-		// stored raw text, changed here), nothing is fetched
-		assertEquals(4 * 24 * 3600, store.getSubscriptions().get(0).ttlSeconds);
-		writeFile("EasyList.filter", "[Adblock Plus 2.0]\n");
-		AdblockEngine.getInstance().ruleSet = new FilterListCollection();
-		restart();
-		assertEquals(1, server.hits("/easylist.txt"));
-		assertEquals(1, server.hits("/nocoin.txt"));
-		assertTrue(browser.blocked("http://ads.example.net/a.js"));
-		assertTrue(browser.blocked("http://extra-ads.example.com/b.png"));
-
-		// lists past their expiry (and a miner list older than two days) are fetched again per the update policy
-		DbHelper.getInstance().getWritableDatabase().execSQL(
-				"UPDATE adblock_subscriptions SET lastUpdateTime = lastUpdateTime - ?", new Object[] {5 * 24 * 3600});
-		File miner = new File(AppGlobals.application.getFilesDir(), "MyMinerList.filter");
-		assertTrue(miner.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
-		network(true, true);
-		setPolicy("MANUAL");
-		restart();
-		assertEquals(1, server.hits("/easylist.txt"));
-		assertEquals(2, server.hits("/nocoin.txt"));
-		setPolicy("AUTOMATIC_ONLY_WIFI");
-		network(false, true);
-		restart();
-		assertEquals(1, server.hits("/easylist.txt"));
-		network(true, false);
-		restart();
-		assertEquals(2, server.hits("/easylist.txt"));
-		assertEquals(2, server.hits("/extra.txt"));
-		assertEquals(2, server.hits("/base.txt"));
-
-		// a list that does not parse is reported, and MasterActivity shows its error dialog
-		server.put("/broken.txt", "text/plain", "<html>not a filter list</html>");
-		browser.client.shouldOverrideUrlLoading(browser.view, "abp:subscribe?location=" + encode(server.url("/broken.txt")) + "&title=Broken");
-		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AdblockTestApp.runTasks();
-		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(error.isShowing());
-		assertEquals("The filter list Broken could not be read.",
-				((TextView) error.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	private static String encode(String s) throws Exception {

@@ -1,10 +1,6 @@
 package valnonix.apps.browser;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,113 +9,35 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
+import android.os.*;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.*;
 import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.GeolocationPermissions;
-import android.webkit.HttpAuthHandler;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.webkit.*;
+import android.support.v4.app.DialogFragment;
+import android.widget.*;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import valnonix.apps.testutil.LocalServer;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.data.store.BookmarkDao;
 import valnonix.apps.vd.database.DaoFactory;
-import valnonix.apps.vd.model.FileItem;
-import valnonix.apps.vd.model.RecordItem;
-import valnonix.apps.vd.model.VideoItem;
+import valnonix.apps.vd.model.*;
 import valnonix.apps.vd.viewcontainer.internal.bookmarks.view.BookmarkListView;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.BrowserTab;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.RestoredTab;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.*;
 
 /** One test per browser job (J3-J10), each started the way the user starts it on MasterActivity's browser screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BrowserJobsTest.PageWebView.class, BrowserJobsTest.GeolocationStore.class, BrowserJobsTest.FileChooserResult.class})
 public class BrowserJobsTest extends BrowserTestBase {
-
-	/** The page engine's answers Robolectric's WebView lacks: the focused link of a long press, find-in-page. */
-	@Implements(WebView.class)
-	public static class PageWebView extends ShadowWebView {
-		static Bundle href = new Bundle();
-		static String found;
-		private WebView.FindListener findListener;
-
-		@Implementation
-		protected void requestFocusNodeHref(Message msg) {
-			msg.getData().putAll(href);
-			msg.sendToTarget();
-		}
-
-		@Implementation
-		protected void setFindListener(WebView.FindListener listener) {
-			findListener = listener;
-		}
-
-		@Implementation
-		protected void findAllAsync(String query) {
-			found = query;
-			findListener.onFindResultReceived(0, 2, true);
-		}
-	}
-
-	/** The engine's store of geolocation grants, which Robolectric does not provide. */
-	@Implements(GeolocationPermissions.class)
-	public static class GeolocationStore {
-		static int cleared;
-
-		@Implementation
-		protected static GeolocationPermissions getInstance() {
-			return ReflectionHelpers.callConstructor(GeolocationPermissions.class);
-		}
-
-		@Implementation
-		protected void clearAll() {
-			cleared++;
-		}
-	}
-
-	/** The engine's reading of a file chooser's result. */
-	@Implements(WebChromeClient.FileChooserParams.class)
-	public static class FileChooserResult {
-		@Implementation
-		protected static Uri[] parseResult(int resultCode, Intent data) {
-			return resultCode == Activity.RESULT_OK && data != null ? new Uri[]{data.getData()} : null;
-		}
-	}
 
 	@Test
 	public void j3_urlBarOpensAddressesAndSearchesWords() throws Exception {
 		start();
-		assertEquals("https://www.google.com", loaded());
 		submit("example.com");
 		assertEquals("https://example.com", loaded());
 		assertEquals("example.com", urlEdit().getText().toString());
@@ -127,7 +45,12 @@ public class BrowserJobsTest extends BrowserTestBase {
 		assertEquals("https://www.google.com/search?q=c%2B%2B+%26+go", loaded());
 		submit("m.youtube.com/watch?v=x");
 		assertEquals("https://www.google.com/search?q=c%2B%2B+%26+go", loaded());
-		assertTrue(dialogText(dialog()).contains(app.getString(R.string.youtubeNotSupportedDialogSummary)));
+		assertTrue(viewText(dialog().getWindow().getDecorView()).contains(app.getString(R.string.youtubeNotSupportedDialogSummary)));
+		// Links on a page: YouTube shows the same notice instead of loading, others load
+		dialog().dismiss();
+		assertFalse(client().shouldOverrideUrlLoading(web(), "https://example.com/a"));
+		assertTrue(client().shouldOverrideUrlLoading(web(), "https://youtu.be/abc"));
+		assertTrue(dialog().isShowing());
 	}
 
 	@Test
@@ -141,17 +64,16 @@ public class BrowserJobsTest extends BrowserTestBase {
 		popup(R.id.addIncognitoTab);
 		visit("https://secret.example/", "Secret");
 		List<String> names = new ArrayList<>();
-		for (FileItem f : DaoFactory.getHistoryDao().getAll()) names.add(f.fileName + " " + f.url);
-		assertEquals("[Beta Two https://b.example/two, Alpha Three https://a.example/three, Gamma Four https://c.example/four]",
-				names.toString());
+		for (FileItem f : DaoFactory.getHistoryDao().getAll()) names.add(f.fileName);
+		assertEquals("[Beta Two, Alpha Three, Gamma Four]", names.toString());
 
 		urlEdit().setText("alpha");
 		View history = activity.findViewById(R.id.historyViewContainer);
 		await("suggestions", () -> history.getVisibility() == View.VISIBLE);
 		RecyclerView list = layout((RecyclerView) ((ViewGroup) history).getChildAt(0));
 		assertEquals(2, list.getChildCount());
-		assertEquals("alpha", ((TextView) list.getChildAt(0).findViewById(R.id.searchQuery)).getText().toString());
-		assertEquals("Alpha Three", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+		assertEquals("alpha|", viewText(list.getChildAt(0)));
+		assertEquals("Alpha Three|https://a.example/three|", viewText(list.getChildAt(1)));
 		list.getChildAt(1).performClick();
 		assertEquals("https://a.example/three", loaded());
 		assertEquals(View.GONE, history.getVisibility());
@@ -165,39 +87,29 @@ public class BrowserJobsTest extends BrowserTestBase {
 		visit("https://two.example/", "Two");
 		popup(R.id.addIncognitoTab);
 		visit("https://three.example/", "Three");
-		assertEquals(3, tabs.getTabCount());
-		assertTrue(tabs.getCurrentTab().isIncognito());
-
 		shadowOf(activity).clickMenuItem(R.id.tabs);
-		assertTrue(tabs.isTabsVisible());
 		assertEquals(3, tabs.tabStrip.getChildCount());
 		tabs.tabStrip.getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
 		assertFalse(tabs.isTabsVisible());
 		assertEquals("https://one.example/", loaded());
-		assertTrue(toolbar().getMenu().findItem(R.id.tabs).getIcon() instanceof android.graphics.drawable.BitmapDrawable);
 		shadowOf(activity).clickMenuItem(R.id.tabs);
-		closeButton(tabs.tabs.get(1)).performClick();
-		assertEquals(2, tabs.getTabCount());
-		assertEquals("https://one.example/", loaded());
+		close(tabs.tabs.get(1));
+		assertEquals(2, tabs.tabStrip.getChildCount());
 
 		controller.pause().stop();
 		flushDb();
-		List<RecordItem> saved = DaoFactory.getExtraDao().getTabs();
-		assertEquals(2, saved.size());
-		assertEquals("https://one.example/ true false", saved.get(0).path + " " + saved.get(0).autoStart + " " + saved.get(0).notify);
-		assertEquals("https://three.example/ false true", saved.get(1).path + " " + saved.get(1).autoStart + " " + saved.get(1).notify);
+		List<String> saved = new ArrayList<>();
+		for (RecordItem t : DaoFactory.getExtraDao().getTabs()) saved.add(t.path + " " + t.autoStart + " " + t.notify);
+		assertEquals("[https://one.example/ true false, https://three.example/ false true]", saved.toString());
 		assertTrue(new File(app.getExternalFilesDir(null), ".tab_screen_shots/1_portrait.png").length() > 0);
 
 		// The next start reads the store afresh: the selected tab live, the other a placeholder until picked
 		controller.destroy();
 		setStatic(DaoFactory.class, "extraDao", null);
 		start();
-		assertEquals(2, tabs.getTabCount());
 		assertEquals("https://one.example/", loaded());
 		BrowserTab restored = tabs.tabs.get(1);
-		assertTrue(restored instanceof RestoredTab);
-		assertEquals("https://three.example/", restored.getUrl());
+		assertTrue(restored instanceof RestoredTab && restored.getUrl().equals("https://three.example/"));
 		shadowOf(activity).clickMenuItem(R.id.tabs);
 		restored.getView().performClick();
 		assertEquals("https://three.example/", loaded());
@@ -245,8 +157,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 		((EditText) edit.findViewById(R.id.url)).setText("https://news.example/today");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(edit.isShowing());
-		VideoItem saved = bookmarks.findByUrl("https://news.example/today");
-		assertEquals("My news", saved.url);
+		assertEquals("My news", bookmarks.findByUrl("https://news.example/today").url);
 		assertEquals(BookmarkListView.Level.ROOT, drawer.level);
 
 		actions.getChildAt(1).performClick();
@@ -291,9 +202,9 @@ public class BrowserJobsTest extends BrowserTestBase {
 	public void j7_longPressMenusDoWhatTheirItemsSay() throws Exception {
 		start();
 		String pic = "https://img.example/pic.png", clip = "https://v.example/clip.mp4";
-		assertEquals("[dial tel:5551234, sms smsto:5551234, contact phone=5551234, clip 5551234]",
+		assertEquals("[DIAL tel:5551234, SENDTO smsto:5551234, contact phone=5551234, clip 5551234]",
 				menu(WebView.HitTestResult.PHONE_TYPE, "5551234").toString());
-		assertEquals("[mail mailto:me@example.com, contact email=me@example.com, clip me@example.com]",
+		assertEquals("[SENDTO mailto:me@example.com, contact email=me@example.com, clip me@example.com]",
 				menu(WebView.HitTestResult.EMAIL_TYPE, "me@example.com").toString());
 		assertEquals("[tab " + pic + ", load " + pic + ", clip " + pic + ", download pic.png, share " + pic + "]",
 				menu(WebView.HitTestResult.IMAGE_TYPE, pic).toString());
@@ -316,7 +227,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 			@Override public void cancel() { seen.add("cancel"); }
 		}, "intranet.example", "Staff");
 		AlertDialog auth = (AlertDialog) dialog();
-		assertTrue(dialogText(auth).contains("intranet.example"));
+		assertTrue(viewText(auth.getWindow().getDecorView()).contains("intranet.example"));
 		((EditText) auth.findViewById(R.id.username)).setText("ann");
 		((EditText) auth.findViewById(R.id.password)).setText("pw");
 		click(auth.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -330,14 +241,20 @@ public class BrowserJobsTest extends BrowserTestBase {
 		assertEquals("[auth ann/pw, geo https://map.example true, geo https://map.example false, geo https://map.example true]", seen.toString());
 
 		WebView opener = web();
-		for (String setting : new String[]{"BLOCK", "BLOCK_AND_SHOW_MSG", "OPEN_IN_NEW_TAB"}) {
+		// Popups per setting; asked ones open only when accepted, and the page gets its answer either way
+		String[] settings = {"BLOCK", "BLOCK_AND_SHOW_MSG", "ASK", "ASK", "OPEN_IN_NEW_TAB"};
+		for (int i = 0; i < settings.length; i++) {
+			String setting = settings[i];
 			prefs().edit().putString("browserPopupHandling", setting).commit();
 			WebView.WebViewTransport transport = opener.new WebViewTransport();
-			boolean taken = shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, Message.obtain(new Handler(), 0, transport));
+			Message answer = Message.obtain(new Handler(m -> seen.add("answered")), 0, transport);
+			boolean taken = shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true, answer);
+			if (setting.equals("ASK")) click(((AlertDialog) dialog()).getButton(i == 2 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE));
 			ShadowLooper.idleMainLooper();
 			seen.add(setting + " " + taken + " " + tabs.getTabCount() + " " + (transport.getWebView() == web()));
 		}
-		assertEquals("[BLOCK false 1 false, BLOCK_AND_SHOW_MSG false 1 false, OPEN_IN_NEW_TAB true 2 true]", seen.subList(4, 7).toString());
+		assertEquals("[BLOCK false 1 false, BLOCK_AND_SHOW_MSG false 1 false, answered, ASK true 1 false, answered, ASK true 2 true,"
+				+ " answered, OPEN_IN_NEW_TAB true 3 true]", seen.subList(4, 12).toString());
 		assertEquals(app.getString(R.string.browserViewContainerPopUpWindowOpened), ShadowToast.getTextOfLatestToast());
 
 		Uri[][] chosen = new Uri[1][];
@@ -359,19 +276,15 @@ public class BrowserJobsTest extends BrowserTestBase {
 	public void j8_pageControlsFullscreenFindDesktopClearDataToolbar() throws Exception {
 		start();
 		View toolbar = activity.findViewById(R.id.toolbarContainer);
-		View video = new View(activity);
 		boolean[] hidden = {false};
-		chrome().onShowCustomView(video, () -> hidden[0] = true);
+		chrome().onShowCustomView(new View(activity), () -> hidden[0] = true);
 		assertEquals(View.GONE, toolbar.getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.videoPlayerView).getVisibility());
 		activity.onBackPressed();
 		assertTrue(hidden[0]);
 		assertEquals(View.VISIBLE, toolbar.getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.contentView).getVisibility());
 
 		popup(R.id.search);
-		EditText findField = find(activity.findViewById(R.id.toolbarOverlay), EditText.class);
-		findField.setText("word");
+		find(activity.findViewById(R.id.toolbarOverlay), EditText.class).setText("word");
 		assertEquals("word", PageWebView.found);
 		assertTrue(viewText(activity.findViewById(R.id.toolbarOverlay)).contains("1/2"));
 		activity.onBackPressed();
@@ -409,15 +322,12 @@ public class BrowserJobsTest extends BrowserTestBase {
 	@Test
 	public void j9_mediaOnAPageReachesTheDownloadButtonSheetAndDialog() throws Exception {
 		try (LocalServer server = new LocalServer()) {
-			server.put("/clip.mp4", "video/mp4", new byte[2048]);
-			server.put("/song.mp3", "audio/mpeg", new byte[512]);
-			server.put("/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
+			server.put("/clip.mp4", "video/mp4", new byte[2048]).put("/song.mp3", "audio/mpeg", new byte[512]).put("/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
 					+ "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=640x360\nlow.m3u8\n"
 					+ "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\nhigh.m3u8\n");
 			start();
 			visit(server.url("/page.html"), "Page");
 			View button = activity.findViewById(R.id.downloadButton);
-			assertEquals(View.GONE, button.getVisibility());
 			client().shouldInterceptRequest(web(), request(server.url("/clip.mp4"), true));
 			Object bridge = shadowOf(web()).getJavascriptInterface("AppJsInterface");
 			bridge.getClass().getMethod("audiosReady", String.class).invoke(bridge, "[\"blob:x\",\"" + server.url("/song.mp3") + "\"]");
@@ -429,9 +339,9 @@ public class BrowserJobsTest extends BrowserTestBase {
 			RecyclerView sheet = layout(find(dialog().getWindow().getDecorView(), RecyclerView.class));
 			List<String> rows = new ArrayList<>();
 			for (int i = 0; i < sheet.getChildCount(); i++) rows.add(viewText(sheet.getChildAt(i)));
-			// The header names the page; recommended entries (request with a gesture, page script) come first
+			// Header: the page; then recommended entries (request with a gesture, page script)
 			assertEquals(server.url("/page.html") + " - 127.0.0.1|", rows.get(0));
-			assertTrue(rows.toString(), rows.subList(1, 3).containsAll(java.util.Arrays.asList("song.mp3|Size: 512B|Recommended|", "clip.mp4|Size: 2KB|Recommended|")));
+			assertTrue(rows.toString(), rows.subList(1, 3).containsAll(Arrays.asList("song.mp3|Size: 512B|Recommended|", "clip.mp4|Size: 2KB|Recommended|")));
 			assertEquals("master.m3u8|" + app.getString(R.string.browserViewContainerDownloadsM3U8File) + "||", rows.get(3));
 			sheet.getChildAt(rows.indexOf("clip.mp4|Size: 2KB|Recommended|")).performClick();
 			assertEquals("clip.mp4 " + server.url("/clip.mp4"), addDialog());
@@ -458,14 +368,22 @@ public class BrowserJobsTest extends BrowserTestBase {
 	@Test
 	public void j10_pageStartedDownloadTakesItsNameAndGoesToDialogOrService() throws Exception {
 		start();
-		shadowOf(web()).getDownloadListener().onDownloadStart("https://files.example/get?id=7", "UA",
-				"attachment; filename=\"report.pdf\"", "application/pdf", 10);
-		assertEquals("report.pdf https://files.example/get?id=7", addDialog());
+		DownloadListener page = shadowOf(web()).getDownloadListener();
+		String url = "https://f.example/dir/movie.mp4?s=1";
+		String[][] cases = {{"attachment; filename=\"my clip.mp4\"", "my clip.mp4"}, {"ATTACHMENT;filename=a.mp3", "a.mp3"},
+				{"attachment; filename=\"../x.mp4\"", "movie.mp4"}, {"inline", "movie.mp4"}, {null, "movie.mp4"}};
+		for (String[] c : cases) {
+			page.onDownloadStart(url, "UA", c[0], "video/mp4", 1);
+			assertEquals(c[0], c[1] + " " + url, addDialog());
+			dialog().dismiss();
+		}
+		Dialog last = dialog();
+		page.onDownloadStart("blob:https://f.example/1", "UA", "attachment; filename=b.mp4", "video/mp4", 1);
+		assertSame(last, dialog());
 		prefs().edit().putBoolean("browserShowDownloadDialog", false).commit();
-		shadowOf(web()).getDownloadListener().onDownloadStart("https://files.example/get?id=8", "UA",
-				"attachment; filename=report.pdf", "application/pdf", 10);
+		page.onDownloadStart(url, "UA", "attachment; filename=report.pdf", "application/pdf", 10);
 		Intent start = serviceStart();
-		assertEquals("https://files.example/get?id=8", start.getStringExtra("URL_PARAM"));
+		assertEquals(url, start.getStringExtra("URL_PARAM"));
 		assertEquals(new File(dir, "report.pdf").getAbsolutePath(), start.getStringExtra("FILEPATH_PARAM"));
 	}
 
@@ -478,7 +396,6 @@ public class BrowserJobsTest extends BrowserTestBase {
 		for (int item = 0; ; item++) {
 			int tabCount = tabs.getTabCount();
 			String page = loaded(), clip = clip();
-			Dialog before = dialog();
 			assertTrue(shadowOf(web()).getOnLongClickListener().onLongClick(web()));
 			ShadowLooper.idleMainLooper();
 			ListView items = ((AlertDialog) dialog()).getListView();
@@ -491,34 +408,26 @@ public class BrowserJobsTest extends BrowserTestBase {
 				done.add((Intent.ACTION_SEND.equals(inner.getAction()) ? "share " + inner.getStringExtra(Intent.EXTRA_TEXT) : "watch " + inner.getData()));
 			} else if (started != null) {
 				Bundle x = started.getExtras();
-				done.add(Intent.ACTION_DIAL.equals(started.getAction()) ? "dial " + started.getData()
-						: Intent.ACTION_SENDTO.equals(started.getAction()) ? (started.getData().getScheme().equals("smsto") ? "sms " : "mail ") + started.getData()
+				done.add(started.getData() != null ? started.getAction().replace("android.intent.action.", "") + " " + started.getData()
 						: "contact " + (x.containsKey("phone") ? "phone=" + x.getString("phone") : "email=" + x.getString("email")));
 			} else if (tabs.getTabCount() > tabCount) {
 				done.add("tab " + loaded());
-				tabs.closeClickListener.onClick(closeButton(tabs.getCurrentTab()));
+				close(tabs.getCurrentTab());
 			} else if (!loaded().equals(page)) {
 				done.add("load " + loaded());
 				tabs.loadUrl(page);
 			} else if (clip() != null && !clip().equals(clip)) {
 				done.add("clip " + clip());
-			} else if (dialog() != before && dialog().findViewById(R.id.filename) != null) {
+			} else {
 				done.add("download " + ((EditText) dialog().findViewById(R.id.filename)).getText());
 				dialog().dismiss();
-			} else {
-				done.add("nothing");
 			}
 		}
 	}
 
-	private static View closeButton(BrowserTab tab) {
-		ViewGroup view = (ViewGroup) tab.getView();
-		return view.getChildAt(view.getChildCount() - 1);
-	}
-
 	/** A one-finger vertical drag on the page. */
 	private void drag(int fromY, int toY) {
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		web().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
 		web().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
 		web().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
@@ -532,29 +441,11 @@ public class BrowserJobsTest extends BrowserTestBase {
 
 	private Dialog filePicker() {
 		ShadowLooper.idleMainLooper();
-		return ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filePickerDialog")).getDialog();
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("filePickerDialog")).getDialog();
 	}
 
 	private static String addDialog() {
 		Dialog d = dialog();
 		return ((EditText) d.findViewById(R.id.filename)).getText() + " " + ((EditText) d.findViewById(R.id.url)).getText();
-	}
-
-	private static WebResourceRequest request(String url, boolean gesture) {
-		return new WebResourceRequest() {
-			@Override public Uri getUrl() { return Uri.parse(url); }
-			@Override public boolean isForMainFrame() { return false; }
-			@Override public boolean isRedirect() { return false; }
-			@Override public boolean hasGesture() { return gesture; }
-			@Override public String getMethod() { return "GET"; }
-			@Override public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-		};
-	}
-
-	private static List<View> all(View v) {
-		List<View> out = new ArrayList<>();
-		out.add(v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 }

@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -24,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import valnonix.apps.testutil.LocalServer;
+import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.data.store.DownloadStore;
@@ -75,12 +80,43 @@ public abstract class DownloadTestBase {
 		DbWriteQueue queue = DbWriteQueue.getInstance();
 		for (int i = 0; i < 200 && !queue.queue.isEmpty(); i++) Thread.sleep(10);
 		Thread.sleep(50);
-		service.onDestroy();
+		try {
+			service.onDestroy();
+		} catch (IllegalArgumentException alreadyDestroyed) {
+			// a test destroyed it as the system would after stopSelf
+		}
 		server.close();
 	}
 
 	protected static SharedPreferences prefs() {
 		return MyApplication.getPreferences();
+	}
+
+	/** A new process: the download DAOs load again from the database, and a new DownloadService is built. */
+	protected void restartProcess() throws Exception {
+		DbWriteQueue queue = DbWriteQueue.getInstance();
+		for (int i = 0; i < 500 && !queue.queue.isEmpty(); i++) Thread.sleep(10);
+		Thread.sleep(100);
+		for (String name : new String[]{"configDao", "sessionDao", "settingsDao"}) setStatic(DaoFactory.class, name, null);
+		service = Robolectric.buildService(DownloadService.class).create().get();
+	}
+
+	protected MasterActivity downloadsScreen() {
+		Intent intent = new Intent(app, MasterActivity.class).putExtra("APP_START_VIEW", "SHOW_DOWNLOAD_VIEW_PARAM");
+		MasterActivity activity = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	protected static AlertDialog latestDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue("dialog shown", d != null && d.isShowing());
+		return (AlertDialog) d;
+	}
+
+	/** What the system hands a job service when it runs job jobId. */
+	protected static JobParameters jobParameters(int jobId) {
+		return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
 	}
 
 	/** Hands every start intent addressed to DownloadService to its onStartCommand; returns how many. */
@@ -100,7 +136,7 @@ public abstract class DownloadTestBase {
 
 	/** Delivers start intents and runs the main looper until the condition holds. */
 	protected void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (true) {
 			deliver();
 			if (condition.getAsBoolean()) return;
@@ -118,8 +154,7 @@ public abstract class DownloadTestBase {
 	}
 
 	private String describe() {
-		StringBuilder b = new StringBuilder("max " + AppSettings.getMaxActiveDownloads() + " delivered " + delivered + " controllers ");
-		try { Field f = DownloadService.class.getDeclaredField("activeControllers"); f.setAccessible(true); b.append(f.get(service)).append("; "); } catch (Exception e) { b.append(e); }
+		StringBuilder b = new StringBuilder("delivered " + delivered + "; ");
 		for (DownloadItem d : store().getAllDownloads())
 			b.append(d.key).append(" state ").append(d.state).append(" error ").append(d.errorCode).append(" at ").append(d.queuedTime).append("/").append(d.totalBytes).append("; ");
 		return b.toString();

@@ -16,12 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,6 +46,11 @@ import valnonix.apps.vd.activity.TutorialActivity;
 import valnonix.apps.vd.activity.tutorial.SdCardTutorialFragment;
 import valnonix.apps.vd.common.AppSettings;
 
+/**
+ * The file-screen jobs from their starts: the drawer's Files entry with the download folder (AppSettings) on a folder
+ * the test fills, Settings and the tutorial for the folder choice. Each test has a sandbox of its own (its own
+ * instrumented package), since the app keeps its settings in process-wide statics.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 	private static final long MAR_5_2021_NOON = 1614945600000L;
@@ -56,10 +61,10 @@ public class FilesJobsTest {
 	public void browsesTheDownloadFolder() throws Exception {
 		File sdRoot = ShadowEnvironment.addExternalDir("sdcard1"); // a second volume
 		File root = new File(Environment.getExternalStorageDirectory(), "Downloads");
-		File notes = FilesScreen.file(root, "notes.txt", "n");
-		FilesScreen.file(root, "clip.mp4", "v");
-		FilesScreen.file(new File(root, "album"), "inner.txt", "i");
-		root.mkdirs();
+		File notes = FilesScreen.write(new File(root, "notes.txt"), "n");
+		FilesScreen.write(new File(root, "clip.mp4"), "v");
+		FilesScreen.write(new File(root, ".nomedia"), ""); // hidden: not listed
+		FilesScreen.write(new File(root, "album/inner.txt"), "i");
 		try (FileOutputStream out = new FileOutputStream(new File(root, "photo.png"))) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -93,7 +98,7 @@ public class FilesJobsTest {
 		assertEquals("content://valnonix.apps.vd.fileprovider/root" + notes.getCanonicalPath(), view.getData().toString());
 
 		// the toolbar's volume spinner: the phone's root and the card's app media folder
-		FilesScreen.file(new File(sdRoot, "Android/media/valnonix.apps.vd"), "card.mp4", "c");
+		FilesScreen.write(new File(sdRoot, "Android/media/valnonix.apps.vd/card.mp4"), "c");
 		Spinner volumes = find((ViewGroup) s.activity.findViewById(R.id.toolbar), Spinner.class);
 		assertEquals(asList("external-cache", "valnonix.apps.vd"), asList(volumes.getItemAtPosition(0), volumes.getItemAtPosition(1)));
 		assertEquals(0, volumes.getSelectedItemPosition());
@@ -111,75 +116,75 @@ public class FilesJobsTest {
 	@Config(instrumentedPackages = "files.j18")
 	public void fileActionsFromTheMenu() throws Exception {
 		File root = new File(Environment.getExternalStorageDirectory(), "Downloads");
-		File a = FilesScreen.file(root, "a.txt", "aaaa");
-		FilesScreen.file(root, "b.txt", "bb");
-		FilesScreen.file(new File(root, "sub"), "a.txt", "old");
+		File a = FilesScreen.write(new File(root, "a.txt"), "aaaa");
+		FilesScreen.write(new File(root, "b.txt"), "bb");
+		FilesScreen.write(new File(root, "sub/a.txt"), "old");
 		AppSettings.setDownloadDirectoryRoot(root.getPath());
 		FilesScreen s = FilesScreen.openFromDrawer();
 		assertEquals(asList("sub", "a.txt", "b.txt"), s.names());
 
-		s.popup(R.id.checkAll);
+		s.action(R.id.checkAll);
+		assertEquals("New folder|Sort|Copy|Cut|Paste|Rename|Delete|Select all|Select none|", FilesScreen.texts(s.popupContent()));
 		assertEquals(asList(true, true, true), s.checks());
-		s.popup(R.id.unCheckAll);
+		s.action(R.id.unCheckAll);
 		assertEquals(asList(false, false, false), s.checks());
 
 		// rename: an empty or taken name keeps the dialog open with its message
 		s.check("b.txt");
-		s.popup(R.id.rename);
+		s.action(R.id.rename);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText name = rename.findViewById(R.id.name);
-		assertEquals(".txt", name.getText().toString());
-		assertEquals("Enter a name", confirm(rename, name, ""));
-		assertEquals("A file with this name already exists", confirm(rename, name, "a.txt"));
-		assertNull(confirm(rename, name, "c.txt"));
+		assertEquals(".txt", ((EditText) rename.findViewById(R.id.name)).getText().toString()); // the extension kept
+		assertEquals("Enter a name", FilesScreen.confirm(rename, ""));
+		assertEquals("A file with this name already exists", FilesScreen.confirm(rename, "a.txt"));
+		assertNull(FilesScreen.confirm(rename, "c.txt"));
 		assertFalse(rename.isShowing());
 		assertEquals(asList("sub", "a.txt", "c.txt"), s.names());
 		assertTrue(new File(root, "c.txt").exists());
 
 		// delete: gone from the list at once, back with undo; deleted from disk when the bar times out
 		s.check("c.txt");
-		s.popup(R.id.delete);
+		s.action(R.id.delete);
 		assertEquals(asList("sub", "a.txt"), s.names());
 		FilesScreen.clickText(s.activity, "Undo");
 		assertEquals(asList("sub", "a.txt", "c.txt"), s.names());
 		s.check("c.txt");
-		s.popup(R.id.delete);
+		s.action(R.id.delete);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		FilesScreen.settle();
 		assertFalse(new File(root, "c.txt").exists());
 
-		s.popup(R.id.createFolder);
+		s.action(R.id.createFolder);
 		AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
-		confirm(create, (EditText) create.findViewById(R.id.name), "new");
+		FilesScreen.confirm(create, "new");
 		assertEquals(asList("new", "sub", "a.txt"), s.names());
 
 		// sort: seven orders, the choice kept in the "fileStateSettings" preferences
-		s.popup(R.id.sort);
+		s.action(R.id.sort);
 		AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(7, sort.getListView().getAdapter().getCount());
 		sort.getListView().performItemClick(null, 2, 2); // Name (Z to A)
 		FilesScreen.settle();
 		assertEquals(asList("sub", "new", "a.txt"), s.names());
 		assertEquals("NAME_DESC", s.activity.getSharedPreferences("fileStateSettings", 0).getString("fileSortOrder", null));
-		s.popup(R.id.sort);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		s.action(R.id.sort);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // back to Default
 		FilesScreen.settle();
 
 		// copy, then cut, into a folder holding a file of the same name: each gets a unique name
 		s.check("a.txt");
-		s.popup(R.id.copy);
+		s.action(R.id.copy);
 		s.tap("sub");
-		s.popup(R.id.paste);
+		s.action(R.id.paste);
 		assertEquals(asList("a.txt", "a_1.txt"), s.names());
 		s.activity.onBackPressed();
 		s.check("a.txt");
-		s.popup(R.id.cut);
+		s.action(R.id.cut);
 		s.tap("sub");
-		s.popup(R.id.paste);
+		s.action(R.id.paste);
 		assertEquals(asList("a.txt", "a_1.txt", "a_2.txt"), s.names());
 		assertFalse(a.exists());
-		assertEquals("aaaa", read(new File(root, "sub/a_2.txt")));
-		assertEquals("old", read(new File(root, "sub/a.txt")));
+		assertEquals("aaaa", FilesScreen.read(new File(root, "sub/a_2.txt")));
+		assertEquals("old", FilesScreen.read(new File(root, "sub/a.txt")));
 	}
 
 	/**
@@ -193,11 +198,17 @@ public class FilesJobsTest {
 		File card = new File(ShadowEnvironment.addExternalDir("sdcard1"), "Android/media/valnonix.apps.vd");
 		File phone = Environment.getExternalStorageDirectory();
 		File oldRoot = new File(phone, "VideoDownloader");
-		FilesScreen.file(oldRoot, "clip.mp4", "c");
-		FilesScreen.file(new File(oldRoot, "show"), "ep1.mp4", "e");
+		FilesScreen.write(new File(oldRoot, "clip.mp4"), "c");
+		FilesScreen.write(new File(oldRoot, "show/ep1.mp4"), "e");
 		AppSettings.setDownloadDirectoryRoot(oldRoot.getPath());
+		FilesScreen files = FilesScreen.openFromDrawer();
+		assertEquals(asList("show", "clip.mp4"), files.names());
 
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		// Settings opened over the file screen
+		files.controller.pause();
+		ActivityController<SettingsActivity> settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup();
+		files.controller.stop();
+		SettingsActivity settings = settingsScreen.get();
 		FilesScreen.clickText(settings, "Download folder");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Files stay after uninstall|", FilesScreen.texts(dialog.findViewById(R.id.first_sdcard).findViewById(R.id.sdCardInfoText)));
@@ -215,6 +226,13 @@ public class FilesJobsTest {
 		assertTrue(new File(cardRoot, "clip.mp4").exists());
 		assertFalse(oldRoot.exists());
 		assertNotNull(FilesScreen.withText(settings.getWindow().getDecorView(), cardRoot.getPath()));
+		// back on the file screen: the new folder with the moved files
+		settingsScreen.pause();
+		files.controller.restart().resume();
+		settingsScreen.stop().destroy();
+		FilesScreen.settle();
+		assertEquals(asList("show", "clip.mp4"), files.names());
+		assertEquals(cardRoot.getPath(), FilesScreen.texts(files.list().getChildAt(0)).replace("|", ""));
 
 		// the tutorial's SD-card slide (the app adds it when the device lists a second volume)
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
@@ -246,19 +264,6 @@ public class FilesJobsTest {
 		assertEquals(oldRoot.getPath(), AppSettings.getDownloadDirectoryRoot());
 		assertEquals(oldRoot.getPath(), ((TextView) slide.findViewById(R.id.currentDestinationDirectory)).getText());
 		assertFalse(cardRoot.exists());
-	}
-
-	/** Types the name into a name dialog and presses its positive button; returns the field's error, if any. */
-	private static String confirm(AlertDialog dialog, EditText field, String text) {
-		field.setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		FilesScreen.settle();
-		TextInputLayout layout = dialog.findViewById(R.id.nameInputLayout);
-		return layout.getError() == null ? null : layout.getError().toString();
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	private static Drawable icon(View row) {

@@ -4,26 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
@@ -31,10 +39,12 @@ import valnonix.apps.vd.common.AppSettings;
 
 /** Drives the file screen the way a user does: drawer entry, rows, toolbar menu and its popup. */
 final class FilesScreen {
+	final ActivityController<MasterActivity> controller;
 	final MasterActivity activity;
 
-	private FilesScreen(MasterActivity activity) {
-		this.activity = activity;
+	private FilesScreen(ActivityController<MasterActivity> controller) {
+		this.controller = controller;
+		this.activity = controller.get();
 	}
 
 	/**
@@ -45,14 +55,15 @@ final class FilesScreen {
 		AppSettings.markLaunched();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MasterActivity.class.getName());
-		MasterActivity activity = Robolectric.buildActivity(MasterActivity.class, launcher).setup().get();
+		ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class, launcher).setup();
+		MasterActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
 		ListView drawer = activity.findViewById(R.id.leftDrawerList);
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
 			View entry = drawer.getAdapter().getView(i, null, drawer);
 			if (texts(entry).contains("Files")) drawer.performItemClick(entry, i, i);
 		}
-		final FilesScreen screen = new FilesScreen(activity);
+		final FilesScreen screen = new FilesScreen(controller);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.list() != null;
@@ -144,12 +155,32 @@ final class FilesScreen {
 		return handled;
 	}
 
-	/** An entry of the "more actions" popup: opens the popup from the toolbar, then taps the entry. */
-	void popup(int id) {
+	/** A file action: from the toolbar when it is there (tablets), else from the "more actions" popup. */
+	void action(int id) {
+		if (toolbarMenu().findItem(id) != null) {
+			menu(id);
+			return;
+		}
 		menu(R.id.moreActionsMenu);
-		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		content.findViewById(id).performClick();
+		popupContent().findViewById(id).performClick();
 		settle();
+	}
+
+	Menu toolbarMenu() {
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	View popupContent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Types the name into a name dialog (rename, new folder), presses its positive button; the field's error or null. */
+	static String confirm(AlertDialog dialog, String name) {
+		((EditText) dialog.findViewById(R.id.name)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		CharSequence error = ((TextInputLayout) dialog.findViewById(R.id.nameInputLayout)).getError();
+		return error == null ? null : error.toString();
 	}
 
 	/** Text of the storage message bar, or null while it is hidden. */
@@ -168,13 +199,20 @@ final class FilesScreen {
 		return sb.toString();
 	}
 
-	/** Runs the main looper (a frame at a time, so menus get built) while background tasks finish. */
+	/**
+	 * Runs the main looper a frame at a time (so menus get built) until it and the AsyncTask pool, where the file
+	 * tasks run, have been quiet for a few rounds.
+	 */
 	static void settle() {
-		for (int i = 0; i < 6; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 3; ) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("background tasks still running");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-			sleep(30);
+			sleep(10);
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
 		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	static void waitFor(Callable<Boolean> condition) {
@@ -200,13 +238,14 @@ final class FilesScreen {
 		}
 	}
 
-	static File file(File dir, String name, String content) throws IOException {
-		dir.mkdirs();
-		File f = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(content.getBytes("UTF-8"));
-		}
+	static File write(File f, String content) throws IOException {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
 		return f;
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	static Intent nextStarted(MasterActivity activity) {

@@ -67,9 +67,7 @@ public class PinlockJobsTest {
 	@Test
 	@Config(instrumentedPackages = "valnonix.apps.libcommon.pinlock")
 	public void j20_pinCreateUnlockChangeRecover() {
-		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-		idle(0);
-		clickRow(settings.get(), "PIN lock");
+		ActivityController<SettingsActivity> settings = pinLockSettings();
 		clickRow(settings.get(), "Use PIN lock");
 
 		// create asks twice; a different second entry is refused and creation starts over
@@ -86,28 +84,21 @@ public class PinlockJobsTest {
 		assertTrue(PinLockManager.current.checkPasscode("1234"));
 		close(pin);
 		shadowOf(settings.get()).receiveResult(create, Activity.RESULT_OK, null);
-		assertNotNull(ShadowDialog.getLatestDialog()); // first-enable tip
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the first-enable tip
 
-		// back within the timeout (10 s default): no PIN; after it: the PIN screen comes first
-		settings.pause().stop();
-		idle(5000);
-		settings.restart().resume();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		settings.pause().stop();
-		idle(11000);
-		settings.restart().resume();
-		Intent unlock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(PinEnterActivity.class.getName(), unlock.getComponent().getClassName());
-		pin = Robolectric.buildActivity(PinEnterActivity.class, unlock).setup();
+		// back within the timeout (10 s default): no PIN; after it the PIN screen comes first; only the right PIN opens
+		assertNull(away(settings, 5000));
+		pin = pinScreen(away(settings, 11000));
+		assertEquals("Enter your PIN", step(pin));
 		type(pin, "4321");
 		assertFalse(pin.get().isFinishing());
 		type(pin, "1234");
 		assertTrue(pin.get().isFinishing());
 		close(pin);
 
-		// change: the old PIN first (a wrong one refused), then the new one twice
+		// change: the current PIN first (a wrong one refused), then the new one twice
 		clickRow(settings.get(), "Change PIN");
-		pin = Robolectric.buildActivity(PinEnterActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup();
+		pin = pinScreen(shadowOf(settings.get()).getNextStartedActivity());
 		assertEquals("Enter your current PIN", step(pin));
 		type(pin, "0000");
 		assertEquals("Enter your current PIN", step(pin));
@@ -118,54 +109,46 @@ public class PinlockJobsTest {
 		assertTrue(PinLockManager.current.checkPasscode("2222"));
 		close(pin);
 
-		// recovery question: PIN, then question + answer
+		// recovery question: the PIN, then a question and its answer
 		clickRow(settings.get(), "Recovery question");
 		Intent recovery = startedForResult(settings.get());
-		pin = Robolectric.buildActivity(PinEnterActivity.class, recovery).setup();
+		pin = pinScreen(recovery);
 		type(pin, "2222");
 		close(pin);
 		shadowOf(settings.get()).receiveResult(recovery, Activity.RESULT_OK, null);
-		idle(0); // the dialog's show listener sets the button's action
-		AlertDialog questions = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog questions = dialog();
 		((EditText) questions.findViewById(valnonix.apps.libcommon.R.id.answer)).setText("Rex");
-		questions.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(0);
+		questions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(questions.isShowing());
 
 		// forgot on the PIN screen: a wrong answer is refused, the right one opens PIN creation
-		settings.pause().stop();
-		idle(11000);
-		settings.restart().resume();
-		pin = Robolectric.buildActivity(PinEnterActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-		View forgot = pin.get().findViewById(valnonix.apps.libcommon.R.id.pin_code_forgot_textview);
-		assertEquals(View.VISIBLE, forgot.getVisibility());
-		forgot.performClick();
-		idle(0);
-		AlertDialog answer = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) answer.findViewById(valnonix.apps.libcommon.R.id.question)).getText().length() > 0);
+		pin = pinScreen(away(settings, 11000));
+		clickText(pin.get(), "Forgot PIN?");
+		AlertDialog answer = dialog();
+		assertEquals("What is the name of your first pet?",
+				((TextView) answer.findViewById(valnonix.apps.libcommon.R.id.question)).getText().toString());
 		EditText answerField = answer.findViewById(valnonix.apps.libcommon.R.id.answer);
 		answerField.setText("Tom");
-		answer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(answer.isShowing());
 		answerField.setText("Rex");
-		answer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent reset = shadowOf(pin.get()).getNextStartedActivity();
-		ActivityController<PinEnterActivity> create2 = Robolectric.buildActivity(PinEnterActivity.class, reset).setup();
-		assertEquals("Create a PIN", step(create2));
-		type(create2, "3333");
-		type(create2, "3333");
-		close(create2);
+		answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ActivityController<PinEnterActivity> reset = pinScreen(shadowOf(pin.get()).getNextStartedActivity());
+		assertEquals("Create a PIN", step(reset));
+		type(reset, "3333");
+		type(reset, "3333");
+		close(reset);
 		type(pin, "3333");
 		assertTrue(pin.get().isFinishing());
 		close(pin);
 
-		// an external share after the timeout is let through without the PIN
+		// a link shared from another app after the timeout is let through without the PIN
 		settings.pause().stop();
 		idle(11000);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:1/a.mp4");
 		Robolectric.buildActivity(ExternalDownloadActivity.class, share).setup();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(dialog().isShowing()); // its add-download dialog
 	}
 
 	/** J21: turning the lock on hides the download folder's files; the file screen and new downloads; off shows them. */
@@ -173,26 +156,11 @@ public class PinlockJobsTest {
 	@Config(instrumentedPackages = "valnonix.apps.pinlock.j21") // a package of its own: only for a fresh sandbox
 	public void j21_hideDownloadFolderWhileLocked() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		File dir = Files.createTempDirectory("vault").toFile();
-		ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
-		AppSettings.setDownloadDirectoryRoot(dir.getAbsolutePath());
-		AppSettings.markLaunched();
+		File dir = downloadFolder("clip.mp4", "photo.jpg", "sub/inner.txt");
 		MyApplication.getPreferences().edit().putString("downloadInterface", "ANY").commit();
-		for (String name : new String[]{"clip.mp4", "photo.jpg", "sub/inner.txt"}) write(new File(dir, name), name);
-
-		MasterActivity master = Robolectric.buildActivity(MasterActivity.class,
-				new Intent(app, MasterActivity.class).putExtra("APP_START_VIEW", "SHOW_FILE_VIEW_PARAM")).setup().get();
-		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-		idle(0);
-		clickRow(settings.get(), "PIN lock");
-		clickRow(settings.get(), "Use PIN lock");
-		Intent create = startedForResult(settings.get());
-		ActivityController<PinEnterActivity> pin = Robolectric.buildActivity(PinEnterActivity.class, create).setup();
-		type(pin, "1234");
-		type(pin, "1234");
-		close(pin);
-		shadowOf(settings.get()).receiveResult(create, Activity.RESULT_OK, null);
+		MasterActivity master = fileScreen().get();
+		ActivityController<SettingsActivity> settings = pinLockSettings();
+		lockOn(settings, "1234");
 		await(() -> new File(dir, ".plc_photo.jpg").exists() && new File(dir, "sub/.plc_inner.txt").exists());
 		assertEquals("[.plc_clip.mp4, .plc_photo.jpg, sub]", sorted(dir.list()));
 		assertTrue(deleted(app).contains(new File(dir, "clip.mp4").getAbsolutePath()));
@@ -200,12 +168,11 @@ public class PinlockJobsTest {
 
 		// a new download lands hidden
 		LocalServer server = new LocalServer().put("/new.mp4", "video/mp4", "0123456789");
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		try {
-			DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, server.url("/new.mp4"));
 			Robolectric.buildActivity(ExternalDownloadActivity.class, share).setup();
-			idle(0);
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			await(() -> {
 				for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
 					if (DownloadService.class.getName().equals(i.getComponent().getClassName())) service.onStartCommand(i, 0, 1);
@@ -214,6 +181,7 @@ public class PinlockJobsTest {
 			assertFalse(new File(dir, "new.mp4").exists());
 			assertEquals("[clip.mp4, new.mp4, photo.jpg, sub]", fileScreenNames(master));
 		} finally {
+			service.onDestroy();
 			server.close();
 		}
 
@@ -226,20 +194,91 @@ public class PinlockJobsTest {
 		assertEquals("[clip.mp4, new.mp4, photo.jpg, sub]", fileScreenNames(master));
 	}
 
+	/** The settings screen, opened on its "PIN lock" page. */
+	static ActivityController<SettingsActivity> pinLockSettings() {
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		idle(0);
+		clickRow(settings.get(), "PIN lock");
+		return settings;
+	}
+
+	/** Turns "Use PIN lock" on and creates the PIN; the settings screen then gets the PIN screen's result. */
+	static void lockOn(ActivityController<SettingsActivity> settings, String code) {
+		clickRow(settings.get(), "Use PIN lock");
+		Intent create = startedForResult(settings.get());
+		ActivityController<PinEnterActivity> pin = pinScreen(create);
+		type(pin, code);
+		type(pin, code);
+		close(pin);
+		shadowOf(settings.get()).receiveResult(create, Activity.RESULT_OK, null);
+		idle(0);
+	}
+
+	/** The user leaves the app for a while and comes back to it; returns the activity the app then started, if any. */
+	static Intent away(ActivityController<?> screen, long millis) {
+		screen.pause().stop();
+		idle(millis);
+		screen.restart().resume();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static ActivityController<PinEnterActivity> pinScreen(Intent intent) {
+		assertEquals(PinEnterActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(PinEnterActivity.class, intent).setup();
+	}
+
+	/** The download folder (AppSettings) in a temp folder holding the given files, each with its path as content. */
+	static File downloadFolder(String... files) throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File dir = Files.createTempDirectory("vault").toFile();
+		ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+		AppSettings.setDownloadDirectoryRoot(dir.getAbsolutePath());
+		for (String name : files) write(new File(dir, name), name);
+		return dir;
+	}
+
+	/** The main screen on its file view (not the first launch, whose open drawer would take the back key). */
+	static ActivityController<MasterActivity> fileScreen() {
+		AppSettings.markLaunched();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class).putExtra("APP_START_VIEW", "SHOW_FILE_VIEW_PARAM");
+		ActivityController<MasterActivity> master = Robolectric.buildActivity(MasterActivity.class, intent).setup();
+		idle(0);
+		return master;
+	}
+
+	/** The shown dialog, once its show listeners (which set the buttons' actions) have run. */
+	static AlertDialog dialog() {
+		idle(0);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static void clickText(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		assertNotNull(text, view);
+		view.performClick();
+		idle(0);
+	}
+
 	/** Names in the file screen's shown list, after its home button reloads the download folder. */
 	static String fileScreenNames(MasterActivity master) {
 		master.onOptionsItemSelected(new RoboMenuItem(R.id.home));
 		idle(0);
+		List<String> names = new ArrayList<>();
+		for (View row : fileRows(master)) names.add(((TextView) row.findViewById(R.id.fileName)).getText().toString());
+		return sorted(names.toArray(new String[0]));
+	}
+
+	/** The file rows of the file screen's shown list (laid out, so they exist; the path header left out). */
+	static List<View> fileRows(MasterActivity master) {
 		ViewGroup container = master.findViewById(R.id.fileListContainer);
 		RecyclerView list = (RecyclerView) container.getChildAt(container.getChildCount() - 1);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		List<String> names = new ArrayList<>();
+		List<View> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = list.getChildAt(i).findViewById(R.id.fileName);
-			if (name != null) names.add(name.getText().toString());
+			if (list.getChildAt(i).findViewById(R.id.fileName) != null) rows.add(list.getChildAt(i));
 		}
-		return sorted(names.toArray(new String[0]));
+		return rows;
 	}
 
 	static List<String> deleted(Application app) {

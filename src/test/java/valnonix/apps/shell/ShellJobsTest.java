@@ -1,5 +1,6 @@
 package valnonix.apps.shell;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -34,6 +43,9 @@ import java.util.concurrent.TimeUnit;
 
 import valnonix.apps.libcommon.app.ActivityTracker;
 import valnonix.apps.libcommon.app.AppGlobals;
+import valnonix.apps.libcommon.app.BackgroundExecutors;
+import valnonix.apps.libcommon.newapp.NewAppNotifier;
+import valnonix.apps.testutil.LocalServer;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.activity.SettingsActivity;
@@ -42,7 +54,10 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.data.store.HistoryDao;
 import valnonix.apps.vd.database.DaoFactory;
+import valnonix.apps.vd.dm.download2.DownloadItem;
 import valnonix.apps.vd.model.FileItem;
+import valnonix.apps.vd.notification.NewVersionNotifier;
+import valnonix.apps.vd.util.Navigator;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadService;
 
@@ -53,6 +68,15 @@ import valnonix.apps.vd.download.DownloadService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
+
+	/**
+	 * Builds the main screen as the launcher does. The new-version check is first marked as just made, so the screen
+	 * does not call the host the code names (the J28 test points the check at a local server).
+	 */
+	static ActivityController<MasterActivity> launchMain(Intent intent) {
+		new NewVersionNotifier(RuntimeEnvironment.getApplication()).throttle.record();
+		return Robolectric.buildActivity(MasterActivity.class, intent).setup();
+	}
 
 	static List<String> startedServices(MyApplication app) {
 		List<String> actions = new ArrayList<>();
@@ -104,6 +128,18 @@ public class ShellJobsTest {
 		return null;
 	}
 
+	static List<String> slideTitles(TutorialActivity tutorial) {
+		List<String> titles = new ArrayList<>();
+		for (Fragment slide : tutorial.getSlides()) {
+			titles.add(tutorial.getString(slide.getArguments().getInt("title")));
+		}
+		return titles;
+	}
+
+	static int interstitialRequests() {
+		return ShadowLog.getLogsForTag("VD_AdMobInterstitialAd").size();
+	}
+
 	static List<String> drawerTexts(MasterActivity activity) {
 		ListView list = activity.findViewById(R.id.leftDrawerList);
 		List<String> texts = new ArrayList<>();
@@ -122,7 +158,7 @@ public class ShellJobsTest {
 		assertSame(app, MyApplication.getInstance());
 		assertEquals(List.of(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_START), startedServices(app));
 
-		ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
+		ActivityController<MasterActivity> controller = launchMain(null);
 		assertTrue(app.isInForeground());
 		assertTrue(startedServices(app).contains(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_ENTER_FOREGROUND));
 
@@ -140,8 +176,8 @@ public class ShellJobsTest {
 	@Config(instrumentedPackages = "shell.j2")
 	public void mainScreen() {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		MasterActivity activity = Robolectric.buildActivity(MasterActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ActivityController<MasterActivity> controller = launchMain(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		MasterActivity activity = controller.get();
 		DrawerLayout drawer = activity.findViewById(R.id.menuDrawer);
 		View left = activity.findViewById(R.id.leftMenuDrawer);
 		View content = activity.findViewById(R.id.contentFrame);
@@ -182,6 +218,13 @@ public class ShellJobsTest {
 		assertNotNull(content.findViewById(R.id.fileListContainer));
 		activity.onNewIntent(new Intent().putExtra("APP_START_VIEW", "SHOW_BROWSER_VIEW_PARAM"));
 		assertNotNull(content.findViewById(R.id.browserViewContainer));
+		// turning the device keeps the screen and its page (the manifest hands the change to the activity)
+		WebView page = find(content, WebView.class);
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
+		assertSame(page, find(content, WebView.class));
 
 		// back: the browser has nothing to go back to, so the drawer opens; back again closes it
 		activity.onBackPressed();
@@ -195,11 +238,17 @@ public class ShellJobsTest {
 		assertTrue(activity.isFinishing());
 		assertTrue(app.isVisible());
 
-		// a second launch with a start view opens the downloads screen, with the drawer closed
-		MasterActivity second = Robolectric.buildActivity(MasterActivity.class,
-				new Intent().putExtra("APP_START_VIEW", "SHOW_DOWNLOAD_VIEW_PARAM")).setup().get();
+		// a second launch with a start view opens the downloads screen, with the drawer closed; an installed app
+		// loses its in-house entry
+		PackageInfo ivd = new PackageInfo();
+		ivd.packageName = "valnonix.apps.instavd";
+		ivd.applicationInfo = new ApplicationInfo();
+		ivd.applicationInfo.packageName = ivd.packageName;
+		shadowOf(app.getPackageManager()).installPackage(ivd);
+		MasterActivity second = launchMain(new Intent().putExtra("APP_START_VIEW", "SHOW_DOWNLOAD_VIEW_PARAM")).get();
 		assertNotNull(second.findViewById(R.id.contentFrame).findViewById(R.id.downloadList));
 		assertFalse(((DrawerLayout) second.findViewById(R.id.menuDrawer)).isDrawerOpen(second.findViewById(R.id.leftMenuDrawer)));
+		assertEquals(List.of("Browser", "Files", "Downloads", "Our torrent app"), drawerTexts(second));
 	}
 
 	/** J25: Settings from the drawer footer; each preference the app listens to takes effect. */
@@ -207,7 +256,7 @@ public class ShellJobsTest {
 	@Config(instrumentedPackages = "shell.j25")
 	public void settingsScreen() {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		ActivityController<MasterActivity> master = Robolectric.buildActivity(MasterActivity.class).setup();
+		ActivityController<MasterActivity> master = launchMain(null);
 		master.get().findViewById(R.id.leftDrawerSettingsFooterItem).performClick();
 		Intent intent = shadowOf(master.get()).getNextStartedActivity();
 		HistoryDao history = DaoFactory.getHistoryDao();
@@ -248,5 +297,107 @@ public class ShellJobsTest {
 		row(frame, "Notify when finished").performClick();
 		assertEquals(List.of(DownloadActions.ACTION_DOWNLOAD_NOTIFICATIONS_NEW_SETTINGS_IND,
 				DownloadActions.ACTION_DOWNLOAD_NOTIFICATIONS_NEW_SETTINGS_IND), startedServices(app));
+	}
+
+	/** J26: the tutorial as Navigator opens it: slides in order, the storage slide only without the permission. */
+	@Test
+	@Config(instrumentedPackages = "shell.j26")
+	public void tutorial() {
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		Navigator.openTutorial(app, true);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+		assertEquals(List.of("Welcome", "Open a page", "Play the video", "Tap download", "Pick a file", "Find your files",
+				"Storage access", "All set"), slideTitles(tutorial)); // one volume here, so no SD-card slide
+		View next = tutorial.findViewById(com.github.paolorotolo.appintro.R.id.next);
+		for (int i = 1; i <= 7; i++) {
+			next.performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(i, tutorial.getPager().getCurrentItem());
+		}
+		// leaving the storage slide asked for the permission
+		assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				shadowOf(tutorial).getLastRequestedPermission().requestedPermissions);
+		tutorial.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
+		assertTrue(tutorial.isFinishing());
+
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+		assertFalse(slideTitles(tutorial).contains("Storage access"));
+		tutorial.findViewById(com.github.paolorotolo.appintro.R.id.skip).performClick();
+		assertTrue(tutorial.isFinishing());
+	}
+
+	/** J27: ads with the no-fill AdMob stand-in: the interstitial chain asks both layers; list ad rows fall back to in-house banners. */
+	@Test
+	@Config(instrumentedPackages = "shell.j27")
+	public void adsFallBack() {
+		ActivityController<MasterActivity> controller = launchMain(null);
+		MasterActivity activity = controller.get();
+		settle(activity.findViewById(R.id.menuDrawer));
+		// onStart asked layer 1, its no fill moved the chain to the fill layer, which was asked too
+		assertEquals(2, interstitialRequests());
+
+		ListView list = activity.findViewById(R.id.leftDrawerList);
+		View content = activity.findViewById(R.id.contentFrame);
+		for (int entry : new int[]{2, 1}) { // Downloads, then Files: each empty list ends with one ad row
+			list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
+			settle(content);
+			RecyclerView rows = find(content, RecyclerView.class);
+			ViewGroup frame = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.adContainerAdFrame);
+			assertEquals(1, frame.getChildCount());
+			TextView headline = find(frame.getChildAt(0), TextView.class);
+			assertTrue(headline.getText().toString(), List.of("Our video app", "Our torrent app").contains(headline.getText().toString()));
+			frame.getChildAt(0).performClick();
+			assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/apps/details?id=valnonix.apps."));
+		}
+		assertEquals(2, interstitialRequests()); // navigation shows only a loaded interstitial; none was
+
+		// a new main screen after the old one is gone asks again
+		controller.pause().stop().destroy();
+		launchMain(null);
+		settle(activity.findViewById(R.id.menuDrawer));
+		assertEquals(4, interstitialRequests());
+	}
+
+	/** J28: the new-version check against a local server, its drawer entry and one-time dialog; Rate us; Share. */
+	@Test
+	@Config(instrumentedPackages = "shell.j28")
+	public void newVersionRateUsShare() throws Exception {
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		try (LocalServer server = new LocalServer()) {
+			server.put("/notification/new_version_vd", "text/plain", "deadbeef https://127.0.0.1/vd2\n");
+			NewAppNotifier notifier = new NewAppNotifier(app, server.url("/notification/new_version_vd"));
+			new NewAppNotifier.FetchNewAppUrlTask(notifier.prefs, notifier.checkUrl)
+					.executeOnExecutor(BackgroundExecutors.asyncTaskExecutor).get(10, TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper();
+			assertEquals(1, server.hits("/notification/new_version_vd"));
+		}
+		MasterActivity activity = launchMain(null).get();
+		assertEquals("New app version", drawerTexts(activity).get(3));
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("https://127.0.0.1/vd2", shadowOf(activity).getNextStartedActivity().getDataString());
+		activity.findViewById(R.id.leftDrawerShareFooterItem).performClick();
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://127.0.0.1/vd2"));
+		launchMain(null);
+		assertSame(dialog, ShadowDialog.getLatestDialog()); // shown once only
+
+		// Rate us: after five finished downloads, the download service's positive actions
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		for (int id = 1; id <= 5; id++) {
+			assertFalse(drawerTexts(launchMain(null).get()).contains("Rate us"));
+			service.onStartCommand(new Intent(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND, null, app, DownloadService.class)
+					.putExtra("DOWNLOAD_PARAM", new DownloadItem(id, 8, 0, app.getCacheDir() + "/f" + id, "f" + id, 1, 1)), 0, id);
+		}
+		activity = launchMain(null).get();
+		int rateUs = drawerTexts(activity).indexOf("Rate us");
+		ListView list = activity.findViewById(R.id.leftDrawerList);
+		list.performItemClick(list.getAdapter().getView(rateUs, null, list), rateUs, rateUs);
+		assertEquals("market://details?id=valnonix.apps.vd", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertFalse(drawerTexts(launchMain(null).get()).contains("Rate us"));
 	}
 }

@@ -24,6 +24,11 @@ public final class AdRequest {
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
+    /** The extras given for the adapter class, or null (as in the SDK). */
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
+
     /** Answers the listener with "no fill" on the main looper, as this stand-in serves no ads. */
     static void postNoFill(final AdListener listener) {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {

@@ -23,9 +23,9 @@ public final class HiddenFileNames {
         // decodedPath must be /x/y/z/F.pic
         File file = new File(path);
         // Collects names from the leaf up to the root, decoding each, so hidden directories are
-        // restored too.
+        // restored too. The root ("/", empty name) is left out: the separator added below stands for it.
         names.add(decodeName(file.getName()));
-        while ((file = file.getParentFile()) != null) {
+        while ((file = file.getParentFile()) != null && !file.getName().isEmpty()) {
             names.add(decodeName(file.getName()));
         }
 

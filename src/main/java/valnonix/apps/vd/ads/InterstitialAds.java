@@ -29,11 +29,13 @@ public final class InterstitialAds {
     }
 
     /**
-     * Resets the interstitial manager if it has been created.
+     * Resets the interstitial manager if it has been created, and drops it: a reset chain holds no
+     * displayers, so the next main screen gets a new one.
      */
     public static void destroy() {
         if (interstitialManager !=null) {
             interstitialManager.reset();
+            interstitialManager = null;
         }
     }
 

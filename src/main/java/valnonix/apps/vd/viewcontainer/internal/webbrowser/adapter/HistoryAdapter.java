@@ -170,6 +170,17 @@ public final class HistoryAdapter extends
             this.entry = entry;
             this.bookmarked = bookmarked;
         }
+
+        // Equal by url, like FileItem, so loadHistory keeps one row per page.
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof HistoryEntry && entry.equals(((HistoryEntry) other).entry);
+        }
+
+        @Override
+        public int hashCode() {
+            return entry.hashCode();
+        }
     }
 
     // Bookmarked entries come before plain history entries
@@ -277,8 +288,8 @@ public final class HistoryAdapter extends
     }
 
     public static List<HistoryEntry> loadHistory() {
-        // A HashSet removes duplicates only if HistoryEntry defines equality, which it does not
-        // here, so its main effect is discarding insertion order before the sort.
+        // The set drops a history entry whose url is bookmarked: bookmarks are added first and
+        // kept.
         Set<HistoryEntry> entryList = new HashSet<HistoryEntry>();
         for (VideoItem video : DaoFactory.getBookmarkDao().getAll())
             entryList.add(new HistoryEntry(new FileItem(video.url,

@@ -64,7 +64,8 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
         this.thumbnailRenderer = thumbnailRenderer;
         this.tabListener = new WebViewTab.TabListenerProxy(tabListener);
         this.busy = Boolean.FALSE.booleanValue();
-        this.downloadResolver = new DownloadResolver(tabListener);
+        // Through the proxy, so media found in a background tab leaves the shown tab's button alone.
+        this.downloadResolver = new DownloadResolver(this.tabListener);
         boolean urlGiven;
         if(url != null) {
             urlGiven = true;
