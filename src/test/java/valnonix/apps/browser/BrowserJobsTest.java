@@ -298,10 +298,11 @@ public class BrowserJobsTest extends BrowserTestBase {
 		assertEquals(mobile, web().getSettings().getUserAgentString());
 
 		visit("https://seen.example/", "Seen");
+		int cleared = GeolocationStore.cleared;
 		popup(R.id.clearData);
 		assertTrue(DaoFactory.getHistoryDao().getAll().isEmpty());
 		assertTrue(shadowOf(web()).wasClearCacheCalled());
-		assertEquals(1, GeolocationStore.cleared);
+		assertEquals(cleared + 1, GeolocationStore.cleared);
 		assertEquals(app.getString(R.string.dataClearedMsg), ShadowToast.getTextOfLatestToast());
 
 		// A drag up hides the toolbar, a drag down brings it back
@@ -316,7 +317,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 		visit("https://later.example/", "Later");
 		controller.pause().stop();
 		assertTrue(DaoFactory.getHistoryDao().getAll().isEmpty());
-		assertEquals(2, GeolocationStore.cleared);
+		assertEquals(cleared + 2, GeolocationStore.cleared);
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		for (String a : actions) app.registerReceiver(r, new IntentFilter(a));
 	}
 
-	/** J11: the add button takes the clipboard URL; an empty URL is refused; OK starts the download in the service. */
+	/** J11: the list's add button (clipboard URL; an empty URL refused), a share or view intent from another app, and a browser download all reach the service. */
 	@Test
 	public void j11AddFromClipboardShareAndView() throws Exception {
 		byte[] body = bytes(5000, 1);

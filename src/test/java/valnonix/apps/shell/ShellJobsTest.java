@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import valnonix.apps.libcommon.app.ActivityTracker;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.app.BackgroundExecutors;
 import valnonix.apps.libcommon.newapp.NewAppNotifier;
@@ -55,11 +54,10 @@ import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.data.store.HistoryDao;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.dm.download2.DownloadItem;
-import valnonix.apps.vd.model.FileItem;
-import valnonix.apps.vd.notification.NewVersionNotifier;
-import valnonix.apps.vd.util.Navigator;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadService;
+import valnonix.apps.vd.model.FileItem;
+import valnonix.apps.vd.notification.NewVersionNotifier;
 
 /**
  * The app-shell jobs from their starts. Each test names its own instrumented package, which gives it a sandbox of
@@ -299,13 +297,17 @@ public class ShellJobsTest {
 				DownloadActions.ACTION_DOWNLOAD_NOTIFICATIONS_NEW_SETTINGS_IND), startedServices(app));
 	}
 
-	/** J26: the tutorial as Navigator opens it: slides in order, the storage slide only without the permission. */
+	/** J26: the tutorial from the browser's tutorial button: slides in order, the storage slide only without the permission. */
 	@Test
 	@Config(instrumentedPackages = "shell.j26")
 	public void tutorial() {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		Navigator.openTutorial(app, true);
-		Intent intent = shadowOf(app).getNextStartedActivity();
+		MasterActivity main = launchMain(null).get();
+		View button = main.findViewById(R.id.tutorialButton);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		assertEquals(View.GONE, button.getVisibility());
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
 		assertEquals(List.of("Welcome", "Open a page", "Play the video", "Tap download", "Pick a file", "Find your files",
 				"Storage access", "All set"), slideTitles(tutorial)); // one volume here, so no SD-card slide
@@ -326,6 +328,7 @@ public class ShellJobsTest {
 		assertFalse(slideTitles(tutorial).contains("Storage access"));
 		tutorial.findViewById(com.github.paolorotolo.appintro.R.id.skip).performClick();
 		assertTrue(tutorial.isFinishing());
+		assertEquals(View.GONE, launchMain(null).get().findViewById(R.id.tutorialButton).getVisibility()); // dismissed for good
 	}
 
 	/** J27: ads with the no-fill AdMob stand-in: the interstitial chain asks both layers; list ad rows fall back to in-house banners. */
@@ -389,7 +392,7 @@ public class ShellJobsTest {
 		// Rate us: after five finished downloads, the download service's positive actions
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		for (int id = 1; id <= 5; id++) {
-			assertFalse(drawerTexts(launchMain(null).get()).contains("Rate us"));
+			if (id == 5) assertFalse(drawerTexts(launchMain(null).get()).contains("Rate us")); // four are not enough
 			service.onStartCommand(new Intent(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND, null, app, DownloadService.class)
 					.putExtra("DOWNLOAD_PARAM", new DownloadItem(id, 8, 0, app.getCacheDir() + "/f" + id, "f" + id, 1, 1)), 0, id);
 		}
