@@ -27,10 +27,6 @@ public class EditTextPreference extends Preference {
         setText(restorePersistedValue ? getPersistedString(text) : (String) defaultValue);
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         persistString(text);

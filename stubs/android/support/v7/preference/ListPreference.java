@@ -33,10 +33,6 @@ public class ListPreference extends Preference {
         setValue(restorePersistedValue ? getPersistedString(value) : (String) defaultValue);
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
         persistString(value);

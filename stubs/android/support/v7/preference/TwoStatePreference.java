@@ -34,10 +34,6 @@ public abstract class TwoStatePreference extends Preference {
         }
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     public void setChecked(boolean checked) {
         this.checked = checked;
         if (getKey() != null) {

@@ -4,7 +4,7 @@ import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.playlist.PlaylistLoader;
 
 /**
- * Shared helpers for playlist requests.
+ * Logging for playlist requests.
  */
 public class RequestConfig {
 

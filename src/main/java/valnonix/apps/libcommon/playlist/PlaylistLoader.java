@@ -39,7 +39,7 @@ public final class PlaylistLoader {
 
     public interface Callback {
         /**
-         * @param context the object given to {@link #start}
+         * @param context the object given to {@link PlaylistLoader#start}
          */
         void onMasterPlaylist(String url, MasterPlaylist playlist, Object context);
 

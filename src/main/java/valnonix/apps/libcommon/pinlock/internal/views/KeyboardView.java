@@ -24,10 +24,6 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
 
     private KeyboardButtonClickedListener listener;
 
-    public KeyboardView(Context context) {
-        this(context, null);
-    }
-
     public KeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

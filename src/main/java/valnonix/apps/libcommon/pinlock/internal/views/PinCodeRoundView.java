@@ -16,10 +16,6 @@ import android.widget.LinearLayout;
 public class PinCodeRoundView extends LinearLayout {
     private int filledCount;
 
-    public PinCodeRoundView(Context context) {
-        this(context, null);
-    }
-
     public PinCodeRoundView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

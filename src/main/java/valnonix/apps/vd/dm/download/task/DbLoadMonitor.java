@@ -1,7 +1,7 @@
 package valnonix.apps.vd.dm.download.task;
 
 /**
- * Writes a thread's progress to the database through {@link DbUpdateThrottle}.
+ * The database side of a thread's progress writes, called by {@link DbUpdateThrottle}.
  */
 public interface DbLoadMonitor {
     /**

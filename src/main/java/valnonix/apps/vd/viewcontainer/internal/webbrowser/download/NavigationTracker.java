@@ -43,8 +43,8 @@ public final class NavigationTracker {
     }
 
     /**
-     * Called after the current page's bookmark was added or removed (IconCacheWriter.save), so the
-     * list shows the new state.
+     * Called after the current page's bookmark was added or removed (IconCacheWriter.save) and
+     * after an import (ReadTask), so the list shows the new state.
      */
     public void toggleBookmark() {
         if (isBookmarksShown()) {

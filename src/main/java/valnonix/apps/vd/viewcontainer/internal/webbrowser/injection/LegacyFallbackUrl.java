@@ -3,9 +3,9 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.injection;
 /**
  * The media-intercept page script. It reports the URLs of the page's video and audio elements
  * (their src, currentSrc and source children) to the AppJsInterface bridge, once per URL and
- * document, and keeps listening for media that starts loading later. The page is marked done once
- * the document has finished loading. The script is one line without comments or "%", so it also
- * works as a "javascript:" URL.
+ * document, and keeps listening for media that starts loading later. The page is marked done when
+ * the script runs on a document that has finished loading. The script is one line without
+ * comments or "%", so it also works as a "javascript:" URL.
  */
 public final class LegacyFallbackUrl {
 

@@ -72,7 +72,7 @@ public class BrowserTab implements Tab, TabView {
     }
 
     /**
-     * Builds everything but the engine, which the subclass sets.
+     * Builds everything but the engine, which the calling constructor sets.
      */
     protected BrowserTab(MasterActivity activity, ToolbarController toolbar, WebViewFactory webViewFactory,
                          UrlEditor urlEditor, ThumbnailRenderer thumbnailer, boolean emptyViewShown,
@@ -392,7 +392,8 @@ public class BrowserTab implements Tab, TabView {
 
     /**
      * Refreshes the strip entry: the title and a thumbnail sized for the current layout. The shown
-     * tab is drawn again; other tabs keep the thumbnail taken when they were last shown.
+     * tab is drawn again; other tabs keep the thumbnail taken when they were last shown, unless
+     * there is none yet or its size no longer fits.
      */
     @Override
     public void onLayoutChanged() {
