@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -46,9 +47,11 @@ import valnonix.apps.vd.activity.SettingsActivity;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.download.DownloadActions;
+import valnonix.apps.vd.viewcontainer.internal.MessageContainer;
 import valnonix.apps.vd.viewcontainer.internal.filedialogs.SortOrderSettings;
 import valnonix.apps.vd.viewcontainer.internal.sorting.FileSorter;
 import valnonix.apps.vd.viewcontainer.internal.sorting.SortOrder;
+import valnonix.apps.vd.viewcontainer.support.pending.PendingActions;
 
 /** The rules the file jobs rest on: sort orders, batch copy/move with name clashes, the media-file move. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,6 +276,39 @@ public class FilesRulesTest {
 		File phoneRoot = new File(Environment.getExternalStorageDirectory(), "VideoDownloader");
 		assertEquals(phoneRoot.getPath(), AppSettings.getDownloadDirectoryRoot());
 		assertTrue(new File(phoneRoot, "clip.mp4").exists());
+	}
+
+	/** A cancel message that replaces a settings one owns the bar: a tap beside its button opens nothing. */
+	@Test
+	public void messageBarReplacedByCancelMessage() {
+		List<String> taps = new ArrayList<>();
+		FrameLayout bar = new FrameLayout(RuntimeEnvironment.getApplication());
+		new MessageContainer(bar) {
+			@Override
+			public void onReset() {
+				showWithSettings(R.string.noConnectionMsg, v -> taps.add("settings"));
+				showWithCancel(R.string.powerSavingOnMsg, v -> taps.add("cancel"));
+			}
+		}.onReset();
+		bar.performClick();
+		bar.findViewById(R.id.cancelButton).performClick();
+		assertEquals(asList("cancel"), taps);
+	}
+
+	/** Queued navigation: an action that queues another while the queue runs; each runs once, in order. */
+	@Test
+	public void queuedActionAddsAnother() {
+		List<String> runs = new ArrayList<>();
+		boolean[] resumed = {false};
+		PendingActions queue = new PendingActions(() -> resumed[0]);
+		queue.add(() -> {
+			runs.add("a");
+			if (runs.size() == 1) queue.add(() -> runs.add("b"));
+		});
+		resumed[0] = true;
+		queue.flush();
+		queue.flush();
+		assertEquals(asList("a", "b"), runs);
 	}
 
 	private static void dismissMessage(FilesScreen s) {

@@ -245,6 +245,7 @@ public class FileViewContainer extends BaseLifecycleComponent
                 if (recyclerViews.size() > 0) {
                     currentList().setVisibility(View.VISIBLE); // Restore visibility of previous view.
                     updateVisibility(); // Refresh visibility of the list and the empty view.
+                    setEmptyHeader(currentAdapter().folderTitle); // The shown folder's title.
                 }
                 messageView.onReset();
             } else if (!FilePaths.isSeparator(currentAdapter().folderPath)) {

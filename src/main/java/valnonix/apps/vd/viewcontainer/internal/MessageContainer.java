@@ -64,6 +64,8 @@ public abstract class MessageContainer {
 
         if (buttonId != -1) {
             view.findViewById(buttonId).setOnClickListener(clickListener);
+            // A handler left on the container by an earlier settings message is dropped.
+            container.setOnClickListener(null);
         } else {
             container.setOnClickListener(clickListener);
         }

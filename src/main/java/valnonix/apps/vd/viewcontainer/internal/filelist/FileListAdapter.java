@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -81,7 +82,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private List<File> files;
   private MediaStoreHelper recentFiles;
   private UndoBar undoBar = new UndoBar();
-  private Set<File> selectedFiles = new HashSet<>();
+  // Synchronized, because a paste clears it on its background thread while rows tick it on the UI
+  // thread.
+  private Set<File> selectedFiles = Collections.synchronizedSet(new HashSet<File>());
   private Set<File> pendingDeleteFiles = new HashSet<>();
   private Set<AdViewHolder> adViewHolders = new HashSet<>(4);
   /**
@@ -702,24 +705,28 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private Exception deleteFilesInBackground() {
-      try {
-        for (File file: files) {
-          // Files are deleted in order. The first failure stops the loop and skips the media store
-          // update.
+      Exception failure = null;
+      for (File file: files) {
+        // Files are deleted in order. A failure is kept for onPostExecute and the loop goes on, so
+        // the other files and the media store update are not skipped.
+        try {
           new FileDeleter(file).execute();
+        } catch (Exception e) {
+          failure = e;
         }
-        recentFiles.removeFiles(files);
-        return null;
-      } catch (Exception e) {
-        return e;
       }
+      recentFiles.removeFiles(files);
+      return failure;
     }
 
     @Override
     protected void onPostExecute(Exception result) {
       // This runs even after a failure, so files that were not deleted show up again on the next
-      // reload.
+      // reload. A failure's message is shown, as for a paste.
       pendingDeleteFiles.removeAll(files);
+      if (result != null) {
+        Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
+      }
     }
   }
 

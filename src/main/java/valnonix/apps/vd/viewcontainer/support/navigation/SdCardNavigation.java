@@ -55,6 +55,8 @@ public final class SdCardNavigation extends NavigationBase {
         // itself.
         if (index != -1) {
             selectedIndex = index;
+            // The listener skips the index set here, so the adapter is told directly.
+            getNavAdapter().setSelectedIndex(selectedIndex);
             spinner.setSelection(selectedIndex);
         }
     }

@@ -29,13 +29,11 @@ public final class PendingActions {
      */
     public final void flush() {
         if (condition.isReady()) {
-            for (Action action : listeners) {
-                action.execute();
+            // Each action leaves the queue before it runs, so an action that adds another (and so
+            // flushes again) never runs twice, and one that throws leaves only the later ones queued.
+            while (!listeners.isEmpty()) {
+                listeners.remove(0).execute();
             }
-
-            // The queue is cleared only after every action has run, so an action that throws
-            // leaves all of them queued.
-            listeners.clear();
         }
     }
 
