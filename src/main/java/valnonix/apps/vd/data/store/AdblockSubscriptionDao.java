@@ -194,10 +194,17 @@ public class AdblockSubscriptionDao
 
     public static void upgradeTable(SQLiteDatabase db, int oldVersion)
     {
-        // Only databases older than version 3 get the table rebuilt; all rows are dropped, so the
-        // default subscription is always inserted again.
+        // Only databases older than version 3 get the table rebuilt; all rows are dropped.
         if (3 > oldVersion)
         {
+            boolean hasEasyList = false;
+
+            // The default subscription is only inserted when the table did not exist before
+            Cursor cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + "adblock_subscriptions" + "'", null);
+            if (null != cursor && cursor.getCount() > 0)
+                hasEasyList = true;
+            cursor.close();
+
             db.execSQL("DROP TABLE IF EXISTS adblock_subscriptions");
             db.execSQL(
                     "CREATE TABLE adblock_subscriptions (" +
@@ -210,7 +217,8 @@ public class AdblockSubscriptionDao
                             ");"
             );
 
-            insertDefaultSubscription(db);
+            if (!hasEasyList)
+                insertDefaultSubscription(db);
         }
     }
 
