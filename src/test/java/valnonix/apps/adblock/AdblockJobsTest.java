@@ -239,6 +239,11 @@ public class AdblockJobsTest {
 		assertTrue(error.isShowing());
 		assertEquals("The filter list Broken could not be read.",
 				((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		// a broken miner list download leaves the stored list as it was
+		server.put("/nocoin.txt", "text/plain", "<html>not a filter list</html>");
+		MinerListUpdater.downloadMinerList();
+		AdblockTestApp.runTasks();
+		assertEquals(MINER_LIST, new String(java.nio.file.Files.readAllBytes(miner.toPath()), "UTF-8"));
 	}
 
 	@Test

@@ -18,13 +18,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import valnonix.apps.libcommon.adblock.AdBlockSubscription;
 import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
 import valnonix.apps.libcommon.adblock.filter2.FilterList;
 import valnonix.apps.libcommon.adblock.filter2.FilterListCollection;
+import valnonix.apps.libcommon.adblock.filter2.FilterRule;
+import valnonix.apps.libcommon.adblock.filter2.RequestFilter;
+import valnonix.apps.libcommon.adblock.filter2.RequestOptions;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
 import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
@@ -60,7 +65,8 @@ public class AdblockRulesTest {
 			+ "~sports.news.example.com##.promo\n"
 			+ "example.com#@#.ad\n"
 			+ "news.example.com#?#div:has(.x)\n"
-			+ "@@||nohide.example^$generichide\n";
+			+ "@@||nohide.example^$generichide\n"
+			+ "||font.example.org^$font\n";
 
 	private static FilterListCollection collection(String text) {
 		FilterListCollection lists = new FilterListCollection();
@@ -108,6 +114,9 @@ public class AdblockRulesTest {
 		assertEquals(0, new FilterListParser().parse("k", "[Adblock Plus 2.0]\n! Expires: 2 weeks\n", 0).expireTime);
 		assertFalse(new FilterListParser().parse("k", "<html>", 0).valid);
 		assertFalse(new FilterListParser().parse("k", "", 0).valid);
+		// lines of bare anchors or a bare exception marker do not stop the list
+		assertTrue(new FilterListParser().parse("k", "[Adblock Plus 2.0]\n|\n||\n@@\n@@|$image\n||after.example^\n", 0)
+				.toString().contains("matchingFilters count: 5"));
 		// element-hiding emulation lines are skipped; a negated websocket option drops the rule
 		FilterListCollection lists = collection(RULES);
 		assertEquals(4, lists.countCosmeticFilters());
@@ -126,7 +135,7 @@ public class AdblockRulesTest {
 				"http://example.com/?u=ads.example.net/", "http://x.example/?http://left.example/",
 				"http://cdn.example.com/movie.swf?x=1", "http://cdn.example.com/banner/big/1.png",
 				"http://cdn.example.com/adx.gif", "http://scripts.example.org/a.png", "http://own.example.org/a.png",
-				"http://pop.example.org/a.js", "http://cdn.example.com/a.js"};
+				"http://pop.example.org/a.js", "http://cdn.example.com/a.js", "http://font.example.org/a.js"};
 		for (String url : blocked) assertTrue(url, blocker.isBlockedRequest(url, page));
 		for (String url : passed) assertFalse(url, blocker.isBlockedRequest(url, page));
 		// third-party and domain options follow the page
@@ -139,6 +148,10 @@ public class AdblockRulesTest {
 		assertFalse(blocker.isBlockedRequest("http://ads.example.net/x.js", "http://www.white.example/"));
 		assertFalse(blocker.isBlockedRequest("http://generic.example.org/a.js", "http://plain.example/"));
 		assertTrue(blocker.isBlockedRequest("http://specific.example.org/a.js", "http://plain.example/"));
+		// a request without type bits still follows the rule's domains
+		AdblockEngine engine = AdblockEngine.getInstance();
+		assertFalse(engine.shouldBlock("http://dom.example.org/a.js", new RequestOptions(), "http://other.example/", "other.example"));
+		assertTrue(engine.shouldBlock("http://dom.example.org/a.js", new RequestOptions(), "http://news.example.com/", "news.example.com"));
 		// popups are checked with the popup type
 		assertTrue(blocker.checkRules("http://pop.example.org/", blocker.buildPopupContext("http://pop.example.org/",
 				RequestBlocker.normalizeUrl(page)), page));
@@ -164,6 +177,9 @@ public class AdblockRulesTest {
 		lists.writeTo(new DataOutputStream(bytes));
 		FilterListCollection back = FilterListCollection.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(lists, back);
+		// equal regex rules hash alike
+		assertEquals(1, new HashSet<>(Arrays.asList(new FilterRule(Pattern.compile("ad[0-9]"), new RequestFilter(), false),
+				new FilterRule(Pattern.compile("ad[0-9]"), new RequestFilter(), false))).size());
 		RequestBlocker blocker = blocker(back);
 		assertTrue(blocker.isBlockedRequest("http://cdn.example.com/ad12.gif", "http://news.example.com/"));
 		assertFalse(blocker.isBlockedRequest("http://ads.example.net/x.js", "http://trusted.example/"));

@@ -117,7 +117,7 @@ public class AdblockEngine implements AdblockApi
     List<String> rules;
     try
     {
-      lock.readLock().lock();
+      lock.writeLock().lock();
       FilterListCollection collection = ruleSet;
       // Initial capacity of 2000 is only a sizing hint.
       rules = new ArrayList<String>(2000);
@@ -129,7 +129,7 @@ public class AdblockEngine implements AdblockApi
     }
     finally
     {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
 
     return rules;
@@ -140,13 +140,13 @@ public class AdblockEngine implements AdblockApi
   {
     try
     {
-      lock.readLock().lock();
+      lock.writeLock().lock();
       
       return ruleSet.matchesRequest(url, opt, documentUrl, refHeader);      
     }
     finally
     {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
   }
 
@@ -155,9 +155,9 @@ public class AdblockEngine implements AdblockApi
   {
     try
     {
-      // The enablement state is updated while only the read lock is held, so concurrent callers
-      // may update it at the same time.
-      lock.readLock().lock();
+      // The shared enablement state is updated and read under the write lock, so concurrent
+      // callers cannot interleave.
+      lock.writeLock().lock();
      
       FilterListCollection rules = ruleSet;
       rules.index.update(documentUrl, domain, rules.filterLists);
@@ -165,7 +165,7 @@ public class AdblockEngine implements AdblockApi
     }
     finally
     {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
   }
 
@@ -174,7 +174,7 @@ public class AdblockEngine implements AdblockApi
   {
     try
     {
-      lock.readLock().lock();
+      lock.writeLock().lock();
       
       FilterListCollection rules = ruleSet;
       rules.index.update(documentUrl, domain, rules.filterLists);
@@ -187,7 +187,7 @@ public class AdblockEngine implements AdblockApi
     }
     finally
     {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
   }
 
@@ -197,7 +197,7 @@ public class AdblockEngine implements AdblockApi
     List<String> rules;
     try
     {
-      lock.readLock().lock();
+      lock.writeLock().lock();
       
       FilterListCollection collection = ruleSet;
       rules = new ArrayList<String>(collection.countCosmeticFilters());
@@ -210,7 +210,7 @@ public class AdblockEngine implements AdblockApi
     }
     finally
     {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
 
     return rules;

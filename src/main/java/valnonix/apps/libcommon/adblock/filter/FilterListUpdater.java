@@ -332,9 +332,6 @@ public class FilterListUpdater {
         FilterListDownloader.DownloadCallback callback = new FilterListDownloader.DownloadCallback() {
             @Override
             public void onFilterListLoaded(String text) {
-                // The raw text is saved before validation, so invalid or redirecting text is also
-                // stored.
-                AdBlockConfig.getSubscriptionStorage().saveFilterList(entry, text);
                 FilterListParser parser = new FilterListParser();
                 FilterList filterList = parser.parse(entry.source, text, 0);
 
@@ -345,6 +342,9 @@ public class FilterListUpdater {
                     ParsingErrorNotifier.broadcastParsingError(entry.url, entry.source);
                     return;
                 }
+                // The raw text is saved once it is valid, so redirecting text is also stored, but
+                // invalid text never replaces the stored list.
+                AdBlockConfig.getSubscriptionStorage().saveFilterList(entry, text);
 
                 // On a redirect, neither the homepage nor the expiration from this response is
                 // saved, and this list is not applied.

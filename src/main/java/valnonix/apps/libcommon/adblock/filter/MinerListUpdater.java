@@ -79,9 +79,6 @@ public class MinerListUpdater {
         FilterListDownloader.DownloadCallback callback = new FilterListDownloader.DownloadCallback() {
             @Override
             public void onFilterListLoaded(String text) {
-                // The text is saved before validation, so an invalid list replaces the stored one.
-                new FilterStorage().saveFilter("MyMinerList", text);
-
                 FilterListParser parser = new FilterListParser();
                 FilterList filterList = parser.parse(minerListUrl, text, 0);
 
@@ -91,6 +88,8 @@ public class MinerListUpdater {
                     ParsingErrorNotifier.broadcastParsingError("MyMinerList", minerListUrl);
                     return;
                 }
+                // The text is saved only once it is valid, so an invalid list keeps the stored one.
+                new FilterStorage().saveFilter("MyMinerList", text);
 
                 // At most two redirects are followed, the same limit as subscription lists.
                 if (filterList.hasRedirectUrl() && redirectCount < 2) {

@@ -138,8 +138,7 @@ public final class DomainState {
 
 	@Override
 	public final synchronized int hashCode() {
-		// Uses identity hash while equals compares fields, so equal states can hash differently in
-		// hash-based collections.
-		return super.hashCode();
+		// Hashes the fields equals compares, so equal states hash alike.
+		return java.util.Arrays.hashCode(new Object[]{domainUrl, domainHostName, blocksAds, blocksTracking, blocksPopups, blocksWebsocket});
 	}
 }

@@ -193,8 +193,7 @@ public final class FilterList implements StreamWritable {
   }
 
   /**
-   * Compares every field except key, while hashCode uses only key, so two lists with different
-   * keys can be equal yet hash differently.
+   * Compares every field except key; hashCode leaves key out too, so equal lists hash alike.
    */
   @Override
   public boolean equals(Object o) {
@@ -219,7 +218,7 @@ public final class FilterList implements StreamWritable {
 
   @Override
   public int hashCode() {
-    return key.hashCode();
+    return ObjectUtils.hashCodeNullSafe(title);
   }
 
   /**

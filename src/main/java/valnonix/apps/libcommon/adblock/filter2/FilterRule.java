@@ -116,9 +116,9 @@ public class FilterRule implements StreamWritable {
 
     @Override
     public int hashCode() {
-    	// Hashes only fingerprint and regex, which equal rules always share, so the hash stays
-    	// consistent with equals.
-    	return Arrays.hashCode(new Object[]{fingerPrint, regex});
+    	// Hashes only fingerprint and the regex's source text, which equal rules always share, so
+    	// the hash stays consistent with equals.
+    	return Arrays.hashCode(new Object[]{fingerPrint, regex == null ? null : regex.pattern()});
 	}
 
     /**

@@ -45,9 +45,11 @@ public final class RequestFilter implements StreamWritable {
   }
 
   public boolean matches(RequestOptions requestOptions, String url) {
-    // A request carrying no type bits at all is treated as matching every filter.
+    // A request carrying no type bits at all passes every type check; third-party and domains
+    // still apply.
     if (requestOptions.types == 0 && requestOptions.whiteListType == 0) {
-      return true;
+      return (thirdParty == null || thirdParty.booleanValue() == requestOptions.thirdParty)
+          && RuleMatcher.matchesDomains(url, domains, antiDomains);
     }
     // Whitelist-option rules bypass all other checks and match only on overlapping whitelist type
     // bits plus domains.

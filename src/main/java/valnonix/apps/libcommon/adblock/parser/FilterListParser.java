@@ -66,8 +66,7 @@ public class FilterListParser {
 		if (line.isEmpty()) {
 			return;
 		}
-		// Only "! " with a space counts as a comment; other lines starting with '!' are parsed as
-		// rules.
+		// Every line starting with '!' is a comment; only "! Key:" lines carry metadata.
 		if (MetadataParser.isComment(line)) {
 			MetadataParser.parseMetadata(line, filterList);
 		} else if (line.indexOf("#?#") != -1) {
@@ -129,13 +128,13 @@ public class FilterListParser {
 		if (line.startsWith("||", pos)) {
 			anchorType = AnchorType.DomainAnchored;
 			pos += 2;
-		} else if (line.charAt(pos) == '|') {
+		} else if (pos < optionsIdx && line.charAt(pos) == '|') {
 			anchorType = AnchorType.LeftAnchored;
 			pos += 1;
 		}
 
 		// A trailing '|' before the options adds right anchoring and is excluded from the body.
-		if (line.charAt(optionsIdx-1) == '|') {
+		if (optionsIdx > pos && line.charAt(optionsIdx-1) == '|') {
 			anchorType =
 					anchorType == AnchorType.LeftAnchored ?
 					AnchorType.LeftRightAnchored : anchorType == AnchorType.DomainAnchored ?

@@ -15,7 +15,7 @@ public class MetadataParser {
 	private static final String TAG = "d";
 
 	public static boolean isComment(String line) {
-		return line.startsWith("! ");
+		return line.startsWith("!");
 	}
 	
 	public static void parseMetadata(String line, FilterList filterList) {

@@ -74,7 +74,7 @@ public class OptionsParser {
 				antiOption = true;
 			}
 			boolean isValid = true;
-			// Names with an unrecognised spelling are ignored without invalidating the filter.
+			// An unrecognised option name invalidates the filter, so it is not applied to every type.
 			if (matchesOption("script", s, idx)) {
 				if (antiOption) {
 					options.antiOptions |= 1L;
@@ -199,6 +199,10 @@ public class OptionsParser {
 				} else {
 					options.whiteListOptions |= 0x8000L;
 				}
+			} else {
+				"Discarding filter with unknown option: ".concat(String.valueOf(s));
+				Logger.debug(TAG);
+				isValid = false;
 			}
 
 			if (!isValid) {

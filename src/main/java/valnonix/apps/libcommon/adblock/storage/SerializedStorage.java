@@ -83,6 +83,7 @@ public class SerializedStorage extends FileStorage {
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream);
 			// Written with Java serialization, so the list and its elements must be Serializable.
 			objectOutputStream.writeObject(filterUrls);
+			objectOutputStream.flush();
 		} catch (Exception e) {
 			Logger.info(logTag);
 		} finally {
