@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.*;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,12 +14,18 @@ import android.widget.*;
 
 import org.junit.Test;
 
+import java.io.*;
 import java.util.*;
 
+import valnonix.apps.libcommon.serial.StreamUtils;
 import valnonix.apps.testutil.LocalServer;
 import valnonix.apps.vd.R;
+import valnonix.apps.vd.model.VideoItem;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadItemReader;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadItemSnapshot;
 
-/** The rules the browser jobs rest on: tab closing, the back key, suggestions, media checks. */
+/** The rules the browser jobs rest on: tab closing, the back key, suggestions, media checks, the bookmark file. */
 public class BrowserRulesTest extends BrowserTestBase {
 
 	@Test
@@ -98,6 +105,42 @@ public class BrowserRulesTest extends BrowserTestBase {
 			await("background list", () -> tabs.tabs.get(1).getHistoryCount() == 1);
 			assertTrue(tabs.isFullscreen());
 		}
+	}
+
+	@Test
+	public void suggestionsResetByANullOrEmptyQueryListEveryEntryWithoutTheSearchRow() throws Exception {
+		start();
+		visit("https://a.example/", "Alpha");
+		visit("https://b.example/", "Beta");
+		suggest("alp");
+		RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.historyViewContainer)).getChildAt(0);
+		HistoryAdapter adapter = (HistoryAdapter) list.getAdapter();
+		for (String reset : new String[]{null, ""}) {
+			boolean[] done = {false};
+			adapter.filter.filter(reset, count -> done[0] = true);
+			await("reset", () -> done[0]);
+			List<String> rows = new ArrayList<>();
+			for (View row : all(layout(list))) if (row.getId() == R.id.url || row.getId() == R.id.searchQuery) rows.add(((TextView) row).getText().toString());
+			assertEquals("[https://a.example/, https://b.example/]", rows.toString());
+		}
+	}
+
+	@Test
+	public void exportedBookmarksReadBackFromAStreamThatHandsOutFewBytesAtATime() throws Exception {
+		Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Random random = new Random(1);
+		for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) icon.setPixel(x, y, random.nextInt() | 0xff000000);
+		VideoItem blank = new VideoItem("Blank", "https://blank.example/", null);
+		blank.thumbnail = null; // no icon loaded
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamUtils.writeList(new DataOutputStream(out), Arrays.asList(new DownloadItemSnapshot(new VideoItem("News", "https://news.example/", icon)), new DownloadItemSnapshot(blank)));
+		// A stream that hands out at most 100 bytes a read, as a pipe or socket may
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+			@Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+		};
+		List<DownloadItemSnapshot> back = DownloadItemReader.readItems(new DataInputStream(in));
+		assertTrue(icon.sameAs((Bitmap) get(back.get(0), DownloadItemSnapshot.class, "thumbnail")));
+		assertEquals("Blank https://blank.example/", get(back.get(1), DownloadItemSnapshot.class, "name") + " " + get(back.get(1), DownloadItemSnapshot.class, "url"));
 	}
 
 	/** Types into the URL bar; returns the suggestion rows shown. */

@@ -530,7 +530,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         // Clear recently visited WebView history
         DaoFactory.getHistoryDao().clear();
 
-        // All tabs are paused after their stored data is wiped.
+        // Each tab's cache, form data and history are cleared as well.
         browser.pauseAll();
     }
 

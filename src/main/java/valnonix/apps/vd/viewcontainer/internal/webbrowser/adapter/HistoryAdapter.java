@@ -134,10 +134,8 @@ public final class HistoryAdapter extends
 
     @Override
     public int getItemViewType(int position) {
-        // Position 0 always reports the search type, so with no query active the first entry in
-        // filteredItems is bound as the search row and onBindViewHolder reads an entry one place
-        // past it.
-        return position == 0 ? 0 : 1;
+        // Only the header position, present while a query is active, is the search row.
+        return position < headerCount() ? 0 : 1;
     }
 
     final class HistoryItemClickListener implements View.OnClickListener {
@@ -254,9 +252,9 @@ public final class HistoryAdapter extends
                 FilterResults results) {
             if (results != null && results.values != null) {
                 // lastQuery is set here from the published constraint, so the next call can tell
-                // whether it narrows this one; an empty constraint makes it an empty string, not
-                // null.
-                lastQuery = constraint.toString().toLowerCase();
+                // whether it narrows this one; an empty constraint makes it an empty string and a
+                // null one null.
+                lastQuery = constraint == null ? null : constraint.toString().toLowerCase();
                 synchronized (HistoryAdapter.this) {
                     HistoryAdapter.this.filteredItems = (List<HistoryEntry>) results.values;
                 }

@@ -36,9 +36,8 @@ public final class DownloadItemReader extends StreamUtils {
 
             // A negative or corrupt length makes the array allocation throw.
             byte[] data = new byte[input.readInt()];
-            // A single read may return fewer bytes than the array holds; its return value is not
-            // checked here.
-            input.read(data);
+            // Reads until the array is full, however many reads the stream needs.
+            input.readFully(data);
             // Yields null if the bytes do not decode as an image.
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
 

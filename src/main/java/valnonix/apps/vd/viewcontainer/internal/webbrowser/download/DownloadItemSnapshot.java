@@ -37,9 +37,11 @@ public final class DownloadItemSnapshot implements StreamWritable {
 
         Bitmap bitmap = thumbnail;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        // The PNG format is lossless, so the quality of 100 has no effect; a null thumbnail throws
-        // here.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        // The PNG format is lossless, so the quality of 100 has no effect; a null thumbnail is
+        // written as zero bytes, which the reader turns back into null.
+        if (bitmap != null) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
         byte[] data = stream.toByteArray();
         // The int length prefix lets the reader size its buffer; a 2,048-byte PNG writes 2048
         // followed by 2,048 bytes.

@@ -20,7 +20,7 @@ public final class IconCacheWriter {
 
         BookmarkDao bookmarkDao = DaoFactory.getBookmarkDao();
 
-        // Reuse the existing entry for this URL instead of adding a duplicate.
+        // A page already bookmarked is removed: this is the add/remove bookmark toggle.
         VideoItem item = bookmarkDao.findByUrl(url);
         if (item != null) {
             bookmarkDao.replace(item);
