@@ -61,6 +61,7 @@ public class UrlRulesTest {
 		assertEquals("MP4", UrlUtils.getFileExtension("http://a.com/f.MP4/"));
 		assertEquals("m3u8", UrlUtils.getFileExtension("http://a.com/live/index.m3u8;jsessionid=1"));
 		assertEquals("", UrlUtils.getFileExtension("http://a.com/noext"));
+		assertEquals("", UrlUtils.getFileExtension("http://a.com/v.d/file"));
 		assertEquals("", UrlUtils.getFileExtension("http://a.com/file."));
 		assertEquals("", UrlUtils.getFileExtension("http://a.com"));
 		assertEquals("http://a.com", UrlUtils.stripTrailingSlashes("http://a.com//"));
@@ -118,6 +119,9 @@ public class UrlRulesTest {
 		// ";base64" after the comma is payload, not an encoding.
 		assertTrue(DataUrl.decodeToFile("data:text/plain,x;base64", plain.getPath()));
 		assertEquals("x;base64", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
+		// escapes are decoded, and the longer file written before is replaced
+		assertTrue(DataUrl.decodeToFile("data:,a%20b", plain.getPath()));
+		assertEquals("a b", new String(Files.readAllBytes(plain.toPath()), StandardCharsets.UTF_8));
 		assertFalse(DataUrl.decodeToFile("http://a.com/x", bad.getPath()));
 		assertFalse(bad.exists());
 		assertFalse(DataUrl.decodeToFile("data:,x", new File(tmp.getRoot(), "no/dir/f").getPath()));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -74,7 +75,7 @@ public class PinlockJobsTest {
 		Intent create = startedForResult(settings.get());
 		ActivityController<PinEnterActivity> pin = Robolectric.buildActivity(PinEnterActivity.class, create).setup();
 		assertEquals("Create a PIN", step(pin));
-		type(pin, "1234");
+		type(pin, "12349"); // a fifth tap before the submit is ignored
 		assertEquals("Confirm your PIN", step(pin));
 		type(pin, "5678");
 		assertEquals("Create a PIN", step(pin));
@@ -82,6 +83,7 @@ public class PinlockJobsTest {
 		type(pin, "1234");
 		assertTrue(pin.get().isFinishing());
 		assertTrue(PinLockManager.current.checkPasscode("1234"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(pin.get()).getAll().containsValue("1234")); // kept hashed
 		close(pin);
 		shadowOf(settings.get()).receiveResult(create, Activity.RESULT_OK, null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the first-enable tip
@@ -120,6 +122,7 @@ public class PinlockJobsTest {
 		((EditText) questions.findViewById(valnonix.apps.libcommon.R.id.answer)).setText("Rex");
 		questions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(questions.isShowing());
+		assertFalse(settings.get().getSharedPreferences("pinLockDialogStateSettings", 0).getAll().containsValue("Rex"));
 
 		// forgot on the PIN screen: a wrong answer is refused, the right one opens PIN creation
 		pin = pinScreen(away(settings, 11000));

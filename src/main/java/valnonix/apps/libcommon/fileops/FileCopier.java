@@ -68,7 +68,9 @@ public final class FileCopier
 
 			for (final String child : children)
 			{
-				copyRecursive(new File(source, child), new File(target, child));
+				// The copy's own folder, when it lies inside the source, is not copied into itself.
+				if (!new File(source, child).getAbsoluteFile().equals(this.target.getAbsoluteFile()))
+					copyRecursive(new File(source, child), new File(target, child));
 			}
 		}
 		else

@@ -71,12 +71,15 @@ public final class FileMerger
 		prepareTarget(target, overwrite);
 
 		int offset = 0;
+		// Set once the target holds data that is no longer anywhere else.
+		boolean keepTarget = false;
 		try
 		{
 			// The first source becomes the target; the rest are appended to it.
 			if (merge)
 			{
 				new FileMover(sources.get(0), target, overwrite, messageProvider).execute();
+				keepTarget = true;
 				// Skips the first source in the append loop, since it already is the target.
 				offset++;
 			}
@@ -99,8 +102,8 @@ public final class FileMerger
 					out.transferFrom(in, out.size(), in.size());
 					in.close();
 
-					if (deleteSources)
-						sources.get(i).delete();
+					if (deleteSources && sources.get(i).delete())
+						keepTarget = true;
 				}
 			}
 			finally
@@ -125,9 +128,10 @@ public final class FileMerger
 		}
 		catch (final Exception e)
 		{
-			// The partial target is removed on any failure, including the first source already
-			// moved into it.
-			new FileDeleter(target).execute();
+			// The partial target is removed on failure, unless it holds the moved first source or
+			// sources already deleted.
+			if (!keepTarget)
+				new FileDeleter(target).execute();
 
 			throw new FileOperationException(messageProvider.getAppendUnknownErrorMsg());
 		}

@@ -71,9 +71,10 @@ public final class FileMover
 		// On the same mount a rename suffices; otherwise copy and delete the source.
 		if (MountInfo.isSameMount(source, target))
 		{
+			// A failed rename raises an error before the listener hears of a move.
+			if (!source.renameTo(target))
+				throw new FileOperationException(messageProvider.getUnknownFileErrorMsg());
 			fileOps.move(source, target);
-			// The rename result is not checked; a failed rename raises no error.
-			source.renameTo(target);
 		}
 		else
 		{

@@ -18,7 +18,7 @@ public final class SetUtils {
     // A TreeSet copy keeps the source's comparator and ordering; any other set type becomes an
     // unordered HashSet.
     if (base instanceof TreeSet)
-      return new TreeSet<Type>(base);
+      return new TreeSet<Type>((TreeSet<Type>) base);
     return new HashSet<Type>(base);
   }
 }

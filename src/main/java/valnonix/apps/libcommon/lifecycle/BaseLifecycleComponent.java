@@ -155,11 +155,11 @@ public abstract class BaseLifecycleComponent implements Lifecycle {
     }
 
     /**
-     * Returns true by default, reporting every menu item as handled.
+     * Returns false by default, leaving every menu item to the activity and other components.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return true;
+        return false;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package valnonix.apps.libcommon.links;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
@@ -40,9 +41,8 @@ public class DataUrl {
                 }
             }
 
-            // Non-base64 payloads are written as-is without percent-decoding, using the platform
-            // default charset.
-            byte[] fileData = decodeBase64 ? Base64.decode(data, Base64.DEFAULT) : data.getBytes();
+            // Non-base64 payloads are percent-decoded, then written in the platform default charset.
+            byte[] fileData = decodeBase64 ? Base64.decode(data, Base64.DEFAULT) : Uri.decode(data).getBytes();
             return writeBytesToFile(fileData, filePath);
 
         } catch (Exception ex) {
@@ -55,9 +55,10 @@ public class DataUrl {
     private static boolean writeBytesToFile(byte[] fileData, String filePath) {
         RandomAccessFile file = null;
         try {
-            // "rw" mode does not truncate, so an existing longer file keeps its trailing bytes.
+            // "rw" mode does not truncate, so the file is cut to the new data's length.
             file = new RandomAccessFile(filePath, "rw");
             file.write(fileData);
+            file.setLength(fileData.length);
             return true;
 
         } catch (Exception ex) {

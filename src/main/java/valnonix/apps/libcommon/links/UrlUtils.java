@@ -120,6 +120,9 @@ public final class UrlUtils {
         if (path.length() == 0)
             return "";
         int extEndIndex = path.lastIndexOf('.');
+        // A dot before the last name belongs to a folder, as in "/v.d/file".
+        if (extEndIndex < stripTrailingSlashes(path).lastIndexOf('/'))
+            extEndIndex = -1;
         // Example: "/a/file.tar.gz" uses the last dot, giving the word after it, "gz".
         int extStartIndex = extEndIndex != -1 ? TextScanner.indexOfWordStart(path, extEndIndex + 1) : -1;
         if (extStartIndex != -1) {

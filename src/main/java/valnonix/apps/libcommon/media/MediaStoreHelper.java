@@ -97,8 +97,8 @@ public class MediaStoreHelper {
 
     private void deleteByPrefix(final String path) {
         // The trailing separator is added so that "/a/b" matches "/a/b/x" but not a sibling such
-        // as "/a/bc".
-        String dir = withSuffix(path);
+        // as "/a/bc". LIKE wildcards in the path are escaped so they match only themselves.
+        String dir = withSuffix(path).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         context.getContentResolver().delete(columns.uri, columns.likeSelection, new String[] { dir + "%" });
     }
     
@@ -155,7 +155,7 @@ public class MediaStoreHelper {
             pathSelection =
                     dataColumn + "=?";
             likeSelection =
-                    dataColumn + " LIKE ?";
+                    dataColumn + " LIKE ? ESCAPE '\\'";
         }
     }
     

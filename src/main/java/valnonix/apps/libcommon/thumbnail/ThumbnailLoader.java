@@ -156,6 +156,8 @@ public final class ThumbnailLoader {
         // Registered before running so the check at the top sees this load.
         pendingLoads.put(file, future);
         future.run();
+        // Also removed when the load threw, so a later call tries again.
+        pendingLoads.remove(file);
         return future;
     }
 }

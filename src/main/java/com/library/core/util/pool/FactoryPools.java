@@ -125,7 +125,7 @@ public final class FactoryPools
         result=factory.newInstance();
         if (Log.isLoggable(TAG,Log.VERBOSE))
         {
-          new StringBuilder("Created new ").append(result.getClass());
+          Log.v(TAG, new StringBuilder("Created new ").append(result.getClass()).toString());
         }
       }
       if (result instanceof Poolable)

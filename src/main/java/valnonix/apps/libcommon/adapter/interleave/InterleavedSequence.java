@@ -46,7 +46,7 @@ public final class InterleavedSequence implements AdSequence {
         }
         // Ads repeat every interval + 1 positions starting at offset; e.g. interval 3 puts them at
         // 2, 6, 10.
-        return (position - offset) % (interval + 1) == 0;
+        return position >= offset && (position - offset) % (interval + 1) == 0;
     }
 
     @Override

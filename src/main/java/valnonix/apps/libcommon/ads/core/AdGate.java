@@ -19,8 +19,8 @@ public abstract class AdGate {
     protected abstract boolean isPersonalized();
 
     public final boolean canShowAd() {
-        // Personalized ads are allowed when the config asks for them, even if consent is
-        // restricted; otherwise only an unrestricted consent status allows them.
-        return isPersonalized() || !ConsentManager.isRestricted(consentManager.getStatus());
+        // Personalized ads are allowed only when the config asks for them and the consent status
+        // is unrestricted.
+        return isPersonalized() && !ConsentManager.isRestricted(consentManager.getStatus());
     }
 }

@@ -143,14 +143,15 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
             } else {
                 setPin(pin + value);
             }
-        }
-        if (pin.length() == 4) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public final void run() {
-                    submitPin();
-                }
-            }, 100L);
+            // Only the key that enters the fourth digit submits; later keys wait for that submit.
+            if (pin.length() == 4) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public final void run() {
+                        submitPin();
+                    }
+                }, 100L);
+            }
         }
     }
 

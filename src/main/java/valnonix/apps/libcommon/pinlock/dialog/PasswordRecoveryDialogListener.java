@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import valnonix.apps.libcommon.R;
+import valnonix.apps.libcommon.pinlock.internal.AppLockManager;
 import valnonix.apps.libcommon.text.FormValidator;
 
 /**
@@ -51,10 +52,14 @@ public final class PasswordRecoveryDialogListener implements DialogInterface.OnS
                 }
 
                 final String expectedAnswer = prefs.store.getString("pinLockRecoveryQuestionAnswer", "");
-                if (!expectedAnswer.equals(answer)) {
+                if (!AppLockManager.matches(expectedAnswer, answer)) {
                     answerLayout.setError(activity.getString(
                         R.string.pinLockPasswordRecoveryDialogBadAnswerErrorMsg));
                     return;
+                }
+                // An answer kept in plain text by an earlier version is stored hashed once it matches.
+                if (!AppLockManager.isHashed(expectedAnswer)) {
+                    prefs.store.putString("pinLockRecoveryQuestionAnswer", AppLockManager.hash(answer));
                 }
 
                 listener.onRecovered();

@@ -10,10 +10,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import valnonix.apps.libcommon.R;
+import valnonix.apps.libcommon.pinlock.internal.AppLockManager;
 import valnonix.apps.libcommon.text.FormValidator;
 
 /**
- * Stores the selected recovery question and its answer when the dialog's positive button is pressed.
+ * Stores the selected recovery question and its answer, hashed, when the dialog's positive button is pressed.
  */
 public final class RecoveryQuestionDialogListener implements DialogInterface.OnShowListener {
 
@@ -52,7 +53,7 @@ public final class RecoveryQuestionDialogListener implements DialogInterface.OnS
                 final int index = questionSpinner.getSelectedItemPosition();
 
                 prefs.store.putInt("pinLockSelectedRecoveryQuestion", index);
-                prefs.store.putString("pinLockRecoveryQuestionAnswer", answer);
+                prefs.store.putString("pinLockRecoveryQuestionAnswer", AppLockManager.hash(answer));
 
                 dialogInterface.dismiss();
             }

@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -104,7 +109,38 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
     @Override
     public final boolean checkPasscode(String passcode) {
         String p = prefs.getString(PASSCODE_PREFERENCE_KEY, "");
-        return p.equals(passcode);
+        boolean matches = matches(p, passcode);
+        // A PIN kept in plain text by an earlier version is stored hashed once it is entered.
+        if (matches && !p.isEmpty() && !isHashed(p)) {
+            setPasscode(passcode);
+        }
+        return matches;
+    }
+
+    /** Whether a stored value is a "salt:hash" pair from {@link #hash}. */
+    public static boolean isHashed(String stored) {
+        return stored.matches("[0-9a-f]{32}:[0-9a-f]{64}");
+    }
+
+    /** The value stored for a secret: a random salt and the SHA-256 hash of salt and secret, in hex. */
+    public static String hash(String secret) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hash(String.format("%032x", new BigInteger(1, salt)), secret);
+    }
+
+    private static String hash(String salt, String secret) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((salt + secret).getBytes(StandardCharsets.UTF_8));
+            return salt + ':' + String.format("%064x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether secret matches a stored value, hashed or (from an earlier version) plain. */
+    public static boolean matches(String stored, String secret) {
+        return isHashed(stored) ? stored.equals(hash(stored.substring(0, 32), secret)) : stored.equals(secret);
     }
 
     @Override
@@ -113,7 +149,7 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
             prefs.edit().remove(PASSCODE_PREFERENCE_KEY).apply();
             disable();
         } else {
-            prefs.edit().putString(PASSCODE_PREFERENCE_KEY, passcode).apply();
+            prefs.edit().putString(PASSCODE_PREFERENCE_KEY, hash(passcode)).apply();
             enable();
         }
         return true;

@@ -154,7 +154,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public final String getHeaderText() {
-        return formatter.toStorageName(rootPath);
+        return formatter.toDisplayName(rootPath);
     }
 
     public final boolean hasSelection() {
