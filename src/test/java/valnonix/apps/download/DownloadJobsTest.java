@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.ExternalDownloadActivity;
@@ -45,6 +46,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.d.a.lock.Lock;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.dm.download.task.DownloadThread;
+import valnonix.apps.vd.dm.download.task.MultiPartDownloader;
 import valnonix.apps.vd.download.DownloadService;
 import valnonix.apps.vd.dm.download2.PageRecord;
 import valnonix.apps.vd.download.DownloadActions;
@@ -163,7 +165,20 @@ public class DownloadJobsTest extends DownloadTestBase {
 		}
 	}
 
-	/** J13: a master playlist typed into the add dialog offers its variants; the picked one's segments are merged into one .ts. */
+	/** The segment pool of the running playlist download, or null. */
+	private static ExecutorService segmentPool() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof MultiPartDownloader) try {
+				java.lang.reflect.Field f = MultiPartDownloader.class.getDeclaredField("executor");
+				f.setAccessible(true);
+				return (ExecutorService) f.get(t);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		return null;
+	}
+
+	/** J13: a master playlist typed into the add dialog offers its variants; the picked one's segments are merged into one .ts and their pool's threads end. */
 	@Test
 	public void j13HlsVariantPickAndMerge() throws Exception {
 		server.put("/tv/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
@@ -190,13 +205,18 @@ public class DownloadJobsTest extends DownloadTestBase {
 		assertEquals("360p, 488 kbps", String.valueOf(list.getItemAtPosition(0)));
 		assertEquals("720p, 2.38 Mbps", String.valueOf(list.getItemAtPosition(1)));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		server.holdAfter = 10000;
 		pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await("segments under way", () -> segmentPool() != null);
+		ExecutorService pool = segmentPool();
+		server.holdAfter = -1;
 
 		File merged = new File(dir, "index.ts");
 		await("segments merged", () -> merged.length() == all.size() && item(server.url("/tv/hi/index.m3u8")) == null);
 		assertArrayEquals(all.toByteArray(), Files.readAllBytes(merged.toPath()));
 		assertTrue("segment folder removed", !new File(dir, "index.m3u8").exists());
 		assertEquals(0, server.hits("/tv/low/index.m3u8"));
+		await("segment pool ended", pool::isTerminated);
 	}
 
 	/** The row of the download list whose title is name, or null. */

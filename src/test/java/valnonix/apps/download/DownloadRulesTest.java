@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -33,11 +34,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import valnonix.apps.vd.R;
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.dm.download.sort.QueuedTimeComparator;
+import valnonix.apps.vd.dm.download2.DownloadItem;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadController;
+import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
+import valnonix.apps.vd.viewcontainer.internal.adapters.DownloadAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest extends DownloadTestBase {
@@ -214,5 +222,51 @@ public class DownloadRulesTest extends DownloadTestBase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			assertEquals("only the service's own", "SERVICE_FOREGROUND_CHANNEL_ID", n.getChannelId());
+	}
+
+	/** Restarting a running download starts it over; the stopped run's clean-up leaves the new run's file alone. */
+	@Test
+	public void restartWhileRunning() throws Exception {
+		byte[] body = bytes(2 * 1048576 + 9, 18);
+		server.put("/r.bin", "application/octet-stream", body);
+		server.holdAfter = 128 * 1024;
+		String url = start("r.bin", "/r.bin");
+		await("under way", () -> item(url) != null && item(url).queuedTime >= 3 * 120 * 1024);
+		long first = item(url).id;
+		request(DownloadActions.ACTION_DOWNLOAD_RESTART_REQ, first);
+		await("new run under way", () -> item(url) != null && item(url).id != first && item(url).queuedTime >= 3 * 120 * 1024);
+		await("old run stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("DownloadStopWaiter")));
+		server.holdAfter = -1;
+		awaitFinished(url, "r.bin", body.length);
+		assertArrayEquals(body, Files.readAllBytes(new File(dir, "r.bin").toPath()));
+	}
+
+	/** Queued downloads start with the most loaded first, also when they differ by more than 2 GiB. */
+	@Test
+	public void queueOrderOfLargeDownloads() {
+		DownloadItem big = new DownloadItem(1, 1, 0, new File(dir, "big.bin").getPath(), "http://h/big", 3L << 30, 4L << 30);
+		DownloadItem fresh = new DownloadItem(2, 1, 0, new File(dir, "new.bin").getPath(), "http://h/new", 0, 4L << 30);
+		assertTrue(new QueuedTimeComparator().compare(big, fresh) < 0);
+	}
+
+	/** A write that fails in its batch and again on its own is skipped; the writer goes on with later writes. */
+	@Test
+	public void writerOutlivesFailingWrite() throws Exception {
+		CountDownLatch applied = new CountDownLatch(1);
+		DbWriteQueue.getInstance().enqueue(db -> db.execSQL("INSERT INTO no_such_table VALUES (1)"));
+		DbWriteQueue.getInstance().enqueue(db -> applied.countDown());
+		assertTrue(applied.await(10, TimeUnit.SECONDS));
+	}
+
+	/** A list row reused for a download of unknown size shows no progress left from its last download. */
+	@Test
+	public void reusedRowOfUnknownSize() {
+		MasterActivity activity = downloadsScreen();
+		DownloadAdapter adapter = new DownloadAdapter(activity);
+		DownloadAdapter.DownloadHolder row = (DownloadAdapter.DownloadHolder) adapter.onCreateViewHolder((RecyclerView) activity.findViewById(R.id.downloadList), 0);
+		adapter.bindDownload(new DownloadItem(1, 2, 0, new File(dir, "a.bin").getPath(), "http://h/a", 500, 1000), row);
+		assertEquals(50f, row.progressBar.getProgress(), 0f);
+		adapter.bindDownload(new DownloadItem(2, 2, 0, new File(dir, "b.bin").getPath(), "http://h/b", 300, -1), row);
+		assertEquals(0f, row.progressBar.getProgress(), 0f);
 	}
 }

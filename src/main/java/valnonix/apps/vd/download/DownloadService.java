@@ -482,7 +482,8 @@ public class DownloadService extends Service implements Observer {
 
     /**
      * Cancels a download off the main thread, waits for its worker, then deletes the stored item,
-     * the file and the notifications once the worker can no longer write.
+     * the file (unless a restart stored its URL again) and the notifications once the worker can
+     * no longer write.
      */
     private class DownloadStopWaiter extends Thread {
         private final String logTag = DownloadStopWaiter.class.getSimpleName();
@@ -510,8 +511,11 @@ public class DownloadService extends Service implements Observer {
 
             downloadRepository.removeDownload(download.getId());
 
-            FileDeleter fileDeleter = new FileDeleter(download.getFilePath());
-            fileDeleter.execute();
+            // A restart stores a new item for the same URL and file by now: that file is its own
+            if (!downloadRepository.containsUrl(download.getFileName())) {
+                FileDeleter fileDeleter = new FileDeleter(download.getFilePath());
+                fileDeleter.execute();
+            }
 
             notificationController.cancelNotifications(download.getId());
         }
@@ -575,7 +579,7 @@ public class DownloadService extends Service implements Observer {
         }
 
         // The item and file are deleted here right away, and again by the stop waiter after the
-        // worker ends, so a file written meanwhile is also removed.
+        // worker ends (unless a restart reuses them), so a file written meanwhile is also removed.
         downloadRepository.removeDownload(downloadId);
 
         FileDeleter fileDeleter = new FileDeleter(downloadId.filePath);

@@ -266,7 +266,7 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		};
 
 		/**
-		 * Despite its name, this reports whether any download has a storage error.
+		 * Reports whether any download stopped for a lost connection (isStorageError, code 2004).
 		 */
 		private static boolean hasConnectionRequired(List<DownloadItem> downloads) {
 			for (DownloadItem download : downloads) {

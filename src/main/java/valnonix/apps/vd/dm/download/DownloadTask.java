@@ -417,9 +417,10 @@ public class DownloadTask extends AbstractDownload {
 			Logger.d(TAG2);
 			// One chunk per started MiB, at most maxChunks
 			long pageCount = Math.min( (getTotalSize() + 1048576L - 1) / 1048576L, maxChunks);
-			// The span covered by chunks is capped at 16 MiB and split evenly, so chunks of a
-			// larger file do not cover the whole length. For example, 3,500,000 bytes over 4
-			// chunks gives pageSize 875,000.
+			// The span covered by chunks is capped at 16 MiB and split evenly; each chunk's
+			// thread then steps on by that span (updated) until the end of the file, which
+			// covers a larger file and the division's remainder. For example, 3,500,000 bytes
+			// over 4 chunks gives pageSize 875,000.
 			long pageSize = Math.min(16777216L, getTotalSize()) / pageCount;
 			long rangeStart = 0;
 			long rangeEnd = pageSize - 1;
@@ -427,8 +428,8 @@ public class DownloadTask extends AbstractDownload {
 				// New chunk: position at its range start, nothing downloaded yet
 				PageRecord pageRecord = new PageRecord(getId(), pageIndex, rangeStart, rangeStart, pageSize, pageSize * pageCount, 0);
 				// The next chunk starts right after this one's inclusive end. The ranges are
-				// contiguous and non-overlapping, with any remainder of the integer division left
-				// uncovered.
+				// contiguous and non-overlapping; the remainder past them is fetched by the first
+				// chunk's next step.
 				rangeStart = rangeEnd + 1;
 				rangeEnd += pageSize;
 				chunks.add(pageRecord);

@@ -112,10 +112,12 @@ public final class DownloadItem implements Serializable {
     return state == 16;
   }
 
+  /** Error 2005: stopped while the battery was low. */
   public final boolean isNetworkError() {
     return isFailed() && errorCode == 2005;
   }
 
+  /** Error 2004: stopped for a lost or disallowed connection. */
   public final boolean isStorageError() {
     return isFailed() && errorCode == 2004;
   }

@@ -89,9 +89,15 @@ public class DbWriteQueue extends Thread {
 				// retry the batch outside of a transaction
 				if (transactionFailed) {
 					db = DbHelper.getInstance().getWritableDatabase();
-					// On failure every operation runs again one by one, so those before the
-					// failure are applied a second time; an exception here ends the thread.
-					applyAll(db, operationsToApply);
+					// On failure every operation runs again one by one; one that fails again is
+					// logged and skipped, so the thread goes on with the rest.
+					for (DbOperation op : operationsToApply) {
+						try {
+							op.apply(db);
+						} catch (RuntimeException ex) {
+							Logger.error(LOG_TAG);
+						}
+					}
 				}
 			} while (true);
 		} catch (InterruptedException e) {

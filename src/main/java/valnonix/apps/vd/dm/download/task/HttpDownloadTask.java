@@ -10,8 +10,8 @@ import valnonix.apps.libcommon.net.HttpResponse;
 import valnonix.apps.vd.dm.error.DownloadException;
 
 /**
- * Download thread that writes an already-opened HTTP response into a local file, starting from the
- * given offset.
+ * Download thread that writes an already-opened whole (200) HTTP response into a local file, from
+ * its start; totalLength is the file's expected size.
  */
 public class HttpDownloadTask extends DownloadThread {
     private static final String TAG = "i";
@@ -19,11 +19,11 @@ public class HttpDownloadTask extends DownloadThread {
 
     public HttpDownloadTask(
             HttpResponse response,
-            String filePath, long offset, int bufferSize,
+            String filePath, long totalLength, int bufferSize,
             ChunkControl control) throws MalformedURLException {
         super(
                 response.connection.getURL().toExternalForm(),
-                filePath, offset, bufferSize, control,
+                filePath, totalLength, bufferSize, control,
                 helper);
 
         setResponse(response);

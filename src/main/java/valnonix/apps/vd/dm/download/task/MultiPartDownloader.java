@@ -114,6 +114,8 @@ public class MultiPartDownloader extends DownloadThread {
 			}
 
 			waitForParts(futures);
+			// Lets the pool's threads end once their parts are done
+			executor.shutdown();
 		} catch (Exception e) {
 			fail(e);
 		}

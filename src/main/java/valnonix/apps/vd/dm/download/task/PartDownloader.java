@@ -187,6 +187,8 @@ public class PartDownloader extends DownloadThread {
                 } catch (IOException e) {
                 }
             }
+            // Releases the last connection opened by openConnection.
+            cancelResponse();
         }
     }
 
@@ -255,6 +257,9 @@ public class PartDownloader extends DownloadThread {
 	 * @param startOffset - range to begin stream at
 	 */
 	private HttpResponse openConnection(long startOffset) throws Exception {
+		// Only one response is open per part; the previous one is closed first.
+		cancelResponse();
+
 		final HttpRequest request = new UserAgentProvider();
         request.url = url;
         request.acceptEncoding = getAcceptEncoding();
@@ -262,6 +267,7 @@ public class PartDownloader extends DownloadThread {
 
 		final HttpResponse response = request.executeAsync();
 		response.awaitConnection();
+		setResponse(response);
 		return response;
 	}
 

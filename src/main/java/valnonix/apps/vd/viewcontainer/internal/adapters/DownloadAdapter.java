@@ -162,11 +162,13 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void bindProgress(DownloadItem item, DownloadHolder holder, int color) {
-        // The progress value is only set when the total is known or the setting says progress is
-        // known; otherwise the bar keeps the value from whatever download last used this holder,
-        // though its color is still updated.
+        // The progress value is only set when the total is known or the download has stored
+        // files; otherwise it is reset, so a recycled holder does not show another download's
+        // value. The color is updated either way.
         if (item.hasTotalBytes() || DaoFactory.getSettingsDao().containsFile(item.id)) {
             bindProgressFor(holder.progressBar, item);
+        } else {
+            holder.progressBar.setProgress(0);
         }
         setProgressColor(holder.progressBar, color);
     }
@@ -279,7 +281,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return false;
         }
 
-        private static DownloadItem findDownload(Object tag) {
+        private DownloadItem findDownload(Object tag) {
             // The tag must be a Long id set at bind time; any other tag fails the cast.
             long id = ((Long) tag).longValue();
             if (DaoFactory.getConfigDao().containsDownload(id)) {
