@@ -94,7 +94,7 @@ public class ShellRulesTest {
 		assertTrue(ads.canShow());
 		assertEquals(2, shown[0]);
 
-		// "Personalized ads" (the Privacy screen): unset or on asks for personalized ads, off adds npa=1
+		// "Personalized ads" (the Privacy screen): on asks for personalized ads, unset or off adds npa=1
 		List<AdGate> configs = List.of(AdProviders.interstitialLayer1(), AdProviders.interstitialFill(),
 				AdProviders.fileBannerLayer1(), AdProviders.fileBannerFill(),
 				AdProviders.downloadBannerLayer1(), AdProviders.downloadBannerFill());
@@ -104,7 +104,7 @@ public class ShellRulesTest {
 					: edit.putBoolean("userConsentSettingsPersonalizeAds", personalize)).commit();
 			for (AdGate config : configs) {
 				Bundle extras = new AdRequestBuilder("test", config).build().getNetworkExtrasBundle(AdMobAdapter.class);
-				if (Boolean.FALSE.equals(personalize)) {
+				if (!Boolean.TRUE.equals(personalize)) {
 					assertEquals("1", extras.getString("npa"));
 				} else {
 					assertNull(extras);
