@@ -88,13 +88,14 @@ public class FallbackEngine implements AdblockApi
   {
     try
     {
-      lock.readLock().lock();
+      // Matching updates the shared per-page state, so it runs under the write lock.
+      lock.writeLock().lock();
       
       return ruleSet.matchesRequest(elemUrl, opt, docHost, elemType);  
     }
     finally
     {
-      lock.readLock().unlock();
+      lock.writeLock().unlock();
     }
   }
   
