@@ -34,7 +34,7 @@ import valnonix.apps.libcommon.fileops.FileMover;
 import valnonix.apps.libcommon.fileops.FileOperation;
 import valnonix.apps.libcommon.fileops.messages.EmptyMessages;
 import valnonix.apps.libcommon.fileops.transfer.NoOpTransferListener;
-import valnonix.apps.libcommon.g.SetUtils;
+import valnonix.apps.libcommon.collections.SetUtils;
 import valnonix.apps.libcommon.lifecycle.BaseLifecycleComponent;
 import valnonix.apps.libcommon.media.MediaStoreHelper;
 

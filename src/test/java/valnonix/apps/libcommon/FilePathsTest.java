@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 
-import valnonix.apps.libcommon.l.FilePaths;
-import valnonix.apps.libcommon.l.FileTypes;
-import valnonix.apps.libcommon.l.FileTypes.Category;
+import valnonix.apps.libcommon.files.FilePaths;
+import valnonix.apps.libcommon.files.FileTypes;
+import valnonix.apps.libcommon.files.FileTypes.Category;
 
 /** Path, name and file-type rules that downloads, the file list and the pin lock rest on. */
 @RunWith(RobolectricTestRunner.class)

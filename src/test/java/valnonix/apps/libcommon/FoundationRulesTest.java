@@ -24,7 +24,7 @@ import java.util.List;
 
 import valnonix.apps.libcommon.expiry.ExpiryTimer;
 import valnonix.apps.libcommon.format.SizeFormatter;
-import valnonix.apps.libcommon.i.ByteUnit;
+import valnonix.apps.libcommon.format.ByteUnit;
 import valnonix.apps.libcommon.serial.StreamUtils;
 import valnonix.apps.libcommon.serial.StreamWritable;
 import valnonix.apps.libcommon.settings.SettingsStore;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 
 /**
  * Single class, containing path information about mount points.

@@ -26,7 +26,7 @@ import valnonix.apps.libcommon.media.MediaStoreHelper;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.storage.StorageManager;
 import valnonix.apps.libcommon.tint.ImageViewTints;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 
 /**
  * Dialog listing up to four writable storage roots; confirming a different root reports it through

@@ -3,7 +3,7 @@ package valnonix.apps.libcommon.fileops;
 import java.io.File;
 
 import valnonix.apps.libcommon.fileops.messages.MessageSource;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 
 public abstract class BaseFileOperation
 		implements FileOperation

@@ -7,7 +7,7 @@ import valnonix.apps.libcommon.fileops.messages.MessageSource;
 import valnonix.apps.libcommon.fileops.transfer.NoOpTransferListener;
 import valnonix.apps.libcommon.fileops.transfer.TransferListener;
 import valnonix.apps.libcommon.device.MountInfo;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 
 public final class FileMover
 		extends BaseFileOperation

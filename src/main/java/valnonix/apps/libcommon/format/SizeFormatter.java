@@ -1,6 +1,5 @@
 package valnonix.apps.libcommon.format;
 
-import valnonix.apps.libcommon.i.ByteUnit;
 
 /**
  * Formats file size.

@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 
 import java.io.File;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.links.MailToParser;
 import valnonix.apps.libcommon.links.TelUrl;
 import valnonix.apps.libcommon.links.UrlUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.fileops.messages.ResourceMessages;
 import valnonix.apps.libcommon.fileops.batch.Batch;
 import valnonix.apps.libcommon.fileops.batch.BatchProcessor;

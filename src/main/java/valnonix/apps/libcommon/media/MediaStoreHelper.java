@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.fileops.TreeWalker;
 import valnonix.apps.libcommon.fileops.policy.ActionPolicy;
 import valnonix.apps.libcommon.fileops.policy.DefaultActionPolicy;

@@ -2,7 +2,7 @@ package valnonix.apps.libcommon.mime;
 
 import android.webkit.MimeTypeMap;
 
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FileTypes;
 
 public final class MimeTypes
 {

@@ -15,7 +15,7 @@ import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.net.HttpRequest;
 import valnonix.apps.libcommon.net.HttpResponse;
-import valnonix.apps.libcommon.h.NetworkChecker;
+import valnonix.apps.libcommon.net.NetworkChecker;
 
 public class NewAppNotifier {
     private static final String logTag = "a";

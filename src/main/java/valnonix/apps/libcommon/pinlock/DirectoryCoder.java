@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.fileops.FileMover;
 import valnonix.apps.libcommon.fileops.TreeWalker;
 import valnonix.apps.libcommon.fileops.policy.ActionPolicy;
 import valnonix.apps.libcommon.fileops.policy.DefaultActionPolicy;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.media.MediaStoreHelper;
 

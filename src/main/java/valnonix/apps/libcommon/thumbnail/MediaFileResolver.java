@@ -6,8 +6,8 @@ import valnonix.apps.libcommon.fileops.TreeWalker;
 import valnonix.apps.libcommon.fileops.policy.ActionPolicy;
 import valnonix.apps.libcommon.fileops.policy.DefaultActionPolicy;
 import valnonix.apps.libcommon.files.FileResolver;
-import valnonix.apps.libcommon.l.FilePaths;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FilePaths;
+import valnonix.apps.libcommon.files.FileTypes;
 
 public final class MediaFileResolver implements FileResolver {
     @Override

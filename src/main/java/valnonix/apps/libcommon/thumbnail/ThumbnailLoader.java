@@ -19,11 +19,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-import valnonix.apps.libcommon.f.MemoryCache;
+import valnonix.apps.libcommon.cache.MemoryCache;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.files.FileResolver;
-import valnonix.apps.libcommon.l.FilePaths;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FilePaths;
+import valnonix.apps.libcommon.files.FileTypes;
 
 public final class ThumbnailLoader {
     Resources resources;

@@ -53,7 +53,7 @@ import valnonix.apps.libcommon.lifecycle.Lifecycle;
 import valnonix.apps.libcommon.newapp.DialogUtils;
 import valnonix.apps.libcommon.newapp.NewAppNotifier;
 import valnonix.apps.libcommon.pinlock.PinLockManager;
-import valnonix.apps.libcommon.links2.AppLinks;
+import valnonix.apps.libcommon.links.AppLinks;
 import valnonix.apps.libcommon.rating.RateUsPrefs;
 import valnonix.apps.libcommon.tint.ImageViewTints;
 import valnonix.apps.libcommon.toolbar.ToolbarController;

@@ -10,7 +10,7 @@ import java.util.List;
 import valnonix.apps.libcommon.ads.core.AdConfig;
 import valnonix.apps.libcommon.ads.core.MenuActionProvider;
 import valnonix.apps.libcommon.ads.core.NativeAdConfig;
-import valnonix.apps.libcommon.links2.AppLinks;
+import valnonix.apps.libcommon.links.AppLinks;
 import valnonix.apps.libcommon.intents.FileChooserLauncher;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import valnonix.apps.libcommon.app.AppGlobals;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.settings.SettingsStore;
 import valnonix.apps.vd.R;

@@ -17,7 +17,7 @@ import java.util.TreeMap;
 
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.format.StringResolver;
 import valnonix.apps.libcommon.intents.FileChooserLauncher;
 import valnonix.apps.libcommon.links.UrlUtils;

@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import valnonix.apps.libcommon.l.FilePaths;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FilePaths;
+import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;

@@ -24,7 +24,7 @@ import java.util.Observer;
 
 import valnonix.apps.libcommon.fileops.FileDeleter;
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.libcommon.h.NetworkState;
+import valnonix.apps.libcommon.net.NetworkState;
 import valnonix.apps.libcommon.rating.RateUsPrefs;
 import valnonix.apps.libcommon.storage.StorageManager;
 import valnonix.apps.libcommon.device.AlarmHolder;

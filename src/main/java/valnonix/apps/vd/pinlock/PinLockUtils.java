@@ -2,7 +2,7 @@ package valnonix.apps.vd.pinlock;
 
 import java.io.File;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.pinlock.HiddenFileNames;
 import valnonix.apps.vd.common.AppSettings;
 

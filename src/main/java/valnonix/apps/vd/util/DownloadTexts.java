@@ -3,7 +3,7 @@ package valnonix.apps.vd.util;
 import java.util.Locale;
 
 import valnonix.apps.libcommon.format.SizeFormatter;
-import valnonix.apps.libcommon.i.ByteUnit;
+import valnonix.apps.libcommon.format.ByteUnit;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.DaoFactory;

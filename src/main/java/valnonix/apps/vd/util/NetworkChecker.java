@@ -44,8 +44,8 @@ public class NetworkChecker {
 		return AppSettings.getDownloadInterface() == AppSettings.DownloadInterface.ANY;
 	}
 
-	private static valnonix.apps.libcommon.h.NetworkChecker getNetworkInfo() {
-		return new valnonix.apps.libcommon.h.NetworkChecker(MyApplication.getInstance());
+	private static valnonix.apps.libcommon.net.NetworkChecker getNetworkInfo() {
+		return new valnonix.apps.libcommon.net.NetworkChecker(MyApplication.getInstance());
 	}
 
 }

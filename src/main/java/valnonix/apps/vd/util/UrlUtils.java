@@ -1,7 +1,7 @@
 package valnonix.apps.vd.util;
 
-import valnonix.apps.libcommon.l.FilePaths;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FilePaths;
+import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.links.DataUrl;
 import valnonix.apps.libcommon.links.UrlCodec;
 import valnonix.apps.libcommon.log.Logger;

@@ -29,13 +29,13 @@ import java.util.List;
 
 import valnonix.apps.libcommon.adapter.decoration.DividerDecoration;
 import valnonix.apps.libcommon.app.BackgroundExecutors;
-import valnonix.apps.libcommon.f.MemoryCache;
+import valnonix.apps.libcommon.cache.MemoryCache;
 import valnonix.apps.libcommon.device.DeviceInfo;
 import valnonix.apps.libcommon.device.permission.StoragePermissionChecker;
 import valnonix.apps.libcommon.fileops.batch.Batch;
 import valnonix.apps.libcommon.fileops.batch.BatchProcessor;
 import valnonix.apps.libcommon.fileops.messages.ResourceMessages;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.lifecycle.BaseLifecycleComponent;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.popup.ActionPopup;

@@ -23,7 +23,7 @@ import valnonix.apps.libcommon.adblock.dialog.MinerBlockDialogState;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.dialog.Dialogs;
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.libcommon.h.NetworkChecker;
+import valnonix.apps.libcommon.net.NetworkChecker;
 
 /**
  * Listens to shared preference changes while the activity exists, so turning blocking on can start

@@ -20,7 +20,7 @@ import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.app.AppGlobals;
-import valnonix.apps.libcommon.g.SetUtils;
+import valnonix.apps.libcommon.collections.SetUtils;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.text.ErrorClearingWatcher;
 

@@ -22,7 +22,7 @@ import valnonix.apps.libcommon.adblock.storage.SerializedStorage;
 import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.libcommon.h.NetworkChecker;
+import valnonix.apps.libcommon.net.NetworkChecker;
 
 /*
  * Maintains the AdBlock filter lists:

@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.fileops.FileOperation;
 import valnonix.apps.libcommon.fileops.messages.MessageSource;
 import valnonix.apps.libcommon.fileops.transfer.NoOpTransferListener;
 import valnonix.apps.libcommon.fileops.transfer.TransferListener;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 
 public final class BatchProcessor
 		implements Batch

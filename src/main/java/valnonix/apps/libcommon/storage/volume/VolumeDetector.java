@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.log.Logger;
 
 /**

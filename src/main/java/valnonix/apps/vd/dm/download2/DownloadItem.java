@@ -3,7 +3,7 @@ package valnonix.apps.vd.dm.download2;
 import java.io.Serializable;
 
 import valnonix.apps.libcommon.objects.ObjectUtils;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.pinlock.HiddenFileNames;
 
 /**

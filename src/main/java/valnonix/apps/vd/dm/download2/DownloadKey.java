@@ -3,7 +3,7 @@ package valnonix.apps.vd.dm.download2;
 import java.util.Arrays;
 
 import valnonix.apps.libcommon.objects.ObjectUtils;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 
 /**
  * Identifies a download request by owner and job id; the url, offsets and flags take no part in

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.storage.volume.VolumeDetector;
 import valnonix.apps.libcommon.storage.volume.VolumeSource;

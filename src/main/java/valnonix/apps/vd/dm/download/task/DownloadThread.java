@@ -9,7 +9,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.net.HttpResponse;
 import valnonix.apps.vd.dm.error.DownloadException;

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 import valnonix.apps.libcommon.dialog.ActivityAlertBuilder;
 import valnonix.apps.libcommon.dialog.Dialogs;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.text.ErrorClearingWatcher;
 import valnonix.apps.libcommon.text.FormValidator;
 import valnonix.apps.vd.R;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.storage.StorageManager;
 import valnonix.apps.libcommon.tint.DrawableTints;
 import valnonix.apps.vd.R;

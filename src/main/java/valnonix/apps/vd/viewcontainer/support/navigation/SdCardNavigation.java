@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.storage.StorageManager;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
 import valnonix.apps.vd.R;

@@ -22,8 +22,8 @@ import java.util.List;
 
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.dialog.fragment.filepicker.FileNameMapper;
-import valnonix.apps.libcommon.l.FilePaths;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FilePaths;
+import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.log.Logger;
 
 /**

@@ -25,7 +25,7 @@ import java.util.List;
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.adapter.decoration.DividerDecoration;
 import valnonix.apps.libcommon.dialog.Dialogs;
-import valnonix.apps.libcommon.l.FilePaths;
+import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.text.ErrorClearingWatcher;
 import valnonix.apps.libcommon.text.FormValidator;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.format.SizeFormatter;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;

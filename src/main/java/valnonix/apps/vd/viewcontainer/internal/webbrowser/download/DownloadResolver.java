@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnonix.apps.libcommon.app.BackgroundExecutors;
-import valnonix.apps.libcommon.l.FileTypes;
+import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.net.HttpRequest;
 import valnonix.apps.libcommon.net.HttpResponse;
 import valnonix.apps.libcommon.log.Logger;

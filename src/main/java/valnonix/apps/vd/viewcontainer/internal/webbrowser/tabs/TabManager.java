@@ -18,7 +18,7 @@ import java.util.List;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.device.Orientation;
 import valnonix.apps.libcommon.toolbar.ToolbarController;
-import valnonix.apps.libcommon.k.ChangeDetector;
+import valnonix.apps.libcommon.device.ChangeDetector;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.common.AppSettings;

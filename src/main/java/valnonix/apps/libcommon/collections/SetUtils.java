@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.g;
+package valnonix.apps.libcommon.collections;
 
 import java.util.HashSet;
 import java.util.Set;

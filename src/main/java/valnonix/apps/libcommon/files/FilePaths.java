@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l;
+package valnonix.apps.libcommon.files;
 
 import java.io.File;
 import java.io.IOException;

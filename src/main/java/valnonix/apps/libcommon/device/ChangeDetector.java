@@ -1,6 +1,5 @@
-package valnonix.apps.libcommon.k;
+package valnonix.apps.libcommon.device;
 
-import valnonix.apps.libcommon.device.Orientation;
 
 public final class ChangeDetector {
   private int lastValue = Orientation.getOrientation();

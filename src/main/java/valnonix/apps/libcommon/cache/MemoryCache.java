@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.f;
+package valnonix.apps.libcommon.cache;
 
 import java.util.HashMap;
 import java.util.Map;

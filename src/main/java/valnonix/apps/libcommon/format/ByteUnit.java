@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.i;
+package valnonix.apps.libcommon.format;
 
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.app.AppGlobals;

@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.l;
+package valnonix.apps.libcommon.files;
 
 import android.annotation.SuppressLint;
 

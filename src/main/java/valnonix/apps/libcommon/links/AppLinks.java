@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.links2;
+package valnonix.apps.libcommon.links;
 
 import valnonix.apps.libcommon.device.PackageChecker;
 import valnonix.apps.libcommon.app.AppGlobals;

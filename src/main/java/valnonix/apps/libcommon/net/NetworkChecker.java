@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.h;
+package valnonix.apps.libcommon.net;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
