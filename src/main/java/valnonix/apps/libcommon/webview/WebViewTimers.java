@@ -16,7 +16,7 @@ public class WebViewTimers {
 	/**
 	 * Pausing through any WebView instance affects the timers of every WebView in the process.
 	 */
-	public static void pauseTimers2(Context context) {
+	public static void pauseTimers(Context context) {
 		Logger.d(tag);
 		new WebView(context).pauseTimers();
 	}
@@ -24,7 +24,7 @@ public class WebViewTimers {
 	/**
 	 * Resumes the process-wide timers; a throwaway WebView is built only to reach the call.
 	 */
-	public static void resumeTimers2(Context context) {
+	public static void resumeTimers(Context context) {
 		Logger.d(tag);
 		new WebView(context).resumeTimers();
 	}

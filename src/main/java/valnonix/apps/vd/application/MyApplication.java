@@ -134,7 +134,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	{
 		Logger.logCall(TAG);
 
-		WebViewTimers.resumeTimers2(this);
+		WebViewTimers.resumeTimers(this);
 
 		DownloadController downloadController = new DownloadController();
 		downloadController.startService(new Intent(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_ENTER_FOREGROUND, null, downloadController.context, DownloadService.class));
@@ -147,7 +147,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	{
 		Logger.logCall(TAG);
 
-		WebViewTimers.pauseTimers2(this);
+		WebViewTimers.pauseTimers(this);
 
 		foreground = false;
 	}
