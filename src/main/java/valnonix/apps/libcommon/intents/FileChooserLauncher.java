@@ -46,7 +46,7 @@ public final class FileChooserLauncher {
     public static void launch(Context context, ActivityResultListener host,
             WebChromeClient.FileChooserParams params, ActivityResultListener.ResultCallback callback) {
         try {
-            host.startActivityForResult2(Intent.createChooser(params.createIntent(), params.getTitle()), callback);
+            host.startActivityForResult(Intent.createChooser(params.createIntent(), params.getTitle()), callback);
         } catch (ActivityNotFoundException e) {
             Logger.warn(TAG);
             // The page must still get an answer, so no choice is reported as cancelled.

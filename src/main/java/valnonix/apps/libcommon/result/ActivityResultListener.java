@@ -12,5 +12,5 @@ public interface ActivityResultListener
     void onActivityResult(int resultCode,Intent data);
   }
 
-  void startActivityForResult2(Intent intent,ResultCallback resultCallback);
+  void startActivityForResult(Intent intent,ResultCallback resultCallback);
 }

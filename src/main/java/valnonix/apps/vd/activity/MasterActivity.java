@@ -416,7 +416,7 @@ public class MasterActivity
      * @param callback Called once the activity finishes. Only one pending request at a time is supported.
      */
     @Override
-    public final void startActivityForResult2(Intent intent, ResultCallback callback)
+    public final void startActivityForResult(Intent intent, ResultCallback callback)
     {
         final int code = 1000;
 
