@@ -53,10 +53,10 @@ public class UrlRulesTest {
 
 	@Test
 	public void hostPathAndExtension() {
-		assertEquals("sub.a.com", UrlUtils.getHost2("https://sub.a.com:8080/p?q=1"));
-		assertEquals("", UrlUtils.getHost2("not a url"));
-		assertEquals("/d/f.mp4", UrlUtils.getPath2("http://a.com/d/f.mp4?x=1#y"));
-		assertEquals("", UrlUtils.getPath2("a.com/d"));
+		assertEquals("sub.a.com", UrlUtils.getHost("https://sub.a.com:8080/p?q=1"));
+		assertEquals("", UrlUtils.getHost("not a url"));
+		assertEquals("/d/f.mp4", UrlUtils.getPath("http://a.com/d/f.mp4?x=1#y"));
+		assertEquals("", UrlUtils.getPath("a.com/d"));
 		assertEquals("gz", UrlUtils.getFileExtension("http://a.com/v/file.tar.gz?x=a.mp4"));
 		assertEquals("MP4", UrlUtils.getFileExtension("http://a.com/f.MP4/"));
 		assertEquals("m3u8", UrlUtils.getFileExtension("http://a.com/live/index.m3u8;jsessionid=1"));
@@ -93,12 +93,12 @@ public class UrlRulesTest {
 		assertEquals("a b", UrlCodec.decodeSafely("a%20b"));
 		assertEquals("100%", UrlCodec.decodeSafely("100%"));
 		String mail = "mailto:a@b.com?subject=Hi%20there&body=Yo&cc=x@y.com;z@w.com";
-		assertEquals("a@b.com", MailToParser.getTo2(mail));
-		assertEquals("Hi there", MailToParser.getSubject2(mail));
-		assertEquals("Yo", MailToParser.getBody2(mail));
+		assertEquals("a@b.com", MailToParser.getTo(mail));
+		assertEquals("Hi there", MailToParser.getSubject(mail));
+		assertEquals("Yo", MailToParser.getBody(mail));
 		assertArrayEquals(new String[] {"x@y.com", "z@w.com"}, MailToParser.getHeaderValues(mail, "cc"));
-		assertEquals("", MailToParser.getTo2("http://a.com"));
-		assertEquals("", MailToParser.getSubject2("mailto:a@b.com"));
+		assertEquals("", MailToParser.getTo("http://a.com"));
+		assertEquals("", MailToParser.getSubject("mailto:a@b.com"));
 		assertEquals("tel:+1 23", TelUrl.toTelUri("+1 23"));
 		assertEquals("tel:123", TelUrl.toTelUri("tel:123"));
 		assertEquals("+1 23", TelUrl.fromTelUri("tel:+1 23"));

@@ -125,7 +125,7 @@ public final class FileChooserLauncher {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, TelUrl.fromTelUri(telUrl));
         }
         if (mailToUrl != null) {
-            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, MailToParser.getTo2(mailToUrl));
+            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, MailToParser.getTo(mailToUrl));
         }
         start(activity, intent);
     }

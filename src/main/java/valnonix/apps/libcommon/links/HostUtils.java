@@ -9,7 +9,7 @@ public final class HostUtils {
     private static final List<String> COMMON_PREFIXES = new ArrayList(Arrays.asList("www.", "w3.", "m."));
 
     public static String getDomain(String pageUrl) {
-        return stripSubdomainPrefix(UrlUtils.getHost2(pageUrl));
+        return stripSubdomainPrefix(UrlUtils.getHost(pageUrl));
     }
 
     public static String stripSubdomainPrefix(String domain) {

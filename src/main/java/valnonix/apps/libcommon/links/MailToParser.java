@@ -7,7 +7,7 @@ public final class MailToParser {
     /**
      * Returns an empty string on a parse failure or a missing field.
      */
-    public static String getTo2(String mailToUrl) {
+    public static String getTo(String mailToUrl) {
         try {
             String to = android.net.MailTo.parse(mailToUrl).getTo();
             if (to != null)
@@ -18,7 +18,7 @@ public final class MailToParser {
         return "";
     }
 
-    public static String getSubject2(String mailToUrl) {
+    public static String getSubject(String mailToUrl) {
         try {
             String subject = android.net.MailTo.parse(mailToUrl).getSubject();
             if (subject != null)
@@ -29,7 +29,7 @@ public final class MailToParser {
         return "";
     }
 
-    public static String getBody2(String mailToUrl) {
+    public static String getBody(String mailToUrl) {
         try {
             String body = android.net.MailTo.parse(mailToUrl).getBody();
             if (body != null)

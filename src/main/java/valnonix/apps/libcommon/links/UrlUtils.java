@@ -93,7 +93,7 @@ public final class UrlUtils {
     /**
      * Returns an empty string for URLs java.net.URL cannot parse.
      */
-    public static String getHost2(String pageUrl) {
+    public static String getHost(String pageUrl) {
         try {
             URL url = new URL(pageUrl);
             return url.getHost();
@@ -102,7 +102,7 @@ public final class UrlUtils {
         return "";
     }
 
-    public static String getPath2(String pageUrl) {
+    public static String getPath(String pageUrl) {
         try {
             URL url = new URL(pageUrl);
             return url.getPath();
@@ -112,7 +112,7 @@ public final class UrlUtils {
     }
 
     public static String getFileExtension(String url) {
-        String path = getPath2(url);
+        String path = getPath(url);
         return getFileExtensionFromPath(path);
     }
 

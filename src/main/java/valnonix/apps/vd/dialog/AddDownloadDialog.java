@@ -259,7 +259,7 @@ public class AddDownloadDialog {
     private static void fillFields(EditText filenameEditText, EditText urlEditText, String filename, String url) {
         // With no filename given, the last path segment of the URL is used.
         if (filename == null || filename.length() == 0)
-            filename = FilePaths.getFileName(UrlUtils.getPath2(url));
+            filename = FilePaths.getFileName(UrlUtils.getPath(url));
 
         filenameEditText.setText(filename == null ? "" : filename);
         urlEditText.setText(url == null ? "" : url);

@@ -12,7 +12,7 @@ public final class FileItem {
 	public int index;
 
 	public FileItem(String url) {
-		this(UrlUtils.getHost2(url), url);
+		this(UrlUtils.getHost(url), url);
 	}
 
 	public FileItem(String fileName, String url) {

@@ -25,7 +25,7 @@ public class UrlUtils {
 			if (url.startsWith("data:")) {
 				return getDataUriFileName(url);
 			} else {
-				String name = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath2(UrlCodec.decode(url))).trim();
+				String name = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath(UrlCodec.decode(url))).trim();
 				// Cuts leading characters chosen by TextScanner from the trimmed name.
 				String fileName = name.substring(TextScanner.skipLeading(name.trim(), 0));
 				if (fileName.length() > 0) {
@@ -48,7 +48,7 @@ public class UrlUtils {
 	 */
 	public static String decodeUrl(String url) {
 		try {
-			return FilePaths.getExtension(valnonix.apps.libcommon.links.UrlUtils.getPath2(UrlCodec.decode(url)));
+			return FilePaths.getExtension(valnonix.apps.libcommon.links.UrlUtils.getPath(UrlCodec.decode(url)));
 		} catch (Exception exception) {
 			exception.getMessage();
 			Logger.warn(TAG);

@@ -14,7 +14,7 @@ public final class YoutubeUtils {
 	 * Matches by host suffix, so subdomains such as m.youtube.com count too.
 	 */
 	public static boolean isYoutubeUrl(String url) {
-		String host = UrlUtils.getHost2(url);
+		String host = UrlUtils.getHost(url);
 		for (String domain : YOUTUBE_DOMAINS) {
 			if (host.endsWith(domain)) {
 				return true;

@@ -69,7 +69,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
         ActivityHelper.setupContentView(this, R.layout.adblock_settings_for_whitelist_activity);
         this.hostnameLayout = (TextInputLayout) findViewById(R.id.hostnameEditInputLayout);
         this.hostnameInput = (TextView) this.hostnameLayout.findViewById(R.id.hostnameEdit);
-        this.hostnameInput.setText(UrlUtils.getHost2(CurrentPageArgs.getPageUrl(getIntent().getExtras())));
+        this.hostnameInput.setText(UrlUtils.getHost(CurrentPageArgs.getPageUrl(getIntent().getExtras())));
         this.hostnameInput.addTextChangedListener(new ErrorClearingWatcher(this.hostnameLayout));
         findViewById(R.id.addButton).setOnClickListener(new AddClickListener());
         this.adapter = new WhiteListAdapter(LayoutInflater.from(this));

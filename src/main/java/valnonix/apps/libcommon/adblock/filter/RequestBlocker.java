@@ -127,7 +127,7 @@ public final class RequestBlocker {
      * compares against the whole url.
      */
     public static String normalizeUrl(String url) {
-        String strippedUrlHost = UrlUtils.getHost2(url);
+        String strippedUrlHost = UrlUtils.getHost(url);
         if (strippedUrlHost != null && !strippedUrlHost.isEmpty())
             strippedUrlHost = HostUtils.stripSubdomainPrefix(strippedUrlHost);
         else strippedUrlHost = url;

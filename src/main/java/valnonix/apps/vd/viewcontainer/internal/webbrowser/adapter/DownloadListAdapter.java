@@ -116,7 +116,7 @@ public final class DownloadListAdapter extends
             DownloadHeaderViewHolder viewHolder = (DownloadHeaderViewHolder) holder;
             // With no tabs the title is empty and the header shows only the host.
             String name = store.hasTabs() ? store.getCurrentTab().getTitle() : "";
-            String url = UrlUtils.getHost2(store.getCurrentUrl());
+            String url = UrlUtils.getHost(store.getCurrentUrl());
             viewHolder.textView
                     .setText(!name.isEmpty() ? name + " - " + url : url);
         }

@@ -91,7 +91,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 new StringBuilder("Image HitTestResult type, with data: ").append(finalResult.getExtra());
                 Logger.debug(logTag);
                 String imageUrl = result.getExtra();
-                String imageTitle = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath2(imageUrl));
+                String imageTitle = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath(imageUrl));
                 if (imageTitle == null || imageTitle.isEmpty()) {
                     imageTitle = webView.getTitle();
                 }

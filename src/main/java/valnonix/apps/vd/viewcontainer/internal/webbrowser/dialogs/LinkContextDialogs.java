@@ -81,7 +81,7 @@ public final class LinkContextDialogs {
                     FileChooserLauncher.addContact(activity, null, target);
                     break;
                 case 2:
-                    copyToClipboard(MailToParser.getTo2(target));
+                    copyToClipboard(MailToParser.getTo(target));
                     break;
             }
         }

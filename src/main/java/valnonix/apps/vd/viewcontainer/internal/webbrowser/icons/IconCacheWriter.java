@@ -15,7 +15,7 @@ public final class IconCacheWriter {
     
     private static void saveIcon(String title, String url, Bitmap favicon) {
         if (title.length() <= 0) {
-            title = UrlUtils.getHost2(url);
+            title = UrlUtils.getHost(url);
         }
 
         BookmarkDao bookmarkDao = DaoFactory.getBookmarkDao();
