@@ -57,17 +57,17 @@ import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.download.DownloadService;
 
 /**
- * The pin-lock jobs, driven from the settings screen as a user does. Each test has its own sandbox
+ * The pin-lock features, driven from the settings screen as a user does. Each test has its own sandbox
  * (a distinct instrumentedPackages) so the app's once-per-process statics start fresh; instrumenting
  * the lock's package also puts its clock (System.currentTimeMillis) on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinlockJobsTest {
 
-	/** J20: create/confirm, unlock after the timeout, change, recovery question + forgot, external let through. */
+	/** Create/confirm, unlock after the timeout, change, recovery question + forgot, external let through. */
 	@Test
 	@Config(instrumentedPackages = "valnonix.apps.libcommon.pinlock")
-	public void j20_pinCreateUnlockChangeRecover() {
+	public void pinCreateUnlockChangeRecover() {
 		ActivityController<SettingsActivity> settings = pinLockSettings();
 		clickRow(settings.get(), "Use PIN lock");
 
@@ -154,10 +154,10 @@ public class PinlockJobsTest {
 		assertTrue(dialog().isShowing()); // its add-download dialog
 	}
 
-	/** J21: turning the lock on hides the download folder's files; the file screen and new downloads; off shows them. */
+	/** Turning the lock on hides the download folder's files; the file screen and new downloads; off shows them. */
 	@Test
-	@Config(instrumentedPackages = "valnonix.apps.pinlock.j21") // a package of its own: only for a fresh sandbox
-	public void j21_hideDownloadFolderWhileLocked() throws Exception {
+	@Config(instrumentedPackages = "valnonix.apps.pinlock.hiding") // a package of its own: only for a fresh sandbox
+	public void hideDownloadFolderWhileLocked() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File dir = downloadFolder("clip.mp4", "photo.jpg", "sub/inner.txt");
 		MyApplication.getPreferences().edit().putString("downloadInterface", "ANY").commit();

@@ -31,7 +31,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.activity.PinEnterActivity;
 import valnonix.apps.vd.activity.SettingsActivity;
 
-/** The rules the pin-lock jobs rest on; the tests that need the app get a fresh sandbox each, as in PinlockJobsTest. */
+/** The rules the pin-lock features rest on; the tests that need the app get a fresh sandbox each, as in PinlockJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class PinlockRulesTest {
 
