@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutorService;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.ExternalDownloadActivity;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.d.a.lock.Lock;
+import valnonix.apps.vd.data.lock.Lock;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.dm.download.task.DownloadThread;
 import valnonix.apps.vd.dm.download.task.MultiPartDownloader;

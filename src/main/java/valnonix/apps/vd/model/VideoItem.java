@@ -3,7 +3,7 @@ package valnonix.apps.vd.model;
 import android.graphics.Bitmap;
 
 import valnonix.apps.libcommon.objects.ObjectUtils;
-import valnonix.apps.vd.d.a.cache.IconStore;
+import valnonix.apps.vd.data.cache.IconStore;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconGenerator;
 
 public final class VideoItem {

@@ -13,8 +13,8 @@ import java.util.Set;
 
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.d.a.cache.IconStore;
-import valnonix.apps.vd.d.a.cache.ItemCache;
+import valnonix.apps.vd.data.cache.IconStore;
+import valnonix.apps.vd.data.cache.ItemCache;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.IconRecords;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;

@@ -11,12 +11,12 @@ import java.util.List;
 
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.d.a.cache.DownloadCache;
+import valnonix.apps.vd.data.cache.DownloadCache;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.ops.DeleteWhereOperation;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
-import valnonix.apps.vd.d.a.lock.Lock;
+import valnonix.apps.vd.data.lock.Lock;
 import valnonix.apps.vd.dm.download2.DownloadItem;
 import valnonix.apps.vd.dm.download2.DownloadKey;
 

@@ -11,11 +11,11 @@ import java.util.Set;
 
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.d.a.cache.SummaryCache;
+import valnonix.apps.vd.data.cache.SummaryCache;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.ops.DeleteWhereOperation;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
-import valnonix.apps.vd.d.a.lock.Lock;
+import valnonix.apps.vd.data.lock.Lock;
 import valnonix.apps.vd.dm.download2.DownloadItem;
 import valnonix.apps.vd.dm.download2.PageRecord;
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.d.a.cache.BoundedList;
+import valnonix.apps.vd.data.cache.BoundedList;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.ops.CompositeOperation;
 import valnonix.apps.vd.download.dbwrite.ops.DeleteAllOperation;

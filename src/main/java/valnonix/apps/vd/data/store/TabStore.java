@@ -19,7 +19,7 @@ import valnonix.apps.libcommon.fileops.FileDeleter;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.model.RecordItem;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.d.a.cache.ScreenshotStore;
+import valnonix.apps.vd.data.cache.ScreenshotStore;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.ops.DeleteAllOperation;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;

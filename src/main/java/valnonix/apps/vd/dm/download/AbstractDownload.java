@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import java.util.Observable;
 
 import valnonix.apps.libcommon.log.Logger;
-import valnonix.apps.vd.d.a.lock.Lock;
+import valnonix.apps.vd.data.lock.Lock;
 import valnonix.apps.vd.data.store.DownloadStore;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.dm.download2.DownloadItem;

@@ -12,7 +12,7 @@ import java.util.List;
 
 import valnonix.apps.libcommon.app.BackgroundExecutors;
 import valnonix.apps.libcommon.device.Orientation;
-import valnonix.apps.vd.d.a.cache.ScreenshotStore;
+import valnonix.apps.vd.data.cache.ScreenshotStore;
 import valnonix.apps.vd.model.RecordItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadEntry;
 

@@ -1,4 +1,4 @@
-package valnonix.apps.vd.d.a.lock;
+package valnonix.apps.vd.data.lock;
 
 /** Holds a shared lock object. */
 public final class Lock {

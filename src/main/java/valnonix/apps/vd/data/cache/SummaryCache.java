@@ -1,4 +1,4 @@
-package valnonix.apps.vd.d.a.cache;
+package valnonix.apps.vd.data.cache;
 
 import valnonix.apps.vd.dm.download2.PageRecord;
 

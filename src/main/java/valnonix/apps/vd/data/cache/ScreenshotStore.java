@@ -1,4 +1,4 @@
-package valnonix.apps.vd.d.a.cache;
+package valnonix.apps.vd.data.cache;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
