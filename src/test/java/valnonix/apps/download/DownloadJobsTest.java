@@ -48,7 +48,7 @@ import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.dm.download.task.DownloadThread;
 import valnonix.apps.vd.dm.download.task.MultiPartDownloader;
 import valnonix.apps.vd.download.DownloadService;
-import valnonix.apps.vd.dm.download2.PageRecord;
+import valnonix.apps.vd.dm.download.PageRecord;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadController;
 

@@ -34,7 +34,7 @@ import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.data.store.DownloadStore;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.download.DownloadController;
 import valnonix.apps.vd.download.DownloadService;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;

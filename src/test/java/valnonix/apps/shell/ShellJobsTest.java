@@ -53,7 +53,7 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.data.store.HistoryDao;
 import valnonix.apps.vd.database.DaoFactory;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadService;
 import valnonix.apps.vd.model.FileItem;

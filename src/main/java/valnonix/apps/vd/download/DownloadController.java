@@ -14,7 +14,7 @@ import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.database.DaoFactory;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.util.UrlUtils;
 
 /**

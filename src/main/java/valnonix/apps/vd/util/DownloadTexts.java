@@ -8,7 +8,7 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.DownloadFilesStore;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 
 /**
  * Formats download progress, speed, time left, status and colour strings for the download list.

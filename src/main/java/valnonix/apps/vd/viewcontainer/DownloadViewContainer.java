@@ -35,7 +35,7 @@ import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.dialog.AddDownloadDialog;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadController;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.util.Navigator;
 import valnonix.apps.vd.util.NetworkChecker;

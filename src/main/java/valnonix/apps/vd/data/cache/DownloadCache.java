@@ -1,6 +1,6 @@
 package valnonix.apps.vd.data.cache;
 
-import valnonix.apps.vd.dm.download2.DownloadKey;
+import valnonix.apps.vd.dm.download.DownloadKey;
 
 /** Cache of DownloadKey entries keyed by download id. */
 public final class DownloadCache extends GenericCache<DownloadKey> {

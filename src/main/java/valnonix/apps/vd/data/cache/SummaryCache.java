@@ -1,6 +1,6 @@
 package valnonix.apps.vd.data.cache;
 
-import valnonix.apps.vd.dm.download2.PageRecord;
+import valnonix.apps.vd.dm.download.PageRecord;
 
 /** Cache of PageRecord entries keyed by id. */
 public final class SummaryCache extends GenericCache<PageRecord> {

@@ -17,8 +17,8 @@ import valnonix.apps.vd.download.dbwrite.ops.DeleteWhereOperation;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
 import valnonix.apps.vd.data.lock.Lock;
-import valnonix.apps.vd.dm.download2.DownloadItem;
-import valnonix.apps.vd.dm.download2.DownloadKey;
+import valnonix.apps.vd.dm.download.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadKey;
 
 /**
  * Tracks the per-file parts of each download in a memory cache, mirrored to "download_files". The

@@ -16,8 +16,8 @@ import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.ops.DeleteWhereOperation;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
 import valnonix.apps.vd.data.lock.Lock;
-import valnonix.apps.vd.dm.download2.DownloadItem;
-import valnonix.apps.vd.dm.download2.PageRecord;
+import valnonix.apps.vd.dm.download.DownloadItem;
+import valnonix.apps.vd.dm.download.PageRecord;
 
 public class DownloadPartsManager {
 

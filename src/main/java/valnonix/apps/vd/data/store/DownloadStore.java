@@ -21,8 +21,8 @@ import valnonix.apps.vd.download.dbwrite.ops.DeleteWhereOperation;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
 import valnonix.apps.vd.data.lock.Lock;
-import valnonix.apps.vd.dm.download2.DownloadItem;
-import valnonix.apps.vd.dm.download2.DownloadKey;
+import valnonix.apps.vd.dm.download.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadKey;
 
 /**
  * Caches every download row in memory, keyed by id. All access is guarded by the shared Lock.LOCK,

@@ -9,7 +9,6 @@ import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.data.lock.Lock;
 import valnonix.apps.vd.data.store.DownloadStore;
 import valnonix.apps.vd.database.DaoFactory;
-import valnonix.apps.vd.dm.download2.DownloadItem;
 import valnonix.apps.vd.util.NetworkChecker;
 
 /**

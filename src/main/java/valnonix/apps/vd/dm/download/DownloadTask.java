@@ -37,8 +37,6 @@ import valnonix.apps.vd.dm.download.task.HttpDownloadTask;
 import valnonix.apps.vd.dm.download.task.MultiPartDownloader;
 import valnonix.apps.vd.dm.download.task.ResumableDownloader;
 import valnonix.apps.vd.dm.download.task.StateListener;
-import valnonix.apps.vd.dm.download2.DownloadKey;
-import valnonix.apps.vd.dm.download2.PageRecord;
 import valnonix.apps.vd.dm.error.DownloadException;
 import valnonix.apps.vd.useragent.UserAgentProvider;
 import valnonix.apps.vd.pinlock.PinLockController;

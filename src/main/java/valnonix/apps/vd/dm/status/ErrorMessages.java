@@ -2,7 +2,7 @@ package valnonix.apps.vd.dm.status;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.util.DownloadErrorMessages;
 import valnonix.apps.vd.util.NetworkChecker;
 

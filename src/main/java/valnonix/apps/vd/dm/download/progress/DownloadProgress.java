@@ -3,7 +3,7 @@ package valnonix.apps.vd.dm.download.progress;
 import valnonix.apps.libcommon.math.MathUtils;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.DownloadFilesStore;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 
 public final class DownloadProgress {
 

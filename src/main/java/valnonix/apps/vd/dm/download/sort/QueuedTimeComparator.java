@@ -2,7 +2,7 @@ package valnonix.apps.vd.dm.download.sort;
 
 import java.util.Comparator;
 
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 
 public final class QueuedTimeComparator implements Comparator {
   @Override

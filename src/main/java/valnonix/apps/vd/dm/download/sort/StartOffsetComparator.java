@@ -2,7 +2,7 @@ package valnonix.apps.vd.dm.download.sort;
 
 import java.util.Comparator;
 
-import valnonix.apps.vd.dm.download2.DownloadKey;
+import valnonix.apps.vd.dm.download.DownloadKey;
 
 public final class StartOffsetComparator implements Comparator {
   @Override

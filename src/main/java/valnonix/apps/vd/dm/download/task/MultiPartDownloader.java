@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.DownloadFilesStore;
-import valnonix.apps.vd.dm.download2.DownloadKey;
+import valnonix.apps.vd.dm.download.DownloadKey;
 import valnonix.apps.vd.dm.download.sort.StartOffsetComparator;
 
 /**

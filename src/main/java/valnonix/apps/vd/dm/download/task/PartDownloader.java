@@ -15,7 +15,7 @@ import valnonix.apps.libcommon.net.HttpResponse;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.DownloadFilesStore;
 import valnonix.apps.vd.data.lock.Lock;
-import valnonix.apps.vd.dm.download2.DownloadKey;
+import valnonix.apps.vd.dm.download.DownloadKey;
 import valnonix.apps.vd.dm.error.DownloadException;
 import valnonix.apps.vd.useragent.UserAgentProvider;
 import valnonix.apps.vd.util.NetworkChecker;

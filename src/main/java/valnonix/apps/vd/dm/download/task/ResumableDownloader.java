@@ -16,7 +16,7 @@ import valnonix.apps.vd.data.store.DownloadPartsManager;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;
 import valnonix.apps.vd.data.lock.Lock;
-import valnonix.apps.vd.dm.download2.PageRecord;
+import valnonix.apps.vd.dm.download.PageRecord;
 import valnonix.apps.vd.dm.error.DownloadException;
 import valnonix.apps.vd.useragent.UserAgentProvider;
 import valnonix.apps.vd.util.NetworkChecker;

@@ -31,7 +31,7 @@ import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadController;
 import valnonix.apps.vd.dm.download.progress.DownloadProgress;
-import valnonix.apps.vd.dm.download2.DownloadItem;
+import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.util.DownloadTexts;
 
 public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -1,4 +1,4 @@
-package valnonix.apps.vd.dm.notification2;
+package valnonix.apps.vd.dm.notification;
 
 import android.app.Notification;
 
