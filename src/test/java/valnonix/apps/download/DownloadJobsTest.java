@@ -143,7 +143,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		server.holdAfter = 128 * 1024;
 		String url = server.url("/big.bin");
 		new DownloadController().startDownload("big.bin", url);
-		await("four parts under way", () -> item(url) != null && item(url).queuedTime >= 4 * 120 * 1024);
+		await("four parts under way", () -> item(url) != null && item(url).downloaded >= 4 * 120 * 1024);
 		long id = item(url).id;
 
 		request(DownloadActions.ACTION_DOWNLOAD_PAUSE_REQ, id);
@@ -254,7 +254,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		controller.startDownload("gone.bin", server.url("/gone.bin"));
 		MasterActivity activity = downloadsScreen();
 		await("running row and failed row", () -> row(activity, "run.bin") != null && text(row(activity, "run.bin"), R.id.state).equals(app.getString(R.string.downloadRunning))
-				&& item(server.url("/run.bin")).queuedTime > 0 && row(activity, "gone.bin") != null && inState(server.url("/gone.bin"), 16));
+				&& item(server.url("/run.bin")).downloaded > 0 && row(activity, "gone.bin") != null && inState(server.url("/gone.bin"), 16));
 		server.holdAfter = 512 * 1024;
 		await("speed and time left", () -> text(row(activity, "run.bin"), R.id.speed).matches("[1-9][0-9]* KB/s|[0-9.]+ MB/s")
 				&& text(row(activity, "run.bin"), R.id.eta).matches("\\d\\d:\\d\\d:\\d\\d"));
@@ -300,7 +300,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		DownloadController controller = new DownloadController();
 		controller.startDownload("a.bin", urlA);
 		controller.startDownload("b.bin", urlB);
-		await("a under way, b queued", () -> item(urlA).queuedTime >= 3 * 120 * 1024 && inState(urlB, 1));
+		await("a under way, b queued", () -> item(urlA).downloaded >= 3 * 120 * 1024 && inState(urlB, 1));
 
 		// The process dies: what it held in memory is gone, its download threads stop; the database keeps what was written
 		synchronized (Lock.LOCK) {
@@ -334,7 +334,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		server.holdAfter = 256 * 1024;
 		String url = server.url("/n.bin");
 		new DownloadController().startDownload("n.bin", url);
-		await("progress shown", () -> item(url) != null && item(url).queuedTime > 0 && shadowOf(nm).getNotification((int) item(url).id + 1000) != null
+		await("progress shown", () -> item(url) != null && item(url).downloaded > 0 && shadowOf(nm).getNotification((int) item(url).id + 1000) != null
 				&& shadowOf(shadowOf(nm).getNotification((int) item(url).id + 1000)).getContentText().toString().startsWith("Downloading ("));
 		long id = item(url).id;
 		Notification progress = shadowOf(nm).getNotification((int) id + 1000);

@@ -94,7 +94,7 @@ public class DownloadRulesTest extends DownloadTestBase {
 		server.put("/c.bin", "application/octet-stream", bytes(2 * 1048576 + 1, 11)).put("/d.bin", "application/octet-stream", bytes(2 * 1048576 + 2, 12));
 		server.holdAfter = 128 * 1024;
 		String c = start("c.bin", "/c.bin"), d = start("d.bin", "/d.bin");
-		await("both under way", () -> item(c) != null && item(d) != null && item(c).queuedTime >= 3 * 120 * 1024 && item(d).queuedTime >= 3 * 120 * 1024);
+		await("both under way", () -> item(c) != null && item(d) != null && item(c).downloaded >= 3 * 120 * 1024 && item(d).downloaded >= 3 * 120 * 1024);
 		request(DownloadActions.ACTION_DOWNLOAD_PAUSE_REQ, item(c).id);
 		request(DownloadActions.ACTION_DOWNLOAD_PAUSE_REQ, item(d).id);
 		await("both stopped", () -> Collections.frequency(delivered, DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND) == 2);
@@ -151,7 +151,7 @@ public class DownloadRulesTest extends DownloadTestBase {
 		server.put("/w.bin", "application/octet-stream", body);
 		server.holdAfter = 128 * 1024;
 		String url = start("w.bin", "/w.bin");
-		await("under way", () -> item(url) != null && item(url).queuedTime >= 3 * 120 * 1024);
+		await("under way", () -> item(url) != null && item(url).downloaded >= 3 * 120 * 1024);
 
 		network(false, false);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -194,7 +194,7 @@ public class DownloadRulesTest extends DownloadTestBase {
 		server.put("/p.bin", "application/octet-stream", body);
 		server.holdAfter = 128 * 1024;
 		String url = start("p.bin", "/p.bin");
-		await("under way", () -> item(url) != null && item(url).queuedTime >= 3 * 120 * 1024);
+		await("under way", () -> item(url) != null && item(url).downloaded >= 3 * 120 * 1024);
 
 		app.sendStickyBroadcast(battery(20, 0));
 		ShadowLooper.idleMainLooper();
@@ -231,10 +231,10 @@ public class DownloadRulesTest extends DownloadTestBase {
 		server.put("/r.bin", "application/octet-stream", body);
 		server.holdAfter = 128 * 1024;
 		String url = start("r.bin", "/r.bin");
-		await("under way", () -> item(url) != null && item(url).queuedTime >= 3 * 120 * 1024);
+		await("under way", () -> item(url) != null && item(url).downloaded >= 3 * 120 * 1024);
 		long first = item(url).id;
 		request(DownloadActions.ACTION_DOWNLOAD_RESTART_REQ, first);
-		await("new run under way", () -> item(url) != null && item(url).id != first && item(url).queuedTime >= 3 * 120 * 1024);
+		await("new run under way", () -> item(url) != null && item(url).id != first && item(url).downloaded >= 3 * 120 * 1024);
 		await("old run stopped", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("DownloadStopWaiter")));
 		server.holdAfter = -1;
 		awaitFinished(url, "r.bin", body.length);

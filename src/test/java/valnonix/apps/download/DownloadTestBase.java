@@ -156,7 +156,7 @@ public abstract class DownloadTestBase {
 	private String describe() {
 		StringBuilder b = new StringBuilder("delivered " + delivered + "; ");
 		for (DownloadItem d : store().getAllDownloads())
-			b.append(d.key).append(" state ").append(d.state).append(" error ").append(d.errorCode).append(" at ").append(d.queuedTime).append("/").append(d.totalBytes).append("; ");
+			b.append(d.key).append(" state ").append(d.state).append(" error ").append(d.errorCode).append(" at ").append(d.downloaded).append("/").append(d.totalBytes).append("; ");
 		return b.toString();
 	}
 

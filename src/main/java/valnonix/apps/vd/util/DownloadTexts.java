@@ -52,11 +52,11 @@ public final class DownloadTexts {
 
 		// Without a known total, only the single value is shown with its own best unit.
 		if (!download.hasTotalBytes()) {
-			long queued = download.queuedTime;
+			long queued = download.downloaded;
 			return String.format("%s%s", SizeFormatter.formatSize(queued, true), SizeFormatter.bestUnit(queued).label);
 		}
 
-		long queued = download.queuedTime;
+		long queued = download.downloaded;
 		long total = download.totalBytes;
 		// Both values use the unit picked for the total, so they stay comparable, e.g. 512 KB /
 		// 2048 KB shown in MB as 0.5 / 2.0 MB.
@@ -72,7 +72,7 @@ public final class DownloadTexts {
 	 */
 	public static String getSizeText(DownloadItem download) {
 		if (download.isDownloading()) {
-			long copiedBytes = download.downloadedBytes;
+			long copiedBytes = download.speed;
 			String secondSiUnit = MyApplication.getInstance().getString(R.string.secondSiUnit);
 			// Switches to MB with one decimal from 1 MB upward; below that it shows whole KB, e.g.
 			// 1,572,864 gives 1.5 MB, 600,000 gives whole KB.
@@ -89,10 +89,10 @@ public final class DownloadTexts {
 	 * Shows "∞" unless the download is active, has a total and has a positive downloaded count.
 	 */
 	public static String getEtaText(DownloadItem download) {
-		if (download.isDownloading() && download.downloadedBytes > 0 && download.hasTotalBytes()) {
-			long queued = download.queuedTime;
+		if (download.isDownloading() && download.speed > 0 && download.hasTotalBytes()) {
+			long queued = download.downloaded;
 			long total = download.totalBytes;
-			long copiedBytes = download.downloadedBytes;
+			long copiedBytes = download.speed;
 			// The result is split into hours, minutes and seconds, e.g. 3725 becomes 01:02:05; the
 			// hours field widens past two digits beyond 99 hours.
 			long etaSeconds = copiedBytes > 0 ? (total - queued) / copiedBytes : 0;

@@ -53,10 +53,10 @@ public class DownloadStore {
             ContentValues values = new ContentValues();
             values.put("id", Long.valueOf(d.id));
             values.put("path", d.filePath);
-            // The downloaded column holds queuedTime.
+            // The downloaded column holds the downloaded byte count.
             // loadDownloads reads them back by position in the same order.
             values.put("url", d.url);
-            values.put("downloaded", Long.valueOf(d.queuedTime));
+            values.put("downloaded", Long.valueOf(d.downloaded));
             values.put("size", Long.valueOf(d.totalBytes));
             values.put("status", Integer.valueOf(d.state));
             values.put("errorCode", Integer.valueOf(d.errorCode));
@@ -91,7 +91,7 @@ public class DownloadStore {
       synchronized(Lock.LOCK) {
          DownloadItem download = this.downloads.get(Long.valueOf(id));
          if(download != null) {
-            download.queuedTime = downloaded;
+            download.downloaded = downloaded;
             this.store.enqueue(new DownloadStore.UpdateDownloadedOperation(id, downloaded));
          }
 
@@ -105,7 +105,7 @@ public class DownloadStore {
       synchronized(Lock.LOCK) {
          DownloadItem download = this.downloads.get(Long.valueOf(id));
          if(download != null) {
-            download.downloadedBytes = speed;
+            download.speed = speed;
          }
 
       }
@@ -211,13 +211,13 @@ public class DownloadStore {
    }
 
    /**
-    * Returns true when queuedTime is 0, or when the session DAO already holds the id. Otherwise it
+    * Returns true when downloaded is 0, or when the session DAO already holds the id. Otherwise it
     * needs file records, and it returns false as soon as any file has a positive startOffset while
     * being neither partial nor locked. No files at all also gives false.
     */
    public static boolean isReady(DownloadItem item) {
       synchronized(Lock.LOCK) {
-         if(item.queuedTime == 0L) {
+         if(item.downloaded == 0L) {
             return true;
          } else if(DaoFactory.getSessionDao().hasParts(item.id)) {
             return true;

@@ -257,7 +257,7 @@ AbstractDownload extends Observable {
             synchronized (Lock.LOCK) {
                 final DownloadItem d = manager.downloads.get(this.id);
                 if (d != null) {
-                    d.queuedTime = finalDownloaded;
+                    d.downloaded = finalDownloaded;
                 }
             }
             manager.setSpeed(this.id, calculateSpeed(currentTime));

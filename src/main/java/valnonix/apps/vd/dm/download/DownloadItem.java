@@ -18,8 +18,8 @@ public final class DownloadItem implements Serializable {
   public String key;
   public String filePath;
   public String url;
-  public long downloadedBytes;
-  public long queuedTime;
+  public long speed;
+  public long downloaded;
   public long totalBytes;
 
   public DownloadItem(String filePath, String url) {
@@ -29,26 +29,26 @@ public final class DownloadItem implements Serializable {
   }
 
   private DownloadItem(long id, int state, int errorCode, String filePath,
-                      String url, long downloadedBytes, long queuedTime, long totalBytes) {
+                      String url, long speed, long downloaded, long totalBytes) {
     this.id = id;
     this.state = state;
     this.errorCode = errorCode;
     this.url = url;
-    this.downloadedBytes = downloadedBytes;
-    this.queuedTime = queuedTime;
+    this.speed = speed;
+    this.downloaded = downloaded;
     this.totalBytes = totalBytes;
     // Called last so key is always derived from the path being stored.
     this.setFilePath(filePath);
   }
 
   public DownloadItem(long id, int state, int errorCode, String filePath,
-                      String url, long queuedTime, long totalBytes) {
+                      String url, long downloaded, long totalBytes) {
     this(id, state, errorCode, filePath,
-        url, 0, queuedTime, totalBytes);
+        url, 0, downloaded, totalBytes);
   }
 
   /**
-   * Field-by-field copy through the private constructor, so downloadedBytes is kept, unlike the
+   * Field-by-field copy through the private constructor, so speed is kept, unlike the
    * public seven-argument constructor which resets it to 0.
    */
   public final DownloadItem copy() {
@@ -57,8 +57,8 @@ public final class DownloadItem implements Serializable {
         errorCode,
         filePath,
         url,
-        downloadedBytes,
-        queuedTime,
+        speed,
+        downloaded,
         totalBytes);
   }
 

@@ -17,7 +17,7 @@ public final class DownloadProgress {
         // fields.
         long[] counter = (filesTable.containsFile(item.id)
                 ? filesTable.countFiles(item.id)
-                : new long[]{item.queuedTime, item.totalBytes});
+                : new long[]{item.downloaded, item.totalBytes});
         long loaded = counter[0];
         long total = counter[1];
         int discreteMax = (total > 0) ? 1000000 : 0;

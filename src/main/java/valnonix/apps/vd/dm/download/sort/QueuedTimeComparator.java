@@ -8,6 +8,6 @@ public final class QueuedTimeComparator implements Comparator {
   @Override
   public final int compare(Object object1, Object object2) {
     // Largest value first, compared as longs so large gaps cannot overflow.
-    return Long.compare(((DownloadItem) object2).queuedTime, ((DownloadItem) object1).queuedTime);
+    return Long.compare(((DownloadItem) object2).downloaded, ((DownloadItem) object1).downloaded);
   }
 }
