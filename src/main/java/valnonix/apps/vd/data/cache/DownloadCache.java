@@ -11,8 +11,8 @@ public final class DownloadCache extends GenericCache<DownloadKey> {
 			public final DownloadKey copyOf(DownloadKey item) {
 				// Field-by-field copy; a new DownloadKey field must be added here or copies will
 				// lose it.
-				return new DownloadKey(item.id, item.fileId, item.url, item.filePath, item.startOffset,
-						item.endOffset, item.partial, item.locked);
+				return new DownloadKey(item.id, item.fileId, item.url, item.filePath, item.downloaded,
+						item.size, item.resumeAllowed, item.finished);
 			}
 			
 			@Override

@@ -58,10 +58,10 @@ public class DownloadFilesStore {
             values.put("path", file.filePath);
             // Field names map onto columns: startOffset to downloaded, endOffset to size, partial
             // to resumeAllowed, and locked to isDownloadFinished.
-            values.put("downloaded", Long.valueOf(file.startOffset));
-            values.put("size", Long.valueOf(file.endOffset));
-            values.put("resumeAllowed", Boolean.valueOf(file.partial));
-            values.put("isDownloadFinished", Boolean.valueOf(file.locked));
+            values.put("downloaded", Long.valueOf(file.downloaded));
+            values.put("size", Long.valueOf(file.size));
+            values.put("resumeAllowed", Boolean.valueOf(file.resumeAllowed));
+            values.put("isDownloadFinished", Boolean.valueOf(file.finished));
             this.store.enqueue(new InsertOperation("download_files", values));
          }
       }
@@ -100,7 +100,7 @@ public class DownloadFilesStore {
          DownloadKey file;
          for(Iterator iterator = this.getFilesFor(id).iterator(); iterator.hasNext(); ++total) {
             file = (DownloadKey)iterator.next();
-            if(file.locked) {
+            if(file.finished) {
                ++complete;
             }
          }
@@ -225,7 +225,7 @@ public class DownloadFilesStore {
 
       public UpdateFilesFinishedOperation(DownloadKey key) {
          // The update matches one file by its composite key, so it touches a single row.
-         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.locked));
+         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.finished));
       }
 
       private static ContentValues createValues(boolean downloadFinished) {
@@ -239,7 +239,7 @@ public class DownloadFilesStore {
       private static final String TAG = "g$c";
 
       public UpdateFilesResumeAllowedOperation(DownloadKey key) {
-         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.partial));
+         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.resumeAllowed));
       }
 
       private static ContentValues createValues(boolean resumeAllowed) {
@@ -253,7 +253,7 @@ public class DownloadFilesStore {
       private static final String TAG = "g$d";
 
       public UpdateFilesSizeOperation(DownloadKey key) {
-         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.endOffset));
+         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.size));
       }
 
       private static ContentValues createValues(long size) {
@@ -267,7 +267,7 @@ public class DownloadFilesStore {
       private static final String TAG = "g$a";
 
       public UpdateFilesDownloadedOperation(DownloadKey key) {
-         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.startOffset));
+         super(TAG, "download_files", "id=? AND fileId=?", new long[]{key.id, key.fileId}, createValues(key.downloaded));
       }
 
       private static ContentValues createValues(long downloaded) {

@@ -212,8 +212,8 @@ public class DownloadStore {
 
    /**
     * Returns true when downloaded is 0, or when the session DAO already holds the id. Otherwise it
-    * needs file records, and it returns false as soon as any file has a positive startOffset while
-    * being neither partial nor locked. No files at all also gives false.
+    * needs file records, and it returns false as soon as any file has a positive downloaded count while
+    * being neither resumable nor finished. No files at all also gives false.
     */
    public static boolean isReady(DownloadItem item) {
       synchronized(Lock.LOCK) {
@@ -233,7 +233,7 @@ public class DownloadStore {
                }
 
                e = (DownloadKey)iterator.next();
-            } while(e.startOffset <= 0L || e.partial || e.locked);
+            } while(e.downloaded <= 0L || e.resumeAllowed || e.finished);
 
             return false;
          }

@@ -6,7 +6,7 @@ import valnonix.apps.libcommon.objects.ObjectUtils;
 import valnonix.apps.libcommon.files.FilePaths;
 
 /**
- * Identifies a download request by owner and job id; the url, offsets and flags take no part in
+ * Identifies a download request by owner and job id; the url, counts and flags take no part in
  * equality or hashing.
  */
 public final class DownloadKey {
@@ -15,27 +15,27 @@ public final class DownloadKey {
   public String url;
   public String key;
   public String filePath;
-  public long startOffset;
-  public long endOffset;
-  public boolean partial;
-  public boolean locked;
+  public long downloaded;
+  public long size;
+  public boolean resumeAllowed;
+  public boolean finished;
 
-  public DownloadKey(long id, long fileId, String url, String filePath, long from,
-                     long to,
-                     boolean partial, boolean locked) {
+  public DownloadKey(long id, long fileId, String url, String filePath, long downloaded,
+                     long size,
+                     boolean resumeAllowed, boolean finished) {
     this.id = id;
     this.fileId = fileId;
     this.url = url;
-    this.startOffset = from;
-    this.endOffset = to;
-    this.partial = partial;
-    this.locked = locked;
+    this.downloaded = downloaded;
+    this.size = size;
+    this.resumeAllowed = resumeAllowed;
+    this.finished = finished;
     this.key = FilePaths.getFileName(filePath);
     this.filePath = filePath;
   }
 
   public DownloadKey(long id, long fileId, String url, String filePath) {
-    // Open range: start at 0, end -1 meaning no end offset, not partial, not locked.
+    // Nothing downloaded, size -1 meaning unknown, not resumable, not finished.
     this(id, fileId, url, filePath, 0, -1, false, false);
   }
 
@@ -45,9 +45,9 @@ public final class DownloadKey {
     return "[" + id + ", " + fileId + "" + "f" + "]";
   }
 
-  public final boolean hasEnd() {
-    // Only -1 means no end; any other value, including 0, counts as a set end.
-    return endOffset != -1;
+  public final boolean hasSize() {
+    // Only -1 means no size; any other value, including 0, counts as a known size.
+    return size != -1;
   }
 
   @Override

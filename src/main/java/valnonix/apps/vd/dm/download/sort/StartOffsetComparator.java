@@ -8,6 +8,6 @@ public final class StartOffsetComparator implements Comparator {
   @Override
   public final int compare(Object object1, Object object2) {
     // Highest start offset first; the same int-cast overflow applies to large offset gaps.
-    return (int) (((DownloadKey) object2).startOffset - ((DownloadKey) object1).startOffset);
+    return (int) (((DownloadKey) object2).downloaded - ((DownloadKey) object1).downloaded);
   }
 }

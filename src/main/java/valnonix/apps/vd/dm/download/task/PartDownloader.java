@@ -48,7 +48,7 @@ public class PartDownloader extends DownloadThread {
 		super(
 				part.url,
 				part.filePath,
-				part.endOffset,
+				part.size,
 				bufferSize,
 				controller,
 				listener
@@ -89,27 +89,27 @@ public class PartDownloader extends DownloadThread {
         RandomAccessFile raf = null;
 
         try {
-            // A locked part was already finished by markComplete(), so there is nothing to do.
-            if (!isRunning() || part.locked) {
+            // A finished part was already completed by markComplete(), so there is nothing to do.
+            if (!isRunning() || part.finished) {
                 return;
             }
 
             // A part that already has progress can only continue if it is resumable and has a
             // known end.
-            if (part.startOffset > 0L && !isFinished()) {
+            if (part.downloaded > 0L && !isResumable()) {
                 failUnknown();
                 return;
             }
 
             // verify connection to see if resume is supported
-            HttpResponse response = connect(part.startOffset);
+            HttpResponse response = connect(part.downloaded);
 
             // Status 206 means the server honoured the range request.
             boolean resumeAllowed = (response.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
             // XOR: the flag is changed and saved only when the stored value differs from what the
             // server reported.
-            if (part.partial ^ resumeAllowed) {
-                part.partial = resumeAllowed;
+            if (part.resumeAllowed ^ resumeAllowed) {
+                part.resumeAllowed = resumeAllowed;
                 DownloadFilesStore store = manager;
                 DownloadKey key = part;
                 synchronized (Lock.LOCK) {
@@ -121,10 +121,10 @@ public class PartDownloader extends DownloadThread {
             }
 
             // take the end offset from the content length if it is not known yet
-            if (!part.hasEnd() && response.hasContentLength()) {
+            if (!part.hasSize() && response.hasContentLength()) {
                 // The end is filled in only once, from the first response that carries a content
                 // length.
-                part.endOffset = response.getContentLength();
+                part.size = response.getContentLength();
                 DownloadFilesStore store = manager;
                 DownloadKey key = part;
                 synchronized (Lock.LOCK) {
@@ -137,17 +137,17 @@ public class PartDownloader extends DownloadThread {
 
             // Checked again because this response may have cleared the resumable flag or left the
             // end unknown.
-            if (part.startOffset > 0L && !isFinished()) {
+            if (part.downloaded > 0L && !isResumable()) {
                 failUnknown();
                 return;
             }
 
             raf = new RandomAccessFile(part.filePath, "rw");
             // Writing resumes at the offset already downloaded.
-            raf.seek(part.startOffset);
+            raf.seek(part.downloaded);
 
             // resumable part with a known end
-            if (isFinished()) {
+            if (isResumable()) {
                 // streamToFile reconnects at the current offset whenever a read stalls.
                 streamToFile(response.openStream(), raf);
                 return;
@@ -167,9 +167,9 @@ public class PartDownloader extends DownloadThread {
             // If the task stopped during the copy, the part is not marked complete.
             if (isRunning()) {
                 markComplete();
-                // addProgress advances startOffset, so a value of 0 here means the stream
+                // addProgress advances downloaded, so a value of 0 here means the stream
                 // delivered no bytes. This is reported as 2011.
-                if (part.startOffset == 0L) {
+                if (part.downloaded == 0L) {
                     throw new DownloadException(2011);
                 }
             }
@@ -195,7 +195,7 @@ public class PartDownloader extends DownloadThread {
 	@Override
 	public final boolean isDone() {
 		// A part that is not resumable and has no progress also counts as done.
-		return isFinished() || part.startOffset == 0L;
+		return isResumable() || part.downloaded == 0L;
 	}
 
 	@Override
@@ -228,12 +228,12 @@ public class PartDownloader extends DownloadThread {
 		int read;
 		byte[] buf = new byte[bufferSize];
 
-		while (isRunning() && part.startOffset < part.endOffset) {
+		while (isRunning() && part.downloaded < part.size) {
 			// Each empty or failed read opens a new connection at the current offset. This repeats
 			// until data arrives or the task stops.
 			while ((read = readFully(is, buf)) <= 0 && isRunning()) {
 				Logger.debug(LOG_TAG);
-				is = connect(part.startOffset).openStream();
+				is = connect(part.downloaded).openStream();
 			}
 
 			if (read > 0 && isRunning()) {
@@ -245,8 +245,8 @@ public class PartDownloader extends DownloadThread {
 		}
 
 		// Only an exact match with the end marks the part complete. A part stopped early stays
-		// unlocked so it can be resumed.
-		if (part.startOffset == part.endOffset) {
+		// unfinished so it can be resumed.
+		if (part.downloaded == part.size) {
 			markComplete();
 		}
 	}
@@ -304,17 +304,17 @@ public class PartDownloader extends DownloadThread {
 	}
 
 	final void addProgress(long size) {
-		part.startOffset += size;
+		part.downloaded += size;
 		notifier.throttledUpdate();
 	}
 
 	private void markComplete() {
-		part.locked = true;
+		part.finished = true;
 		manager.removeFile(part);
 	}
 
-	private boolean isFinished() {
-		return part.partial && part.hasEnd();
+	private boolean isResumable() {
+		return part.resumeAllowed && part.hasSize();
 	}
 
 	private String getDescription() {
