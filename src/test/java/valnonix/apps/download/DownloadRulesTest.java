@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
-import valnonix.apps.vd.dm.download.sort.QueuedTimeComparator;
+import valnonix.apps.vd.dm.download.sort.DownloadedComparator;
 import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.download.DownloadActions;
@@ -246,7 +246,7 @@ public class DownloadRulesTest extends DownloadTestBase {
 	public void queueOrderOfLargeDownloads() {
 		DownloadItem big = new DownloadItem(1, 1, 0, new File(dir, "big.bin").getPath(), "http://h/big", 3L << 30, 4L << 30);
 		DownloadItem fresh = new DownloadItem(2, 1, 0, new File(dir, "new.bin").getPath(), "http://h/new", 0, 4L << 30);
-		assertTrue(new QueuedTimeComparator().compare(big, fresh) < 0);
+		assertTrue(new DownloadedComparator().compare(big, fresh) < 0);
 	}
 
 	/** A write that fails in its batch and again on its own is skipped; the writer goes on with later writes. */

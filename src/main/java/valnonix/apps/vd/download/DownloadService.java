@@ -44,7 +44,7 @@ import valnonix.apps.vd.dm.download.progress.DownloadProgress;
 import valnonix.apps.vd.dm.job.OnBatteryChargedJobService;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.dm.download.DownloadItem;
-import valnonix.apps.vd.dm.download.sort.QueuedTimeComparator;
+import valnonix.apps.vd.dm.download.sort.DownloadedComparator;
 import valnonix.apps.vd.dm.notification.BaseNotificationBuilder;
 import valnonix.apps.vd.dm.notification.ErrorNotificationBuilder;
 import valnonix.apps.vd.dm.notification.NotificationContext;
@@ -84,7 +84,7 @@ public class DownloadService extends Service implements Observer {
     private DownloadBroadcaster downloadBroadcaster;
     private AlarmHolder alarmScheduler;
 
-    private QueuedTimeComparator downloadComparator = new QueuedTimeComparator();
+    private DownloadedComparator downloadComparator = new DownloadedComparator();
 
     //endregion
 
@@ -431,7 +431,7 @@ public class DownloadService extends Service implements Observer {
     }
 
     /**
-     * Starts queued items in the order set by the queued time comparator until a start is refused.
+     * Starts queued items most downloaded first until a start is refused.
      */
     private void resumeQueued() {
         List<DownloadItem> completed = downloadRepository.getCompletedDownloads();

@@ -14,7 +14,7 @@ import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.data.store.DownloadFilesStore;
 import valnonix.apps.vd.dm.download.DownloadKey;
-import valnonix.apps.vd.dm.download.sort.StartOffsetComparator;
+import valnonix.apps.vd.dm.download.sort.PartDownloadedComparator;
 
 /**
  * Provides functionality for downloading a file in parts concurrently.
@@ -93,7 +93,7 @@ public class MultiPartDownloader extends DownloadThread {
 		try {
 			final List<Future<?>> futures = new ArrayList<>(partInfos.size());
 			// Parts are submitted in file order.
-			Collections.sort(partInfos, new StartOffsetComparator());
+			Collections.sort(partInfos, new PartDownloadedComparator());
 
 			for (int i = 0; i < partInfos.size() && isRunning(); i++) {
 				final DownloadKey partInfo = partInfos.get(i);

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import valnonix.apps.vd.dm.download.DownloadKey;
 
-public final class StartOffsetComparator implements Comparator {
+public final class PartDownloadedComparator implements Comparator {
   @Override
   public final int compare(Object object1, Object object2) {
-    // Highest start offset first; the same int-cast overflow applies to large offset gaps.
+    // Most downloaded first; the int cast can overflow for very large gaps.
     return (int) (((DownloadKey) object2).downloaded - ((DownloadKey) object1).downloaded);
   }
 }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import valnonix.apps.vd.dm.download.DownloadItem;
 
-public final class QueuedTimeComparator implements Comparator {
+public final class DownloadedComparator implements Comparator {
   @Override
   public final int compare(Object object1, Object object2) {
     // Largest value first, compared as longs so large gaps cannot overflow.
