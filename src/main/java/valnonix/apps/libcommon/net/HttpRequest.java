@@ -35,8 +35,8 @@ public class HttpRequest {
     public long rangeEnd = -1L;
 
 
-    public final HttpRequest setUrl(String str) throws MalformedURLException {
-        this.url = new URL(str);
+    public final HttpRequest setUrl(String url) throws MalformedURLException {
+        this.url = new URL(url);
         return this;
     }
 
@@ -56,11 +56,11 @@ public class HttpRequest {
         }));
     }
 
-    private HttpURLConnection openConnection(URL url, int i) throws IOException {
+    private HttpURLConnection openConnection(URL url, int redirectCount) throws IOException {
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
         configure(httpURLConnection);
         httpURLConnection.connect();
-        return handleRedirects(httpURLConnection, i);
+        return handleRedirects(httpURLConnection, redirectCount);
     }
 
     private void configure(HttpURLConnection httpURLConnection) throws IOException {
@@ -99,27 +99,26 @@ public class HttpRequest {
         return CookieManager.getInstance().getCookie(httpURLConnection.getURL().toString());
     }
 
-    private HttpURLConnection handleRedirects(HttpURLConnection httpURLConnection, int i) throws IOException {
+    private HttpURLConnection handleRedirects(HttpURLConnection httpURLConnection, int redirectCount) throws IOException {
         // Follows only 301, 302, 303 and 307 and stops after five hops, returning the last
         // redirect response as is.
-        if (!httpURLConnection.getInstanceFollowRedirects() || i >= 5 || !isRedirect(httpURLConnection)) {
+        if (!httpURLConnection.getInstanceFollowRedirects() || redirectCount >= 5 || !isRedirect(httpURLConnection)) {
             return httpURLConnection;
         }
-        int i2 = i + 1;
+        int nextRedirectCount = redirectCount + 1;
         String headerField = httpURLConnection.getHeaderField("Location");
-        String str = TAG;
         StringBuilder sb = new StringBuilder();
         sb.append("Redirect: ");
         sb.append(this.url);
         sb.append(" ===> ");
         sb.append(headerField);
         sb.append(". Count == ");
-        sb.append(i2);
-        Logger.debug(str);
+        sb.append(nextRedirectCount);
+        Logger.debug(TAG);
         // Each hop closes the previous connection before opening the Location URL with the same
         // settings.
         httpURLConnection.disconnect();
-        return openConnection(new URL(headerField), i2);
+        return openConnection(new URL(headerField), nextRedirectCount);
     }
 
     private static boolean isRedirect(HttpURLConnection httpURLConnection) throws IOException {
