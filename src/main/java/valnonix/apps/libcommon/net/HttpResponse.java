@@ -81,11 +81,10 @@ public class HttpResponse {
                 this.pendingConnection = null;
             }
         } catch (Exception e) {
-            String str = TAG;
             StringBuilder sb = new StringBuilder();
             sb.append("Exception while disconnecting: ");
             sb.append(e.getMessage());
-            Logger.warning(str);
+            Logger.warning(TAG);
         }
     }
 
@@ -103,8 +102,8 @@ public class HttpResponse {
             return null;
         }
         // drop parameters that follow ';'
-        int indexOf = contentType.indexOf(59);
-        return -1 != indexOf ? contentType.substring(0, indexOf) : contentType;
+        int semicolon = contentType.indexOf(';');
+        return -1 != semicolon ? contentType.substring(0, semicolon) : contentType;
     }
 
     public final boolean hasContentLength() {

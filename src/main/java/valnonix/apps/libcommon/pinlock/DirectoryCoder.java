@@ -142,11 +142,10 @@ public class DirectoryCoder {
                 Toast.makeText(this.contextRef.get(), exception.getMessage(), Toast.LENGTH_SHORT).show();
             }
             if (null != exception) {
-                String str = TAG;
                 StringBuilder sb = new StringBuilder();
                 sb.append("Exception in download directory coder: ");
                 sb.append(exception.getMessage());
-                Logger.error(str);
+                Logger.error(TAG);
             }
             if (exception == null) {
                 Context context = this.contextRef.get();
