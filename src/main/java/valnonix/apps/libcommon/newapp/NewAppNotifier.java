@@ -24,7 +24,7 @@ public class NewAppNotifier {
      * Limits checks to once every 3 days (259200 seconds).
      */
     public ExpiryTimer throttle;
-    public NetworkChecker updater;
+    public NetworkChecker networkChecker;
     public SharedPreferences prefs;
     public String checkUrl;
 
@@ -33,7 +33,7 @@ public class NewAppNotifier {
         prefs = context.getSharedPreferences("NewAppNotification", Context.MODE_PRIVATE);
         throttle = new ExpiryTimer(context, "NewAppNotification", "NEW_APP_LAST_CHECK_TIME_KEY",
                 3 * 24 * 60 * 60);
-        updater = new NetworkChecker(context);
+        networkChecker = new NetworkChecker(context);
     }
 
     /**

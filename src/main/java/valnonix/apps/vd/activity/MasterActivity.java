@@ -125,7 +125,7 @@ public class MasterActivity
         versionChecker = new NewVersionNotifier(this);
         // Start a background check for a new app version when one is due
         NewAppNotifier notifier = versionChecker;
-        if (notifier.updater.isConnected() && !notifier.hasNewAppUrl() && notifier.throttle.isExpired()) {
+        if (notifier.networkChecker.isConnected() && !notifier.hasNewAppUrl() && notifier.throttle.isExpired()) {
             notifier.throttle.record();
             new NewAppNotifier.FetchNewAppUrlTask(notifier.prefs, notifier.checkUrl)
                     .executeOnExecutor(BackgroundExecutors.asyncTaskExecutor, new Void[0]);
