@@ -108,10 +108,10 @@ public class FileOpsRulesTest {
 		AdGate gate = new AdGate(RuntimeEnvironment.getApplication()) {
 			@Override protected boolean isPersonalized() { return true; }
 		};
-		assertFalse(gate.canShowAd());
+		assertFalse(gate.canPersonalize());
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("userConsentSettingsPersonalizeAds", true).commit();
-		assertTrue(gate.canShowAd());
+		assertTrue(gate.canPersonalize());
 	}
 
 	private File write(String name, String text) throws Exception {

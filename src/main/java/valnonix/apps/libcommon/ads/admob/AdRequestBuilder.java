@@ -26,9 +26,9 @@ public final class AdRequestBuilder {
         AdRequest.Builder requestBuilder = new AdRequest.Builder()
             .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
             ;
-        // If canShowAd is false, the "npa" extra set to "1" asks AdMob for non-personalized ads;
+        // If canPersonalize is false, the "npa" extra set to "1" asks AdMob for non-personalized ads;
         // otherwise the request stays personalized.
-        if (!config.canShowAd()) {
+        if (!config.canPersonalize()) {
             Logger.debug(tag);
             /* Request non-personalized ads */
             Bundle extras = new Bundle();

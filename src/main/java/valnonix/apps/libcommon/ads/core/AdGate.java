@@ -18,7 +18,7 @@ public abstract class AdGate {
 
     protected abstract boolean isPersonalized();
 
-    public final boolean canShowAd() {
+    public final boolean canPersonalize() {
         // Personalized ads are allowed only when the config asks for them and the consent status
         // is unrestricted.
         return isPersonalized() && !ConsentManager.isRestricted(consentManager.getStatus());
