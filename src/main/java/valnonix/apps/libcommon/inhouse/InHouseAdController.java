@@ -85,7 +85,7 @@ public final class InHouseAdController implements Step {
     }
 
     private void loadAds(MenuActionProvider provider) {
-        layoutActions = provider.getMenuActions();
+        layoutActions = provider.getLayoutActions();
         // An empty action list is rejected here, so start() always has an ad until reset().
         if (layoutActions.isEmpty()) {
             throw new RuntimeException("AdSettings.getInHouseAdLayoutsIdsAndActions not set");

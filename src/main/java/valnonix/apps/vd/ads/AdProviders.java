@@ -91,7 +91,7 @@ public final class AdProviders {
         private FileInHouseBanners() {}
 
         @Override
-        public List<Pair<Integer, View.OnClickListener>> getMenuActions() {
+        public List<Pair<Integer, View.OnClickListener>> getLayoutActions() {
             // Each pair ties an in-house banner layout to the action run when it is tapped.
             return Arrays.asList(
                     Pair.create(R.layout.file_vc_list_item_ad_in_house_banner_ivd, ivdClickListener),
@@ -104,7 +104,7 @@ public final class AdProviders {
         private DownloadInHouseBanners() {}
 
         @Override
-        public List<Pair<Integer, View.OnClickListener>> getMenuActions() {
+        public List<Pair<Integer, View.OnClickListener>> getLayoutActions() {
             return Arrays.asList(
                     Pair.create(R.layout.download_vc_list_item_ad_in_house_banner_ivd, ivdClickListener),
                     Pair.create(R.layout.download_vc_list_item_ad_in_house_banner_torrent, torrentClickListener)

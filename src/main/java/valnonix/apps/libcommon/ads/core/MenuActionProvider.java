@@ -6,9 +6,9 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Supplies menu entries as pairs of an integer and the click listener to run for it.
+ * Supplies in-house ad layouts as pairs of a layout id and the click listener to run for it.
  */
 public abstract class MenuActionProvider {
 
-    public abstract List<Pair<Integer, View.OnClickListener>> getMenuActions();
+    public abstract List<Pair<Integer, View.OnClickListener>> getLayoutActions();
 }
