@@ -68,9 +68,7 @@ public abstract class ActionPopup {
         // toolbar's own menus.
         if (anchorView instanceof Toolbar) {
             // Inflate with the Toolbar's popup theme.
-            ContextThemeWrapper popupContext =
-                    new ContextThemeWrapper(context, ((Toolbar) anchorView).getPopupTheme());
-            context = popupContext;
+            context = new ContextThemeWrapper(context, ((Toolbar) anchorView).getPopupTheme());
         }
         return LayoutInflater.from(context);
     }
@@ -124,9 +122,8 @@ public abstract class ActionPopup {
                         drawables[0], drawables[1], drawables[2], drawables[3]);
             }
 
-            View.OnClickListener listener = clickHandler;
             // Every listed id must exist in the layout; a missing view makes this call throw.
-            itemView.setOnClickListener(listener);
+            itemView.setOnClickListener(clickHandler);
         }
     }
     
