@@ -133,17 +133,18 @@ public final class SdCardSelectDialog {
   }
 
   /**
-   * One media item to move: its path, its name, and whether it goes to private storage.
+   * One folder to move: its path, the folder it moves into, and whether the new location is
+   * scanned into the media store.
    */
   public static final class SdCardEntry {
-    public String path;
-    public String name;
-    public boolean isPrivate;
+    public String sourcePath;
+    public String targetPath;
+    public boolean scanNewLocation;
 
-    public SdCardEntry(String path, String name, boolean isPrivate) {
-      this.path = path;
-      this.name = name;
-      this.isPrivate = isPrivate;
+    public SdCardEntry(String sourcePath, String targetPath, boolean scanNewLocation) {
+      this.sourcePath = sourcePath;
+      this.targetPath = targetPath;
+      this.scanNewLocation = scanNewLocation;
     }
   }
 
@@ -260,7 +261,7 @@ public final class SdCardSelectDialog {
       try {
         MediaFileMover fileMover = new MediaFileMover(this.activityRef.get(), this.storage);
         for (SdCardEntry entry : this.callbackRef.get().getSdCards()) {
-          fileMover.moveFile(entry.path, entry.name, entry.isPrivate);
+          fileMover.moveFile(entry.sourcePath, entry.targetPath, entry.scanNewLocation);
         }
         return null;
       } catch (Exception error) {
@@ -343,10 +344,7 @@ public final class SdCardSelectDialog {
 
       @Override
       public final void onClick(DialogInterface dialog, int which) {
-        SdCardDialogCallbacks callback = SelectionConfirmListener.this.callback;
-        PermissionCallback permissionCallback = new PermissionGrantedCallback();
-
-        callback.requestPermission(permissionCallback);
+        callback.requestPermission(new PermissionGrantedCallback());
       }
     }
 
@@ -362,14 +360,14 @@ public final class SdCardSelectDialog {
   static final class SdCardViews {
     private static View.OnClickListener publicInfoListener = new View.OnClickListener() {
       @Override
-      public final void onClick(View dialog) {
-        Dialogs.createMessageDialog(dialog.getContext(), R.string.selectSdCardDialogPublicCardInfoSummary).show();
+      public final void onClick(View view) {
+        Dialogs.createMessageDialog(view.getContext(), R.string.selectSdCardDialogPublicCardInfoSummary).show();
       }
     };
     private static View.OnClickListener privateInfoListener = new View.OnClickListener() {
       @Override
-      public final void onClick(View dialog) {
-        Dialogs.createMessageDialog(dialog.getContext(), R.string.selectSdCardDialogPrivateCardInfoSummary).show();
+      public final void onClick(View view) {
+        Dialogs.createMessageDialog(view.getContext(), R.string.selectSdCardDialogPrivateCardInfoSummary).show();
       }
     };
 
