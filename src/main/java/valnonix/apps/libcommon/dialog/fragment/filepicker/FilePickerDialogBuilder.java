@@ -23,22 +23,22 @@ public final class FilePickerDialogBuilder {
 
   public FilenameFilter filenameFilter;
 
-  public String startPath;
+  public String initialFileName;
 
   public String directory;
   public String title;
 
-  public boolean showFiles;
-  public boolean showFolders;
+  public boolean showHeader;
+  public boolean showAllFiles;
 
-  public boolean multiSelect;
+  public boolean allowCreateFile;
 
   private FragmentActivity activity;
 
   public FilePickerDialogBuilder(FragmentActivity activity) {
-    this.showFiles = true;
-    this.showFolders = false;
-    this.multiSelect = false;
+    this.showHeader = true;
+    this.showAllFiles = false;
+    this.allowCreateFile = false;
     this.activity = activity;
   }
 
@@ -72,15 +72,13 @@ public final class FilePickerDialogBuilder {
       FilePickerDialogParam param = ViewModelProviders.of(FilePickerDialogBuilder.this.activity).get(FilePickerDialogParam.class);
       param.title = title;
       param.initialPath = directory;
-      param.initialFileName = startPath;
+      param.initialFileName = initialFileName;
       param.fileFilter = filenameFilter;
       param.pathResolver = nameMapper;
       param.listener = listener;
-      // The builder flags map onto differently named params: showFiles to showHeader, showFolders
-      // to showAllFiles, multiSelect to allowCreateFile.
-      param.showHeader = showFiles;
-      param.showAllFiles = showFolders;
-      param.allowCreateFile = multiSelect;
+      param.showHeader = showHeader;
+      param.showAllFiles = showAllFiles;
+      param.allowCreateFile = allowCreateFile;
 
       FragmentTransaction t = this.activity.getSupportFragmentManager().beginTransaction();
       Fragment prev = this.activity.getSupportFragmentManager().findFragmentByTag(tag);

@@ -27,7 +27,7 @@ final class FileHandler implements BookmarkSyncDialog.BookmarkSyncListener {
     @Override
     public void exportToFile() {
         FilePickerDialogBuilder builder = new FilePickerDialogBuilder(tracker.activity);
-        builder.multiSelect = true;
+        builder.allowCreateFile = true;
         builder.listener = new WritePickListener(this);
         builder.show();
     }
