@@ -99,13 +99,13 @@ public class BrowserJobsTest extends BrowserTestBase {
 		controller.pause().stop();
 		flushDb();
 		List<String> saved = new ArrayList<>();
-		for (RecordItem t : DaoFactory.getExtraDao().getTabs()) saved.add(t.path + " " + t.autoStart + " " + t.notify);
+		for (RecordItem t : DaoFactory.getTabStore().getTabs()) saved.add(t.path + " " + t.autoStart + " " + t.notify);
 		assertEquals("[https://one.example/ true false, https://three.example/ false true]", saved.toString());
 		assertTrue(new File(app.getExternalFilesDir(null), ".tab_screen_shots/1_portrait.png").length() > 0);
 
 		// The next start reads the store afresh: the selected tab live, the other a placeholder until picked
 		controller.destroy();
-		setStatic(DaoFactory.class, "extraDao", null);
+		setStatic(DaoFactory.class, "tabStore", null);
 		start();
 		assertEquals("https://one.example/", loaded());
 		BrowserTab restored = tabs.tabs.get(1);

@@ -91,7 +91,7 @@ public abstract class BrowserTestBase {
 		app = RuntimeEnvironment.getApplication();
 		flushDb();
 		// DAOs, the database helper and the activity registry are process singletons: each test starts afresh
-		for (String name : new String[]{"bookmarkDao", "historyDao", "extraDao", "configDao"}) setStatic(DaoFactory.class, name, null);
+		for (String name : new String[]{"bookmarkDao", "historyDao", "tabStore", "downloadStore"}) setStatic(DaoFactory.class, name, null);
 		setStatic(DbHelper.class, "instance", null);
 		setStatic(DbHelper.class, "database", null);
 		app.deleteDatabase("database.db");

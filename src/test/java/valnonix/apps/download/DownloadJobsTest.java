@@ -149,7 +149,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		request(DownloadActions.ACTION_DOWNLOAD_PAUSE_REQ, id);
 		await("worker stopped", () -> delivered.contains(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND));
 		assertEquals(4, item(url).state);
-		List<PageRecord> parts = DaoFactory.getSessionDao().getPartsFor(id);
+		List<PageRecord> parts = DaoFactory.getDownloadPartsManager().getPartsFor(id);
 		assertEquals(4, parts.size());
 		for (PageRecord p : parts) assertTrue("part " + p.partId + " has data", p.flags > 0 && p.length > p.offset);
 
@@ -315,7 +315,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		while (shadowOf(app).getNextStartedService() != null) ;
 		restartProcess();
 		assertEquals(2, store().getDownload(item(urlA).id).state);
-		List<PageRecord> parts = DaoFactory.getSessionDao().getPartsFor(item(urlA).id);
+		List<PageRecord> parts = DaoFactory.getDownloadPartsManager().getPartsFor(item(urlA).id);
 		assertEquals(3, parts.size());
 
 		server.holdAfter = -1;

@@ -58,7 +58,7 @@ public abstract class DownloadTestBase {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// The DAOs and the database helper are process singletons: start each test from an empty store
-		for (String name : new String[]{"configDao", "sessionDao", "settingsDao"}) setStatic(DaoFactory.class, name, null);
+		for (String name : new String[]{"downloadStore", "downloadPartsManager", "downloadFilesStore"}) setStatic(DaoFactory.class, name, null);
 		setStatic(DbHelper.class, "instance", null);
 		setStatic(DbHelper.class, "database", null);
 		app.deleteDatabase("database.db");
@@ -97,7 +97,7 @@ public abstract class DownloadTestBase {
 		DbWriteQueue queue = DbWriteQueue.getInstance();
 		for (int i = 0; i < 500 && !queue.queue.isEmpty(); i++) Thread.sleep(10);
 		Thread.sleep(100);
-		for (String name : new String[]{"configDao", "sessionDao", "settingsDao"}) setStatic(DaoFactory.class, name, null);
+		for (String name : new String[]{"downloadStore", "downloadPartsManager", "downloadFilesStore"}) setStatic(DaoFactory.class, name, null);
 		service = Robolectric.buildService(DownloadService.class).create().get();
 	}
 
@@ -161,7 +161,7 @@ public abstract class DownloadTestBase {
 	}
 
 	protected static DownloadStore store() {
-		return DaoFactory.getConfigDao();
+		return DaoFactory.getDownloadStore();
 	}
 
 	/** The stored download whose URL is url, or null. */

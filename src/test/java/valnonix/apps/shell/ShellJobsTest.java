@@ -261,7 +261,7 @@ public class ShellJobsTest {
 		history.add(new FileItem("a", "http://127.0.0.1/a"));
 		history.add(new FileItem("b", "http://127.0.0.1/b"));
 		master.pause().stop();
-		assertTrue(DaoFactory.getExtraDao().hasTabs());
+		assertTrue(DaoFactory.getTabStore().hasTabs());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		settle(settings.findViewById(android.R.id.content));
 		startedServices(app);
@@ -275,7 +275,7 @@ public class ShellJobsTest {
 		assertTrue(history.getAll().isEmpty());
 		row(frame, "Keep tabs").performClick();
 		assertFalse(AppSettings.isSaveTabs());
-		assertFalse(DaoFactory.getExtraDao().hasTabs());
+		assertFalse(DaoFactory.getTabStore().hasTabs());
 		choose(frame, "Pause downloads when battery is below", 5); // 30%
 		choose(frame, "Download over", 1); // any network
 		assertEquals(List.of(DownloadActions.ACTION_DOWNLOAD_BATTERY_NEW_SETTINGS_IND,

@@ -184,7 +184,7 @@ public class SettingsActivity
 			// Saved tabs are cleared only when saving is turned off; turning it on changes nothing
 			// stored.
 			if(AppSettings.isSaveTabs() == false)
-				DaoFactory.getExtraDao().clearTabs();
+				DaoFactory.getTabStore().clearTabs();
 		} else if (key.equals("downloadBatteryThreshold"))
 		{
 			DownloadController controller = new DownloadController();

@@ -17,38 +17,34 @@ import valnonix.apps.vd.data.store.TabStore;
  */
 public final class DaoFactory
 {
-    private static DownloadStore configDao;
-    private static DownloadPartsManager sessionDao;
-    private static DownloadFilesStore settingsDao;
+    private static DownloadStore downloadStore;
+    private static DownloadPartsManager downloadPartsManager;
+    private static DownloadFilesStore downloadFilesStore;
     private static BookmarkDao bookmarkDao;
     private static HistoryDao historyDao;
-    private static TabStore extraDao;
+    private static TabStore tabStore;
     private static AdblockSubscriptionDao adblockSubscriptionDao;
     private static AdblockWhitelistDao adblockWhitelistDao;
 
-    /**
-     * Field names do not match the types they hold; callers must pick the getter by return type,
-     * not by name.
-     */
-    public static synchronized DownloadStore getConfigDao()
+    public static synchronized DownloadStore getDownloadStore()
     {
-        if (configDao == null)
-            configDao = createDao(DownloadStore.class);
-        return configDao;
+        if (downloadStore == null)
+            downloadStore = createDao(DownloadStore.class);
+        return downloadStore;
     }
 
-    public static synchronized DownloadPartsManager getSessionDao()
+    public static synchronized DownloadPartsManager getDownloadPartsManager()
     {
-        if (sessionDao == null)
-            sessionDao = createDao(DownloadPartsManager.class);
-        return sessionDao;
+        if (downloadPartsManager == null)
+            downloadPartsManager = createDao(DownloadPartsManager.class);
+        return downloadPartsManager;
     }
 
-    public static synchronized DownloadFilesStore getSettingsDao()
+    public static synchronized DownloadFilesStore getDownloadFilesStore()
     {
-        if (settingsDao == null)
-            settingsDao = createDao(DownloadFilesStore.class);
-        return settingsDao;
+        if (downloadFilesStore == null)
+            downloadFilesStore = createDao(DownloadFilesStore.class);
+        return downloadFilesStore;
     }
 
     public static synchronized BookmarkDao getBookmarkDao()
@@ -65,11 +61,11 @@ public final class DaoFactory
         return historyDao;
     }
 
-    public static synchronized TabStore getExtraDao()
+    public static synchronized TabStore getTabStore()
     {
-        if (extraDao == null)
-            extraDao = createDao(TabStore.class);
-        return extraDao;
+        if (tabStore == null)
+            tabStore = createDao(TabStore.class);
+        return tabStore;
     }
 
     public static synchronized AdblockSubscriptionDao getAdblockSubscriptionDao()

@@ -67,11 +67,11 @@ public class DownloadController {
      * True when the store holds any download, whatever its state.
      */
     public static boolean isRunning() {
-        return DaoFactory.getConfigDao().hasDownloads();
+        return DaoFactory.getDownloadStore().hasDownloads();
     }
 
     public static List<DownloadItem> getDownloads() {
-        return DaoFactory.getConfigDao().getAllDownloads();
+        return DaoFactory.getDownloadStore().getAllDownloads();
     }
 
     public final void startService(final Intent startIntent) {

@@ -79,7 +79,7 @@ public class DownloadService extends Service implements Observer {
 
     //region Dependencies
 
-    private DownloadStore downloadRepository = DaoFactory.getConfigDao();
+    private DownloadStore downloadRepository = DaoFactory.getDownloadStore();
     private Map<Long, AbstractDownload> activeControllers = new HashMap<>(4);
     private DownloadBroadcaster downloadBroadcaster;
     private AlarmHolder alarmScheduler;

@@ -41,7 +41,7 @@ public final class DownloadTexts {
 	 * figure.
 	 */
 	public static String getProgressText(DownloadItem download) {
-		DownloadFilesStore dao = DaoFactory.getSettingsDao();
+		DownloadFilesStore dao = DaoFactory.getDownloadFilesStore();
 		if (dao.containsFile(download.id)) {
 			long[] filesStats = dao.countFiles(download.id);
 			long doneFiles = filesStats[0];

@@ -198,8 +198,8 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		// Only downloads still stored are re-bound; a removed one keeps its last shown state until
 		// the next full reload.
 		for (Map.Entry<Long, DownloadAdapter.DownloadHolder> entry : adapter.holdersById.entrySet()) {
-			if (DaoFactory.getConfigDao().containsDownload(entry.getKey())) {
-				adapter.bindDownload(DaoFactory.getConfigDao().getDownload(entry.getKey()), entry.getValue());
+			if (DaoFactory.getDownloadStore().containsDownload(entry.getKey())) {
+				adapter.bindDownload(DaoFactory.getDownloadStore().getDownload(entry.getKey()), entry.getValue());
 			}
 		}
 		errorMessage.onReset();

@@ -32,7 +32,7 @@ public class DownloadFilesStore {
    private DownloadFilesStore() {
       this.fileCache = new DownloadCache();
       this.store = DbWriteQueue.getInstance();
-      this.downloadStore = DaoFactory.getConfigDao();
+      this.downloadStore = DaoFactory.getDownloadStore();
       this.loadFiles();
       // Orphans are pruned after loading, which needs the download list from the config DAO to be
       // complete by then.

@@ -21,7 +21,7 @@ import valnonix.apps.vd.dm.download.PageRecord;
 
 public class DownloadPartsManager {
 
-	private DownloadStore helper = DaoFactory.getConfigDao();
+	private DownloadStore helper = DaoFactory.getDownloadStore();
 
 	public SummaryCache parts = new SummaryCache();
 

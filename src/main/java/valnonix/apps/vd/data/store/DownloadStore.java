@@ -219,12 +219,12 @@ public class DownloadStore {
       synchronized(Lock.LOCK) {
          if(item.downloaded == 0L) {
             return true;
-         } else if(DaoFactory.getSessionDao().hasParts(item.id)) {
+         } else if(DaoFactory.getDownloadPartsManager().hasParts(item.id)) {
             return true;
-         } else if(!DaoFactory.getSettingsDao().containsFile(item.id)) {
+         } else if(!DaoFactory.getDownloadFilesStore().containsFile(item.id)) {
             return false;
          } else {
-            Iterator iterator = DaoFactory.getSettingsDao().getFilesFor(item.id).iterator();
+            Iterator iterator = DaoFactory.getDownloadFilesStore().getFilesFor(item.id).iterator();
 
             DownloadKey e;
             do {
@@ -368,8 +368,8 @@ public class DownloadStore {
       @Override
       public final void apply(SQLiteDatabase db) {
          (new DeleteWhereOperation("download", "id", this.id)).apply(db);
-         DaoFactory.getSessionDao().removeParts(this.id);
-         DaoFactory.getSettingsDao().deleteFiles(this.id);
+         DaoFactory.getDownloadPartsManager().removeParts(this.id);
+         DaoFactory.getDownloadFilesStore().deleteFiles(this.id);
       }
    }
 }

@@ -70,7 +70,7 @@ AbstractDownload extends Observable {
      */
     private long lastSpeedSampleTime = SystemClock.elapsedRealtime();
 
-    private DownloadStore manager = DaoFactory.getConfigDao();
+    private DownloadStore manager = DaoFactory.getDownloadStore();
 
     /**
      * A Thread starts only once, so start() must not be called a second time on the same instance.

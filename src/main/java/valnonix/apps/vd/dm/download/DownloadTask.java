@@ -69,7 +69,7 @@ public class DownloadTask extends AbstractDownload {
 		// not resumed.
 		if (threads.size() > 0)
 			return threads.get(0).isDone();
-		return DaoFactory.getSessionDao().hasParts(getId()) || getDownloadedBytes() == 0;
+		return DaoFactory.getDownloadPartsManager().hasParts(getId()) || getDownloadedBytes() == 0;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class DownloadTask extends AbstractDownload {
 		}
 
 		if (UrlUtils.isDocumentUrl(getFileName())) {
-			DownloadFilesStore files = DaoFactory.getSettingsDao();
+			DownloadFilesStore files = DaoFactory.getDownloadFilesStore();
 			setState(2);
 			// Already recorded files are restored from the store without reloading the playlist.
 			if (files.containsFile(getId())) {
@@ -179,7 +179,7 @@ public class DownloadTask extends AbstractDownload {
 				httpConnection.awaitConnection();
 				// The total size saved by an earlier run is read before setTotalSize overwrites
 				// it. It is used to detect a changed remote file.
-				long savedStateSize = DaoFactory.getConfigDao().getDownload(getId()).totalBytes;
+				long savedStateSize = DaoFactory.getDownloadStore().getDownload(getId()).totalBytes;
 				setState(2);
 
 				// Adds an extension from the MIME type when the file name has none
@@ -410,7 +410,7 @@ public class DownloadTask extends AbstractDownload {
 
 	private List<PageRecord> buildChunks() {
 		List<PageRecord> chunks = new ArrayList<>(maxChunks);
-		List<PageRecord> savedChunks = DaoFactory.getSessionDao().getPartsFor(getId());
+		List<PageRecord> savedChunks = DaoFactory.getDownloadPartsManager().getPartsFor(getId());
 		if (savedChunks.size() == 0) {
 			Logger.d(TAG2);
 			// One chunk per started MiB, at most maxChunks

@@ -12,7 +12,7 @@ public final class DownloadProgress {
      * {250000, 1000000}. A total of zero or less gives {0, 0}.
      */
     public static int[] getProgress(DownloadItem item) {
-        DownloadFilesStore filesTable = DaoFactory.getSettingsDao();
+        DownloadFilesStore filesTable = DaoFactory.getDownloadFilesStore();
         // Uses the stored file counts when they exist and otherwise falls back to the item's own
         // fields.
         long[] counter = (filesTable.containsFile(item.id)

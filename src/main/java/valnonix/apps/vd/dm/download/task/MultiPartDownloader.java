@@ -39,7 +39,7 @@ public class MultiPartDownloader extends DownloadThread {
 
 	private static final ChunkListener defaultListener = new ChunkListener();
 
-	private DownloadFilesStore manager = DaoFactory.getSettingsDao();
+	private DownloadFilesStore manager = DaoFactory.getDownloadFilesStore();
 
 	private ExecutorService executor;
     private long maxRetries;

@@ -27,7 +27,7 @@ public class PartDownloader extends DownloadThread {
 	private PartListener callback;
 
 	private DownloadKey part;
-	private DownloadFilesStore manager = DaoFactory.getSettingsDao();
+	private DownloadFilesStore manager = DaoFactory.getDownloadFilesStore();
 	private DbUpdateThrottle notifier;
     private WeakReference<ExecutorService> executorRef;
 

@@ -30,7 +30,7 @@ public class ResumableDownloader extends DownloadThread {
 	private final static String LOG_TAG = "h";
 
 	private PageRecord part;
-	private DownloadPartsManager manager = DaoFactory.getSessionDao();
+	private DownloadPartsManager manager = DaoFactory.getDownloadPartsManager();
 	private DbUpdateThrottle notifier;
 
 	/**

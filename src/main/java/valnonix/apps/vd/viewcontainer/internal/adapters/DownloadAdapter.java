@@ -165,7 +165,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The progress value is only set when the total is known or the download has stored
         // files; otherwise it is reset, so a recycled holder does not show another download's
         // value. The color is updated either way.
-        if (item.hasTotalBytes() || DaoFactory.getSettingsDao().containsFile(item.id)) {
+        if (item.hasTotalBytes() || DaoFactory.getDownloadFilesStore().containsFile(item.id)) {
             bindProgressFor(holder.progressBar, item);
         } else {
             holder.progressBar.setProgress(0);
@@ -186,7 +186,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public static List<DownloadItem> loadDownloads() {
-        List<DownloadItem> downloads = DaoFactory.getConfigDao().getAllDownloads();
+        List<DownloadItem> downloads = DaoFactory.getDownloadStore().getAllDownloads();
         // Sorted by key, which is also the shown title; sorting the list returned from the DAO
         // changes that list in place.
         Collections.sort(downloads, new NameComparator());
@@ -284,8 +284,8 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private DownloadItem findDownload(Object tag) {
             // The tag must be a Long id set at bind time; any other tag fails the cast.
             long id = ((Long) tag).longValue();
-            if (DaoFactory.getConfigDao().containsDownload(id)) {
-                return DaoFactory.getConfigDao().getDownload(id);
+            if (DaoFactory.getDownloadStore().containsDownload(id)) {
+                return DaoFactory.getDownloadStore().getDownload(id);
             }
             return null;
         }

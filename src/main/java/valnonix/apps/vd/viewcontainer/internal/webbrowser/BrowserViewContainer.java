@@ -162,8 +162,8 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         TabManager tabs = this.browser;
         // Tabs are restored only when saving is enabled and the store holds items. Otherwise a
         // single default tab is added, so at least one tab exists after createView on either path.
-        if (AppSettings.isSaveTabs() && DaoFactory.getExtraDao().hasTabs()) {
-            List<RecordItem> items = DaoFactory.getExtraDao().getTabs();
+        if (AppSettings.isSaveTabs() && DaoFactory.getTabStore().hasTabs()) {
+            List<RecordItem> items = DaoFactory.getTabStore().getTabs();
 
             // The selected index becomes the last auto-start item in store order. When no item
             // auto-starts it stays 0. For example, items [suspended, auto, auto] select index 2.

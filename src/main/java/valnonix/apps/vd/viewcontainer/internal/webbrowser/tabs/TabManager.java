@@ -340,7 +340,7 @@ public class TabManager {
         if (!AppSettings.isSaveTabs()) {
             return;
         }
-        DaoFactory.getExtraDao().clearTabs();
+        DaoFactory.getTabStore().clearTabs();
         Tab currentTab = this.getCurrentTab();
         for (int i = 0; i < this.tabs.size(); ++i) {
             Tab tab = this.tabs.get(i);
@@ -348,9 +348,9 @@ public class TabManager {
             RecordItem item = new RecordItem(i, tab.getTitle(), tab.getUrl(), activated, tab.isIncognito());
             // Only inactive tabs with a fresh snapshot are stored with their thumbnail
             if (!tab.isSnapshotStale() && !activated) {
-                DaoFactory.getExtraDao().addTab(item, tab.getThumbnail(), Orientation.getOrientation());
+                DaoFactory.getTabStore().addTab(item, tab.getThumbnail(), Orientation.getOrientation());
             } else {
-                DaoFactory.getExtraDao().addTab(item);
+                DaoFactory.getTabStore().addTab(item);
             }
         }
     }
