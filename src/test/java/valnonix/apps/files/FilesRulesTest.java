@@ -145,7 +145,7 @@ public class FilesRulesTest {
 		FilesScreen.write(new File(oldRoot, "show/ep1.mp4"), "e");
 		FilesScreen.write(new File(newRoot, "clip.mp4"), "there");
 		MediaFileMover mover = new MediaFileMover(RuntimeEnvironment.getApplication(),
-				MyApplication.getInstance().getSettingsStore());
+				MyApplication.getInstance().getMediaStoreHelper());
 
 		mover.moveFile(newRoot.getPath(), newRoot.getPath(), false); // same root: nothing moves
 		assertEquals(asList("clip.mp4"), names(newRoot));

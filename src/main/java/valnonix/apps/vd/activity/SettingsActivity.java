@@ -160,7 +160,7 @@ public class SettingsActivity
 
 				DirectoryCoder coder = new DirectoryCoder(
 					this,
-					MyApplication.getInstance().getSettingsStore(),
+					MyApplication.getInstance().getMediaStoreHelper(),
 					AppSettings.getDownloadDirectoryRoot(),
 					new DirectoryCoder.DefaultListener()
 				);
@@ -339,7 +339,7 @@ public class SettingsActivity
 
 									SdCardSelectDialog dialog = new SdCardSelectDialog(
 											getActivity(),
-											MyApplication.getInstance().getSettingsStore(),
+											MyApplication.getInstance().getMediaStoreHelper(),
 											summaryHolder
 									);
 

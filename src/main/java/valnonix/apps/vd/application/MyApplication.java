@@ -44,7 +44,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	private boolean foreground = true;
 	public boolean ready = false;
 
-	private MediaStoreHelper settingsStore;
+	private MediaStoreHelper mediaStoreHelper;
 
 	public MyApplication()
 	{
@@ -167,11 +167,11 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	/**
 	 * Created lazily on first call and reused afterwards; not synchronized.
 	 */
-	public final MediaStoreHelper getSettingsStore()
+	public final MediaStoreHelper getMediaStoreHelper()
 	{
-		if (settingsStore == null)
-			settingsStore = new MediaStoreHelper(this, new AdsEligibility());
-		return settingsStore;
+		if (mediaStoreHelper == null)
+			mediaStoreHelper = new MediaStoreHelper(this, new GalleryScanGate());
+		return mediaStoreHelper;
 	}
 
 	public static SharedPreferences getPreferences()
@@ -182,7 +182,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	/**
 	 * Scans are allowed only while gallery updates are on and pin lock is off.
 	 */
-	private static final class AdsEligibility implements MediaStoreHelper.MediaScanGate
+	private static final class GalleryScanGate implements MediaStoreHelper.MediaScanGate
 	{
 		@Override
 		public final boolean isEnabled()

@@ -288,7 +288,7 @@ public class DownloadService extends Service implements Observer {
 
                     if (download.isStopped()) {
                         if (download.isCancelled()) {
-                            MyApplication.getInstance().getSettingsStore().scanPath(download.filePath);
+                            MyApplication.getInstance().getMediaStoreHelper().scanPath(download.filePath);
 
                             downloadRepository.removeDownload(download.id);
                             RateUsPrefs rateUsPrefs = new RateUsPrefs();

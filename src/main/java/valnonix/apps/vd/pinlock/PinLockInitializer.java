@@ -11,7 +11,7 @@ public final class PinLockInitializer {
 	public static void startPinLock(Context context) {
 		// Uses the download root at call time; changing that setting later does not move a running
 		// coder.
-		new DirectoryCoder(context, MyApplication.getInstance().getSettingsStore(), AppSettings.getDownloadDirectoryRoot(), new DirectoryCoder.DefaultListener()).start();
+		new DirectoryCoder(context, MyApplication.getInstance().getMediaStoreHelper(), AppSettings.getDownloadDirectoryRoot(), new DirectoryCoder.DefaultListener()).start();
 	}
 
 }

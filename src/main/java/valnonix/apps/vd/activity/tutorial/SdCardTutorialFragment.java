@@ -28,7 +28,7 @@ public final class SdCardTutorialFragment extends DirectoryTutorialFragment
 	@Override
 	public final MediaStoreHelper createDataSource()
 	{
-		return MyApplication.getInstance().getSettingsStore();
+		return MyApplication.getInstance().getMediaStoreHelper();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public final class SdCardTutorialFragment extends DirectoryTutorialFragment
 		setDirectoryText(newPath);
 		// Uses the old path read above; reading the setting here would yield the new root and move
 		// nothing.
-		new MediaFileMover(getContext(), MyApplication.getInstance().getSettingsStore()).moveFile(oldPath, newPath, AppSettings.isUpdateGallery());
+		new MediaFileMover(getContext(), MyApplication.getInstance().getMediaStoreHelper()).moveFile(oldPath, newPath, AppSettings.isUpdateGallery());
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     this.folderListener = openListener;
     this.progressListener = progressListener;
     files = loadFiles();
-    recentFiles = MyApplication.getInstance().getSettingsStore();
+    recentFiles = MyApplication.getInstance().getMediaStoreHelper();
   }
 
   @Override
