@@ -105,7 +105,7 @@ public class AddDownloadDialog {
                         if (url == null)
                             return;
 
-                        if (!valnonix.apps.vd.util.UrlUtils.isDocumentUrl(url)) {
+                        if (!valnonix.apps.vd.util.UrlUtils.isM3u8Url(url)) {
                             queueDownload(filename, url);
                         } else {
                             // Playlists are loaded first so that a master playlist lets the user pick a variant
@@ -171,7 +171,7 @@ public class AddDownloadDialog {
                         // The null check is redundant after the early return; emptiness is still
                         // checked.
                         if (url != null && !url.isEmpty()) {
-                            if (valnonix.apps.vd.util.UrlUtils.isStreamUrl(url))
+                            if (valnonix.apps.vd.util.UrlUtils.isMediaUrl(url))
                                 FileChooserLauncher.openStream(activity, url);
                             else
                                 FileChooserLauncher.openUrl(activity, url);

@@ -43,10 +43,7 @@ public class UrlUtils {
 		return url;
 	}
 
-	/**
-	 * Despite its name this returns only the path's extension, or "" on failure.
-	 */
-	public static String decodeUrl(String url) {
+	public static String getExtension(String url) {
 		try {
 			return FilePaths.getExtension(valnonix.apps.libcommon.links.UrlUtils.getPath(UrlCodec.decode(url)));
 		} catch (Exception exception) {
@@ -58,8 +55,8 @@ public class UrlUtils {
 
 	public static boolean isVideoUrl(String url) {
 		try {
-			String fileName = decodeUrl(url);
-			return FileTypes.isVideo(fileName);
+			String extension = getExtension(url);
+			return FileTypes.isVideo(extension);
 		} catch (Exception exception) {
 			exception.getMessage();
 			Logger.warn(TAG);
@@ -69,8 +66,8 @@ public class UrlUtils {
 
 	public static boolean isAudioUrl(String url) {
 		try {
-			String fileName = decodeUrl(url);
-			return FileTypes.isAudio(fileName);
+			String extension = getExtension(url);
+			return FileTypes.isAudio(extension);
 		} catch (Exception exception) {
 			exception.getMessage();
 			Logger.warn(TAG);
@@ -78,24 +75,10 @@ public class UrlUtils {
 		return false;
 	}
 
-	/**
-	 * "Document" here means an m3u8 playlist by extension.
-	 */
-	public static boolean isDocumentUrl(String url) {
+	public static boolean isM3u8Url(String url) {
 		try {
-			String fileName = decodeUrl(url);
-			return FileTypes.isM3u8(fileName);
-		} catch (Exception exception) {
-			exception.getMessage();
-			Logger.warn(TAG);
-		}
-		return false;
-	}
-
-	public static boolean isStreamUrl(String url) {
-		try {
-			String fileName = decodeUrl(url);
-			return FileTypes.isMedia(fileName);
+			String extension = getExtension(url);
+			return FileTypes.isM3u8(extension);
 		} catch (Exception exception) {
 			exception.getMessage();
 			Logger.warn(TAG);
@@ -105,9 +88,19 @@ public class UrlUtils {
 
 	public static boolean isMediaUrl(String url) {
 		try {
-			String fileName = decodeUrl(url);
-			// Segment files (.ts or .m4s) count as media URLs here.
-			return FileTypes.isTs(fileName) || FileTypes.isM4s(fileName);
+			String extension = getExtension(url);
+			return FileTypes.isMedia(extension);
+		} catch (Exception exception) {
+			exception.getMessage();
+			Logger.warn(TAG);
+		}
+		return false;
+	}
+
+	public static boolean isSegmentUrl(String url) {
+		try {
+			String extension = getExtension(url);
+			return FileTypes.isTs(extension) || FileTypes.isM4s(extension);
 		} catch (Exception exception) {
 			exception.getMessage();
 			Logger.warn(TAG);

@@ -96,7 +96,7 @@ public class DownloadTask extends AbstractDownload {
 			return;
 		}
 
-		if (UrlUtils.isDocumentUrl(getFileName())) {
+		if (UrlUtils.isM3u8Url(getFileName())) {
 			DownloadFilesStore files = DaoFactory.getDownloadFilesStore();
 			setState(2);
 			// Already recorded files are restored from the store without reloading the playlist.

@@ -90,7 +90,7 @@ public abstract class DownloadThread extends Thread {
 		this.totalLength = totalLength;
 		this.bufferSize = bufferSize;
 
-        String decodedUrl = UrlUtils.decodeUrl(url);
+        String decodedUrl = UrlUtils.getExtension(url);
         // Decided once from the decoded URL, so getAcceptEncoding() returns the same value for the
         // whole life of the thread.
         acceptsGzip = !(FileTypes.isMedia(decodedUrl) || FileTypes.isArchive(decodedUrl));

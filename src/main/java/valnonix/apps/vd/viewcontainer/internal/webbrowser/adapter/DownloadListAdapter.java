@@ -86,7 +86,7 @@ public final class DownloadListAdapter extends
             viewHolder.recommendedView.setText(recommend);
 
             ImageView iconView = viewHolder.typeIcon;
-            String url = valnonix.apps.vd.util.UrlUtils.decodeUrl(download.url);
+            String url = valnonix.apps.vd.util.UrlUtils.getExtension(download.url);
             int iconRes;
             // An empty decoded URL skips the category lookup and falls back to the text icon.
             if (!url.isEmpty()) {

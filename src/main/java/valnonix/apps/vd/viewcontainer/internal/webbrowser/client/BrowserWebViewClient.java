@@ -215,7 +215,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	private void handleMediaRequest(final WebView view, final String url, final boolean recommended) {
 		// Only stream URLs that are not plain media URLs are handled here; every other URL returns
 		// without doing anything.
-		if (!UrlUtils.isStreamUrl(url) || UrlUtils.isMediaUrl(url)) {
+		if (!UrlUtils.isMediaUrl(url) || UrlUtils.isSegmentUrl(url)) {
 			return;
 		}
 

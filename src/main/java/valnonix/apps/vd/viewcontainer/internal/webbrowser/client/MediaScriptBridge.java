@@ -118,7 +118,7 @@ public class MediaScriptBridge {
         final List<String> urls = parseUrlList(videoUrlsJsonStringArray);
         String urlToReport = null;
         for (final String url : urls) {
-            if (UrlUtils.isDocumentUrl(url)) {
+            if (UrlUtils.isM3u8Url(url)) {
                 urlToReport = url;
                 break;
             }

@@ -193,7 +193,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 itemsList.add(activity.getString(R.string.browserViewContainerHandleLinkDialogShareLink));
                 // The watch item is appended last and only for stream URLs, so the list has 5 or 6
                 // entries. ExtendedUrlLinkListener must cope with both lengths.
-                if (UrlUtils.isStreamUrl(linkUrl)) {
+                if (UrlUtils.isMediaUrl(linkUrl)) {
                     itemsList.add(activity.getString(R.string.browserViewContainerHandleLinkDialogWatchLink));
                 }
 
@@ -236,7 +236,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 itemsList.add(activity.getString(R.string.browserViewContainerHandleImageLinkDialogShareLink));
                 // With the optional watch item, the list has 8 or 9 entries, with watch always at
                 // the last index.
-                if (UrlUtils.isStreamUrl(linkUrl)) {
+                if (UrlUtils.isMediaUrl(linkUrl)) {
                     itemsList.add(activity.getString(R.string.browserViewContainerHandleImageLinkDialogWatchLink));
                 }
 

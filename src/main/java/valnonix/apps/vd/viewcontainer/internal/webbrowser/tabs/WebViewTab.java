@@ -305,7 +305,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     public final void addTrackedUrl(String url) {
         // Playlist documents are loaded asynchronously first; the tag tells onMasterPlaylist whether
         // a master playlist's URL was tracked or rejected.
-        if(valnonix.apps.vd.util.UrlUtils.isDocumentUrl(url)) {
+        if(valnonix.apps.vd.util.UrlUtils.isM3u8Url(url)) {
             (new AppComponent()).loadPlaylist(url, this, TRACKED_REQUEST);
         } else {
             DownloadResolver resolver = this.downloadResolver;
@@ -319,7 +319,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
 
     @Override
     public final void addRejectedUrl(String url) {
-        if(valnonix.apps.vd.util.UrlUtils.isDocumentUrl(url)) {
+        if(valnonix.apps.vd.util.UrlUtils.isM3u8Url(url)) {
             (new AppComponent()).loadPlaylist(url, this, REJECTED_REQUEST);
         } else {
             DownloadResolver resolver = this.downloadResolver;
