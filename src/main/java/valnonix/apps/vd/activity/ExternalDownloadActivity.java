@@ -22,16 +22,13 @@ public class ExternalDownloadActivity extends Activity
 
 		if (checker.isSendTextIntent() || checker.isViewIntent())
 		{
-			IncomingIntentChecker checker2 = new IncomingIntentChecker(getIntent());
-
 			String url;
 
-			// Same checks as above, so the exception branch is unreachable while both checks read
-			// the same intent.
-			if (checker2.isSendTextIntent())
-				url = checker2.intent.getStringExtra(Intent.EXTRA_TEXT);
-			else if (checker2.isViewIntent())
-				url = checker2.intent.getData().toString();
+			// Same checks as above, so the exception branch is unreachable.
+			if (checker.isSendTextIntent())
+				url = checker.intent.getStringExtra(Intent.EXTRA_TEXT);
+			else if (checker.isViewIntent())
+				url = checker.intent.getData().toString();
 			else
 				throw new IncomingIntentChecker.InvalidIntentException();
 
