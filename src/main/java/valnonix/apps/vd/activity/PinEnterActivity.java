@@ -123,7 +123,7 @@ public class PinEnterActivity extends PinLockActivity
 	@Override
 	protected final void onLockMissing()
 	{
-		PinLockController.openPinEnter();
+		PinLockController.initializePinLock();
 	}
 
 }

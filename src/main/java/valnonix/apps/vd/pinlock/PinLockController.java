@@ -23,11 +23,11 @@ public final class PinLockController {
 
 		// Initialization must come first so the config set below belongs to the initialized
 		// manager.
-		openPinEnter();
+		initializePinLock();
 		configurePinLock(PinLockManager.current);
 	}
 
-	public static void openPinEnter() {
+	public static void initializePinLock() {
 		ActivityTracker activityTracker = MyApplication.getInstance().activityTracker;
 		PinLockManager.initialize(MyApplication.getInstance(), PinEnterActivity.class, activityTracker);
 	}
