@@ -8,7 +8,7 @@ import valnonix.apps.vd.common.AppSettings;
 
 public final class DownloadDialogs {
 
-	public static void showErrorDialog(Activity activity, String url) {
+	public static void startDownload(Activity activity, String url) {
 		// With the dialog setting on the user confirms first; otherwise the URL is enqueued
 		// directly.
 		if (AppSettings.isShowDownloadDialog()) {

@@ -49,7 +49,7 @@ public final class DownloadStartListener implements DownloadListener {
         // A missing or unparseable Content-Disposition shows the error dialog and returns here, so
         // the URL-based fallback below is never reached.
         if (filename == null || filename.length() <= 0) {
-            DownloadDialogs.showErrorDialog(activity, url);
+            DownloadDialogs.startDownload(activity, url);
             return;
         }
 

@@ -111,7 +111,7 @@ public final class LinkContextDialogs {
                     copyToClipboard(url);
                     break;
                 case 3:
-                    DownloadDialogs.showErrorDialog(activity, url);
+                    DownloadDialogs.startDownload(activity, url);
                     break;
                 case 4:
                     FileChooserLauncher.shareLink(activity, url);
@@ -156,10 +156,10 @@ public final class LinkContextDialogs {
                     copyToClipboard(altUrl);
                     break;
                 case 5:
-                    DownloadDialogs.showErrorDialog(activity, url);
+                    DownloadDialogs.startDownload(activity, url);
                     break;
                 case 6:
-                    DownloadDialogs.showErrorDialog(activity, altUrl);
+                    DownloadDialogs.startDownload(activity, altUrl);
                     break;
                 case 7:
                     FileChooserLauncher.shareLink(activity, url);
@@ -197,7 +197,7 @@ public final class LinkContextDialogs {
                     copyToClipboard(altUrl);
                     break;
                 case 3:
-                    DownloadDialogs.showErrorDialog(activity, url);
+                    DownloadDialogs.startDownload(activity, url);
                     break;
                 case 4:
                     FileChooserLauncher.shareLink(activity, url);

@@ -56,6 +56,6 @@ public final class DownloadActions {
     }
 
     private void openUrl(DownloadEntry entry) {
-        DownloadDialogs.showErrorDialog(activity, entry.url);
+        DownloadDialogs.startDownload(activity, entry.url);
     }
 }
