@@ -63,8 +63,7 @@ public final class BatteryState {
 		Bundle batteryStatus = new Bundle();
 		batteryStatus.putInt(BatteryManager.EXTRA_LEVEL, 100);
 		batteryStatus.putInt(BatteryManager.EXTRA_SCALE, 100);
-		// 1 equals BATTERY_PLUGGED_AC, which is in pluggedTypes.
-		batteryStatus.putInt(BatteryManager.EXTRA_PLUGGED, 1);
+		batteryStatus.putInt(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
 		return batteryStatus;
 	}
 
