@@ -55,7 +55,7 @@ import valnonix.apps.vd.common.AppSettings;
 public class FilesJobsTest {
 	private static final long MAR_5_2021_NOON = 1614945600000L;
 
-	/** J17: the download folder listed, folders opened, back/home, a file opened, the SD-card switch. */
+	/** the download folder listed, folders opened, back/home, a file opened, the SD-card switch. */
 	@Test
 	@Config(instrumentedPackages = "files.j17")
 	public void browsesTheDownloadFolder() throws Exception {
@@ -111,7 +111,7 @@ public class FilesJobsTest {
 		assertEquals(0, volumes.getSelectedItemPosition());
 	}
 
-	/** J18: the popup's select all/none, rename, delete with undo, create folder, sort, copy/cut/paste. */
+	/** the popup's select all/none, rename, delete with undo, create folder, sort, copy/cut/paste. */
 	@Test
 	@Config(instrumentedPackages = "files.j18")
 	public void fileActionsFromTheMenu() throws Exception {
@@ -188,7 +188,7 @@ public class FilesJobsTest {
 	}
 
 	/**
-	 * J19: the download folder chosen in the SD-card dialog, from Settings (to the card) and from the tutorial's
+	 * the download folder chosen in the SD-card dialog, from Settings (to the card) and from the tutorial's
 	 * SD-card slide (back to the phone, through the storage-permission request); each choice saves root + album
 	 * folder and moves the media files there.
 	 */

@@ -69,7 +69,7 @@ public class ShellJobsTest {
 
 	/**
 	 * Builds the main screen as the launcher does. The new-version check is first marked as just made, so the screen
-	 * does not call the host the code names (the J28 test points the check at a local server).
+	 * does not call the host the code names (the new-version test points the check at a local server).
 	 */
 	static ActivityController<MasterActivity> launchMain(Intent intent) {
 		new NewVersionNotifier(RuntimeEnvironment.getApplication()).throttle.record();
@@ -147,7 +147,7 @@ public class ShellJobsTest {
 		return texts;
 	}
 
-	/** J1: MyApplication.onCreate from the manifest, then the app going to the background and back. */
+	/** MyApplication.onCreate from the manifest, then the app going to the background and back. */
 	@Test
 	@Config(instrumentedPackages = "shell.j1")
 	public void processStart() {
@@ -169,7 +169,7 @@ public class ShellJobsTest {
 		assertEquals(List.of(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_ENTER_FOREGROUND), startedServices(app));
 	}
 
-	/** J2: the launcher opens the main screen; drawer entries, footer, start-view extra, new intent and back. */
+	/** the launcher opens the main screen; drawer entries, footer, start-view extra, new intent and back. */
 	@Test
 	@Config(instrumentedPackages = "shell.j2")
 	public void mainScreen() {
@@ -249,7 +249,7 @@ public class ShellJobsTest {
 		assertEquals(List.of("Browser", "Files", "Downloads", "Our torrent app"), drawerTexts(second));
 	}
 
-	/** J25: Settings from the drawer footer; each preference the app listens to takes effect. */
+	/** Settings from the drawer footer; each preference the app listens to takes effect. */
 	@Test
 	@Config(instrumentedPackages = "shell.j25")
 	public void settingsScreen() {
@@ -297,7 +297,7 @@ public class ShellJobsTest {
 				DownloadActions.ACTION_DOWNLOAD_NOTIFICATIONS_NEW_SETTINGS_IND), startedServices(app));
 	}
 
-	/** J26: the tutorial from the browser's tutorial button: slides in order, the storage slide only without the permission. */
+	/** the tutorial from the browser's tutorial button: slides in order, the storage slide only without the permission. */
 	@Test
 	@Config(instrumentedPackages = "shell.j26")
 	public void tutorial() {
@@ -331,7 +331,7 @@ public class ShellJobsTest {
 		assertEquals(View.GONE, launchMain(null).get().findViewById(R.id.tutorialButton).getVisibility()); // dismissed for good
 	}
 
-	/** J27: ads with the no-fill AdMob stand-in: the interstitial chain asks both layers; list ad rows fall back to in-house banners. */
+	/** ads with the no-fill AdMob stand-in: the interstitial chain asks both layers; list ad rows fall back to in-house banners. */
 	@Test
 	@Config(instrumentedPackages = "shell.j27")
 	public void adsFallBack() {
@@ -363,7 +363,7 @@ public class ShellJobsTest {
 		assertEquals(4, interstitialRequests());
 	}
 
-	/** J28: the new-version check against a local server, its drawer entry and one-time dialog; Rate us; Share. */
+	/** the new-version check against a local server, its drawer entry and one-time dialog; Rate us; Share. */
 	@Test
 	@Config(instrumentedPackages = "shell.j28")
 	public void newVersionRateUsShare() throws Exception {
