@@ -39,10 +39,9 @@ public class DownloadFilesStore {
       this.removeOrphanFiles();
    }
 
-   public final boolean isCacheFull() {
+   public final boolean isOverloaded() {
       synchronized(Lock.LOCK) {
-         // Reports full when more than 50 operations are still waiting in the write queue. This is
-         // the queue length, not the cache size.
+         // Reports overloaded when more than 50 operations are still waiting in the write queue.
          return this.store.queue.size() > 50;
       }
    }

@@ -67,7 +67,7 @@ public class PartDownloader extends DownloadThread {
 
             @Override
             public final boolean isOverloaded() {
-                return manager.isCacheFull();
+                return manager.isOverloaded();
             }
 
             @Override
