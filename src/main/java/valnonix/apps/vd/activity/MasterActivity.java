@@ -447,17 +447,17 @@ public class MasterActivity
     }
 
     @Override
-    public final void onNext() {
+    public final void showToolbar() {
         toolbarScroller.animateTopMargin(0, new LinearOutSlowInInterpolator());
     }
 
     @Override
-    public final void onSkip() {
+    public final void hideToolbar() {
         toolbarScroller.animateTopMargin(-toolbarScroller.measureHeight(), new FastOutLinearInInterpolator());
     }
 
     @Override
-    public final boolean canAdvance(int v) {
+    public final boolean scrollToolbarBy(int v) {
         ToolbarOffsetAnimator scroller = toolbarScroller;
 
         // Shifts the toolbar by v, clamped between its hidden and fully shown positions
@@ -773,7 +773,7 @@ public class MasterActivity
 
         this.refreshToolbar();
 
-        onNext();
+        showToolbar();
 
         //Initiate current screen.
         if (c.isInitial()) {

@@ -1,17 +1,17 @@
 package valnonix.apps.vd.activity.steps;
 
 /**
- * Callbacks a tutorial host uses to gate and drive page changes.
+ * Callbacks a scroll gesture uses to move, show and hide the toolbar.
  */
 public interface TutorialStepListener
 {
 
 	/**
-	 * Reports whether the given page may be left.
+	 * Moves the toolbar by the given distance and reports whether it moved.
 	 */
-	boolean canAdvance(int currentPage);
+	boolean scrollToolbarBy(int distance);
 
-	void onSkip();
+	void hideToolbar();
 
-	void onNext();
+	void showToolbar();
 }

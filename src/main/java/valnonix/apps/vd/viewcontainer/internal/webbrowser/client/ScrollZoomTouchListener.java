@@ -75,7 +75,7 @@ public final class ScrollZoomTouchListener implements View.OnTouchListener {
 						}
 					}
 					if (scroll != 0) {
-						if (scrollHandler.canAdvance(scroll)) {
+						if (scrollHandler.scrollToolbarBy(scroll)) {
 							// Each move is measured from the same start point, so the accumulated
 							// value grows with every move event rather than tracking the finger
 							// position.
@@ -107,10 +107,10 @@ public final class ScrollZoomTouchListener implements View.OnTouchListener {
 
 	private void flushScroll() {
 		if (accumulatedScroll > 0) {
-			scrollHandler.onNext();
+			scrollHandler.showToolbar();
 		}
 		if (accumulatedScroll < 0) {
-			scrollHandler.onSkip();
+			scrollHandler.hideToolbar();
 		}
 	}
 
