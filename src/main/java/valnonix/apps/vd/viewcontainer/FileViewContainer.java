@@ -79,7 +79,7 @@ public class FileViewContainer extends BaseLifecycleComponent
     private final ItemOpenListener pathListener = new ItemOpenListener();
 
     /** Passed to the list adapters for their file operations. */
-    private final Batch fileProvider = new BatchProcessor(new ResourceMessages(MyApplication.getInstance()));
+    private final Batch fileOperations = new BatchProcessor(new ResourceMessages(MyApplication.getInstance()));
 
     /** Shows the progress view while files are processed. */
     private ProgressListener<File> fileLoadListener = new FileLoadListener();
@@ -87,13 +87,13 @@ public class FileViewContainer extends BaseLifecycleComponent
     private ActionPopup actionMenu;
 
     /** Queues navigation actions until the container is resumed. */
-    private final PendingActions navigationStack = new PendingActions(new CanGoBackCheck());
+    private final PendingActions pendingActions = new PendingActions(new ResumedCheck());
 
-    private ToolbarController locator;
+    private ToolbarController toolbarController;
 
     private View contentView;
 
-    private Navigation fileView;
+    private Navigation navigation;
 
     private FrameLayout listContainer;
 
@@ -120,8 +120,8 @@ public class FileViewContainer extends BaseLifecycleComponent
      * The root path is the list pushed on the first start and the target of home and of a pin lock
      * change.
      */
-    public FileViewContainer(ToolbarController locator, String rootPath) {
-        this.locator = locator;
+    public FileViewContainer(ToolbarController toolbarController, String rootPath) {
+        this.toolbarController = toolbarController;
         this.rootPath = rootPath;
     }
 
@@ -148,13 +148,13 @@ public class FileViewContainer extends BaseLifecycleComponent
         // With no volumes known yet, the volume tree is corrected off the main thread, and a
         // loading navigation is shown until that task replaces it.
         if (!new StorageManager(MyApplication.getInstance()).hasVolumes()) {
-            new SdCardCheckTask(locator, defaultPath)
+            new SdCardCheckTask(toolbarController, defaultPath)
                 .executeOnExecutor(BackgroundExecutors.asyncTaskExecutor);
 
             // Show a loading navigation until the storage check has finished.
-            this.fileView = new LoadingNavigation(((AppCompatActivity) getActivity()).getSupportActionBar(), locator);
+            this.navigation = new LoadingNavigation(((AppCompatActivity) getActivity()).getSupportActionBar(), toolbarController);
         } else {
-            this.fileView = createFileView(locator, defaultPath);
+            this.navigation = createNavigation(toolbarController, defaultPath);
         }
 
         // Created after the list views are looked up. It reads the current path from the top list,
@@ -172,7 +172,7 @@ public class FileViewContainer extends BaseLifecycleComponent
         // Saved before the navigation changes the action bar, so stop can put the same options
         // back.
         this.savedDisplayOptions = ((AppCompatActivity) getActivity()).getSupportActionBar().getDisplayOptions();
-        fileView.activate();
+        navigation.activate();
 
         // Registered in start and unregistered in stop, so download broadcasts only arrive between
         // the two.
@@ -189,7 +189,7 @@ public class FileViewContainer extends BaseLifecycleComponent
 
         // Navigation actions queued while paused run here, because the ready check only passes
         // while resumed.
-        navigationStack.flush(); // Run the actions queued while not resumed.
+        pendingActions.flush(); // Run the actions queued while not resumed.
         messageView.onReset();
 
         // Reload the current list after resuming.
@@ -205,7 +205,7 @@ public class FileViewContainer extends BaseLifecycleComponent
         super.stop();
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(savedDisplayOptions);
-        fileView.deactivate();
+        navigation.deactivate();
         context.unregisterReceiver(downloadReceiver);
     }
 
@@ -263,8 +263,8 @@ public class FileViewContainer extends BaseLifecycleComponent
         // The popup is built once, on the first menu creation, and is only refreshed after that.
         if (actionMenu == null) {
             boolean isPhone = new DeviceInfo(context).resources.getBoolean(valnonix.apps.libcommon.R.bool.isPhone);
-            actionMenu = isPhone ? new PhoneMoreActionsMenu(locator.toolbar, this)
-                    : new TabletMoreActionsMenu(locator.toolbar, this);
+            actionMenu = isPhone ? new PhoneMoreActionsMenu(toolbarController.toolbar, this)
+                    : new TabletMoreActionsMenu(toolbarController.toolbar, this);
         } else {
             actionMenu.refresh();
         }
@@ -318,7 +318,7 @@ public class FileViewContainer extends BaseLifecycleComponent
         listContainer.removeAllViews();
         // The navigation path is set through the queue, so it only reaches the file view while
         // resumed.
-        navigationStack.add(new NavigateAction(path));
+        pendingActions.add(new NavigateAction(path));
         pushPathList(path);
     }
 
@@ -352,7 +352,7 @@ public class FileViewContainer extends BaseLifecycleComponent
 
     private FileListAdapter createAdapter(String currentPath) {
         return new FileListAdapter(getActivity(), contentView, currentPath,
-                loadImageIcon(), loadVideoIcon(), thumbnailCache, fileProvider, pathListener, fileLoadListener);
+                loadImageIcon(), loadVideoIcon(), thumbnailCache, fileOperations, pathListener, fileLoadListener);
     }
 
     private Drawable loadImageIcon() {
@@ -419,11 +419,11 @@ public class FileViewContainer extends BaseLifecycleComponent
     }
 
     /** @return SdCardNavigation if there are multiple volumes, otherwise a NullNavigation instance. */
-    private Navigation createFileView(ToolbarController locator, String currentPath) {
+    private Navigation createNavigation(ToolbarController toolbarController, String currentPath) {
         // A switcher is used only when there are several volumes; otherwise a navigation is used
         // that adds nothing.
         return new StorageManager(MyApplication.getInstance()).hasMultipleVolumes()
-                ? new SdCardNavigation(((AppCompatActivity) getActivity()).getSupportActionBar(), locator, currentPath,
+                ? new SdCardNavigation(((AppCompatActivity) getActivity()).getSupportActionBar(), toolbarController, currentPath,
                         navigationListener)
                 : new NullNavigation();
     }
@@ -505,12 +505,12 @@ public class FileViewContainer extends BaseLifecycleComponent
 
         @Override
         public void execute() {
-            fileView.setPath(path);
+            navigation.setPath(path);
         }
     }
 
     /** Pending actions are run only while this container is resumed. */
-    private final class CanGoBackCheck implements PendingActions.Condition {
+    private final class ResumedCheck implements PendingActions.Condition {
         @Override
         public boolean isReady() {
             // The queue is gated on the resumed state; actions added while paused wait for the
@@ -524,11 +524,11 @@ public class FileViewContainer extends BaseLifecycleComponent
     //-------------------------------------------------------------------------------------------------
 
     final class SdCardCheckTask extends AsyncTask {
-        private ToolbarController locator; // Only used for file-view creation.
+        private ToolbarController toolbarController; // Only used for navigation creation.
         private String path;
 
-        public SdCardCheckTask(final ToolbarController locator, final String defaultPath) {
-            this.locator = locator;
+        public SdCardCheckTask(final ToolbarController toolbarController, final String defaultPath) {
+            this.toolbarController = toolbarController;
             this.path = defaultPath;
         }
 
@@ -552,12 +552,12 @@ public class FileViewContainer extends BaseLifecycleComponent
 
             if (isResumed()) {
                 // Replace the navigation that is currently applied.
-                fileView.deactivate();
-                fileView = createFileView(locator, currentPath);
-                fileView.activate();
+                navigation.deactivate();
+                navigation = createNavigation(toolbarController, currentPath);
+                navigation.activate();
             } else {
                 // Not activated here; start activates whichever navigation is set.
-                fileView = createFileView(locator, currentPath); // Activated on the next start.
+                navigation = createNavigation(toolbarController, currentPath); // Activated on the next start.
             }
         }
     }

@@ -80,7 +80,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private ProgressListener<File> progressListener;
 
   private List<File> files;
-  private MediaStoreHelper recentFiles;
+  private MediaStoreHelper mediaStoreHelper;
   private UndoBar undoBar = new UndoBar();
   // Synchronized, because a paste clears it on its background thread while rows tick it on the UI
   // thread.
@@ -121,7 +121,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     this.folderListener = openListener;
     this.progressListener = progressListener;
     files = loadFiles();
-    recentFiles = MyApplication.getInstance().getMediaStoreHelper();
+    mediaStoreHelper = MyApplication.getInstance().getMediaStoreHelper();
   }
 
   @Override
@@ -402,8 +402,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     FilePaths.move(file, target);
     String sourcePath = file.getAbsolutePath();
     String targetPath = target.getAbsolutePath();
-    recentFiles.scanPath(targetPath);
-    recentFiles.removeFromMediaStore(sourcePath);
+    mediaStoreHelper.scanPath(targetPath);
+    mediaStoreHelper.removeFromMediaStore(sourcePath);
     selectedFiles.clear();
     reload();
   }
@@ -637,12 +637,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // batch works and publishes the source file as progress.
         fileOperations.move(new File(folderPath), callback);
         selectedFiles.clear();
-        // Update recent files
         List<File> pasteFiles = callback.destFiles;
         List<File> cutFiles = callback.sourceFiles;
         // Moved sources are removed from the media store, and every destination is then scanned.
-        recentFiles.removeFiles(cutFiles);
-        recentFiles.scanFiles(pasteFiles);
+        mediaStoreHelper.removeFiles(cutFiles);
+        mediaStoreHelper.scanFiles(pasteFiles);
         return null;
       } catch (Exception e) {
         // A failure is handed to onPostExecute, which shows its message on the UI thread.
@@ -715,7 +714,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
           failure = e;
         }
       }
-      recentFiles.removeFiles(files);
+      mediaStoreHelper.removeFiles(files);
       return failure;
     }
 
