@@ -132,7 +132,7 @@ public class MasterActivity
         }
 
         {
-            ViewGroup c = (ViewGroup)findViewById(R.id.toolbarContainer);
+            ViewGroup c = findViewById(R.id.toolbarContainer);
 
             toolbarLayout = new ToolbarController(c);
             toolbarScroller = new ToolbarOffsetAnimator(c);
@@ -144,9 +144,9 @@ public class MasterActivity
 
         ToolbarHelper.configureActionBar(getSupportActionBar(), true);
 
-        drawerLayout = (DrawerLayout)findViewById(R.id.menuDrawer);
+        drawerLayout = findViewById(R.id.menuDrawer);
         //---------------
-        contentFrame = (FrameLayout)drawerLayout.findViewById(R.id.contentFrame);
+        contentFrame = drawerLayout.findViewById(R.id.contentFrame);
 
 
         drawerToggle = new ActionBarDrawerToggle(
@@ -163,12 +163,12 @@ public class MasterActivity
 
         {
             //Menu drawers
-            this.leftDrawer = (NavigationView)drawerLayout.findViewById(R.id.leftMenuDrawer);
-            this.rightDrawer = (NavigationView)drawerLayout.findViewById(R.id.rightMenuDrawer);
+            this.leftDrawer = drawerLayout.findViewById(R.id.leftMenuDrawer);
+            this.rightDrawer = drawerLayout.findViewById(R.id.rightMenuDrawer);
 
             menuEntries = buildMenuEntries();
 
-            drawerList = (ListView)this.leftDrawer.findViewById(R.id.leftDrawerList);
+            drawerList = this.leftDrawer.findViewById(R.id.leftDrawerList);
             drawerList.setAdapter(new MenuAdapter(menuEntries, LayoutInflater.from(this)));
             drawerList.setOnItemClickListener(new MenuItemClickListener());
             this.leftDrawer.findViewById(R.id.leftDrawerShareFooterItem).setOnClickListener(new ShareAction());
@@ -580,7 +580,7 @@ public class MasterActivity
         public MenuAdapter(List<MenuEntry> entries, LayoutInflater inflater) {
             for (MenuEntry e : entries) {
                 final View v = inflater.inflate(R.layout.master_activity_main_menu_item, null);
-                ImageView icon = (ImageView) v.findViewById(R.id.icon);
+                ImageView icon = v.findViewById(R.id.icon);
                 icon.setImageResource(e.iconRes);
                 boolean hasTint = e.tintRes != -1 ? true : false;
                 if (hasTint) {
@@ -588,7 +588,7 @@ public class MasterActivity
                 }
                 ((TextView) v.findViewById(R.id.text)).setText(e.titleRes);
 
-                TextView adTag = (TextView) v.findViewById(R.id.ad);
+                TextView adTag = v.findViewById(R.id.ad);
                 adTag.setVisibility(e.adVisible ? View.VISIBLE : View.GONE);
 
                 itemViews.add(v);

@@ -85,9 +85,9 @@ public class PinEnterActivity extends PinLockActivity
 
 			View v = inflater.inflate(valnonix.apps.libcommon.R.layout.pin_lock_dialog_password_recovery, null);
 
-			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(valnonix.apps.libcommon.R.id.answerInputLayout);
-			EditText answer = (EditText) v.findViewById(valnonix.apps.libcommon.R.id.answer);
-			TextView question = (TextView) v.findViewById(valnonix.apps.libcommon.R.id.question);
+			TextInputLayout answerInputLayout = v.findViewById(valnonix.apps.libcommon.R.id.answerInputLayout);
+			EditText answer = v.findViewById(valnonix.apps.libcommon.R.id.answer);
+			TextView question = v.findViewById(valnonix.apps.libcommon.R.id.question);
 
 			// Stored question index, defaulting to "0"; it indexes the question array, so a stored
 			// value outside its bounds throws.

@@ -241,8 +241,8 @@ public class SettingsActivity
 
 			View v = inflater.inflate(valnonix.apps.libcommon.R.layout.pin_lock_dialog_recovery_question_setup, null);
 
-			TextInputLayout answerInputLayout = (TextInputLayout) v.findViewById(valnonix.apps.libcommon.R.id.answerInputLayout);
-			EditText answer = (EditText) v.findViewById(valnonix.apps.libcommon.R.id.answer);
+			TextInputLayout answerInputLayout = v.findViewById(valnonix.apps.libcommon.R.id.answerInputLayout);
+			EditText answer = v.findViewById(valnonix.apps.libcommon.R.id.answer);
 
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 					this,
@@ -252,7 +252,7 @@ public class SettingsActivity
 
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			Spinner questions = (Spinner) v.findViewById(valnonix.apps.libcommon.R.id.questions);
+			Spinner questions = v.findViewById(valnonix.apps.libcommon.R.id.questions);
 
 			questions.setAdapter(adapter);
 

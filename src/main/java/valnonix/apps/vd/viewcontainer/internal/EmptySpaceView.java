@@ -30,7 +30,7 @@ public final class EmptySpaceView {
         this.context = context;
 
         this.container = root.findViewById(R.id.emptySpaceContainer);
-        this.amountView = (TextView) container
+        this.amountView = container
                 .findViewById(R.id.emptySpaceAmount);
     }
 

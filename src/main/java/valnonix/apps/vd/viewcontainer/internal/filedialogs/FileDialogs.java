@@ -47,8 +47,8 @@ public final class FileDialogs {
         ActivityAlertBuilder builder = new ActivityAlertBuilder(activity);
 
         View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_create_folder, null);
-        final TextInputLayout inputLayout = (TextInputLayout) contentView.findViewById(R.id.nameInputLayout);
-        final EditText editText = (EditText) inputLayout.findViewById(R.id.name);
+        final TextInputLayout inputLayout = contentView.findViewById(R.id.nameInputLayout);
+        final EditText editText = inputLayout.findViewById(R.id.name);
 
         editText.addTextChangedListener(new ErrorClearingWatcher(inputLayout));
 
@@ -105,8 +105,8 @@ public final class FileDialogs {
         ActivityAlertBuilder builder = new ActivityAlertBuilder(activity);
 
         View contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_rename, null);
-        final TextInputLayout inputLayout = (TextInputLayout) contentView.findViewById(R.id.nameInputLayout);
-        final EditText editText = (EditText) inputLayout.findViewById(R.id.name);
+        final TextInputLayout inputLayout = contentView.findViewById(R.id.nameInputLayout);
+        final EditText editText = inputLayout.findViewById(R.id.name);
 
         editText.addTextChangedListener(new ErrorClearingWatcher(inputLayout));
 

@@ -564,10 +564,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public FileViewHolder(View view, ThumbnailLoader loader) {
       super(view);
       this.loader = loader;
-      icon = (ImageView) view.findViewById(R.id.fileTypeImage);
-      nameView = (TextView) view.findViewById(R.id.fileName);
-      dateView = (TextView) view.findViewById(R.id.fileDate);
-      checkBox = (CheckBox) view.findViewById(R.id.fileMarkCheckBox);
+      icon = view.findViewById(R.id.fileTypeImage);
+      nameView = view.findViewById(R.id.fileName);
+      dateView = view.findViewById(R.id.fileDate);
+      checkBox = view.findViewById(R.id.fileMarkCheckBox);
       itemView.setOnClickListener(new ItemClickListener());
       checkBox.setOnCheckedChangeListener(new CheckedChangeListener());
     }

@@ -34,7 +34,7 @@ public final class LoadingAdapter extends BaseNavAdapter {
                     R.layout.sdcard_list_dropdown_loading_item, parent, false);
         }
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(getPathAt(position));
 
         return view;

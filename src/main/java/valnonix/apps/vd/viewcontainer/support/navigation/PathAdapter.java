@@ -56,7 +56,7 @@ public final class PathAdapter extends BaseNavAdapter {
                     R.layout.sdcard_list_dropdown_item, parent, false);
         }
 
-        final TextView title = (TextView) view.findViewById(R.id.title);
+        final TextView title = view.findViewById(R.id.title);
 
         title.setText(getPathAt(position));
 
