@@ -34,7 +34,7 @@ import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
 import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
 import valnonix.apps.libcommon.adblock.parser.FilterListParser;
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
 /**
  * Rule parsing and matching, options, domains, expiry and the saved form the ad-block jobs rest on.

@@ -8,7 +8,7 @@ import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
 import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
 public class AdBlockManager {
   public AdblockEngine filterStorage;

@@ -2,8 +2,8 @@ package valnonix.apps.vd.adblock;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
-import valnonix.apps.libcommon.adblock.storage2.AdblockRuleStore;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockRuleStore;
 import valnonix.apps.vd.database.DaoFactory;
 
 /**

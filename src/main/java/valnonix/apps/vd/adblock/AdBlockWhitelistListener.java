@@ -2,7 +2,7 @@ package valnonix.apps.vd.adblock;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.adblock.storage2.DomainListStore;
+import valnonix.apps.libcommon.adblock.storage.DomainListStore;
 import valnonix.apps.vd.database.DaoFactory;
 
 /**

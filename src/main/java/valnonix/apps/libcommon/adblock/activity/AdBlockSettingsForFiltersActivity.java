@@ -12,7 +12,7 @@ import java.util.List;
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
 public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
     private FilterListAdapter adapter;

@@ -14,7 +14,7 @@ import java.util.List;
 
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 import valnonix.apps.libcommon.dialog.Dialogs;
 
 /**

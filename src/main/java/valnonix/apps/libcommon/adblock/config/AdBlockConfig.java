@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import java.util.concurrent.Executor;
 
-import valnonix.apps.libcommon.adblock.storage2.AdblockRuleStore;
-import valnonix.apps.libcommon.adblock.storage2.DomainListStore;
+import valnonix.apps.libcommon.adblock.storage.AdblockRuleStore;
+import valnonix.apps.libcommon.adblock.storage.DomainListStore;
 
 public final class AdBlockConfig {
   /**

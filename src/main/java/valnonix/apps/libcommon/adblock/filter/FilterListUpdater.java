@@ -19,7 +19,7 @@ import valnonix.apps.libcommon.adblock.persist.FilterPreloader;
 import valnonix.apps.libcommon.adblock.persist.VersionMismatchException;
 import valnonix.apps.libcommon.adblock.storage.FilterStorage;
 import valnonix.apps.libcommon.adblock.storage.SerializedStorage;
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.net.NetworkChecker;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import valnonix.apps.libcommon.adblock.storage.FilterStorage;
-import valnonix.apps.libcommon.adblock.storage2.AdblockEntry;
+import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 import valnonix.apps.vd.database.DbHelper;
 import valnonix.apps.vd.download.dbwrite.AttributedRecords;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;

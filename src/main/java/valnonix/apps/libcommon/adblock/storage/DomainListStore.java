@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.adblock.storage2;
+package valnonix.apps.libcommon.adblock.storage;
 
 import java.util.List;
 
