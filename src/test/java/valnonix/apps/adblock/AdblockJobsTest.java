@@ -59,7 +59,7 @@ import valnonix.apps.libcommon.adblock.activity.AdBlockSettingsForWhiteListActiv
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
-import valnonix.apps.libcommon.adblock.filter2.FilterListCollection;
+import valnonix.apps.libcommon.adblock.filter.FilterListCollection;
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 import valnonix.apps.libcommon.adblock.storage.AdblockRuleStore;
 import valnonix.apps.libcommon.app.AppGlobals;

@@ -2,7 +2,7 @@ package valnonix.apps.libcommon.adblock.engine;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.adblock.filter2.RequestOptions;
+import valnonix.apps.libcommon.adblock.filter.RequestOptions;
 
 /**
  * Ad-blocking operations shared by the main and fallback engines.

@@ -5,9 +5,9 @@ import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import valnonix.apps.libcommon.adblock.filter2.FilterList;
-import valnonix.apps.libcommon.adblock.filter2.FilterListCollection;
-import valnonix.apps.libcommon.adblock.filter2.RequestOptions;
+import valnonix.apps.libcommon.adblock.filter.FilterList;
+import valnonix.apps.libcommon.adblock.filter.FilterListCollection;
+import valnonix.apps.libcommon.adblock.filter.RequestOptions;
 import valnonix.apps.libcommon.log.Logger;
 
 /**

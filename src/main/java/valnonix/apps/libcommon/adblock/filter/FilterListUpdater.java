@@ -11,8 +11,6 @@ import java.util.List;
 import valnonix.apps.libcommon.adblock.AdBlockPrefs;
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
-import valnonix.apps.libcommon.adblock.filter2.FilterList;
-import valnonix.apps.libcommon.adblock.filter2.FilterListCollection;
 import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
 import valnonix.apps.libcommon.adblock.parser.FilterListParser;
 import valnonix.apps.libcommon.adblock.persist.FilterPreloader;

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.engine.FallbackEngine;
-import valnonix.apps.libcommon.adblock.filter2.FilterList;
 import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
 import valnonix.apps.libcommon.adblock.parser.FilterListParser;
 import valnonix.apps.libcommon.adblock.storage.FilterStorage;

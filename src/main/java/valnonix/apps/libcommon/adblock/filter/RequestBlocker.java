@@ -14,7 +14,6 @@ import valnonix.apps.libcommon.adblock.matcher.DomainMatcher;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
 import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
-import valnonix.apps.libcommon.adblock.filter2.RequestOptions;
 import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.links.HostUtils;

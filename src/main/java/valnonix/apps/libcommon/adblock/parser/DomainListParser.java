@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import valnonix.apps.libcommon.adblock.filter2.DomainRule;
-import valnonix.apps.libcommon.adblock.filter2.SelectorRuleRegistry;
+import valnonix.apps.libcommon.adblock.filter.DomainRule;
+import valnonix.apps.libcommon.adblock.filter.SelectorRuleRegistry;
 
 /**
  * Splits a domain list such as "a.com|~b.com" into included and excluded domains.

@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
-import valnonix.apps.libcommon.adblock.filter2.AnchorType;
-import valnonix.apps.libcommon.adblock.filter2.DomainRule;
-import valnonix.apps.libcommon.adblock.filter2.DomainSelectorRule;
-import valnonix.apps.libcommon.adblock.filter2.FilterEntry;
-import valnonix.apps.libcommon.adblock.filter2.FilterList;
-import valnonix.apps.libcommon.adblock.filter2.FilterPattern;
-import valnonix.apps.libcommon.adblock.filter2.FilterRule;
-import valnonix.apps.libcommon.adblock.filter2.RequestFilter;
+import valnonix.apps.libcommon.adblock.filter.AnchorType;
+import valnonix.apps.libcommon.adblock.filter.DomainRule;
+import valnonix.apps.libcommon.adblock.filter.DomainSelectorRule;
+import valnonix.apps.libcommon.adblock.filter.FilterEntry;
+import valnonix.apps.libcommon.adblock.filter.FilterList;
+import valnonix.apps.libcommon.adblock.filter.FilterPattern;
+import valnonix.apps.libcommon.adblock.filter.FilterRule;
+import valnonix.apps.libcommon.adblock.filter.RequestFilter;
 import valnonix.apps.libcommon.log.Logger;
 
 /**

@@ -2,7 +2,7 @@ package valnonix.apps.libcommon.adblock.parser;
 
 import java.util.StringTokenizer;
 
-import valnonix.apps.libcommon.adblock.filter2.FilterList;
+import valnonix.apps.libcommon.adblock.filter.FilterList;
 import valnonix.apps.libcommon.links.UrlCodec;
 import valnonix.apps.libcommon.links.UrlUtils;
 import valnonix.apps.libcommon.log.Logger;

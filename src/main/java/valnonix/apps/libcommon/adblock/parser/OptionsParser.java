@@ -4,8 +4,8 @@ import android.support.v4.util.Pair;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.adblock.filter2.DomainRule;
-import valnonix.apps.libcommon.adblock.filter2.RequestFilter;
+import valnonix.apps.libcommon.adblock.filter.DomainRule;
+import valnonix.apps.libcommon.adblock.filter.RequestFilter;
 import valnonix.apps.libcommon.log.Logger;
 
 public class OptionsParser {

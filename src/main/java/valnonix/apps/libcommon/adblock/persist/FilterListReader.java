@@ -5,15 +5,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.libcommon.adblock.filter2.AnchorType;
-import valnonix.apps.libcommon.adblock.filter2.DomainRule;
-import valnonix.apps.libcommon.adblock.filter2.DomainSelectorRule;
-import valnonix.apps.libcommon.adblock.filter2.FilterEntry;
-import valnonix.apps.libcommon.adblock.filter2.FilterList;
-import valnonix.apps.libcommon.adblock.filter2.FilterPattern;
-import valnonix.apps.libcommon.adblock.filter2.FilterRule;
-import valnonix.apps.libcommon.adblock.filter2.FingerPrint;
-import valnonix.apps.libcommon.adblock.filter2.RequestFilter;
+import valnonix.apps.libcommon.adblock.filter.AnchorType;
+import valnonix.apps.libcommon.adblock.filter.DomainRule;
+import valnonix.apps.libcommon.adblock.filter.DomainSelectorRule;
+import valnonix.apps.libcommon.adblock.filter.FilterEntry;
+import valnonix.apps.libcommon.adblock.filter.FilterList;
+import valnonix.apps.libcommon.adblock.filter.FilterPattern;
+import valnonix.apps.libcommon.adblock.filter.FilterRule;
+import valnonix.apps.libcommon.adblock.filter.FingerPrint;
+import valnonix.apps.libcommon.adblock.filter.RequestFilter;
 import valnonix.apps.libcommon.serial.StreamUtils;
 import valnonix.apps.libcommon.serial.StreamWritable;
 

@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.adblock.filter2;
+package valnonix.apps.libcommon.adblock.filter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

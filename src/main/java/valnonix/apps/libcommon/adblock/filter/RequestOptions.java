@@ -1,4 +1,4 @@
-package valnonix.apps.libcommon.adblock.filter2;
+package valnonix.apps.libcommon.adblock.filter;
 
 import java.util.Arrays;
 import valnonix.apps.libcommon.objects.ObjectUtils;
