@@ -114,7 +114,7 @@ public final class RequestBlocker {
         String strippedUrlHost = normalizeUrl(url);
         if (rules.shouldBlock(anUrl, context, url, strippedUrlHost)) {
             // the message is built, but only the tag is passed to the logger
-            new StringBuilder("Blocking ").append(context.hasFlag80() ? "popup " : "").append("request: ").append(anUrl);
+            new StringBuilder("Blocking ").append(context.isPopup() ? "popup " : "").append("request: ").append(anUrl);
             Logger.debug(this.tag);
             return true;
         }
@@ -147,7 +147,7 @@ public final class RequestBlocker {
     }
 
     /**
-     * Any exception while reading the request falls back to the withPopup default.
+     * Any exception while reading the request falls back to the withOther default.
      */
     @RequiresApi(api = 21)
     private RequestOptions buildRequestContext(WebResourceRequest req, String url) {
@@ -170,7 +170,7 @@ public final class RequestBlocker {
         } catch (Exception ex) {
             new StringBuilder("Exception while getting resource context for request: ").append(req.getUrl().toString());
             Logger.info(this.tag);
-            ctx.withPopup();
+            ctx.withOther();
         }
 
         return ctx;
@@ -185,19 +185,19 @@ public final class RequestBlocker {
         } catch (Exception ex) {
             "Exception while getting resource context for url: ".concat(String.valueOf(anUrl));
             Logger.info(this.tag);
-            ctx.withPopup();
+            ctx.withOther();
         }
 
         return ctx;
     }
 
     /**
-     * Opaque URIs such as "mailto:x" have no path or host, so they get the withPopup default and
+     * Opaque URIs such as "mailto:x" have no path or host, so they get the withOther default and
      * skip the third-party check.
      */
     private static void fillContext(Uri anUri, String url, RequestOptions ctx) {
         if (anUri.isOpaque()) {
-            ctx.withPopup();
+            ctx.withOther();
             return;
         }
         String resourcePath = anUri.getPath();
@@ -208,7 +208,7 @@ public final class RequestBlocker {
 
     /**
      * The 0x80 flag is set before parsing, so it survives a parse failure; checkRules reads it
-     * back through hasFlag80.
+     * back through isPopup.
      */
     public final RequestOptions buildPopupContext(String anUrl, String url) {
         RequestOptions ctx = new RequestOptions();
@@ -227,28 +227,28 @@ public final class RequestBlocker {
 
     /**
      * Maps a lowercased file extension to a RequestOptions setter. "js" and "css" are tested
-     * before FileTypes.isImage. An empty, null or unmatched extension ends in withPopup.
+     * before FileTypes.isImage. An empty, null or unmatched extension ends in withOther.
      */
     private static void setResourceType(String extension, RequestOptions ctx) {
         if (extension == null || extension.isEmpty()) {
-            ctx.withPopup();
+            ctx.withOther();
             return;
         }
 
         extension = extension.toLowerCase();
 
         if (extension.equals("js")) {
-            ctx.withDocument();
+            ctx.withScript();
             return;
         }
 
         if (extension.equals("css")) {
-            ctx.withImage();
+            ctx.withStylesheet();
             return;
         }
 
         if (FileTypes.isImage(extension)) {
-            ctx.withSubdocument();
+            ctx.withImage();
             return;
         }
 
@@ -260,11 +260,11 @@ public final class RequestBlocker {
         // The pattern is anchored at both ends, so find() acts as a full match: "php5" matches,
         // "php55" does not.
         if (htmlPattern.matcher(extension).find()) {
-            ctx.withMedia();
+            ctx.withSubdocument();
             return;
         }
 
-        ctx.withPopup();
+        ctx.withOther();
     }
 
     /**

@@ -21,19 +21,19 @@ public final class RequestOptions {
 
 	/**
 	 * Each with method sets one type bit and returns this, so calls can be chained, for example
-	 * withImage().withPopup() gives types 0x104.
+	 * withStylesheet().withOther() gives types 0x104.
 	 */
-	public final RequestOptions withDocument() {
+	public final RequestOptions withScript() {
 		types |= 1L;
 		return this;
 	}
 	
-	public final RequestOptions withSubdocument() {
+	public final RequestOptions withImage() {
 		types |= 2L;
 		return this;
 	}
 	
-	public final RequestOptions withImage() {
+	public final RequestOptions withStylesheet() {
 		types |= 4L;
 		return this;
 	}
@@ -43,17 +43,17 @@ public final class RequestOptions {
 		return this;
 	}
 	
-	public final RequestOptions withMedia() {
+	public final RequestOptions withSubdocument() {
 		types |= 0x20L;
 		return this;
 	}
 	
-	public final RequestOptions withPopup() {
+	public final RequestOptions withOther() {
 		types |= 0x100L;
 		return this;
 	}
 
-	public final boolean hasFlag80() {
+	public final boolean isPopup() {
 		// Tests bit 0x80, which no with method in this class sets.
 		return (types & 0x80L) > 0;
 	}
