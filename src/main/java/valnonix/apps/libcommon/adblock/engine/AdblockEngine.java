@@ -161,7 +161,7 @@ public class AdblockEngine implements AdblockApi
      
       FilterListCollection rules = ruleSet;
       rules.index.update(documentUrl, domain, rules.filterLists);
-      return rules.index.isBlocksAds();  
+      return rules.index.isDocumentWhitelisted();  
     }
     finally
     {
@@ -179,7 +179,7 @@ public class AdblockEngine implements AdblockApi
       FilterListCollection rules = ruleSet;
       rules.index.update(documentUrl, domain, rules.filterLists);
       // Returns false only when the page is neither exempt nor enabled.
-      if (!rules.index.isBlocksAds() && !rules.index.isBlocksTracking())
+      if (!rules.index.isDocumentWhitelisted() && !rules.index.isElemHideWhitelisted())
       {
         return false;
       }

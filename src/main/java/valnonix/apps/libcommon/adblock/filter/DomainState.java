@@ -10,29 +10,29 @@ public final class DomainState {
 	private String domainUrl;
 	private String domainHostName;
 
-	private boolean blocksAds; 
-	private boolean blocksTracking; 
-	private boolean blocksPopups; 
-	private boolean blocksWebsocket; 
+	private boolean documentWhitelisted; 
+	private boolean elemHideWhitelisted; 
+	private boolean genericBlockWhitelisted; 
+	private boolean genericHideWhitelisted; 
 
 	public DomainState() {
 		reset();
 	}
 
-	public final synchronized boolean isBlocksAds() {
-		return blocksAds;
+	public final synchronized boolean isDocumentWhitelisted() {
+		return documentWhitelisted;
 	}
 	
-	public final synchronized boolean isBlocksTracking() {
-		return blocksTracking;
+	public final synchronized boolean isElemHideWhitelisted() {
+		return elemHideWhitelisted;
 	}
 	
-	public final synchronized boolean isBlocksPopups() {
-		return blocksPopups;
+	public final synchronized boolean isGenericBlockWhitelisted() {
+		return genericBlockWhitelisted;
 	}
 	
-	public final synchronized boolean isBlocksWebsocket() {
-		return blocksWebsocket;
+	public final synchronized boolean isGenericHideWhitelisted() {
+		return genericHideWhitelisted;
 	}
 
 	/**
@@ -90,16 +90,16 @@ public final class DomainState {
 
 			// last complete set of flags to update the state
 			if ((blockOptions & 0x1000L) > 0) {
-				blocksAds=true; 
+				documentWhitelisted=true; 
 			}
 			if ((blockOptions & 0x2000L) > 0) {
-				blocksTracking=true; 
+				elemHideWhitelisted=true; 
 			}
 			if ((blockOptions & 0x8000L) > 0) {
-				blocksPopups=true; 
+				genericBlockWhitelisted=true; 
 			}
 			if ((blockOptions & 0x4000L) > 0) {
-				blocksWebsocket=true;
+				genericHideWhitelisted=true;
 			}
 		}
 	}
@@ -107,16 +107,16 @@ public final class DomainState {
 	public final synchronized void reset() {
 		domainUrl = "";
 		domainHostName = "";
-		blocksAds = false; 
-		blocksTracking = false; 
-		blocksPopups = false; 
-		blocksWebsocket = false;
+		documentWhitelisted = false; 
+		elemHideWhitelisted = false; 
+		genericBlockWhitelisted = false; 
+		genericHideWhitelisted = false;
 	}
 	
 	@Override
 	public final synchronized String toString() {
 		return "domainUrl: " + domainUrl + " - domainHostName: " + domainHostName + " - " + 
-				blocksAds + ", " + blocksTracking + ", " + blocksPopups + ", " + blocksWebsocket;
+				documentWhitelisted + ", " + elemHideWhitelisted + ", " + genericBlockWhitelisted + ", " + genericHideWhitelisted;
 	}
 	
 	@Override
@@ -130,15 +130,15 @@ public final class DomainState {
 		final DomainState other = (DomainState) obj;
 		return ObjectUtils.equalsNullSafe(domainUrl, other.domainUrl) &&
 				ObjectUtils.equalsNullSafe(domainHostName, other.domainHostName) &&
-				ObjectUtils.equalsNullSafe(blocksAds, other.blocksAds) &&
-				ObjectUtils.equalsNullSafe(blocksTracking, other.blocksTracking) &&
-				ObjectUtils.equalsNullSafe(blocksPopups, other.blocksPopups) &&
-				ObjectUtils.equalsNullSafe(blocksWebsocket, other.blocksWebsocket);
+				ObjectUtils.equalsNullSafe(documentWhitelisted, other.documentWhitelisted) &&
+				ObjectUtils.equalsNullSafe(elemHideWhitelisted, other.elemHideWhitelisted) &&
+				ObjectUtils.equalsNullSafe(genericBlockWhitelisted, other.genericBlockWhitelisted) &&
+				ObjectUtils.equalsNullSafe(genericHideWhitelisted, other.genericHideWhitelisted);
 	}
 
 	@Override
 	public final synchronized int hashCode() {
 		// Hashes the fields equals compares, so equal states hash alike.
-		return java.util.Arrays.hashCode(new Object[]{domainUrl, domainHostName, blocksAds, blocksTracking, blocksPopups, blocksWebsocket});
+		return java.util.Arrays.hashCode(new Object[]{domainUrl, domainHostName, documentWhitelisted, elemHideWhitelisted, genericBlockWhitelisted, genericHideWhitelisted});
 	}
 }

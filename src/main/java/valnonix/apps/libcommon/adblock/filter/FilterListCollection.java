@@ -78,7 +78,7 @@ public class FilterListCollection implements StreamWritable {
 
   public final boolean updateIndex(String url, String sourceUrl) {
     index.update(url, sourceUrl, filterLists);
-    return index.isBlocksWebsocket();
+    return index.isGenericHideWhitelisted();
   }
 
   /**
@@ -92,7 +92,7 @@ public class FilterListCollection implements StreamWritable {
     index.update(r.domain, r.sourceUrl, filterLists);
     // Popup blocking for this domain turns off generic filters, so only rules with domain lists
     // can block.
-    if (index.isBlocksPopups()) {
+    if (index.isGenericBlockWhitelisted()) {
       r.options.disableGenericFilters = true;
     }
     for (int i = 0; i < filterLists.size() && !flags.matchDomain; i++) {
