@@ -95,21 +95,21 @@ public class FilterListCollection implements StreamWritable {
     if (index.isGenericBlockWhitelisted()) {
       r.options.disableGenericFilters = true;
     }
-    for (int i = 0; i < filterLists.size() && !flags.matchDomain; i++) {
+    for (int i = 0; i < filterLists.size() && !flags.excepted; i++) {
       FilterList list = filterLists.get(i);
-      for (int j = 0; j < list.matchingFilters.size() && !flags.matchDomain; j++) {
+      for (int j = 0; j < list.matchingFilters.size() && !flags.excepted; j++) {
         FilterRule f = list.matchingFilters.get(j);
         // Once a blocking match is found, later blocking rules skip evaluation; only exception
         // rules are still tested.
-        if (!flags.matchCase && !f.isException && f.matches(r)) {
-          flags.matchCase = true;
+        if (!flags.blocked && !f.isException && f.matches(r)) {
+          flags.blocked = true;
         }
-        if (!flags.matchDomain && f.isException && f.matches(r)) {
-          flags.matchDomain = true;
+        if (!flags.excepted && f.isException && f.matches(r)) {
+          flags.excepted = true;
         }
       }
     }
-    return flags.matchCase && !flags.matchDomain;
+    return flags.blocked && !flags.excepted;
   }
 
   @Override

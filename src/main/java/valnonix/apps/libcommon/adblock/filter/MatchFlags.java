@@ -5,8 +5,8 @@ public final class MatchFlags {
 	/**
 	 * Both flags default to false.
 	 */
-	public boolean matchCase = false; 
-	public boolean matchDomain = false;
+	public boolean blocked = false; 
+	public boolean excepted = false;
 	
 	public MatchFlags() {
 	}
