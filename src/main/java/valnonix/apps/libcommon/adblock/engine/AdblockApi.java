@@ -11,9 +11,9 @@ public interface AdblockApi
 {
   boolean shouldBlock(String url, RequestOptions opt, String documentUrl, String refHeader);
 
-  boolean addRule(String documentUrl, String domain);
+  boolean isWhitelisted(String documentUrl, String domain);
 
-  boolean addException(String documentUrl, String domain);
+  boolean isElementHidingWhitelisted(String documentUrl, String domain);
 
   List<String> getBlockingRules(String docHost, String docUrl);
 

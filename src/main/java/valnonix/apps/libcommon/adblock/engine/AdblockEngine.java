@@ -151,7 +151,7 @@ public class AdblockEngine implements AdblockApi
   }
 
   @Override
-  public final boolean addRule(String documentUrl, String domain)
+  public final boolean isWhitelisted(String documentUrl, String domain)
   {
     try
     {
@@ -170,7 +170,7 @@ public class AdblockEngine implements AdblockApi
   }
 
   @Override
-  public final boolean addException(String documentUrl, String domain)
+  public final boolean isElementHidingWhitelisted(String documentUrl, String domain)
   {
     try
     {

@@ -60,13 +60,13 @@ public class FallbackEngine implements AdblockApi
    * empty list.
    */
   @Override
-  public final boolean addRule(String documentUrl, String domain)
+  public final boolean isWhitelisted(String documentUrl, String domain)
   {
     return false;
   }
 
   @Override
-  public final boolean addException(String documentUrl, String domain)
+  public final boolean isElementHidingWhitelisted(String documentUrl, String domain)
   {
     return false;
   }

@@ -47,41 +47,41 @@ public final class RequestBlocker {
     }
 
     /**
-     * Returns true when the stripped host equals an exemption entry or when rules.addRule returns
+     * Returns true when the stripped host equals an exemption entry or when rules.isWhitelisted returns
      * true. The callers below treat true as a reason to skip rule checking.
      */
-    public final boolean isBlockedUrl(String url) {
+    public final boolean isWhitelisted(String url) {
         String strippedHost = normalizeUrl(url);
         
         if (isInExemptions(strippedHost))
             return true;
 
-        if (this.rules.addRule(url, strippedHost))
+        if (this.rules.isWhitelisted(url, strippedHost))
             return true;
 
         return false;
     }
 
-    public final boolean isBlockedPopup(String url) {
+    public final boolean isElementHidingWhitelisted(String url) {
         String strippedHost = normalizeUrl(url);
 
         if (isInExemptions(strippedHost))
             return true;
 
-        if (this.rules.addException(url, strippedHost))
+        if (this.rules.isElementHidingWhitelisted(url, strippedHost))
             return true;
 
         return false;
     }
 
     /**
-     * Returns false without consulting the rule engine when enablement is exempt or isBlockedUrl
+     * Returns false without consulting the rule engine when enablement is exempt or isWhitelisted
      * is true. Otherwise it builds a context from anUrl and checks the rules.
      */
     public final boolean isBlockedRequest(String anUrl, String url) {
         String strippedUrlHost = normalizeUrl(url);
 
-        if (whitelist.isExempt() || isBlockedUrl(url))
+        if (whitelist.isExempt() || isWhitelisted(url))
             return false;
 
         RequestOptions context = buildUrlContext(anUrl, strippedUrlHost);
@@ -98,7 +98,7 @@ public final class RequestBlocker {
             return false;
 
         String host = normalizeUrl(url);
-        if (isBlockedUrl(url))
+        if (isWhitelisted(url))
             return false;
 
         RequestOptions context = buildRequestContext(request, host);
