@@ -79,7 +79,7 @@ public class AdblockRulesTest {
 		AdblockEngine.getInstance().ruleSet = lists;
 		RuleListProvider whitelist = new RuleListProvider() {
 			@Override
-			public List<String> getSettingRules() {
+			public List<String> getWhitelistedHosts() {
 				return Collections.singletonList("white.example");
 			}
 		};

@@ -43,7 +43,7 @@ public class AdBlockConfig {
     private static List<String> filters = new ArrayList<>();
 
     @Override
-    public List<String> getSettingRules() {
+    public List<String> getWhitelistedHosts() {
       return filters;
     }
   }

@@ -31,7 +31,7 @@ public final class RequestBlocker {
     private String tag;
     private RuleListProvider domainExemptions;
     private Placeholder cosmeticRules;
-    public Enablement whitelist;
+    public Enablement enablement;
 
     static {
         allowedDomains = new ArrayList<>();
@@ -43,7 +43,7 @@ public final class RequestBlocker {
         this.rules = adBlockApi;
         this.domainExemptions = whitelist;
         this.cosmeticRules = cssCollection;
-        this.whitelist = enablement;
+        this.enablement = enablement;
     }
 
     /**
@@ -81,7 +81,7 @@ public final class RequestBlocker {
     public final boolean isBlockedRequest(String anUrl, String url) {
         String strippedUrlHost = normalizeUrl(url);
 
-        if (whitelist.isExempt() || isWhitelisted(url))
+        if (enablement.isExempt() || isWhitelisted(url))
             return false;
 
         RequestOptions context = buildUrlContext(anUrl, strippedUrlHost);
@@ -94,7 +94,7 @@ public final class RequestBlocker {
      */
     @RequiresApi(api = 21 )
     public final boolean isBlockedResource(WebResourceRequest request, String url) {
-        if (whitelist.isExempt() || request.isForMainFrame())
+        if (enablement.isExempt() || request.isForMainFrame())
             return false;
 
         String host = normalizeUrl(url);
@@ -138,7 +138,7 @@ public final class RequestBlocker {
      * it to the same string as the entry.
      */
     private boolean isInExemptions(String host) {
-        for (String exemption : this.domainExemptions.getSettingRules()) {
+        for (String exemption : this.domainExemptions.getWhitelistedHosts()) {
             if (host.equals(exemption))
                 return true;
         }

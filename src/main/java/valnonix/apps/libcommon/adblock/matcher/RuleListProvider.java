@@ -10,7 +10,7 @@ import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 public class RuleListProvider
 {
 
-  public List<String> getSettingRules()
+  public List<String> getWhitelistedHosts()
   {
     return AdBlockConfig.getWhitelistStorage().getNormalizedHosts();
   }

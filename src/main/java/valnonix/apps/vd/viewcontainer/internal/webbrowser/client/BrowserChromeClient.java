@@ -142,7 +142,7 @@ public class BrowserChromeClient extends WebChromeClient {
         RequestBlocker engine = adBlock.engine;
         // A popup that the ad-block filters match is refused outright, whatever the popup setting
         // says.
-        if (!engine.whitelist.isExempt() && !engine.isWhitelisted(pageUrl)
+        if (!engine.enablement.isExempt() && !engine.isWhitelisted(pageUrl)
                 && engine.checkRules(url, engine.buildPopupContext(url, RequestBlocker.normalizeUrl(pageUrl)), pageUrl)) {
             // Returning false tells the WebView that no window was created, so resultMsg is not
             // used.

@@ -58,7 +58,7 @@ public class MediaScriptBridge {
         if (selectorHidingFilter.isCurrentUrl(pageHostname)) {
             RequestBlocker requestBlocker = adBlocker.engine;
             jsonArray = new JSONArray(
-                    !requestBlocker.whitelist.isExempt() && !requestBlocker.isElementHidingWhitelisted(pageHostname)
+                    !requestBlocker.enablement.isExempt() && !requestBlocker.isElementHidingWhitelisted(pageHostname)
                             ? requestBlocker.rules.getBlockingRules(pageHostname,
                                     RequestBlocker.normalizeUrl(pageHostname))
                             : RequestBlocker.allowedDomains);
@@ -73,7 +73,7 @@ public class MediaScriptBridge {
         if (selectorHidingFilter.isCurrentUrl(pageHostname)) {
             RequestBlocker requestBlocker = adBlocker.engine;
             jsonArray = new JSONArray(
-                    !requestBlocker.whitelist.isExempt() && !requestBlocker.isElementHidingWhitelisted(pageHostname)
+                    !requestBlocker.enablement.isExempt() && !requestBlocker.isElementHidingWhitelisted(pageHostname)
                             ? requestBlocker.rules.getExceptionRules(pageHostname,
                                     RequestBlocker.normalizeUrl(pageHostname))
                             : RequestBlocker.allowedDomains);
