@@ -14,14 +14,14 @@ import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
  * the ad-block one.
  */
 public class AdBlockConfig {
-  public FallbackEngine settings;
+  public FallbackEngine fallbackEngine;
   public Enablement minerPolicy;
-  public RequestBlocker engine;
+  public RequestBlocker requestBlocker;
 
   public AdBlockConfig() {
-    settings = FallbackEngine.getInstance();
+    fallbackEngine = FallbackEngine.getInstance();
     minerPolicy = new MinerBlockPolicy();
-    engine = new RequestBlocker(TAG, settings, new UserFilters(), new Placeholder(), minerPolicy);
+    requestBlocker = new RequestBlocker(TAG, fallbackEngine, new UserFilters(), new Placeholder(), minerPolicy);
   }
   
   static final class MinerBlockPolicy implements Enablement {

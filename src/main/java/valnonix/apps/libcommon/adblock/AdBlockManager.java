@@ -11,11 +11,11 @@ import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
 public class AdBlockManager {
-  public AdblockEngine filterStorage;
+  public AdblockEngine adblockEngine;
   public Enablement policy;
-  public RequestBlocker engine;
+  public RequestBlocker requestBlocker;
 
-  static public void addSubscriptions(final List<AdblockEntry> list) {
+  static public void removeSubscriptions(final List<AdblockEntry> list) {
     new FilterListUpdater().unsubscribe(list);
   }
 
@@ -34,12 +34,12 @@ public class AdBlockManager {
     this(AdblockEngine.getInstance(), new RuleListProvider(), new Placeholder(), new AdBlockHostImpl());
   }
 
-  private AdBlockManager(AdblockEngine filterStorage, RuleListProvider userFilters,
+  private AdBlockManager(AdblockEngine adblockEngine, RuleListProvider userFilters,
                          Placeholder placeholder, Enablement policy) {
-    this.filterStorage = filterStorage;
+    this.adblockEngine = adblockEngine;
     this.policy = policy;
     // The TAG passed here tells this blocker apart from the one in AdBlockConfig.
-    this.engine = new RequestBlocker(TAG, filterStorage, userFilters, placeholder, policy);
+    this.requestBlocker = new RequestBlocker(TAG, adblockEngine, userFilters, placeholder, policy);
   }
 
   /**

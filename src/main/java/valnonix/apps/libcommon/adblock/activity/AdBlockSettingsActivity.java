@@ -116,14 +116,14 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
             AdBlockManager adBlockManager = new AdBlockManager();
             // A full download runs only when blocking has just been enabled and no filter data is
             // stored yet.
-            if (adBlockManager.policy.isEnabled() && !adBlockManager.filterStorage.isLoaded()) {
+            if (adBlockManager.policy.isEnabled() && !adBlockManager.adblockEngine.isLoaded()) {
                 Logger.log(AdBlockManager.TAG);
                 new FilterListUpdater();
                 FilterListUpdater.startFullUpdate();
             }
         } else if (str.equals("minerBlockEnable")) {
             AdBlockConfig minerBlockManager = new AdBlockConfig();
-            if (minerBlockManager.minerPolicy.isEnabled() && !minerBlockManager.settings.isLoaded()) {
+            if (minerBlockManager.minerPolicy.isEnabled() && !minerBlockManager.fallbackEngine.isLoaded()) {
                 Logger.log(AdBlockConfig.TAG);
                 new MinerListUpdater();
                 MinerListUpdater.refreshMinerList();

@@ -40,7 +40,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
         // With no removals the storage is left alone.
         if (list.size() > 0) {
             new AdBlockManager();
-            AdBlockManager.addSubscriptions(list);
+            AdBlockManager.removeSubscriptions(list);
         }
     }
 

@@ -139,7 +139,7 @@ public class BrowserChromeClient extends WebChromeClient {
         // check below runs first.
         String url = view.getUrl();
         String pageUrl = progressListener.getUrl();
-        RequestBlocker engine = adBlock.engine;
+        RequestBlocker engine = adBlock.requestBlocker;
         // A popup that the ad-block filters match is refused outright, whatever the popup setting
         // says.
         if (!engine.enablement.isExempt() && !engine.isWhitelisted(pageUrl)

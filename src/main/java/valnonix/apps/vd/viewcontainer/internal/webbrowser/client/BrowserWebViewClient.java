@@ -141,8 +141,8 @@ public class BrowserWebViewClient extends WebViewClient {
 
 		// A request is blocked if either filter set matches; the second check runs only when the
 		// first passes.
-		boolean blocked = adBlock.engine.isBlockedRequest(url, pageUrl)
-				|| resourceFilter.engine.isBlockedRequest(url, pageUrl);
+		boolean blocked = adBlock.requestBlocker.isBlockedRequest(url, pageUrl)
+				|| resourceFilter.requestBlocker.isBlockedRequest(url, pageUrl);
 
 		if (!blocked) {
 			handleMediaRequest(view, url, false);
@@ -158,8 +158,8 @@ public class BrowserWebViewClient extends WebViewClient {
 		webViewHelper.prepare(view);
 		String pageUrl = webViewHelper.getUrl();
 
-		boolean blocked = adBlock.engine.isBlockedResource(request, pageUrl)
-				|| resourceFilter.engine.isBlockedResource(request, pageUrl);
+		boolean blocked = adBlock.requestBlocker.isBlockedResource(request, pageUrl)
+				|| resourceFilter.requestBlocker.isBlockedResource(request, pageUrl);
 
 		if (!blocked) {
 			// Only unblocked requests are inspected for media. The gesture flag decides whether

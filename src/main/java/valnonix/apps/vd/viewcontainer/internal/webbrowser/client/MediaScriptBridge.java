@@ -56,7 +56,7 @@ public class MediaScriptBridge {
         // Selectors are returned only when the injector accepts the host, ad blocking is enabled
         // and the host is not whitelisted; otherwise the result is an empty array.
         if (selectorHidingFilter.isCurrentUrl(pageHostname)) {
-            RequestBlocker requestBlocker = adBlocker.engine;
+            RequestBlocker requestBlocker = adBlocker.requestBlocker;
             jsonArray = new JSONArray(
                     !requestBlocker.enablement.isExempt() && !requestBlocker.isElementHidingWhitelisted(pageHostname)
                             ? requestBlocker.rules.getBlockingRules(pageHostname,
@@ -71,7 +71,7 @@ public class MediaScriptBridge {
     public String getElementHidingExceptionSelectors(String pageHostname) {
         JSONArray jsonArray;
         if (selectorHidingFilter.isCurrentUrl(pageHostname)) {
-            RequestBlocker requestBlocker = adBlocker.engine;
+            RequestBlocker requestBlocker = adBlocker.requestBlocker;
             jsonArray = new JSONArray(
                     !requestBlocker.enablement.isExempt() && !requestBlocker.isElementHidingWhitelisted(pageHostname)
                             ? requestBlocker.rules.getExceptionRules(pageHostname,

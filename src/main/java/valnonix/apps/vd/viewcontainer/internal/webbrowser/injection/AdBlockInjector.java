@@ -32,7 +32,7 @@ public final class AdBlockInjector extends ScriptInjector {
 
         // Pages matched by the exception filter never get the script, even when blocking is
         // enabled.
-        if (adBlocker.engine.isElementHidingWhitelisted(getUrl())) {
+        if (adBlocker.requestBlocker.isElementHidingWhitelisted(getUrl())) {
             return false;
         }
         return true;
