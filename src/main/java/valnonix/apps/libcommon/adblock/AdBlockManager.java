@@ -38,7 +38,7 @@ public class AdBlockManager {
                          Placeholder placeholder, Enablement policy) {
     this.adblockEngine = adblockEngine;
     this.policy = policy;
-    // The TAG passed here tells this blocker apart from the one in AdBlockConfig.
+    // The TAG passed here tells this blocker apart from the one in MinerBlockManager.
     this.requestBlocker = new RequestBlocker(TAG, adblockEngine, userFilters, placeholder, policy);
   }
 

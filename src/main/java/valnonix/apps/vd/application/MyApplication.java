@@ -7,7 +7,7 @@ import android.support.v7.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
 
-import valnonix.apps.libcommon.adblock.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.MinerBlockManager;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.filter.FilterListUpdater;
 import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
@@ -113,9 +113,9 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 			FilterListUpdater.startFullUpdate();
 		}
 
-		if (new AdBlockConfig().minerPolicy.isEnabled())
+		if (new MinerBlockManager().minerPolicy.isEnabled())
 		{
-			Logger.logEnabled(AdBlockConfig.TAG);
+			Logger.logEnabled(MinerBlockManager.TAG);
 
 			new MinerListUpdater(); // creates instance
 			MinerListUpdater.refreshMinerList();

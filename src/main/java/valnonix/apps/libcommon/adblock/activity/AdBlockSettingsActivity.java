@@ -15,7 +15,7 @@ import android.widget.Toast;
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
-import valnonix.apps.libcommon.adblock.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.MinerBlockManager;
 import valnonix.apps.libcommon.adblock.MinerBlockPrefs;
 import valnonix.apps.libcommon.adblock.filter.FilterListUpdater;
 import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
@@ -52,7 +52,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
                     }
 
                     // Schedule a miner list update when miner blocking is on
-                    if (new AdBlockConfig().minerPolicy.isEnabled()) {
+                    if (new MinerBlockManager().minerPolicy.isEnabled()) {
                         new MinerListUpdater();
                         MinerListUpdater.downloadMinerList();
                     }
@@ -122,9 +122,9 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
                 FilterListUpdater.startFullUpdate();
             }
         } else if (str.equals("minerBlockEnable")) {
-            AdBlockConfig minerBlockManager = new AdBlockConfig();
+            MinerBlockManager minerBlockManager = new MinerBlockManager();
             if (minerBlockManager.minerPolicy.isEnabled() && !minerBlockManager.fallbackEngine.isLoaded()) {
-                Logger.log(AdBlockConfig.TAG);
+                Logger.log(MinerBlockManager.TAG);
                 new MinerListUpdater();
                 MinerListUpdater.refreshMinerList();
             }

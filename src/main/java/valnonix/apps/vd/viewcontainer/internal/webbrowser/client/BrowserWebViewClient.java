@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import valnonix.apps.libcommon.adblock.AdBlockConfig;
+import valnonix.apps.libcommon.adblock.MinerBlockManager;
 import valnonix.apps.libcommon.adblock.AdBlockDialogs;
 import valnonix.apps.libcommon.adblock.AdBlockManager;
 import valnonix.apps.libcommon.adblock.AdBlockSubscription;
@@ -54,7 +54,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	private NavigationTracker				pageTracker;
 	private CompositeWebViewListener	webViewHelper;
 	private AdBlockManager				adBlock;
-	private AdBlockConfig				resourceFilter;
+	private MinerBlockManager				resourceFilter;
 
 	public BrowserWebViewClient(Activity activity, TabManager tabManager, NavigationTracker tracker,
 			CompositeWebViewListener helper) {
@@ -65,7 +65,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		this.webViewHelper = helper;
 
 		adBlock = new AdBlockManager();
-		resourceFilter = new AdBlockConfig();
+		resourceFilter = new MinerBlockManager();
 	}
 
 	/**

@@ -13,12 +13,12 @@ import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
  * Builds a separate blocker on FallbackEngine, switched by the miner-block preference rather than
  * the ad-block one.
  */
-public class AdBlockConfig {
+public class MinerBlockManager {
   public FallbackEngine fallbackEngine;
   public Enablement minerPolicy;
   public RequestBlocker requestBlocker;
 
-  public AdBlockConfig() {
+  public MinerBlockManager() {
     fallbackEngine = FallbackEngine.getInstance();
     minerPolicy = new MinerBlockPolicy();
     requestBlocker = new RequestBlocker(TAG, fallbackEngine, new UserFilters(), new Placeholder(), minerPolicy);
