@@ -151,7 +151,7 @@ public class AdblockJobsTest {
 		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
 		List<AdblockEntry> entries = store.getSubscriptions();
 		assertEquals(1, entries.size());
-		assertEquals("EasyList", entries.get(0).url);
+		assertEquals("EasyList", entries.get(0).name);
 		assertEquals("https://easylist.to/easylist/easylist.txt", entries.get(0).source);
 		server.put("/easylist.txt", "text/plain", LIST).put("/nocoin.txt", "text/plain", MINER_LIST);
 		store.setRedirectUrl(entries.get(0), server.url("/easylist.txt"));

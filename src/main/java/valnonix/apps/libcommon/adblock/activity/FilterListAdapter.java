@@ -44,7 +44,7 @@ public final class FilterListAdapter extends BaseAdapter {
             final AdblockEntry filter = (AdblockEntry) view.getTag();
             // The built-in EasyList entry, with rowId 0, needs a confirmation before removal; any
             // other entry is removed right away.
-            boolean equals = filter.rowId == 0 && filter.url.equals("EasyList");
+            boolean equals = filter.rowId == 0 && filter.name.equals("EasyList");
             if (equals) {
                 Dialogs.createYesNoDialog(FilterListAdapter.this.activity, R.string.adBlockFilterListManageEasyListRemoveDialogTitle, R.string.adBlockFilterListManageEasyListRemoveDialogSummary,
                         R.string.removeButton, R.string.cancelButton, new DialogInterface.OnClickListener() {
@@ -117,7 +117,7 @@ public final class FilterListAdapter extends BaseAdapter {
         }
         AdblockEntry filter = getFilter(i);
         FilterViewHolder filterViewHolder2 = (FilterViewHolder) view.getTag();
-        filterViewHolder2.name.setText(filter.url);
+        filterViewHolder2.name.setText(filter.name);
         // Shows the label as attribution when it is set and not empty, otherwise the source.
         if (filter.label == null || filter.label.isEmpty()) {
             z = false;

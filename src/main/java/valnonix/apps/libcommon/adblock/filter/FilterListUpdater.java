@@ -41,8 +41,8 @@ public class FilterListUpdater {
         updateTask.executeOnExecutor(AdBlockConfig.getExecutor());
     }
 
-    public static void subscribe(String url, String title) {
-        SubscribeTask subscribeTask = new SubscribeTask(url, title);
+    public static void subscribe(String name, String url) {
+        SubscribeTask subscribeTask = new SubscribeTask(name, url);
         subscribeTask.executeOnExecutor(AdBlockConfig.getExecutor());
     }
 
@@ -61,7 +61,7 @@ public class FilterListUpdater {
         protected final Object doInBackground(Object[] params) {
             for (final AdblockEntry entry : AdBlockConfig.getSubscriptionStorage().getSubscriptions()) {
                 if (entry.isExpired()) {
-                    new StringBuilder("Scheduling filter list update: ").append(entry.url);
+                    new StringBuilder("Scheduling filter list update: ").append(entry.name);
                     Logger.debug(logTag);
                     downloadFilterList(entry, 0);
                 }
@@ -133,24 +133,24 @@ public class FilterListUpdater {
         }
 
         /**
-         * Stored lists are looked up by entry.url but parsed under entry.source.
+         * Stored lists are looked up by entry.name but parsed under entry.source.
          */
         private static void refreshLists(List<AdblockEntry> subscriptions) {
             for (AdblockEntry entry : subscriptions) {
-                if (!new FilterStorage().hasFilter(entry.url)) {
+                if (!new FilterStorage().hasFilter(entry.name)) {
                     // no stored filter list yet, download it
-                    new StringBuilder("Downloading filter list: ").append(entry.url);
+                    new StringBuilder("Downloading filter list: ").append(entry.name);
                     Logger.debug(logTag);
                     downloadFilterList(entry, 0);
                 } else {
-                    String textRaw = new FilterStorage().loadFilter(entry.url);
+                    String textRaw = new FilterStorage().loadFilter(entry.name);
                     FilterListParser parser = new FilterListParser();
                     // The third argument is 1 for stored text and 0 for fresh downloads.
                     FilterList filterList = parser.parse(entry.source, textRaw, 1);
                     applyFilterList(filterList);
 
                     if (canUpdateNow(entry)) {
-                        new StringBuilder("Scheduling filter list update: ").append(entry.url);
+                        new StringBuilder("Scheduling filter list update: ").append(entry.name);
                         Logger.debug(logTag);
                         downloadFilterList(entry, 0);
                     }
@@ -161,7 +161,7 @@ public class FilterListUpdater {
         private static void scheduleUpdates(List<AdblockEntry> subscriptions) {
             for (AdblockEntry entry : subscriptions) {
                 if (canUpdateNow(entry)) {
-                    new StringBuilder("Scheduling filter list update: ").append(entry.url);
+                    new StringBuilder("Scheduling filter list update: ").append(entry.name);
                     Logger.debug(logTag);
                     downloadFilterList(entry, 0);
                 }
@@ -198,24 +198,24 @@ public class FilterListUpdater {
     }
 
     static final class SubscribeTask extends AsyncTask {
+        private String name;
         private String url;
-        private String title;
 
-        public SubscribeTask(String url, String title) {
+        public SubscribeTask(String name, String url) {
+            this.name = name;
             this.url = url;
-            this.title = title;
         }
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // Duplicate subscriptions are detected by title, not by url.
-            boolean subscribed = AdBlockConfig.getSubscriptionStorage().isSubscribed(this.title);
+            // Duplicate subscriptions are detected by url, not by name.
+            boolean subscribed = AdBlockConfig.getSubscriptionStorage().isSubscribed(this.url);
             if (!subscribed) {
-                final AdblockEntry newEntry = new AdblockEntry(url, title);
+                final AdblockEntry newEntry = new AdblockEntry(name, url);
                 AdBlockConfig.getSubscriptionStorage().addSubscription(newEntry);
                 if (AdBlockPrefs.isAdBlockEnabled()) {
                     // immediately download the list if AdBlock is enabled
-                    new StringBuilder("Downloading filter list: ").append(newEntry.url);
+                    new StringBuilder("Downloading filter list: ").append(newEntry.name);
                     Logger.debug(logTag);
                     downloadFilterList(newEntry, 0);
                 }
@@ -239,7 +239,7 @@ public class FilterListUpdater {
 
         private Void unsubscribeAll() {
             for (AdblockEntry subscription : subscriptions) {
-                new StringBuilder("AdBlock unsubscribing from: ").append(subscription.url);
+                new StringBuilder("AdBlock unsubscribing from: ").append(subscription.name);
                 Logger.debug(logTag);
 
                 AdBlockConfig.getSubscriptionStorage().removeSubscription(subscription);
@@ -321,7 +321,7 @@ public class FilterListUpdater {
      */
     private static void downloadFilterList(final AdblockEntry entry, final int redirectCount) {
         if (redirectCount > 0) {
-            new StringBuilder("Redirect for filter list: ").append(entry.url).append(", ").append(entry.source);
+            new StringBuilder("Redirect for filter list: ").append(entry.name).append(", ").append(entry.source);
             Logger.debug(logTag);
         }
 
@@ -337,7 +337,7 @@ public class FilterListUpdater {
                     new StringBuilder("Invalid filter list: ").append(entry.source);
                     Logger.warn(logTag);
                     new ParsingErrorNotifier();
-                    ParsingErrorNotifier.broadcastParsingError(entry.url, entry.source);
+                    ParsingErrorNotifier.broadcastParsingError(entry.name, entry.source);
                     return;
                 }
                 // The raw text is saved once it is valid, so redirecting text is also stored, but
@@ -368,7 +368,7 @@ public class FilterListUpdater {
             }
         };
 
-        // The download uses entry.source, not entry.url.
+        // The download uses entry.source, not entry.name.
         FilterListDownloader downloader = new FilterListDownloader(entry.source, callback);
         downloader.executeOnExecutor(AdBlockConfig.getExecutor());
     }

@@ -9,9 +9,9 @@ import valnonix.apps.libcommon.objects.ObjectUtils;
 public final class AdblockEntry {
 
     /**
-     * The url of the ad resource.
+     * The filter list name shown to the user; it also keys the stored list text.
      */
-    public String url;
+    public String name;
 
     /**
      * User friendly description/title.
@@ -19,7 +19,7 @@ public final class AdblockEntry {
     public String label;
 
     /**
-     * Where the adblock entry came from/article.
+     * The URL the filter list is downloaded from.
      */
     public String source;
 
@@ -41,11 +41,11 @@ public final class AdblockEntry {
     /**
      * Creates a new entry for already stored web link.
      */
-    public AdblockEntry(long rowId, String url, String label, String source,
+    public AdblockEntry(long rowId, String name, String label, String source,
         long addedAt, long ttlSeconds)
     {
         this.rowId = rowId;
-        this.url = url;
+        this.name = name;
         this.label = label;
         this.source = source;
         this.addedAt = addedAt;
@@ -55,17 +55,17 @@ public final class AdblockEntry {
     /**
      * Creates a new entry in Adblock store.
      */
-    public AdblockEntry(String url, String source) {
-        this(-1, url, "", source);
+    public AdblockEntry(String name, String source) {
+        this(-1, name, "", source);
     }
 
     /**
      * Creates a new entry for already stored web link (added at time 0,
      * with the default expiration of four days).
      */
-    public AdblockEntry(long rowId, String url, String label, String source) {
+    public AdblockEntry(long rowId, String name, String label, String source) {
         // 4 * 24 * 60 * 60 = 345600 seconds; with addedAt 0 such an entry is already expired.
-        this(rowId, url, label, source, 0, 4 * 24 * 60 * 60);
+        this(rowId, name, label, source, 0, 4 * 24 * 60 * 60);
     }
 
     /**

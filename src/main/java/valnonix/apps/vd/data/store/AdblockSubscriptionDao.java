@@ -61,8 +61,8 @@ public class AdblockSubscriptionDao
         updateNumber(entry.rowId, "lastUpdateTime", System.currentTimeMillis() / 1000);
 
         FilterStorage filterStorage = new FilterStorage();
-        // The filter text itself is saved by FilterStorage, keyed by url, not in this table.
-        filterStorage.saveFilter(entry.url, filter);
+        // The filter text itself is saved by FilterStorage, keyed by name, not in this table.
+        filterStorage.saveFilter(entry.name, filter);
     }
 
     public final synchronized void setExpireTime(AdblockEntry entry, long expireTime)
@@ -107,7 +107,7 @@ public class AdblockSubscriptionDao
         FilterStorage filterStorage = new FilterStorage();
         // Deletes the stored filter before the row; if the row delete then fails, the filter is
         // already gone.
-        filterStorage.deleteFilter(entry.url);
+        filterStorage.deleteFilter(entry.name);
 
         DbHelper.getInstance().getWritableDatabase().delete(
                 "adblock_subscriptions",

@@ -16,7 +16,7 @@ public final class AttributedRecords {
 	public static ContentValues toContentValues(AdblockEntry attributedUrl) {
 		ContentValues record = new ContentValues();
 		record.put("id", attributedUrl.rowId);
-		record.put("name", attributedUrl.url);
+		record.put("name", attributedUrl.name);
 		record.put("attribution", attributedUrl.label);
 		record.put("url", attributedUrl.source);
 		record.put("lastUpdateTime", attributedUrl.addedAt);
