@@ -13,7 +13,7 @@ import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
 import valnonix.apps.libcommon.adblock.parser.FilterListParser;
-import valnonix.apps.libcommon.adblock.persist.FilterPreloader;
+import valnonix.apps.libcommon.adblock.persist.EngineSnapshot;
 import valnonix.apps.libcommon.adblock.persist.VersionMismatchException;
 import valnonix.apps.libcommon.adblock.storage.FilterStorage;
 import valnonix.apps.libcommon.adblock.storage.SerializedStorage;
@@ -82,8 +82,6 @@ public class FilterListUpdater {
             }
 
             // if nothing has changed, restore the engine and only update the expired filter lists
-            new FilterPreloader();
-
             SerializedStorage serializedStorage = new SerializedStorage();
             List<String> filterUrls = serializedStorage.loadFilterUrls();
             // Restoring needs the same set of sources, ignoring order and duplicates, plus stored
@@ -95,13 +93,11 @@ public class FilterListUpdater {
                 (serializedStorage.loadVersion() == 1);
 
             if (!isSameConfiguration) {
-                FilterPreloader filterPreloader = new FilterPreloader();
-                filterPreloader.initEngine();
+                EngineSnapshot.delete();
                 refreshLists(subscriptions);
             }
             else {
                 Logger.debug(logTag);
-                new FilterPreloader();
                 SerializedStorage storage = new SerializedStorage();
                 long version = storage.loadVersion();
                 if (version != 1L) {
@@ -269,13 +265,11 @@ public class FilterListUpdater {
             }
 
             int subscriptionsCount = AdBlockConfig.getSubscriptionStorage().getSubscriptionCount();
-            // With no subscriptions left the preloader is initialized, otherwise it reloads.
+            // With no subscriptions left the saved engine data is deleted, otherwise it is saved again.
             if (subscriptionsCount > 0) {
-                FilterPreloader filterPreloader = new FilterPreloader();
-                filterPreloader.loadEngineData();
+                EngineSnapshot.save();
             } else {
-                FilterPreloader filterPreloader = new FilterPreloader();
-                filterPreloader.initEngine();
+                EngineSnapshot.delete();
             }
             return null;
         }
@@ -283,7 +277,7 @@ public class FilterListUpdater {
     }
 
     /**
-     * An invalid list is not applied, but preloader.load still runs.
+     * An invalid list is not applied, but the engine data is still saved.
      */
     private static void applyFilterList(FilterList filterList) {
         // update the filters in engine
@@ -311,8 +305,7 @@ public class FilterListUpdater {
             }
         }
 
-        FilterPreloader preloader = new FilterPreloader();
-        preloader.loadEngineData();
+        EngineSnapshot.save();
     }
 
     /**
@@ -336,7 +329,6 @@ public class FilterListUpdater {
                 if (!filterList.valid) {
                     new StringBuilder("Invalid filter list: ").append(entry.source);
                     Logger.warn(logTag);
-                    new ParsingErrorNotifier();
                     ParsingErrorNotifier.broadcastParsingError(entry.name, entry.source);
                     return;
                 }

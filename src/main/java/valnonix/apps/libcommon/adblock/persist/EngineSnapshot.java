@@ -3,10 +3,10 @@ package valnonix.apps.libcommon.adblock.persist;
 import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.storage.SerializedStorage;
 
-public final class FilterPreloader
+public final class EngineSnapshot
 {
 
-  public static void initEngine()
+  public static void delete()
   {
     // Clears the stored version, filters and filter names.
     SerializedStorage storage = new SerializedStorage();
@@ -15,7 +15,7 @@ public final class FilterPreloader
     storage.deleteFilterUrls();
   }
   
-  public static void loadEngineData()
+  public static void save()
   {
     SerializedStorage storage = new SerializedStorage();
     // Saves the version along with the data it describes.
