@@ -73,11 +73,9 @@ public final class AdBlockDialogs
 
             // oldName and oldUrl must be non-null. Empty strings mean there is no previous entry.
             if (!oldName.isEmpty() && !oldUrl.isEmpty()) {
-              new AdBlockManager();
               AdBlockManager.addSubscription(oldName, oldUrl);
             }
 
-            new AdBlockManager();
             AdBlockManager.addSubscription(name,url);
 
             // The dialog is dismissed only after the subscriptions were handed off.

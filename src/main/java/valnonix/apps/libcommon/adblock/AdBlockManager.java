@@ -16,11 +16,11 @@ public class AdBlockManager {
   public RequestBlocker requestBlocker;
 
   static public void removeSubscriptions(final List<AdblockEntry> list) {
-    new FilterListUpdater().unsubscribe(list);
+    FilterListUpdater.unsubscribe(list);
   }
 
   static public void addSubscription(final String name, final String url) {
-    new FilterListUpdater().subscribe(name, url);
+    FilterListUpdater.subscribe(name, url);
   }
 
   public static AdBlockActions builder() {

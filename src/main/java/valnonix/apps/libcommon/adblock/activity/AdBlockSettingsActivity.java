@@ -47,13 +47,11 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
 
                     // Schedule a filter list update when ad blocking is on
                     if (new AdBlockManager().policy.isEnabled()) {
-                        new FilterListUpdater();
                         FilterListUpdater.startScheduledUpdates();
                     }
 
                     // Schedule a miner list update when miner blocking is on
                     if (new MinerBlockManager().minerPolicy.isEnabled()) {
-                        new MinerListUpdater();
                         MinerListUpdater.downloadMinerList();
                     }
 
@@ -118,14 +116,12 @@ public class AdBlockSettingsActivity extends AppCompatActivity implements Shared
             // stored yet.
             if (adBlockManager.policy.isEnabled() && !adBlockManager.adblockEngine.isLoaded()) {
                 Logger.log(AdBlockManager.TAG);
-                new FilterListUpdater();
                 FilterListUpdater.startFullUpdate();
             }
         } else if (str.equals("minerBlockEnable")) {
             MinerBlockManager minerBlockManager = new MinerBlockManager();
             if (minerBlockManager.minerPolicy.isEnabled() && !minerBlockManager.fallbackEngine.isLoaded()) {
                 Logger.log(MinerBlockManager.TAG);
-                new MinerListUpdater();
                 MinerListUpdater.refreshMinerList();
             }
             // The warning dialog needs a live window, so it is skipped while finishing or

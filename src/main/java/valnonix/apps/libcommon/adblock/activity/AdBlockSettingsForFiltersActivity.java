@@ -39,7 +39,6 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
         List<AdblockEntry> list = this.adapter.addedFilters;
         // With no removals the storage is left alone.
         if (list.size() > 0) {
-            new AdBlockManager();
             AdBlockManager.removeSubscriptions(list);
         }
     }

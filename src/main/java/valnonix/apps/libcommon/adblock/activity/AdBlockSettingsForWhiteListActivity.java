@@ -17,7 +17,6 @@ import java.util.Set;
 
 import valnonix.apps.libcommon.R;
 import valnonix.apps.libcommon.activity.ActivityHelper;
-import valnonix.apps.libcommon.adblock.events.ParsingErrorNotifier;
 import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.libcommon.collections.SetUtils;
@@ -84,7 +83,6 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
      */
     public void onStop() {
         super.onStop();
-        ParsingErrorNotifier parsingErrorNotifier = new ParsingErrorNotifier();
         WhiteListAdapter whiteListAdapter = this.adapter;
         Set hashSet = new HashSet(whiteListAdapter.originalHosts);
         Set hashSet2 = new HashSet(whiteListAdapter.currentHosts);

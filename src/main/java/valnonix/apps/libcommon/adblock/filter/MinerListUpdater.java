@@ -83,7 +83,6 @@ public class MinerListUpdater {
 
                 if (!filterList.valid) {
                     Logger.warn(logTag);
-                    new ParsingErrorNotifier();
                     ParsingErrorNotifier.broadcastParsingError("MyMinerList", minerListUrl);
                     return;
                 }
