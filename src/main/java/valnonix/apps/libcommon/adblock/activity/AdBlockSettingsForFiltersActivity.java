@@ -36,7 +36,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
      */
     public void onStop() {
         super.onStop();
-        List<AdblockEntry> list = this.adapter.addedFilters;
+        List<AdblockEntry> list = this.adapter.removedFilters;
         // With no removals the storage is left alone.
         if (list.size() > 0) {
             AdBlockManager.removeSubscriptions(list);

@@ -18,12 +18,12 @@ import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 import valnonix.apps.libcommon.dialog.Dialogs;
 
 /**
- * Removals stay pending in addedFilters, despite the name, until the activity saves them in
+ * Removals stay pending in removedFilters until the activity saves them in
  * onStop; until then they are only hidden from the list.
  */
 public final class FilterListAdapter extends BaseAdapter {
     private Activity activity;
-    List<AdblockEntry> addedFilters = new ArrayList();
+    List<AdblockEntry> removedFilters = new ArrayList();
     private List<AdblockEntry> filters = loadFilters();
     private RemoveClickListener removeListener = new RemoveClickListener();
 
@@ -49,19 +49,19 @@ public final class FilterListAdapter extends BaseAdapter {
                 Dialogs.createYesNoDialog(FilterListAdapter.this.activity, R.string.adBlockFilterListManageEasyListRemoveDialogTitle, R.string.adBlockFilterListManageEasyListRemoveDialogSummary,
                         R.string.removeButton, R.string.cancelButton, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int i) {
-                                RemoveClickListener.this.addFilter(filter);
+                                RemoveClickListener.this.removeFilter(filter);
                             }
                         }).show();
             } else {
-                addFilter(filter);
+                removeFilter(filter);
             }
         }
 
         /**
          * Marks the entry for removal and rebuilds the visible list without it.
          */
-        final void addFilter(AdblockEntry adblockEntry) {
-            FilterListAdapter.this.addedFilters.add(adblockEntry);
+        final void removeFilter(AdblockEntry adblockEntry) {
+            FilterListAdapter.this.removedFilters.add(adblockEntry);
             FilterListAdapter.this.filters = FilterListAdapter.this.loadFilters();
             FilterListAdapter.this.notifyDataSetChanged();
         }
@@ -82,7 +82,7 @@ public final class FilterListAdapter extends BaseAdapter {
     private List<AdblockEntry> loadFilters() {
         List arrayList = new ArrayList(16);
         for (AdblockEntry adblockEntry : AdBlockConfig.getSubscriptionStorage().getSubscriptions()) {
-            if (!this.addedFilters.contains(adblockEntry)) {
+            if (!this.removedFilters.contains(adblockEntry)) {
                 arrayList.add(adblockEntry);
             }
         }
