@@ -61,7 +61,7 @@ import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.filter.MinerListUpdater;
 import valnonix.apps.libcommon.adblock.filter.FilterListCollection;
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
-import valnonix.apps.libcommon.adblock.storage.AdblockRuleStore;
+import valnonix.apps.libcommon.adblock.storage.SubscriptionStore;
 import valnonix.apps.libcommon.app.AppGlobals;
 import valnonix.apps.testutil.LocalServer;
 import valnonix.apps.vd.R;
@@ -99,7 +99,7 @@ public class AdblockJobsTest {
 		server.put("/easylist.txt", "text/plain", "[Adblock Plus 2.0]\n||ads.example.net^\n@@||ads.example.net/ok/\n"
 				+ "||popups.example.org^$popup\n##.ad-banner\nnews.example.com##.sponsor\nnews.example.com#@#.ad-banner\n"
 				+ "@@||trusted.example.org^$document\n@@||nohide.example.org^$elemhide\n").put("/nocoin.txt", "text/plain", MINER_LIST);
-		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
+		SubscriptionStore store = AdBlockConfig.getSubscriptionStorage();
 		store.setRedirectUrl(store.getSubscriptions().get(0), server.url("/easylist.txt"));
 		setMinerListUrl(server.url("/nocoin.txt"));
 		AdblockTestApp.runTasks();
@@ -148,7 +148,7 @@ public class AdblockJobsTest {
 	@Config(instrumentedPackages = "valnonix.apps.adblock.sandbox.j23")
 	public void filterListsJob() throws Exception {
 		// a new install has the default subscription; its row is pointed at the local server
-		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
+		SubscriptionStore store = AdBlockConfig.getSubscriptionStorage();
 		List<AdblockEntry> entries = store.getSubscriptions();
 		assertEquals(1, entries.size());
 		assertEquals("EasyList", entries.get(0).name);
@@ -251,7 +251,7 @@ public class AdblockJobsTest {
 	public void settingsScreensJob() throws Exception {
 		server.put("/easylist.txt", "text/plain", LIST).put("/nocoin.txt", "text/plain", MINER_LIST)
 				.put("/extra.txt", "text/plain", "[Adblock Plus 2.0]\n||extra-ads.example.com^\n");
-		AdblockRuleStore store = AdBlockConfig.getSubscriptionStorage();
+		SubscriptionStore store = AdBlockConfig.getSubscriptionStorage();
 		store.setRedirectUrl(store.getSubscriptions().get(0), server.url("/easylist.txt"));
 		setMinerListUrl(server.url("/nocoin.txt"));
 		AdBlockManager.addSubscription("Extra", server.url("/extra.txt"));

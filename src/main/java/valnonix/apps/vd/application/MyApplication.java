@@ -20,8 +20,8 @@ import valnonix.apps.libcommon.app.callbacks.ForegroundListener;
 import valnonix.apps.libcommon.log.Logger;
 import valnonix.apps.libcommon.media.MediaStoreHelper;
 import valnonix.apps.libcommon.webview.WebViewTimers;
-import valnonix.apps.vd.adblock.AdBlockRuleListener;
-import valnonix.apps.vd.adblock.AdBlockWhitelistListener;
+import valnonix.apps.vd.adblock.AdBlockSubscriptionStore;
+import valnonix.apps.vd.adblock.AdBlockWhitelistStore;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.download.DownloadActions;
 import valnonix.apps.vd.download.DownloadController;
@@ -102,8 +102,8 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 		// updaters depend on them.
 		AdBlockManager.builder();
 		valnonix.apps.libcommon.adblock.config.AdBlockConfig.executor = BackgroundExecutors.asyncTaskExecutor;
-		valnonix.apps.libcommon.adblock.config.AdBlockConfig.subscriptionStorage = new AdBlockRuleListener();
-		valnonix.apps.libcommon.adblock.config.AdBlockConfig.whitelistStorage = new AdBlockWhitelistListener();
+		valnonix.apps.libcommon.adblock.config.AdBlockConfig.subscriptionStorage = new AdBlockSubscriptionStore();
+		valnonix.apps.libcommon.adblock.config.AdBlockConfig.whitelistStorage = new AdBlockWhitelistStore();
 
 		if (new AdBlockManager().policy.isEnabled())
 		{

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 
 import java.util.concurrent.Executor;
 
-import valnonix.apps.libcommon.adblock.storage.AdblockRuleStore;
-import valnonix.apps.libcommon.adblock.storage.DomainListStore;
+import valnonix.apps.libcommon.adblock.storage.SubscriptionStore;
+import valnonix.apps.libcommon.adblock.storage.WhitelistStore;
 
 public final class AdBlockConfig {
   /**
@@ -13,8 +13,8 @@ public final class AdBlockConfig {
    * AsyncTask pool on first use.
    */
   public static Executor executor = null;
-  public static AdblockRuleStore subscriptionStorage = null;
-  public static DomainListStore whitelistStorage = null;
+  public static SubscriptionStore subscriptionStorage = null;
+  public static WhitelistStore whitelistStorage = null;
 
   public static Executor getExecutor() {
     if (executor == null) {
@@ -27,14 +27,14 @@ public final class AdBlockConfig {
    * Both stores have no default and must be assigned before first use, otherwise this throws at
    * the call site.
    */
-  public static AdblockRuleStore getSubscriptionStorage() {
+  public static SubscriptionStore getSubscriptionStorage() {
     if (subscriptionStorage == null) {
       throw new AdBlockConfigException("subscription storage not configured");
     }
     return subscriptionStorage;
   }
 
-  public static DomainListStore getWhitelistStorage() {
+  public static WhitelistStore getWhitelistStorage() {
     if (whitelistStorage == null) {
       throw new AdBlockConfigException("whitelist storage not configured");
     }

@@ -2,13 +2,13 @@ package valnonix.apps.vd.adblock;
 
 import java.util.List;
 
-import valnonix.apps.libcommon.adblock.storage.DomainListStore;
+import valnonix.apps.libcommon.adblock.storage.WhitelistStore;
 import valnonix.apps.vd.database.DaoFactory;
 
 /**
  * Whitelist storage; every call goes straight to the whitelist DAO.
  */
-public final class AdBlockWhitelistListener implements DomainListStore
+public final class AdBlockWhitelistStore implements WhitelistStore
 {
 
 	@Override

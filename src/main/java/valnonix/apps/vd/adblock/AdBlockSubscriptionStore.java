@@ -3,13 +3,13 @@ package valnonix.apps.vd.adblock;
 import java.util.List;
 
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
-import valnonix.apps.libcommon.adblock.storage.AdblockRuleStore;
+import valnonix.apps.libcommon.adblock.storage.SubscriptionStore;
 import valnonix.apps.vd.database.DaoFactory;
 
 /**
  * Subscription storage for the ad-block filter; every call goes straight to the subscription DAO.
  */
-public final class AdBlockRuleListener implements AdblockRuleStore
+public final class AdBlockSubscriptionStore implements SubscriptionStore
 {
 
 	@Override

@@ -3,9 +3,9 @@ package valnonix.apps.libcommon.adblock.storage;
 import java.util.List;
 
 /**
- * Defines list using words for matching URLs.
+ * Stores the hosts the user whitelisted.
  */
-public interface DomainListStore {
+public interface WhitelistStore {
 
     /**
      * Whitelisted hosts, as the user entered them.

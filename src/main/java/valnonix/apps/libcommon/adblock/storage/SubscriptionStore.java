@@ -3,9 +3,9 @@ package valnonix.apps.libcommon.adblock.storage;
 import java.util.List;
 
 /**
- * Defines listing of user adblock ruless.
+ * Stores the user's filter list subscriptions.
  */
-public interface AdblockRuleStore {
+public interface SubscriptionStore {
     /**
      * Returns a list of Adblock entries.
      */
