@@ -24,8 +24,8 @@ public final class RequestFilter implements StreamWritable {
   /**
    * Both lists default to the shared empty registry list, meaning no domain restriction.
    */
-  public List<DomainRule> domains = SelectorRuleRegistry.selectorRules;
-  public List<DomainRule> antiDomains = SelectorRuleRegistry.selectorRules;
+  public List<DomainRule> domains = EmptyDomains.list;
+  public List<DomainRule> antiDomains = EmptyDomains.list;
 
   public RequestFilter() {
   }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import valnonix.apps.libcommon.adblock.filter.DomainRule;
-import valnonix.apps.libcommon.adblock.filter.SelectorRuleRegistry;
+import valnonix.apps.libcommon.adblock.filter.EmptyDomains;
 
 /**
  * Splits a domain list such as "a.com|~b.com" into included and excluded domains.
@@ -27,9 +27,9 @@ public final class DomainListParser {
 	 */
 	public static Pair<List<DomainRule>, List<DomainRule>> parseDomains(String s) {
 		if (s.isEmpty()) {
-			// Empty input returns the shared selectorRules list for both halves, not fresh lists,
+			// Empty input returns the shared EmptyDomains.list for both halves, not fresh lists,
 			// so callers must not modify them.
-			return Pair.create(SelectorRuleRegistry.selectorRules, SelectorRuleRegistry.selectorRules);
+			return Pair.create(EmptyDomains.list, EmptyDomains.list);
 		}
 		ArrayList<DomainRule> domains = new ArrayList<DomainRule>(16);
 		ArrayList<DomainRule> antiDomains = new ArrayList<DomainRule>(16);
