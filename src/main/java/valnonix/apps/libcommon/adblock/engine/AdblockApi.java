@@ -9,7 +9,7 @@ import valnonix.apps.libcommon.adblock.filter.RequestOptions;
  */
 public interface AdblockApi
 {
-  boolean shouldBlock(String url, RequestOptions opt, String documentUrl, String refHeader);
+  boolean shouldBlock(String url, RequestOptions opt, String pageUrl, String pageHost);
 
   boolean isWhitelisted(String documentUrl, String domain);
 

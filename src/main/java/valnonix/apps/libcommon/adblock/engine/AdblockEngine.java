@@ -136,13 +136,13 @@ public class AdblockEngine implements AdblockApi
   }
 
   @Override
-  public final boolean shouldBlock(String url, RequestOptions opt, String documentUrl, String refHeader)
+  public final boolean shouldBlock(String url, RequestOptions opt, String pageUrl, String pageHost)
   {
     try
     {
       lock.writeLock().lock();
       
-      return ruleSet.matchesRequest(url, opt, documentUrl, refHeader);      
+      return ruleSet.matchesRequest(url, opt, pageUrl, pageHost);      
     }
     finally
     {

@@ -84,14 +84,14 @@ public class FallbackEngine implements AdblockApi
   }
 
   @Override
-  public final boolean shouldBlock(String elemUrl, RequestOptions opt, String docHost, String elemType)
+  public final boolean shouldBlock(String url, RequestOptions opt, String pageUrl, String pageHost)
   {
     try
     {
       // Matching updates the shared per-page state, so it runs under the write lock.
       lock.writeLock().lock();
       
-      return ruleSet.matchesRequest(elemUrl, opt, docHost, elemType);  
+      return ruleSet.matchesRequest(url, opt, pageUrl, pageHost);  
     }
     finally
     {

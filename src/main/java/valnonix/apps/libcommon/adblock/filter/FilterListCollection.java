@@ -86,11 +86,11 @@ public class FilterListCollection implements StreamWritable {
    * first exception match.
    */
   public final boolean matchesRequest(String url,
-      RequestOptions options, String domain, String sourceUrl) {
-    Request r = new Request(url, options, domain, sourceUrl);
+      RequestOptions options, String pageUrl, String pageHost) {
+    Request r = new Request(url, options, pageUrl, pageHost);
     MatchFlags flags = new MatchFlags();
-    index.update(r.domain, r.sourceUrl, filterLists);
-    // Popup blocking for this domain turns off generic filters, so only rules with domain lists
+    index.update(r.pageUrl, r.pageHost, filterLists);
+    // A $genericblock whitelist entry for this page turns off generic filters, so only rules with domain lists
     // can block.
     if (index.isGenericBlockWhitelisted()) {
       r.options.disableGenericFilters = true;

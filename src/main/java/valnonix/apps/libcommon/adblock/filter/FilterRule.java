@@ -64,7 +64,7 @@ public class FilterRule implements StreamWritable {
 	 */
 	public final boolean matches(Request request) {
 		boolean matches = false;		
-		if(options.matches(request.options, request.sourceUrl)) {
+		if(options.matches(request.options, request.pageHost)) {
 			if(regex != null) {
 				matches = matchRegex(request.url);
 			} else if(dataList != null ) {

@@ -12,20 +12,20 @@ public final class Request {
 	// the request options (e.g. the resource type)
 	public RequestOptions options;
 
-	// the domain
-	public String domain;
-	// the source url
-	public String sourceUrl;
+	// the url of the page making the request
+	public String pageUrl;
+	// the host of that page
+	public String pageHost;
 
 	/**
 	 * The fingerprint is computed once here so every rule checked against this request reuses it.
 	 */
-	public Request(String url, RequestOptions options, String domain, String sourceUrl) {
+	public Request(String url, RequestOptions options, String pageUrl, String pageHost) {
 		this.url = url;
 		this.fingerPrint = new FingerPrint(url);
 		this.options = options;
-		this.domain = domain;
-		this.sourceUrl = sourceUrl;
+		this.pageUrl = pageUrl;
+		this.pageHost = pageHost;
 	}
 
 }
