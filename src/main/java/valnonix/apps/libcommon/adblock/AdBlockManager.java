@@ -31,7 +31,7 @@ public class AdBlockManager {
    * Uses the shared AdblockEngine together with preference-driven enablement.
    */
   public AdBlockManager() {
-    this(AdblockEngine.getInstance(), new RuleListProvider(), new Placeholder(), new AdBlockHostImpl());
+    this(AdblockEngine.getInstance(), new RuleListProvider(), new Placeholder(), new AdBlockPolicy());
   }
 
   private AdBlockManager(AdblockEngine adblockEngine, RuleListProvider userFilters,
@@ -45,7 +45,7 @@ public class AdBlockManager {
   /**
    * Both answers come from the same preference, so isExempt is always the inverse of isEnabled.
    */
-  static final class AdBlockHostImpl implements Enablement {
+  static final class AdBlockPolicy implements Enablement {
     @Override
     public boolean isEnabled() {
       return AdBlockPrefs.isAdBlockEnabled();
