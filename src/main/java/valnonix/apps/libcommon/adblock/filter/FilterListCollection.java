@@ -150,7 +150,7 @@ public class FilterListCollection implements StreamWritable {
    * Rebuilds a fresh index, since the index is transient and never stored.
    */
   public static FilterListCollection read(DataInputStream dis) throws IOException {
-    return new FilterListCollection(FilterListReader.readSources(dis));
+    return new FilterListCollection(FilterListReader.readFilterLists(dis));
   }
 
   public final int indexOfFilterList(String key) {

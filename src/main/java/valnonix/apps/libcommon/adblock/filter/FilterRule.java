@@ -150,7 +150,7 @@ public class FilterRule implements StreamWritable {
 	
 	public static FilterRule read(DataInputStream is) throws IOException
     {
-		List<FilterPattern> dataList = FilterListReader.readOptionalTags(is);
+		List<FilterPattern> dataList = FilterListReader.readOptionalPatterns(is);
 		
 		Pattern regexPattern = null;
 		boolean hasRegexPattern = is.readBoolean();
@@ -162,8 +162,8 @@ public class FilterRule implements StreamWritable {
 			regexPattern = Pattern.compile(pattern, flags);
 		}
 		
-		FingerPrint fingerPrint = FilterListReader.readOption(is);
-		AnchorType anchor = FilterListReader.readPattern(is);
+		FingerPrint fingerPrint = FilterListReader.readOptionalFingerPrint(is);
+		AnchorType anchor = FilterListReader.readOptionalAnchor(is);
 		RequestFilter options = RequestFilter.read(is);
 		boolean isException = is.readBoolean();
 		

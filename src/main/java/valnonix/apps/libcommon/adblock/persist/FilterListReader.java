@@ -27,18 +27,18 @@ public final class FilterListReader extends StreamUtils
   /**
    * The item readers hold no state, so one shared instance of each serves every call.
    */
-  private static TagReader tagReader = new TagReader();
+  private static PatternReader patternReader = new PatternReader();
   private static DomainReader domainReader = new DomainReader();
   private static RuleReader ruleReader = new RuleReader();
-  private static RuleCategoryReader categoryReader = new RuleCategoryReader();
-  private static RuleGroupReader groupReader = new RuleGroupReader();
-  private static FilterSourceReader sourceReader = new FilterSourceReader();
+  private static SelectorRuleReader selectorRuleReader = new SelectorRuleReader();
+  private static WhiteListEntryReader whiteListEntryReader = new WhiteListEntryReader();
+  private static FilterListItemReader filterListItemReader = new FilterListItemReader();
 
   /**
    * A leading boolean flags presence: true means a FingerPrint follows, false means null and
    * nothing more is consumed.
    */
-  public static FingerPrint readOption(DataInputStream dstream) throws IOException
+  public static FingerPrint readOptionalFingerPrint(DataInputStream dstream) throws IOException
   {
     if (dstream.readBoolean())
     {
@@ -49,9 +49,9 @@ public final class FilterListReader extends StreamUtils
   }
 
   /**
-   * Same presence flag as readOption, returning null when the flag is false.
+   * Same presence flag as readOptionalFingerPrint, returning null when the flag is false.
    */
-  public static AnchorType readPattern(DataInputStream dstream) throws IOException
+  public static AnchorType readOptionalAnchor(DataInputStream dstream) throws IOException
   {
     if (dstream.readBoolean())
     {
@@ -64,22 +64,22 @@ public final class FilterListReader extends StreamUtils
   /**
    * Returns null, not an empty list, when the presence flag is false; callers must handle both.
    */
-  public static List<FilterPattern> readOptionalTags(DataInputStream dstream) throws IOException
+  public static List<FilterPattern> readOptionalPatterns(DataInputStream dstream) throws IOException
   {
     if (dstream.readBoolean())
     {
-      return readList(dstream, tagReader);
+      return readList(dstream, patternReader);
     }
     
     return null;
   }
   
   /**
-   * Unlike readOptionalTags, no presence flag precedes this list.
+   * Unlike readOptionalPatterns, no presence flag precedes this list.
    */
-  public static List<FilterPattern> readTags(DataInputStream dstream) throws IOException
+  public static List<FilterPattern> readPatterns(DataInputStream dstream) throws IOException
   {
-    return readList(dstream, tagReader);
+    return readList(dstream, patternReader);
   }
   
   public static List<DomainRule> readDomains(DataInputStream dstream) throws IOException
@@ -92,25 +92,25 @@ public final class FilterListReader extends StreamUtils
     return readList(dstream, ruleReader);
   }
 
-  public static ArrayList<DomainSelectorRule> readCategories(DataInputStream dstream) throws IOException
+  public static ArrayList<DomainSelectorRule> readSelectorRules(DataInputStream dstream) throws IOException
   {
-    return readList(dstream, categoryReader);
+    return readList(dstream, selectorRuleReader);
   }
 
-  public static ArrayList<FilterEntry> readRuleGroups(DataInputStream dstream) throws IOException
+  public static ArrayList<FilterEntry> readWhiteListEntries(DataInputStream dstream) throws IOException
   {
-    return readList(dstream, groupReader);
+    return readList(dstream, whiteListEntryReader);
   }
   
-  public static List<FilterList> readSources(DataInputStream dstream) throws IOException
+  public static List<FilterList> readFilterLists(DataInputStream dstream) throws IOException
   {
-    return readList(dstream, sourceReader);
+    return readList(dstream, filterListItemReader);
   }
   
-  static final class FilterSourceReader implements ItemReader
+  static final class FilterListItemReader implements ItemReader
   {
 
-    private FilterSourceReader()
+    private FilterListItemReader()
     {
     }
 
@@ -118,7 +118,7 @@ public final class FilterListReader extends StreamUtils
     public final StreamWritable read(DataInputStream dstream) throws IOException
     {
       // Field order is part of the format: flag, three strings, long, two strings, long, then
-      // rules, categories and groups as nested lists.
+      // matching, cosmetic and whitelist rules as nested lists.
       return new FilterList(dstream.readBoolean(),
           dstream.readUTF(),
           dstream.readUTF(),
@@ -128,25 +128,25 @@ public final class FilterListReader extends StreamUtils
           dstream.readUTF(),
           dstream.readLong(),
           readRules(dstream),
-          readCategories(dstream),
-          readRuleGroups(dstream));
+          readSelectorRules(dstream),
+          readWhiteListEntries(dstream));
     }
     
   }
 
-  static final class RuleGroupReader implements ItemReader
+  static final class WhiteListEntryReader implements ItemReader
   {
 
-    private RuleGroupReader()
+    private WhiteListEntryReader()
     {
     }
 
     @Override
     public final StreamWritable read(DataInputStream dstream) throws IOException
     {
-      // The FingerPrint and AnchorType here are read without the presence flags used by readOption
-      // and readPattern.
-      return new FilterEntry(readTags(dstream),
+      // The FingerPrint and AnchorType here are read without the presence flags used by readOptionalFingerPrint
+      // and readOptionalAnchor.
+      return new FilterEntry(readPatterns(dstream),
           FingerPrint.read(dstream),
           AnchorType.read(dstream),
           RequestFilter.read(dstream));
@@ -154,10 +154,10 @@ public final class FilterListReader extends StreamUtils
     
   }
 
-  static final class RuleCategoryReader implements ItemReader
+  static final class SelectorRuleReader implements ItemReader
   {
 
-    private RuleCategoryReader()
+    private SelectorRuleReader()
     {
     }
 
@@ -203,10 +203,10 @@ public final class FilterListReader extends StreamUtils
     }
   }
 
-  static final class TagReader implements ItemReader
+  static final class PatternReader implements ItemReader
   {
 
-    private TagReader()
+    private PatternReader()
     {
     }
 
