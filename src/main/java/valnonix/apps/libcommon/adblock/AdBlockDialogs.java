@@ -19,11 +19,11 @@ public final class AdBlockDialogs
   /**
    * @return dialog that lets the user subscribe to a filter list
    */
-  public static AlertDialog showSubscribeDialog(final Activity activity,
+  public static AlertDialog createSubscribeDialog(final Activity activity,
                                                 String initialName,
                                                 String initialUrl,
-                                                final String oldName,
-                                                final String oldUrl)
+                                                final String requiredName,
+                                                final String requiredUrl)
   {
     // refreshOnDismiss is set so the owner refreshes after the dialog closes.
     final ActivityAlertBuilder builder=new ActivityAlertBuilder(activity);
@@ -71,9 +71,9 @@ public final class AdBlockDialogs
               return;
             }
 
-            // oldName and oldUrl must be non-null. Empty strings mean there is no previous entry.
-            if (!oldName.isEmpty() && !oldUrl.isEmpty()) {
-              AdBlockManager.addSubscription(oldName, oldUrl);
+            // requiredName and requiredUrl must be non-null. Empty strings mean no other list is required.
+            if (!requiredName.isEmpty() && !requiredUrl.isEmpty()) {
+              AdBlockManager.addSubscription(requiredName, requiredUrl);
             }
 
             AdBlockManager.addSubscription(name,url);

@@ -205,7 +205,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		// A dialog is shown only for a valid subscription that does not have exactly one missing
 		// requirement; all other cases fall through to the error toast.
 		if (subscription.isValid() && !subscription.hasOneRequirement()) {
-			AdBlockDialogs.showSubscribeDialog(activity, subscription.title, subscription.location, subscription.requiresTitle, subscription.requiresLocation)
+			AdBlockDialogs.createSubscribeDialog(activity, subscription.title, subscription.location, subscription.requiresTitle, subscription.requiresLocation)
 			.show();
 		} else {
 			Toast.makeText(activity, R.string.adBlockFailedToSubscribeInvalidUrlMsg, Toast.LENGTH_LONG).show();
