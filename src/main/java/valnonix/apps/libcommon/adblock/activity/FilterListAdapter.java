@@ -72,7 +72,7 @@ public final class FilterListAdapter extends BaseAdapter {
     }
 
     private AdblockEntry getFilter(int i) {
-        return (AdblockEntry) this.filters.get(i);
+        return this.filters.get(i);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class WhiteListAdapter extends BaseAdapter {
     }
 
     private String getHost(int i) {
-        return (String) this.currentHosts.get(i);
+        return this.currentHosts.get(i);
     }
 
     public final void reload() {

@@ -36,9 +36,7 @@ public final class FingerPrint implements StreamWritable {
 	 * string.
 	 */
 	public final boolean contains(FingerPrint other) {
-		final long otherBits = other.bits;
-		final long AND = bits & other.bits;
-		return AND == otherBits;
+		return (bits & other.bits) == other.bits;
 	}
 
 	private void addData(List<FilterPattern> matchData) {
