@@ -121,10 +121,10 @@ public class AdblockEngine implements AdblockApi
       FilterListCollection collection = ruleSet;
       // Initial capacity of 2000 is only a sizing hint.
       rules = new ArrayList<String>(2000);
-      boolean documentMatch = collection.updateIndex(url, domain);
+      boolean genericHideWhitelisted = collection.updateIndex(url, domain);
       for (FilterList filterList : collection.filterLists)
       {
-        rules.addAll(filterList.getExceptionSelectors(domain, documentMatch));
+        rules.addAll(filterList.getExceptionSelectors(domain, genericHideWhitelisted));
       }
     }
     finally
@@ -202,10 +202,10 @@ public class AdblockEngine implements AdblockApi
       FilterListCollection collection = ruleSet;
       rules = new ArrayList<String>(collection.countCosmeticFilters());
       // The arguments go in as (docHost, docUrl), while getExceptionRules passes (url, domain).
-      boolean documentMatch = collection.updateIndex(docHost, docUrl);
+      boolean genericHideWhitelisted = collection.updateIndex(docHost, docUrl);
       for (FilterList filterList : collection.filterLists)
       {
-        rules.addAll(filterList.getCosmeticSelectors(docUrl, documentMatch));
+        rules.addAll(filterList.getCosmeticSelectors(docUrl, genericHideWhitelisted));
       }
     }
     finally

@@ -88,7 +88,7 @@ public final class FilterList implements StreamWritable {
   public List<String> getCosmeticSelectors(String url, boolean stripSpecialFilters) {
     List<String> selectors = new ArrayList<>(cosmeticFilters.size());
     for (DomainSelectorRule f : cosmeticFilters) {
-      if (f.exception || isDomainAllowed(f, stripSpecialFilters) || !f.matches(url)) {
+      if (f.exception || isStrippedGenericRule(f, stripSpecialFilters) || !f.matches(url)) {
         continue;
       }
       selectors.add(f.selector);
@@ -103,7 +103,7 @@ public final class FilterList implements StreamWritable {
   public List<String> getExceptionSelectors(String url, boolean stripSpecialFilters) {
     List<String> selectors = new ArrayList<>(2000);
     for (DomainSelectorRule f : cosmeticFilters) {
-      if (!f.exception || isDomainAllowed(f, stripSpecialFilters) || !f.matches(url)) {
+      if (!f.exception || isStrippedGenericRule(f, stripSpecialFilters) || !f.matches(url)) {
         continue;
       }
       selectors.add(f.selector);
@@ -114,7 +114,7 @@ public final class FilterList implements StreamWritable {
   /**
    * True means skip the rule: it has no domain list and generic rules are being stripped.
    */
-  private static boolean isDomainAllowed(
+  private static boolean isStrippedGenericRule(
       DomainSelectorRule currentSelectorRule, boolean stripSpecialFilters) {
     return currentSelectorRule.isDomainListEmpty() && stripSpecialFilters;
   }
