@@ -178,7 +178,7 @@ public class AdblockEngine implements AdblockApi
       
       FilterListCollection rules = ruleSet;
       rules.index.update(documentUrl, domain, rules.filterLists);
-      // Returns false only when the page is neither exempt nor enabled.
+      // Returns false only when the page has neither a $document nor an $elemhide whitelist entry.
       if (!rules.index.isDocumentWhitelisted() && !rules.index.isElemHideWhitelisted())
       {
         return false;
