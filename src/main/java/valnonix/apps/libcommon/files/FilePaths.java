@@ -174,11 +174,11 @@ public class FilePaths {
         return str.equals(SEPARATOR);
     }
 
-    // True when loweR lies strictly inside greateR (canonical paths compared)
-    private static boolean isSubPath(File loweR, File greateR) {
+    // True when inner lies strictly inside outer (canonical paths compared)
+    private static boolean isSubPath(File inner, File outer) {
         try {
-            String greater = withTrailingSeparator(greateR.getCanonicalFile().getPath());
-            String lower = withTrailingSeparator(loweR.getCanonicalFile().getPath());
+            String greater = withTrailingSeparator(outer.getCanonicalFile().getPath());
+            String lower = withTrailingSeparator(inner.getCanonicalFile().getPath());
             // Trailing separators stop "/a/bc" from counting as inside "/a/b"; equal paths are
             // excluded.
             return lower.startsWith(greater) && !lower.equals(greater);

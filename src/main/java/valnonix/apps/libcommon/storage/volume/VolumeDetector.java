@@ -87,7 +87,7 @@ public class VolumeDetector {
         }
     }
 
-    public static boolean isSameFile(String path1, String path2) {
+    public static boolean isSameOrSubPath(String path1, String path2) {
         File file1 = new File(path1);
         File file2 = new File(path2);
         return FilePaths.isSameOrSubPath(file1, file2);
@@ -130,18 +130,18 @@ public class VolumeDetector {
      * once per match.
      */
     private List<String> findSecondaryRoots() {
-        final List<String> roots = getAppExternalDirs();
-        final List<String> roots2 = new ArrayList<>(4);
+        final List<String> appDirs = getAppExternalDirs();
+        final List<String> roots = new ArrayList<>(4);
         List<String> volumes = readNonEmulatedMounts();
         for (String volume : volumes) {
-            for (int i = 1; i < roots.size(); i++) {
-                if (isMatchingMount(volume, roots.get(i))) {
-                    roots2.add(volume);
+            for (int i = 1; i < appDirs.size(); i++) {
+                if (isMatchingMount(volume, appDirs.get(i))) {
+                    roots.add(volume);
                 }
             }
         }
-        Collections.sort(roots2);
-        return roots2;
+        Collections.sort(roots);
+        return roots;
     }
 
     private static List<String> readNonEmulatedMounts() {
@@ -194,7 +194,7 @@ public class VolumeDetector {
         // A root mounted at "/" is treated as emulation and never matches, since every path would
         // fall under it.
         final boolean isEmulation = volume.equals(FilePaths.SEPARATOR);
-        return !isEmulation && isSameFile(mountPoint, volume);
+        return !isEmulation && isSameOrSubPath(mountPoint, volume);
     }
 
     private static boolean isFatFilesystem(String mountLine) {

@@ -42,9 +42,9 @@ public abstract class BaseVolumeStrategy implements VolumeSource {
 
             // The scan may read /proc/mounts and the file system, so a main-thread call is logged
             // as a warning.
-            boolean wasInvoked = Looper.getMainLooper().getThread() == Thread.currentThread();
+            boolean onMainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 
-            if (wasInvoked) {
+            if (onMainThread) {
                 Logger.warn(logTag);
             }
             if (mountedRoots.isEmpty()) {
@@ -99,13 +99,13 @@ public abstract class BaseVolumeStrategy implements VolumeSource {
      */
     public final boolean isExternalPath(String path) {
         String appExternalRoot = volumeDetector.getAppExternalDir();
-        if (appExternalRoot != null && VolumeDetector.isSameFile(path, appExternalRoot)) {
+        if (appExternalRoot != null && VolumeDetector.isSameOrSubPath(path, appExternalRoot)) {
             return true;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             for (String root : volumeDetector.getAppExternalDirs()) {
-                if (VolumeDetector.isSameFile(path, root)) {
+                if (VolumeDetector.isSameOrSubPath(path, root)) {
                     return true;
                 }
             }
@@ -113,7 +113,7 @@ public abstract class BaseVolumeStrategy implements VolumeSource {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (String root : volumeDetector.getAppMediaDirs()) {
-                if (VolumeDetector.isSameFile(path, root)) {
+                if (VolumeDetector.isSameOrSubPath(path, root)) {
                     return true;
                 }
             }
@@ -131,7 +131,7 @@ public abstract class BaseVolumeStrategy implements VolumeSource {
             secondaryRoots = volumeDetector.getSecondaryRoots();
         }
         for (String root : secondaryRoots) {
-            if (VolumeDetector.isSameFile(path, root)) {
+            if (VolumeDetector.isSameOrSubPath(path, root)) {
                 return true;
             }
         }
@@ -148,7 +148,7 @@ public abstract class BaseVolumeStrategy implements VolumeSource {
         for (String root : volumes) {
             // Only strictly longer roots can replace the current one, so the deepest match wins
             // and ties keep the earliest; "/" is the fallback.
-            if (root.length() > bestVolume.length() && VolumeDetector.isSameFile(path, root)) {
+            if (root.length() > bestVolume.length() && VolumeDetector.isSameOrSubPath(path, root)) {
                 bestVolume = root;
             }
         }

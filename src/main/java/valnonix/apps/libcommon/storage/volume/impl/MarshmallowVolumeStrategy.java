@@ -13,11 +13,11 @@ import valnonix.apps.libcommon.storage.volume.VolumeDetector;
  * Same scan as Lollipop; the primary path depends on the storage permission.
  */
 public final class MarshmallowVolumeStrategy extends BaseVolumeStrategy {
-    private StoragePermissionChecker sdCardHelper;
+    private StoragePermissionChecker permissionChecker;
 
     public MarshmallowVolumeStrategy(Context context, VolumeDetector volumeDetector) {
         super(volumeDetector);
-        this.sdCardHelper = new StoragePermissionChecker(context);
+        this.permissionChecker = new StoragePermissionChecker(context);
     }
 
 	@Override
@@ -35,7 +35,7 @@ public final class MarshmallowVolumeStrategy extends BaseVolumeStrategy {
 
 		// Without storage permission the app media directory is used, as it stays reachable;
 		// otherwise, or when none exists, the usual external storage root.
-		return !sdCardHelper.hasStoragePermission() && mediaDir != null ? mediaDir : Environment.getExternalStorageDirectory().getPath();
+		return !permissionChecker.hasStoragePermission() && mediaDir != null ? mediaDir : Environment.getExternalStorageDirectory().getPath();
 	}
 
 	@Override
