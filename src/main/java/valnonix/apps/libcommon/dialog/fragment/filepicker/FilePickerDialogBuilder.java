@@ -74,7 +74,7 @@ public final class FilePickerDialogBuilder {
       param.initialPath = directory;
       param.initialFileName = initialFileName;
       param.fileFilter = filenameFilter;
-      param.pathResolver = nameMapper;
+      param.nameMapper = nameMapper;
       param.listener = listener;
       param.showHeader = showHeader;
       param.showAllFiles = showAllFiles;

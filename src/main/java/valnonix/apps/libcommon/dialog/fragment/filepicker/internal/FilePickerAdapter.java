@@ -300,9 +300,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public FileViewHolder(View fileView) {
             super(fileView);
-            this.icon = (ImageView) fileView.findViewById(R.id.image);
-            this.nameView = (TextView) fileView.findViewById(R.id.name);
-            this.dateView = (TextView) fileView.findViewById(R.id.date);
+            this.icon = fileView.findViewById(R.id.image);
+            this.nameView = fileView.findViewById(R.id.name);
+            this.dateView = fileView.findViewById(R.id.date);
 
             rootView.setOnClickListener(new FileClickListener());
         }

@@ -128,7 +128,7 @@ public class FilePickerDialog extends DialogFragment {
 
     private FilePickerAdapter createAdapter(String rootPath, RecyclerView.LayoutManager layoutManager) {
         FilePickerDialogParam params = getParams();
-        return new FilePickerAdapter(getActivity(), layoutManager, rootPath, params.fileFilter, params.pathResolver,
+        return new FilePickerAdapter(getActivity(), layoutManager, rootPath, params.fileFilter, params.nameMapper,
                 showHeader, params.showAllFiles, new PickerCallback());
     }
 
@@ -166,15 +166,15 @@ public class FilePickerDialog extends DialogFragment {
     private void bindViews(View view) {
         FilePickerDialogParam params = getParams();
 
-        listContainer = (FrameLayout) view.findViewById(R.id.listContainer);
+        listContainer = view.findViewById(R.id.listContainer);
         emptyMessageContainer = view.findViewById(R.id.emptyMsgContainer);
-        emptyMessageHeader = (TextView) view.findViewById(R.id.emptyMsgHeader);
+        emptyMessageHeader = view.findViewById(R.id.emptyMsgHeader);
         emptyMessageSpacer = view.findViewById(R.id.emptyMsgSpacerItem);
 
         // The create-file controls appear only when allowed.
         if (params.allowCreateFile) {
-            TextInputLayout fileNameLayout = (TextInputLayout) view.findViewById(R.id.fileNameLayout);
-            EditText fileNameField = (EditText) fileNameLayout.findViewById(R.id.fileName);
+            TextInputLayout fileNameLayout = view.findViewById(R.id.fileNameLayout);
+            EditText fileNameField = fileNameLayout.findViewById(R.id.fileName);
             fileNameField.addTextChangedListener(new ErrorClearingWatcher(fileNameLayout));
             fileNameField.setText(params.hasInitialFileName() ? params.initialFileName : "");
             view.findViewById(R.id.createFileButton)
@@ -258,7 +258,7 @@ public class FilePickerDialog extends DialogFragment {
             }
 
             // The mapper may change the typed name, and existence is checked on the result.
-            final String targetFileName = getParams().pathResolver
+            final String targetFileName = getParams().nameMapper
                     .chooseName(currentAdapter().rootPath, fileName);
 
             File targetFile = currentAdapter().resolveFile(targetFileName);

@@ -21,7 +21,7 @@ public class FilePickerDialogParam extends ViewModel {
     public String initialFileName;
     public boolean allowCreateFile;
 
-    public FileNameMapper pathResolver;
+    public FileNameMapper nameMapper;
     public FilenameFilter fileFilter;
     public FileSelectListener listener;
 
