@@ -34,14 +34,14 @@ public class PinCodeRoundView extends LinearLayout {
         refresh(filledCount);
     }
 
-    public void refresh(int pinLength) {
-        filledCount = pinLength;
+    public void refresh(int filledCount) {
+        this.filledCount = filledCount;
         int color = dotColor();
         for (int i = 0; i < getChildCount(); i++) {
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
             dot.setStroke(dp(1), color);
-            dot.setColor(i < pinLength ? color : Color.TRANSPARENT);
+            dot.setColor(i < filledCount ? color : Color.TRANSPARENT);
             getChildAt(i).setBackground(dot);
         }
     }
