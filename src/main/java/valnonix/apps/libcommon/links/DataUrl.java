@@ -27,8 +27,8 @@ public class DataUrl {
                 return false;
             }
             // This is the first comma, which separates the header from the payload.
-            int lastCommaPosition = url.indexOf(',');
-            String data = url.substring(lastCommaPosition + 1);
+            int commaPosition = url.indexOf(',');
+            String data = url.substring(commaPosition + 1);
 
             boolean decodeBase64 = false;
 
@@ -36,7 +36,7 @@ public class DataUrl {
             if (base64Position != -1) {
                 // ";base64" counts only if it ends before the comma, so text in the payload does
                 // not switch on decoding.
-                if (base64Position + ";base64".length() <= lastCommaPosition) {
+                if (base64Position + ";base64".length() <= commaPosition) {
                     decodeBase64 = true;
                 }
             }
