@@ -51,7 +51,7 @@ public final class ActivityHelper
   private static void setupToolbar(AppCompatActivity activity)
   {
     // Requires the layout just set to contain a view with the id toolbar.
-    Toolbar toolbar=(Toolbar)activity.findViewById(R.id.toolbar);
+    Toolbar toolbar=activity.findViewById(R.id.toolbar);
     activity.setSupportActionBar(toolbar);
   }
 }

@@ -237,7 +237,7 @@ public final class SdCardSelectDialog {
       this.storage = storage;
       // Below Lollipop the indeterminate drawable is tinted by hand with a color filter.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && isContainerValid()) {
-        ProgressBar progressBar = (ProgressBar) containerRef.get().findViewById(R.id.progressBar);
+        ProgressBar progressBar = containerRef.get().findViewById(R.id.progressBar);
         if (progressBar != null) {
           int progressBarColor = ContextCompat.getColor(progressBar.getContext(), R.color.selectSdCardDialogProgressBarColor);
 
@@ -425,7 +425,7 @@ public final class SdCardSelectDialog {
         strRes = R.string.selectSdCardDialogPrivateCardInfo;
       }
 
-      TextView infoText = (TextView) iconView.findViewById(R.id.sdCardInfoText);
+      TextView infoText = iconView.findViewById(R.id.sdCardInfoText);
       infoText.setText(strRes);
     }
   }

@@ -60,17 +60,17 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
         PinLockManager.current.setPinChallengeCancelled(false);
         PinLockManager.current.setVerifyPinOnStart(false);
 
-        stepText = (TextView) findViewById(R.id.pin_code_step_textview);
+        stepText = findViewById(R.id.pin_code_step_textview);
 
-        pinView = (PinCodeRoundView) findViewById(R.id.pin_code_round_view);
+        pinView = findViewById(R.id.pin_code_round_view);
         pinView.setPinLength(4);
 
         forgotView = findViewById(R.id.pin_code_forgot_textview);
         forgotView.setOnClickListener(this);
-        keyboardView = (KeyboardView) findViewById(R.id.pin_code_keyboard_view);
+        keyboardView = findViewById(R.id.pin_code_keyboard_view);
         keyboardView.setKeyboardButtonClickedListener(this);
         int logoId = PinLockManager.current.getLogoId();
-        ImageView logoImageView = (ImageView) findViewById(R.id.pin_code_logo_imageview);
+        ImageView logoImageView = findViewById(R.id.pin_code_logo_imageview);
 
         if (logoId != -1) {
             logoImageView.setVisibility(View.VISIBLE);
