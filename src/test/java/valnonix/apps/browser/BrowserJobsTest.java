@@ -157,7 +157,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 		((EditText) edit.findViewById(R.id.url)).setText("https://news.example/today");
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(edit.isShowing());
-		assertEquals("My news", bookmarks.findByUrl("https://news.example/today").url);
+		assertEquals("My news", bookmarks.findByUrl("https://news.example/today").name);
 		assertEquals(BookmarkListView.Level.ROOT, drawer.level);
 
 		actions.getChildAt(1).performClick();
@@ -193,7 +193,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 		for (View row : all(files)) if (file.equals(row.getTag())) row.performClick();
 		click(((AlertDialog) picker).getButton(AlertDialog.BUTTON_POSITIVE));
 		await("import", () -> bookmarks.getAll().size() == 2);
-		assertEquals("Mail", bookmarks.findByUrl("https://mail.example/").url);
+		assertEquals("Mail", bookmarks.findByUrl("https://mail.example/").name);
 		RecyclerView list = find(drawer, RecyclerView.class);
 		await("drawer reload", () -> list.getAdapter().getItemCount() == 2);
 	}

@@ -9,34 +9,34 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconGenerator;
 public final class VideoItem {
 
 	public long rowId;
+	public String name;
 	public String url;
-	public String fileName;
 	public String hash;
 	public Bitmap thumbnail;
 
 	/**
-	 * New items get rowId -1 and a hash from fileName.hashCode(), so fileName must not be null.
+	 * New items get rowId -1 and a hash from url.hashCode(), so url must not be null.
 	 */
-	public VideoItem(String url, String fileName, Bitmap thumbnail) {
-		this(-1, url, fileName, Integer.toString(fileName.hashCode()), resolveThumbnail(thumbnail, url, fileName));
+	public VideoItem(String name, String url, Bitmap thumbnail) {
+		this(-1, name, url, Integer.toString(url.hashCode()), resolveThumbnail(thumbnail, name, url));
 	}
 
-	public VideoItem(long rowId, String url, String fileName, String hash) {
+	public VideoItem(long rowId, String name, String url, String hash) {
 		// A missing cached icon falls back to a generated letter icon.
-		this(rowId, url, fileName, hash, resolveThumbnail(new IconStore().loadIcon(hash), url, fileName));
+		this(rowId, name, url, hash, resolveThumbnail(new IconStore().loadIcon(hash), name, url));
 	}
 
-	private VideoItem(long rowId, String url, String fileName, String hash, Bitmap thumbnail) {
+	private VideoItem(long rowId, String name, String url, String hash, Bitmap thumbnail) {
 		super();
 		this.rowId = rowId;
+		this.name = name;
 		this.url = url;
-		this.fileName = fileName;
 		this.hash = hash;
 		this.thumbnail = thumbnail;
 	}
 
 	public VideoItem copy() {
-		return new VideoItem(rowId, url, fileName, hash, thumbnail);
+		return new VideoItem(rowId, name, url, hash, thumbnail);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public final class VideoItem {
 		return (int) rowId;
 	}
 
-	private static Bitmap resolveThumbnail(Bitmap bitmap, String url, String fileName) {
-		return bitmap == null ? IconGenerator.createLetterIcon(url, fileName) : bitmap;
+	private static Bitmap resolveThumbnail(Bitmap bitmap, String name, String url) {
+		return bitmap == null ? IconGenerator.createLetterIcon(name, url) : bitmap;
 	}
 }

@@ -14,12 +14,12 @@ public final class ItemCache {
 	}
 
 	/**
-	 * @return copy of the element whose file name equals path, or null if does not exist
+	 * @return copy of the element whose url equals path, or null if does not exist
 	 */
 	public final VideoItem findByName(String path) {
-		// Linear scan in insertion order; with duplicate file names the earliest added wins.
+		// Linear scan in insertion order; with duplicate urls the earliest added wins.
 		for (Map.Entry<Long, VideoItem> e : entries.entrySet()) {
-			if (e.getValue().fileName.equals(path))
+			if (e.getValue().url.equals(path))
 				return e.getValue().copy();
 		}
 		return null;

@@ -51,9 +51,8 @@ public class BookmarkDao
             boolean exists = false;
             for (Map.Entry<Long, VideoItem> e : cache.entries.entrySet())
             {
-                // Duplicates are detected by fileName, not by id; an existing name makes add a
-                // no-op.
-                if (e.getValue().fileName.equals(bookmark.fileName))
+                // Duplicates are detected by url, not by id; an existing url makes add a no-op.
+                if (e.getValue().url.equals(bookmark.url))
                 {
                     exists = true;
                     break;
@@ -99,7 +98,6 @@ public class BookmarkDao
     {
         synchronized (this)
         {
-            // Lookup is by fileName through the cache, despite the parameter name.
             return (cache.findByName(url) != null ? true : false);
         }
     }
@@ -166,7 +164,7 @@ public class BookmarkDao
                 for (VideoItem item : items)
                 {
                     IconStore.deleteIcon(item.hash);
-                    if ("http://youtu.be/S5cR-Wy-f_A".equals(item.fileName))
+                    if ("http://youtu.be/S5cR-Wy-f_A".equals(item.url))
                     {
                         BookmarkDeleteTask task = new BookmarkDeleteTask(item);
                         // Applied directly on the upgrade handle, not through the queue, because
@@ -259,7 +257,7 @@ public class BookmarkDao
                 iconStore.saveIcon(bookmark.hash, bookmark.thumbnail);
                 return;
             }
-            new StringBuilder("Can't insert bookmark id == ").append(bookmark.rowId).append(", name: ").append(bookmark.url);
+            new StringBuilder("Can't insert bookmark id == ").append(bookmark.rowId).append(", name: ").append(bookmark.name);
             Logger.warn(TAG);
         }
     }

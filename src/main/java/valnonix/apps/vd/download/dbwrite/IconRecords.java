@@ -13,9 +13,8 @@ public final class IconRecords {
 	public static ContentValues toContentValues(VideoItem icon) {
 		ContentValues record = new ContentValues();
 		record.put("id", icon.rowId);
-		// VideoItem keeps the name in url, the URL in fileName and the icon key in hash.
-		record.put("name", icon.url);
-		record.put("url", icon.fileName);
+		record.put("name", icon.name);
+		record.put("url", icon.url);
 		record.put("icon", icon.hash);
 		return record;
 	}

@@ -68,9 +68,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
         final VideoItem bookmark = this.bookmarks.get(position);
         bookmarkHolder.bookmark = bookmark;
         bookmarkHolder.icon.setImageBitmap(bookmark.thumbnail);
-        // The title shows the url field and opening uses fileName, so fileName carries the address
-        // and url the display name; the edit dialog fills its fields the same way.
-        bookmarkHolder.title.setText(bookmark.url);
+        bookmarkHolder.title.setText(bookmark.name);
 
         // Show the action button for edit and delete modes, hide it otherwise
         if (this.mode == BookmarkMode.MODE_EDIT) {
@@ -119,7 +117,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
             // In edit and delete modes a row tap does nothing; only the action button acts.
             if (BookmarkAdapter.this.mode == BookmarkMode.MODE_OPEN) {
                 VideoItem bookmark = (VideoItem) v.getTag();
-                BookmarkAdapter.this.navigator.loadUrl(bookmark.fileName);
+                BookmarkAdapter.this.navigator.loadUrl(bookmark.url);
                 BookmarkAdapter.this.activity.closeRightDrawer();
             }
         }
@@ -150,9 +148,9 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
                 EditText nameText = (EditText) nameLayout.findViewById(R.id.name);
                 TextInputLayout urlLayout = (TextInputLayout) dialogView.findViewById(R.id.urlInputLayout);
                 EditText urlText = (EditText) urlLayout.findViewById(R.id.url);
-                nameText.setText(bookmark.url);
+                nameText.setText(bookmark.name);
                 nameText.addTextChangedListener(new ErrorClearingWatcher(nameLayout));
-                urlText.setText(bookmark.fileName);
+                urlText.setText(bookmark.url);
                 urlText.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
                 builder.setTitle(R.string.browserViewContainerBookmarkEditDialogTitle);
                 builder.refreshOnDismiss = true;

@@ -290,8 +290,8 @@ public final class HistoryAdapter extends
         // kept.
         Set<HistoryEntry> entryList = new HashSet<HistoryEntry>();
         for (VideoItem video : DaoFactory.getBookmarkDao().getAll())
-            entryList.add(new HistoryEntry(new FileItem(video.url,
-                    video.fileName), true));
+            entryList.add(new HistoryEntry(new FileItem(video.name,
+                    video.url), true));
         for (FileItem fileItem : DaoFactory.getHistoryDao().getAll())
             entryList.add(new HistoryEntry(fileItem, false));
         List<HistoryEntry> list = new ArrayList<HistoryAdapter.HistoryEntry>(

@@ -61,10 +61,8 @@ public final class BookmarkEditShowListener implements DialogInterface.OnShowLis
                         return;
                     }
 
-                    // The fields are written as shown: name goes into item.url and url goes into
-                    // item.fileName.
-                    item.url = name;
-                    item.fileName = url;
+                    item.name = name;
+                    item.url = url;
                     // Persisted before the confirm callback, so the callback sees the stored
                     // state.
                     DaoFactory.getBookmarkDao().remove(item);

@@ -19,8 +19,8 @@ public final class DownloadItemSnapshot implements StreamWritable {
     public DownloadItemSnapshot(VideoItem videoItem) {
         // The url goes into name and the file name into url, so the fields hold swapped values for
         // this constructor.
-        this.name = videoItem.url;
-        this.url = videoItem.fileName;
+        this.name = videoItem.name;
+        this.url = videoItem.url;
         this.thumbnail = videoItem.thumbnail;
     }
 

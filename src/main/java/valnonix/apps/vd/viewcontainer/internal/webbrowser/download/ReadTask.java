@@ -36,8 +36,6 @@ final class ReadTask extends AsyncTask<Void, Void, Boolean> {
             List<DownloadItemSnapshot> items = DownloadItemReader.readItems(input);
             BookmarkDao bookmarkDao = DaoFactory.getBookmarkDao();
             for (DownloadItemSnapshot item : items) {
-                // Snapshot name and url are the bookmark's name (VideoItem.url) and address
-                // (VideoItem.fileName).
                 bookmarkDao.add(new VideoItem(item.name, item.url, item.thumbnail));
             }
             return Boolean.TRUE;
