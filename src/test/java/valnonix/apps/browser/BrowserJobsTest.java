@@ -64,7 +64,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 		popup(R.id.addIncognitoTab);
 		visit("https://secret.example/", "Secret");
 		List<String> names = new ArrayList<>();
-		for (FileItem f : DaoFactory.getHistoryDao().getAll()) names.add(f.fileName);
+		for (FileItem f : DaoFactory.getHistoryDao().getAll()) names.add(f.name);
 		assertEquals("[Beta Two, Alpha Three, Gamma Four]", names.toString());
 
 		urlEdit().setText("alpha");

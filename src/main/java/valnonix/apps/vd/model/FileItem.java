@@ -6,34 +6,33 @@ import valnonix.apps.libcommon.objects.ObjectUtils;
 
 public final class FileItem {
 
-	public String fileName;
+	public String name;
 	public String url;
-	public String mimeType;
+	public String domain;
 	public int index;
 
 	public FileItem(String url) {
 		this(UrlUtils.getHost(url), url);
 	}
 
-	public FileItem(String fileName, String url) {
-		// The third field, named mimeType, holds the URL's domain as computed here.
-		this(fileName, url, HostUtils.getDomain(url), -1);
+	public FileItem(String name, String url) {
+		this(name, url, HostUtils.getDomain(url), -1);
 	}
 
-	public FileItem(String fileName, String url, int index) {
-		this(fileName, url, HostUtils.getDomain(url), index);
+	public FileItem(String name, String url, int index) {
+		this(name, url, HostUtils.getDomain(url), index);
 	}
 
-	private FileItem(String fileName, String url, String mimeType, int index) {
+	private FileItem(String name, String url, String domain, int index) {
 		super();
-		this.fileName = fileName;
+		this.name = name;
 		this.url = url;
-		this.mimeType = mimeType;
+		this.domain = domain;
 		this.index = index;
 	}
 
 	public FileItem copy() {
-		return new FileItem(fileName, url, mimeType, index);
+		return new FileItem(name, url, domain, index);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class HistoryDao
             item.index = nextOrder++;
             cache.add(item);
             ContentValues values = new ContentValues();
-            values.put("name", item.fileName);
+            values.put("name", item.name);
             values.put("url", item.url);
             values.put("orderNumber", item.index);
             executor.enqueue(new InsertOperation("history", values));
@@ -77,12 +77,12 @@ public class HistoryDao
         }
 
         // A rename to the same name queues no write.
-        if (item != null && !item.fileName.equals(newName))
+        if (item != null && !item.name.equals(newName))
         {
             {
                 FileItem i = cache.findByName(url);
                 if (i != null)
-                    i.fileName = newName;
+                    i.name = newName;
             }
 
             executor.enqueue(new HistoryRenameStatement(url, newName));

@@ -74,7 +74,7 @@ public final class HistoryAdapter extends
             HistoryEntry historyEntry = filteredItems.get(position
                     - headerCount());
             highlightText(viewHolder.titleView, historyEntry.titleRange,
-                    historyEntry.entry.fileName);
+                    historyEntry.entry.name);
             highlightText(viewHolder.urlView, historyEntry.urlRange,
                     historyEntry.entry.url);
             viewHolder.iconView
@@ -190,7 +190,7 @@ public final class HistoryAdapter extends
             else if (!lhs.bookmarked && rhs.bookmarked)
                 return 1;
             else
-                return lhs.entry.mimeType.compareTo(rhs.entry.mimeType);
+                return lhs.entry.domain.compareTo(rhs.entry.domain);
         }
     };
 
@@ -232,7 +232,7 @@ public final class HistoryAdapter extends
                         items.size());
 
                 for (HistoryEntry item : items) {
-                    item.titleRange = indexRange(item.entry.fileName
+                    item.titleRange = indexRange(item.entry.name
                             .toLowerCase(), keyword);
                     boolean inTitle = item.titleRange != null;
                     // Only the first occurrence is highlighted.
