@@ -99,7 +99,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 		controller.pause().stop();
 		flushDb();
 		List<String> saved = new ArrayList<>();
-		for (RecordItem t : DaoFactory.getTabStore().getTabs()) saved.add(t.path + " " + t.autoStart + " " + t.notify);
+		for (RecordItem t : DaoFactory.getTabStore().getTabs()) saved.add(t.url + " " + t.selected + " " + t.incognito);
 		assertEquals("[https://one.example/ true false, https://three.example/ false true]", saved.toString());
 		assertTrue(new File(app.getExternalFilesDir(null), ".tab_screen_shots/1_portrait.png").length() > 0);
 

@@ -6,23 +6,23 @@ import valnonix.apps.libcommon.objects.ObjectUtils;
 
 public final class RecordItem {
 
-	public int key;
+	public int id;
 	public String title;
-	public String path;
-	public boolean autoStart;
-	public boolean notify;
+	public String url;
+	public boolean selected;
+	public boolean incognito;
 
-	public RecordItem(int key, String title, String path, boolean autoStart, boolean notify) {
+	public RecordItem(int id, String title, String url, boolean selected, boolean incognito) {
 		super();
-		this.key = key;
+		this.id = id;
 		this.title = title;
-		this.path = path;
-		this.autoStart = autoStart;
-		this.notify = notify;
+		this.url = url;
+		this.selected = selected;
+		this.incognito = incognito;
 	}
 
 	public RecordItem copy() {
-		return new RecordItem(key, title, path, autoStart, notify);
+		return new RecordItem(id, title, url, selected, incognito);
 	}
 
 	@Override
@@ -30,12 +30,12 @@ public final class RecordItem {
 		if (this == object) return true;
 		if (object == null || getClass() != object.getClass()) return false;
 		RecordItem recordItem = (RecordItem) object;
-		// Identity is key alone; title, path and flags are ignored.
-		return ObjectUtils.equalsNullSafe(key, recordItem.key);
+		// Identity is id alone; title, url and flags are ignored.
+		return ObjectUtils.equalsNullSafe(id, recordItem.id);
 	}
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(new Object[]{key});
+		return Arrays.hashCode(new Object[]{id});
 	}
 }

@@ -48,15 +48,15 @@ public class TabStore {
       public final void apply(final SQLiteDatabase db) {
             final RecordItem tab = this.tab;
             final ContentValues values = new ContentValues();
-            values.put("id", Integer.valueOf(tab.key));
+            values.put("id", Integer.valueOf(tab.id));
             values.put("title", tab.title);
-            values.put("url", tab.path);
-            values.put("isSelected", Boolean.valueOf(tab.autoStart));
-            values.put("isIncognito", Boolean.valueOf(tab.notify));
+            values.put("url", tab.url);
+            values.put("isSelected", Boolean.valueOf(tab.selected));
+            values.put("isIncognito", Boolean.valueOf(tab.incognito));
             new InsertOperation("tabs", values).apply(db);
             if (this.thumbnail != null) {
                new ScreenshotStore();
-               final int tabId = this.tab.key;
+               final int tabId = this.tab.id;
                FileOutputStream stream = null;
                try {
                   ScreenshotStore.getDirectory().mkdirs();
@@ -106,7 +106,7 @@ public class TabStore {
       public int compare(final RecordItem c1, final RecordItem c2) {
          // Subtraction is used as the comparison. It is correct only while the ids stay far enough
          // from Integer limits to avoid overflow.
-         return c1.key - c2.key;
+         return c1.id - c2.id;
       }
    };
 
@@ -128,9 +128,9 @@ public class TabStore {
     * one. A copy is stored so later changes by the caller do not leak into the map.
     */
    public final synchronized void addTab(RecordItem tab, final Bitmap thumbnail, final int index) {
-      if(!this.tabsById.containsKey(tab.key)) {
+      if(!this.tabsById.containsKey(tab.id)) {
          tab = tab.copy();
-         this.tabsById.put(tab.key, tab);
+         this.tabsById.put(tab.id, tab);
          this.store.enqueue(new SaveTabOperation(tab, thumbnail, index));
       }
 
@@ -192,7 +192,7 @@ public class TabStore {
       cursor.close();
 
       for (final RecordItem tab : tabs) {
-         this.tabsById.put(tab.key, tab);
+         this.tabsById.put(tab.id, tab);
       }
    }
 

@@ -171,9 +171,9 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
             int position = 0;
             for (int i=0; i<items.size(); i++) {
                 RecordItem item = items.get(i);
-                if (item.autoStart) {
+                if (item.selected) {
                     // Auto-load session tab
-                    tabs.createTab(item.path, item.notify);
+                    tabs.createTab(item.url, item.incognito);
                     position = i;
                 } else {
                     // Add auto-load suspended session tab

@@ -33,7 +33,7 @@ public final class PlaceholderTab implements Tab {
     public PlaceholderTab(RecordItem tabInfo, ThumbnailRenderer thumbnailProvider) {
         this.tabInfo = tabInfo;
         this.thumbnailProvider = thumbnailProvider;
-        (new PlaceholderTab.ThumbnailLoader(this, tabInfo.key)).executeOnExecutor(BackgroundExecutors.fileExecutor, new Void[0]);
+        (new PlaceholderTab.ThumbnailLoader(this, tabInfo.id)).executeOnExecutor(BackgroundExecutors.fileExecutor, new Void[0]);
     }
 
     @Override
@@ -43,13 +43,13 @@ public final class PlaceholderTab implements Tab {
 
     @Override
     public final String getUrl() {
-        return this.tabInfo.path;
+        return this.tabInfo.url;
     }
 
     @Override
     public final boolean isIncognito() {
         // The stored record's notify field serves as the incognito flag.
-        return this.tabInfo.notify;
+        return this.tabInfo.incognito;
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class RestoredTab extends BrowserTab {
               tabClickListener, closeClickListener);
         this.savedTab = savedTab;
         this.engine = new PlaceholderTab(savedTab, thumbnailer);
-        urlEdit.setUrlSilent(savedTab.path);
+        urlEdit.setUrlSilent(savedTab.url);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class RestoredTab extends BrowserTab {
     @Override
     public WebView getWebView() {
         if (engine instanceof PlaceholderTab) {
-            engine = createEngine(savedTab.path, savedTab.notify);
+            engine = createEngine(savedTab.url, savedTab.incognito);
         }
         return engine.getWebView();
     }
