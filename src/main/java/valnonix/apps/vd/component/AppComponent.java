@@ -8,14 +8,14 @@ import valnonix.apps.vd.useragent.UserAgentProvider;
 public final class AppComponent extends RequestClient {
 
 	public AppComponent() {
-		super(new ComponentFactory());
+		super(new UserAgentRequestFactory());
 	}
 
 	/**
 	 * Every request the client creates is a UserAgentProvider, so each one gets the app user
 	 * agent.
 	 */
-	static final class ComponentFactory implements HttpRequestFactory {
+	static final class UserAgentRequestFactory implements HttpRequestFactory {
 
 		@Override
 		public HttpRequest createRequest() {
