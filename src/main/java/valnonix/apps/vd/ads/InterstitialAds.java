@@ -58,8 +58,7 @@ public final class InterstitialAds {
     private static Displayer createManager() {
         Displayer layers = new InterstitialAdLayers(MyApplication.getInstance(), "Interstitial");
         Displayer delayedLayers = new TimeGuardedDisplayer(MyApplication.getInstance(), layers);
-        Displayer gatedLayers = new GatedDisplayer(MyApplication.getInstance(), delayedLayers);
-        return gatedLayers;
+        return new GatedDisplayer(MyApplication.getInstance(), delayedLayers);
     }
 
     private static Displayer interstitialManager;
