@@ -202,12 +202,9 @@ public class MasterActivity
 
         InterstitialAds.resetDelay();
 
-        MyApplication.getInstance();
         ActivityTracker.register(this);
 
-        MyApplication.getInstance();
-        SharedPreferences prefs = MyApplication.getPreferences();
-        prefs.registerOnSharedPreferenceChangeListener(this);
+        MyApplication.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -321,16 +318,13 @@ public class MasterActivity
             }
         }
 
-        MyApplication.getInstance();
         ActivityTracker.ActivityCallbackRegistry registry = ActivityTracker.registry;
         ActivityLifecycleListener listener = registry.findCallback(this);
         if (listener != null) {
             registry.callbacks.remove(listener);
         }
 
-        MyApplication.getInstance();
-        SharedPreferences prefs = MyApplication.getPreferences();
-        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        MyApplication.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -71,7 +71,6 @@ public class SettingsActivity
 		ActivityHelper.setSettingsFragment(this, R.layout.settings_activity, new SettingsFragment());
 
 		//register this activity for change listening
-		MyApplication.getInstance();
 		// Registered here and unregistered in onDestroy so the preferences keep no reference to a
 		// destroyed activity.
 		MyApplication.getPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -82,7 +81,6 @@ public class SettingsActivity
 	{
 		super.onDestroy();
 
-		MyApplication.getInstance();
 		MyApplication.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 

@@ -128,7 +128,6 @@ public class FileViewContainer extends BaseLifecycleComponent
     @Override
     public final void create() {
         super.create();
-        MyApplication.getInstance();
         // Registered in create and removed in destroy, so preference changes reach this container
         // even while it is stopped.
         MyApplication.getPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -215,7 +214,6 @@ public class FileViewContainer extends BaseLifecycleComponent
         // Each adapter recycles its ad views before the stack is dropped. The views stay in the
         // container until navigateTo removes them.
         clearListViews();
-        MyApplication.getInstance();
         MyApplication.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
