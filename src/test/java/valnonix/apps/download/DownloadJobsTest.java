@@ -67,9 +67,9 @@ public class DownloadJobsTest extends DownloadTestBase {
 		for (String a : actions) app.registerReceiver(r, new IntentFilter(a));
 	}
 
-	/** J11: the list's add button (clipboard URL; an empty URL refused), a share or view intent from another app, and a browser download all reach the service. */
+	/** The list's add button (clipboard URL; an empty URL refused), a share or view intent from another app, and a browser download all reach the service. */
 	@Test
-	public void j11AddFromClipboardShareAndView() throws Exception {
+	public void addFromClipboardShareAndView() throws Exception {
 		byte[] body = bytes(5000, 1);
 		server.put("/clip.mp4", "video/mp4", body).put("/shared.mp4", "video/mp4", body).put("/viewed.mp4", "video/mp4", body);
 		listen(DownloadActions.ACTION_DOWNLOAD_START_RESP);
@@ -135,9 +135,9 @@ public class DownloadJobsTest extends DownloadTestBase {
 		return null;
 	}
 
-	/** J12: a file over 1 MiB from a server that answers 206 comes in parts; paused, its parts are kept and resumed. */
+	/** A file over 1 MiB from a server that answers 206 comes in parts; paused, its parts are kept and resumed. */
 	@Test
-	public void j12MultiPartPauseResume() throws Exception {
+	public void multiPartPauseResume() throws Exception {
 		byte[] body = bytes(3 * 1048576 + 1234, 2);
 		server.put("/big.bin", "application/octet-stream", body);
 		server.holdAfter = 128 * 1024;
@@ -178,9 +178,9 @@ public class DownloadJobsTest extends DownloadTestBase {
 		return null;
 	}
 
-	/** J13: a master playlist typed into the add dialog offers its variants; the picked one's segments are merged into one .ts and their pool's threads end. */
+	/** A master playlist typed into the add dialog offers its variants; the picked one's segments are merged into one .ts and their pool's threads end. */
 	@Test
-	public void j13HlsVariantPickAndMerge() throws Exception {
+	public void hlsVariantPickAndMerge() throws Exception {
 		server.put("/tv/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
 				+ "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=640x360,CODECS=\"avc1.4d401f,mp4a.40.2\"\nlow/index.m3u8\n"
 				+ "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\nhi/index.m3u8\n");
@@ -244,9 +244,9 @@ public class DownloadJobsTest extends DownloadTestBase {
 		return window.getContentView();
 	}
 
-	/** J14: the list shows progress, speed, ETA, state and error text; pause, resume, restart and remove go through the service. */
+	/** The list shows progress, speed, ETA, state and error text; pause, resume, restart and remove go through the service. */
 	@Test
-	public void j14ListScreenActions() throws Exception {
+	public void listScreenActions() throws Exception {
 		server.put("/run.bin", "application/octet-stream", bytes(2 * 1048576, 3));
 		server.holdAfter = 128 * 1024;
 		DownloadController controller = new DownloadController();
@@ -289,9 +289,9 @@ public class DownloadJobsTest extends DownloadTestBase {
 		await("single stream finished", () -> row(activity, "one.bin") == null);
 	}
 
-	/** J15: one active download at a time; after the process dies mid-download, the app's start resumes it from its parts, then the queued one. */
+	/** One active download at a time; after the process dies mid-download, the app's start resumes it from its parts, then the queued one. */
 	@Test
-	public void j15QueueLimitAndRestoreAfterKill() throws Exception {
+	public void queueLimitAndRestoreAfterKill() throws Exception {
 		prefs().edit().putString("downloadMaxActiveDownloads", "1").commit();
 		byte[] a = bytes(2 * 1048576 + 77, 5), b = bytes(3000, 6);
 		server.put("/a.bin", "application/octet-stream", a).put("/b.bin", "application/octet-stream", b);
@@ -326,9 +326,9 @@ public class DownloadJobsTest extends DownloadTestBase {
 		for (PageRecord p : parts) assertTrue(server.rangesAsked.toString(), server.rangesAsked.contains("bytes=" + p.length + "-" + (p.offset + p.created - 1)));
 	}
 
-	/** J16: progress while running, then a finished notification that opens the file screen, and an error notification. */
+	/** Progress while running, then a finished notification that opens the file screen, and an error notification. */
 	@Test
-	public void j16Notifications() throws Exception {
+	public void notifications() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		server.put("/n.bin", "application/octet-stream", bytes(2 * 1048576, 7));
 		server.holdAfter = 256 * 1024;
