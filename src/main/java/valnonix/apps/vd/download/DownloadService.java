@@ -266,7 +266,7 @@ public class DownloadService extends Service implements Observer {
                 }
                 case DOWNLOAD_ON_APPLICATION_START: {
                     restoreDownloads();
-                    // Retries downloads stopped by a storage error once the network allows
+                    // Retries downloads stopped by a lost connection once the network allows
                     // downloading.
                     connectivityController.onConnectionFailureRetries();
                     batteryController.init();
@@ -287,7 +287,7 @@ public class DownloadService extends Service implements Observer {
                     boolean isDownloadPlanned = downloadRepository.containsDownload(download.id);
 
                     if (download.isStopped()) {
-                        if (download.isCancelled()) {
+                        if (download.isCompleted()) {
                             MyApplication.getInstance().getMediaStoreHelper().scanPath(download.filePath);
 
                             downloadRepository.removeDownload(download.id);
@@ -296,8 +296,8 @@ public class DownloadService extends Service implements Observer {
                                     .putLong("POSITIVE_ACTION_KEY", rateUsPrefs.getPositiveActionCount() + 1L)
                                     .apply();
                         }
-                        else if (download.isStorageError()) {
-                            connectivityController.handleStorageError();
+                        else if (download.isConnectionLost()) {
+                            connectivityController.handleConnectionLost();
                         }
 
                         Intent finishedIntent = new Intent(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
@@ -778,8 +778,8 @@ public class DownloadService extends Service implements Observer {
 
         final void onBatterySettingsChanged() {
             for (DownloadItem download : DownloadService.this.downloadRepository.getAllDownloads()) {
-                // Retries items with a network error that the store reports ready.
-                if (download.isNetworkError() && DownloadStore.isReady(download)) {
+                // Retries items with a battery-low error that the store reports ready.
+                if (download.isBatteryLow() && DownloadStore.isReady(download)) {
                     DownloadService.this.tryStart(download);
                 }
             }
@@ -913,8 +913,8 @@ public class DownloadService extends Service implements Observer {
             networkMonitor.refresh();
         }
 
-        final void handleStorageError() {
-            // A storage error that follows the loss of a previously connected wifi or mobile link
+        final void handleConnectionLost() {
+            // A lost connection that follows the loss of a previously connected wifi or mobile link
             // is treated as a network loss; otherwise a retry is planned.
             if ((networkMonitor.wifiConnected && !networkMonitor.checker.isWifiConnected())
                     || (networkMonitor.mobileConnected && !networkMonitor.checker.isMobileConnected())) {
@@ -970,7 +970,7 @@ public class DownloadService extends Service implements Observer {
         private void resumeConnectionInterrupted() {
             List<DownloadItem> allDownloads = DownloadService.this.downloadRepository.getAllDownloads();
             for (DownloadItem download : allDownloads) {
-                if (download.isStorageError() && DownloadStore.isReady(download)) {
+                if (download.isConnectionLost() && DownloadStore.isReady(download)) {
                     DownloadService.this.tryStart(download);
                 }
             }
@@ -1096,7 +1096,7 @@ public class DownloadService extends Service implements Observer {
         public final void showDoneNotification(DownloadItem download) {
             // A finished download and a failed download use the same id, so the later notification
             // replaces the earlier.
-            if (AppSettings.isShowFinishNotification() && download.isCancelled()) {
+            if (AppSettings.isShowFinishNotification() && download.isCompleted()) {
                 Notification notification = buildDoneNotification(download);
                 postNotification((int) download.id + 2000, notification);
             }
@@ -1108,7 +1108,7 @@ public class DownloadService extends Service implements Observer {
             // Vibration is only triggered on N_MR1 and earlier; from O the behavior is left to the
             // notification channel.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-                boolean vibration = AppSettings.isVibrateOnFinish() && download.isCancelled();
+                boolean vibration = AppSettings.isVibrateOnFinish() && download.isCompleted();
                 if (vibration) {
                     VibratorHelper vibrator = new VibratorHelper(MyApplication.getInstance());
                     vibrator.vibrate();

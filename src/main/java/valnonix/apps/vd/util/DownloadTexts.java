@@ -125,9 +125,9 @@ public final class DownloadTexts {
 	 * the failed text is joined with the error code's message.
 	 */
 	public static String getDetailText(DownloadItem download) {
-		if (download.isStorageError()) {
+		if (download.isConnectionLost()) {
 			return DownloadErrorMessages.getWaitingForConnectionMessage();
-		} else if (download.isNetworkError()) {
+		} else if (download.isBatteryLow()) {
 			return DownloadErrorMessages.getBatteryLowMessage();
 		} else if (download.isPermissionError()) {
 			return DownloadErrorMessages.getNoStorageAccessMessage();

@@ -244,7 +244,7 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 				showWithSettings(R.string.noConnectionMsg, systemSettingsListener);
 			} else if (!NetworkChecker.canDownload() && hasConnectionRequired(downloads)) {
 				showWithSettings(R.string.noDownloadConnectionMsg, settingsListener);
-			} else if (hasNetworkError(downloads)) {
+			} else if (hasBatteryLow(downloads)) {
 				showWithSettings(R.string.batteryLowMsg, settingsListener);
 			} else {
 				clear();
@@ -266,20 +266,20 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		};
 
 		/**
-		 * Reports whether any download stopped for a lost connection (isStorageError, code 2004).
+		 * Reports whether any download stopped for a lost connection (isConnectionLost, code 2004).
 		 */
 		private static boolean hasConnectionRequired(List<DownloadItem> downloads) {
 			for (DownloadItem download : downloads) {
-				if (download.isStorageError()) {
+				if (download.isConnectionLost()) {
 					return true;
 				}
 			}
 			return false;
 		}
 
-		private static boolean hasNetworkError(List<DownloadItem> downloads) {
+		private static boolean hasBatteryLow(List<DownloadItem> downloads) {
 			for (DownloadItem download : downloads) {
-				if (download.isNetworkError()) {
+				if (download.isBatteryLow()) {
 					return true;
 				}
 			}

@@ -83,7 +83,7 @@ public final class DownloadItem implements Serializable {
     this.errorCode = error;
   }
 
-  public final boolean isCancelled() {
+  public final boolean isCompleted() {
     return state == 8;
   }
 
@@ -100,8 +100,8 @@ public final class DownloadItem implements Serializable {
   }
 
   public final boolean isStopped() {
-    // Stopped covers cancelled (8) and failed (16) only; paused (4) is not stopped.
-    return isCancelled() || isFailed();
+    // Stopped covers completed (8) and failed (16) only; paused (4) is not stopped.
+    return isCompleted() || isFailed();
   }
 
   public final boolean isPaused() {
@@ -113,12 +113,12 @@ public final class DownloadItem implements Serializable {
   }
 
   /** Error 2005: stopped while the battery was low. */
-  public final boolean isNetworkError() {
+  public final boolean isBatteryLow() {
     return isFailed() && errorCode == 2005;
   }
 
   /** Error 2004: stopped for a lost or disallowed connection. */
-  public final boolean isStorageError() {
+  public final boolean isConnectionLost() {
     return isFailed() && errorCode == 2004;
   }
 

@@ -7,7 +7,7 @@ import valnonix.apps.vd.util.DownloadErrorMessages;
 import valnonix.apps.vd.util.NetworkChecker;
 
 /**
- * Picks the user-facing text for a failed download, refining storage errors by the current network
+ * Picks the user-facing text for a failed download, refining connection-lost errors by the current network
  * state.
  */
 public final class ErrorMessages {
@@ -21,9 +21,9 @@ public final class ErrorMessages {
   }
 
   public static String getErrorMessage(DownloadItem download) {
-    // Storage errors (2004) are reported as connectivity problems: no network at all, then
+    // Connection-lost errors (2004) are reported as connectivity problems: no network at all, then
     // Wi-Fi-only policy without Wi-Fi, else connection lost.
-    if (download.isStorageError()) {
+    if (download.isConnectionLost()) {
       if (!NetworkChecker.isAnyConnected()) {
         return connectionDownMessage;
       } else if (!NetworkChecker.isAnyNetworkAllowed() && !NetworkChecker.isWifiConnected()) {
