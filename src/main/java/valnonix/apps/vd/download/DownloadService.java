@@ -201,11 +201,11 @@ public class DownloadService extends Service implements Observer {
                         DownloadItem item = downloadRepository.getDownload(downloadId);
                         removeDownload(item);
                         resumeQueued();
-                        downloadBroadcaster.sendError(ResultCode.OK, downloadId);
+                        downloadBroadcaster.sendRemoved(ResultCode.OK, downloadId);
                     }
                     catch (Exception e) {
                         Logger.exception(logTag);
-                        downloadBroadcaster.sendError(ResultCode.NOK, downloadId);
+                        downloadBroadcaster.sendRemoved(ResultCode.NOK, downloadId);
                     }
                     break;
                 }
@@ -226,26 +226,26 @@ public class DownloadService extends Service implements Observer {
                                 // not blocked while the worker finishes.
                                 new DownloadRestarter(download).start();
                                 resumeQueued();
-                                downloadBroadcaster.sendCancelled(ResultCode.OK, downloadId);
+                                downloadBroadcaster.sendPaused(ResultCode.OK, downloadId);
                             }
                             else if (item.isQueued()) {
                                 downloadRepository.setStatus(item.id, 4);
-                                downloadBroadcaster.sendCancelled(ResultCode.OK, downloadId);
+                                downloadBroadcaster.sendPaused(ResultCode.OK, downloadId);
                             }
                             else {
                                 // An item that is downloading but whose controller cannot be
                                 // stopped and started again is reported as not pausable and left
                                 // running.
-                                downloadBroadcaster.sendCancelled(ResultCode.PAUSE_NOT_SUPPORTED, downloadId);
+                                downloadBroadcaster.sendPaused(ResultCode.PAUSE_NOT_SUPPORTED, downloadId);
                             }
                         }
                         else {
-                            downloadBroadcaster.sendCancelled(ResultCode.NOK, downloadId);
+                            downloadBroadcaster.sendPaused(ResultCode.NOK, downloadId);
                         }
                     }
                     catch (Exception e) {
                         Logger.exception(logTag);
-                        downloadBroadcaster.sendCancelled(ResultCode.NOK, downloadId);
+                        downloadBroadcaster.sendPaused(ResultCode.NOK, downloadId);
                     }
                     break;
                 }
@@ -256,11 +256,11 @@ public class DownloadService extends Service implements Observer {
                         // Only paused or failed items are started again; any other state answers
                         // NOK.
                         ResultCode resultCode = tryStart(item);
-                        downloadBroadcaster.sendRemoved(resultCode, downloadId);
+                        downloadBroadcaster.sendResumed(resultCode, downloadId);
                     }
                     catch (Exception e) {
                         Logger.exception(logTag);
-                        downloadBroadcaster.sendRemoved(ResultCode.NOK, downloadId);
+                        downloadBroadcaster.sendResumed(ResultCode.NOK, downloadId);
                     }
                     break;
                 }

@@ -18,8 +18,7 @@ public final class DownloadBroadcaster {
   }
 
   public final void sendStarted(DownloadActions.ResultCode result, long downloadId) {
-    // Each send method broadcasts under its own fixed action; the method names do not match the
-    // action names, so receivers filter by action, not method.
+    // Each send method broadcasts under its own fixed action, and receivers filter by action.
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_START_RESP, result, downloadId));
   }
 
@@ -27,16 +26,16 @@ public final class DownloadBroadcaster {
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_RESTART_RESP, result, downloadId));
   }
 
-  public final void sendCancelled(DownloadActions.ResultCode result, long downloadId) {
+  public final void sendPaused(DownloadActions.ResultCode result, long downloadId) {
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_PAUSE_RESP, result, downloadId));
   }
 
-  public final void sendRemoved(DownloadActions.ResultCode result, long downloadId) {
+  public final void sendResumed(DownloadActions.ResultCode result, long downloadId) {
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_RESUME_RESP, result, downloadId));
   }
 
 
-  public final void sendError(DownloadActions.ResultCode result, long downloadId) {
+  public final void sendRemoved(DownloadActions.ResultCode result, long downloadId) {
     context.sendBroadcast(createDownloadIntent(DownloadActions.ACTION_DOWNLOAD_REMOVE_RESP, result, downloadId));
   }
 
