@@ -45,7 +45,7 @@ import valnonix.apps.vd.dm.job.OnBatteryChargedJobService;
 import valnonix.apps.vd.dm.job.OnConnectionAvailableJob;
 import valnonix.apps.vd.dm.download.DownloadItem;
 import valnonix.apps.vd.dm.download.sort.DownloadedComparator;
-import valnonix.apps.vd.dm.notification.BaseNotificationBuilder;
+import valnonix.apps.vd.dm.notification.FinishNotificationBuilder;
 import valnonix.apps.vd.dm.notification.ErrorNotificationBuilder;
 import valnonix.apps.vd.dm.notification.NotificationContext;
 import valnonix.apps.vd.dm.notification.ProgressNotificationBuilder;
@@ -1061,9 +1061,9 @@ public class DownloadService extends Service implements Observer {
 
         //region properties
 
-        private BaseNotificationBuilder doneNotifier;
-        private ErrorNotificationBuilder progressNotifier;
-        private ProgressNotificationBuilder foregroundNotifier;
+        private FinishNotificationBuilder doneNotifier;
+        private ErrorNotificationBuilder errorNotifier;
+        private ProgressNotificationBuilder progressNotifier;
 
         NotificationContext channelHelper;
         private NotificationSink notificationQueue;
@@ -1077,7 +1077,7 @@ public class DownloadService extends Service implements Observer {
                 // The id is cast to int before the offset, so ids must stay small for the ranges
                 // not to overlap; download 7 uses 1007 and 2007.
                 int notificationId = (int) download.id + 1000;
-                Notification notification = foregroundNotifier
+                Notification notification = progressNotifier
                         .setNotificationId(notificationId)
                         .setTitle(download.key)
                         .setPending(download.isQueued())
@@ -1101,7 +1101,7 @@ public class DownloadService extends Service implements Observer {
                 postNotification((int) download.id + 2000, notification);
             }
             if (AppSettings.isShowErrorNotification() && download.isFailed()) {
-                Notification notification = buildProgressNotification(download);
+                Notification notification = buildErrorNotification(download);
                 postNotification((int) download.id + 2000, notification);
             }
 
@@ -1163,8 +1163,8 @@ public class DownloadService extends Service implements Observer {
                     .build();
         }
 
-        private Notification buildProgressNotification(DownloadItem download) {
-            return progressNotifier
+        private Notification buildErrorNotification(DownloadItem download) {
+            return errorNotifier
                     .setTitle(download.key)
                     .setText(ErrorMessages.getErrorMessage(download))
                     .build();
@@ -1178,7 +1178,7 @@ public class DownloadService extends Service implements Observer {
             channelHelper = new NotificationContext(app);
 
             app = MyApplication.getInstance();
-            foregroundNotifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            progressNotifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new OreoProgressNotification(app)
                     : new ProgressNotification(app);
             app = MyApplication.getInstance();
@@ -1186,7 +1186,7 @@ public class DownloadService extends Service implements Observer {
                     ? new OreoFinishNotification(app)
                     : new FinishNotification(app);
             app = MyApplication.getInstance();
-            progressNotifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            errorNotifier = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new OreoErrorNotification(app)
                     : new ErrorNotification(app);
 

@@ -4,13 +4,13 @@ import android.app.Notification;
 import android.content.Context;
 
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.dm.notification.BaseNotificationBuilder;
+import valnonix.apps.vd.dm.notification.FinishNotificationBuilder;
 
 /**
  * Builds the "download finished" notification. The title is required and the text is a fixed
  * resource string.
  */
-public abstract class AbstractFinishNotification implements BaseNotificationBuilder {
+public abstract class AbstractFinishNotification implements FinishNotificationBuilder {
 
     Context context;
     // PARAMETERS
@@ -21,7 +21,7 @@ public abstract class AbstractFinishNotification implements BaseNotificationBuil
     }
 
     @Override
-    public final BaseNotificationBuilder setTitle(String title) {
+    public final FinishNotificationBuilder setTitle(String title) {
         this.title = title;
         return this;
     }

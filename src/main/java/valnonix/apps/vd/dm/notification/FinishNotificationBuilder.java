@@ -5,9 +5,9 @@ import android.app.Notification;
 /**
  * Builder with a title only; build() is called after setTitle.
  */
-public interface BaseNotificationBuilder {
+public interface FinishNotificationBuilder {
 
-	BaseNotificationBuilder setTitle(String title);
+	FinishNotificationBuilder setTitle(String title);
 
 	Notification build();
 }
