@@ -512,7 +512,7 @@ public class DownloadService extends Service implements Observer {
             downloadRepository.removeDownload(download.getId());
 
             // A restart stores a new item for the same URL and file by now: that file is its own
-            if (!downloadRepository.containsUrl(download.getFileName())) {
+            if (!downloadRepository.containsUrl(download.getUrl())) {
                 FileDeleter fileDeleter = new FileDeleter(download.getFilePath());
                 fileDeleter.execute();
             }
@@ -611,7 +611,7 @@ public class DownloadService extends Service implements Observer {
     @Override
     public void update(Observable observable, Object data) {
         AbstractDownload controller = (AbstractDownload) observable;
-        DownloadItem item = new DownloadItem(controller.getId(), controller.getState(), controller.getErrorCode(), controller.getFilePath(), controller.getFileName(), controller.getDownloadedBytes(), controller.getTotalSize());
+        DownloadItem item = new DownloadItem(controller.getId(), controller.getState(), controller.getErrorCode(), controller.getFilePath(), controller.getUrl(), controller.getDownloadedBytes(), controller.getTotalSize());
 
         DownloadController controller2 = new DownloadController();
         Intent intent = new Intent(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND, null, controller2.context, DownloadService.class);

@@ -26,9 +26,9 @@ AbstractDownload extends Observable {
     private long id;
 
     /**
-     * File name of the downloaded file.
+     * URL the file is downloaded from.
      */
-    private String fileName;
+    private String url;
 
     /**
      * File path of the downloaded file on the device.
@@ -77,9 +77,9 @@ AbstractDownload extends Observable {
      */
     public Thread workerThread;
 
-    public AbstractDownload(final long id, final String fileName, final String filePath) {
+    public AbstractDownload(final long id, final String url, final String filePath) {
         this.id = id;
-        this.fileName = fileName;
+        this.url = url;
         this.filePath = filePath;
         this.workerThread = new WorkerThread();
     }
@@ -120,8 +120,8 @@ AbstractDownload extends Observable {
         return id;
     }
 
-    public final synchronized String getFileName() {
-        return fileName;
+    public final synchronized String getUrl() {
+        return url;
     }
 
     public final synchronized String getFilePath() {

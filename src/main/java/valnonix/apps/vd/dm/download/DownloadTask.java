@@ -51,14 +51,14 @@ public class DownloadTask extends AbstractDownload {
 	private int maxChunks;
 	private List<DownloadThread> threads;
 
-	private DownloadTask(long id, String fileName, String filePath, int maxChunks) {
-		super(id, fileName, filePath);
+	private DownloadTask(long id, String url, String filePath, int maxChunks) {
+		super(id, url, filePath);
 		this.threads = new ArrayList<>(32);
 		this.maxChunks = maxChunks;
 	}
 
-	public DownloadTask(long id, String fileName, String filePath, int maxChunks, Observer observer) {
-		this(id, fileName, filePath, maxChunks);
+	public DownloadTask(long id, String url, String filePath, int maxChunks, Observer observer) {
+		this(id, url, filePath, maxChunks);
 		addObserver(observer);
 	}
 
@@ -80,13 +80,13 @@ public class DownloadTask extends AbstractDownload {
 			return;
 		}
 
-		if (UrlUtils.isDataUri(getFileName())) {
+		if (UrlUtils.isDataUri(getUrl())) {
 			setState(2);
 			ensureLocalCopy();
-			if (!DataUrl.decodeToFile(getFileName(), getFilePath())) {
+			if (!DataUrl.decodeToFile(getUrl(), getFilePath())) {
 				// A string that fails to parse as a data URL maps to 2010. A valid one that fails
 				// to decode or write maps to 1001.
-				if (!DataUrl.isDataUrl(getFileName()))
+				if (!DataUrl.isDataUrl(getUrl()))
 					setStateAndError(16, 2010);
 				else
 					setStateAndError(16, 1001);
@@ -96,7 +96,7 @@ public class DownloadTask extends AbstractDownload {
 			return;
 		}
 
-		if (UrlUtils.isM3u8Url(getFileName())) {
+		if (UrlUtils.isM3u8Url(getUrl())) {
 			DownloadFilesStore files = DaoFactory.getDownloadFilesStore();
 			setState(2);
 			// Already recorded files are restored from the store without reloading the playlist.
@@ -106,7 +106,7 @@ public class DownloadTask extends AbstractDownload {
 				return;
 			}
 			AppComponent loader = new AppComponent();
-			PlaylistLoader.start(PlaylistLoader.createTask(loader.client, getFileName()), new PlaylistLoader.Callback() {
+			PlaylistLoader.start(PlaylistLoader.createTask(loader.client, getUrl()), new PlaylistLoader.Callback() {
 				@Override
 				public void onMediaPlaylist(String playlistUrl, MediaPlaylist playlist) {
 					try {
@@ -116,7 +116,7 @@ public class DownloadTask extends AbstractDownload {
 						List<Segment> playlistSequence = playlist.segments;
 						List<DownloadKey> keys = new ArrayList<>(playlistSequence.size());
 						for (int i = 0; i < playlistSequence.size(); i++) {
-							String partUrl = valnonix.apps.libcommon.links.UrlUtils.resolve(getFileName(), playlistSequence.get(i).uri);
+							String partUrl = valnonix.apps.libcommon.links.UrlUtils.resolve(getUrl(), playlistSequence.get(i).uri);
 							String partFileName = String.format("%d.%s", i + 1, valnonix.apps.libcommon.links.UrlUtils.getFileExtension(partUrl));
 							String partFilePath = new File(getFilePath(), partFileName).getAbsolutePath();
 							keys.add(new DownloadKey(getId(), i, partUrl, partFilePath));
@@ -171,7 +171,7 @@ public class DownloadTask extends AbstractDownload {
 			try {
 				// Request the body without content encoding
 				UserAgentProvider userAgents = new UserAgentProvider();
-				HttpRequest request = userAgents.setUrl(getFileName());
+				HttpRequest request = userAgents.setUrl(getUrl());
 				// "identity" keeps the body unencoded, so Content-Length matches the bytes written
 				// and byte ranges map onto the file.
 				request.acceptEncoding = "identity";
@@ -215,13 +215,13 @@ public class DownloadTask extends AbstractDownload {
 					startSingle(httpConnection);
 				} else {
 					if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-						String error = "Remote file not found from URL: " + getFileName();
+						String error = "Remote file not found from URL: " + getUrl();
 						throw new DownloadException(error, 2002);
 					} else if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						String error = "Bad status code received for URL: " + getFileName() + ", code: " + httpConnection.getResponseCode();
+						String error = "Bad status code received for URL: " + getUrl() + ", code: " + httpConnection.getResponseCode();
 						throw new DownloadException(error, 1002);
 					} else if (!httpConnection.hasContentLength()) {
-						String error = "Can't get ContentLength from URL: " + getFileName();
+						String error = "Can't get ContentLength from URL: " + getUrl();
 						throw new DownloadException(error, 1004);
 					} else {
 						long expectedTotalSize = httpConnection.getContentLength();
@@ -255,7 +255,7 @@ public class DownloadTask extends AbstractDownload {
 							// remote file changed. The saved chunks would then mix two versions of
 							// the file.
 							if (savedStateSize > 0 && savedStateSize != getTotalSize())
-								throw new DownloadException("Remote file changed, URL: " + getFileName(), 2003);
+								throw new DownloadException("Remote file changed, URL: " + getUrl(), 2003);
 
 							// When resuming, the initial connection is not used for the chunks
 							if (currentTotalSize > 0) httpConnection.disconnect();
@@ -459,7 +459,7 @@ public class DownloadTask extends AbstractDownload {
 		HttpResponse httpConnection = null;
 		try {
 			UserAgentProvider userAgents = new UserAgentProvider();
-			HttpRequest request = userAgents.setUrl(getFileName());
+			HttpRequest request = userAgents.setUrl(getUrl());
 			request.rangeStart = 0;
 			request.rangeEnd = 0;
 			httpConnection = request.executeAsync();
@@ -537,13 +537,13 @@ public class DownloadTask extends AbstractDownload {
 			Logger.d(TAG2);
 			// All chunks share one control, so progress from every thread adds into the same
 			// counter.
-			threads.add(new ResumableDownloader(getFileName(), getFilePath(), getTotalSize(), getBufferSize(), control, page, listener));
+			threads.add(new ResumableDownloader(getUrl(), getFilePath(), getTotalSize(), getBufferSize(), control, page, listener));
 		}
 	}
 
 	private void startMergeThread(List<DownloadKey> parts) throws MalformedURLException {
 		calculateSpeed(0);
-		threads.add(new MultiPartDownloader(getFileName(), getFilePath(), getTotalSize(), parts, maxChunks, getBufferSize(), new DownloadControl()));
+		threads.add(new MultiPartDownloader(getUrl(), getFilePath(), getTotalSize(), parts, maxChunks, getBufferSize(), new DownloadControl()));
 	}
 
 	private void calculateSpeed(long initialSize) {
