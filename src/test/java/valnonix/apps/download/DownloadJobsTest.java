@@ -151,7 +151,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		assertEquals(4, item(url).state);
 		List<PageRecord> parts = DaoFactory.getDownloadPartsManager().getPartsFor(id);
 		assertEquals(4, parts.size());
-		for (PageRecord p : parts) assertTrue("part " + p.partId + " has data", p.flags > 0 && p.length > p.offset);
+		for (PageRecord p : parts) assertTrue("part " + p.partId + " has data", p.downloaded > 0 && p.chunkPos > p.chunkStart);
 
 		server.holdAfter = -1;
 		server.rangesAsked.clear();
@@ -160,7 +160,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		assertArrayEquals(body, Files.readAllBytes(new File(dir, "big.bin").toPath()));
 		// Each part asked again from where it stopped
 		for (PageRecord p : parts) {
-			String range = "bytes=" + p.length + "-" + (p.offset + p.created - 1);
+			String range = "bytes=" + p.chunkPos + "-" + (p.chunkStart + p.chunkSize - 1);
 			assertTrue(range + " in " + server.rangesAsked, server.rangesAsked.contains(range));
 		}
 	}
@@ -323,7 +323,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 		new DownloadController().startService(new Intent(DownloadActions.ACTION_DOWNLOAD_ON_APPLICATION_START, null, app, DownloadService.class));
 		await("both finished", () -> store().getAllDownloads().isEmpty() && new File(dir, "b.bin").length() == b.length);
 		assertArrayEquals(a, Files.readAllBytes(new File(dir, "a.bin").toPath()));
-		for (PageRecord p : parts) assertTrue(server.rangesAsked.toString(), server.rangesAsked.contains("bytes=" + p.length + "-" + (p.offset + p.created - 1)));
+		for (PageRecord p : parts) assertTrue(server.rangesAsked.toString(), server.rangesAsked.contains("bytes=" + p.chunkPos + "-" + (p.chunkStart + p.chunkSize - 1)));
 	}
 
 	/** Progress while running, then a finished notification that opens the file screen, and an error notification. */

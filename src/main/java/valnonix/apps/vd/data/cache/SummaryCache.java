@@ -12,7 +12,7 @@ public final class SummaryCache extends GenericCache<PageRecord> {
 				// Field-by-field copy; a new PageRecord field must be added here or copies will
 				// lose it.
 				return new PageRecord(item.id, item.partId,
-						item.offset, item.length, item.created, item.updated, item.flags);
+						item.chunkStart, item.chunkPos, item.chunkSize, item.nextChunkOff, item.downloaded);
 			}
 			
 			@Override

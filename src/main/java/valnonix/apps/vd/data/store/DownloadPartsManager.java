@@ -79,8 +79,6 @@ public class DownloadPartsManager {
 			long id = c.getLong(0);
 			long partId = c.getLong(1);
 			long offset = c.getLong(2);
-			// Stored fields and record fields are named differently: offset comes from chunkStart,
-			// length from chunkPos.
 			long length = c.getLong(3);
 			long pageNumber = c.getLong(4);
 			long pageCount = c.getLong(5);
@@ -155,9 +153,9 @@ public class DownloadPartsManager {
 		 */
 		private static ContentValues contentValues(PageRecord filledPart) {
 			ContentValues values = new ContentValues(2);
-			values.put("chunkStart", filledPart.offset);
-			values.put("chunkPos", filledPart.length);
-			values.put("downloaded", filledPart.flags);
+			values.put("chunkStart", filledPart.chunkStart);
+			values.put("chunkPos", filledPart.chunkPos);
+			values.put("downloaded", filledPart.downloaded);
 			return values;
 		}
 	}

@@ -450,7 +450,7 @@ public class DownloadTask extends AbstractDownload {
 		for (PageRecord page : pages) {
 			// Sums each saved chunk's progress field. A nonzero total means the download was
 			// already started and is being resumed.
-			result += page.flags;
+			result += page.downloaded;
 		}
 		return result;
 	}

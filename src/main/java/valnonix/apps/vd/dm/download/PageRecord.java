@@ -5,27 +5,27 @@ import java.util.Arrays;
 import valnonix.apps.libcommon.objects.ObjectUtils;
 
 /**
- * Equality and hash use only id and partId; offsets, lengths, timestamps and flags are ignored.
+ * Equality and hash use only id and partId; chunk positions, sizes and counts are ignored.
  */
 public final class PageRecord {
 
   public long id = -1;
   public long partId = -1;
-  public long offset;
-  public long length;
-  public long created;
-  public long updated;
-  public long flags;
+  public long chunkStart;
+  public long chunkPos;
+  public long chunkSize;
+  public long nextChunkOff;
+  public long downloaded;
 
-  public PageRecord(long id, long partId, long offset, long length, long created, long updated,
-                    long flags) {
+  public PageRecord(long id, long partId, long chunkStart, long chunkPos, long chunkSize, long nextChunkOff,
+                    long downloaded) {
     this.id = id;
     this.partId = partId;
-    this.offset = offset;
-    this.length = length;
-    this.created = created;
-    this.updated = updated;
-    this.flags = flags;
+    this.chunkStart = chunkStart;
+    this.chunkPos = chunkPos;
+    this.chunkSize = chunkSize;
+    this.nextChunkOff = nextChunkOff;
+    this.downloaded = downloaded;
   }
 
   @Override

@@ -89,24 +89,24 @@ public class ResumableDownloader extends DownloadThread {
 					ContentValues values = new ContentValues();
 					values.put("id", Long.valueOf(record.id));
 					values.put("partId", Long.valueOf(record.partId));
-					values.put("chunkStart", Long.valueOf(record.offset));
-					values.put("chunkPos", Long.valueOf(record.length));
-					values.put("chunkSize", Long.valueOf(record.created));
-					values.put("nextChunkOff", Long.valueOf(record.updated));
-					values.put("downloaded", Long.valueOf(record.flags));
+					values.put("chunkStart", Long.valueOf(record.chunkStart));
+					values.put("chunkPos", Long.valueOf(record.chunkPos));
+					values.put("chunkSize", Long.valueOf(record.chunkSize));
+					values.put("nextChunkOff", Long.valueOf(record.nextChunkOff));
+					values.put("downloaded", Long.valueOf(record.downloaded));
 					writeQueue.enqueue(new InsertOperation("download_parts", values));
 				}
 			}
 
 			final byte[] buf = new byte[bufferSize];
 			raf = new RandomAccessFile(filePath, "rw");
-			// part.offset is the start of the current chunk. part.length is the write position
+			// part.chunkStart is the start of the current chunk. part.chunkPos is the write position
 			// inside it.
-			while (part.offset < totalLength && isRunning()) {
-				long startOffset = part.length;
-				// The end is inclusive. For example, offset 0, created 1000 and totalLength 600
+			while (part.chunkStart < totalLength && isRunning()) {
+				long startOffset = part.chunkPos;
+				// The end is inclusive. For example, chunkStart 0, chunkSize 1000 and totalLength 600
 				// give an end of 599.
-				long endOffset = Math.min(part.offset + part.created, totalLength) - 1;// inclusive
+				long endOffset = Math.min(part.chunkStart + part.chunkSize, totalLength) - 1;// inclusive
 
 				raf.seek(startOffset);
 
@@ -124,8 +124,8 @@ public class ResumableDownloader extends DownloadThread {
 
 						startOffset += read;
 
-						part.length += read;
-						part.flags += read;
+						part.chunkPos += read;
+						part.downloaded += read;
 
 						notifier.throttledUpdate();
 
@@ -135,10 +135,10 @@ public class ResumableDownloader extends DownloadThread {
 				}
 				// update next chunk download start
 				if (isRunning()) {
-					// Moves to the next chunk by the updated stride and resets the write position
+					// Moves to the next chunk by the nextChunkOff stride and resets the write position
 					// to that chunk's start.
-					part.offset = part.offset + part.updated;
-					part.length = part.offset;
+					part.chunkStart = part.chunkStart + part.nextChunkOff;
+					part.chunkPos = part.chunkStart;
 
 					notifier.throttledUpdate();
 				}
