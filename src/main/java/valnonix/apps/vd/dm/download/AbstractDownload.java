@@ -217,9 +217,9 @@ AbstractDownload extends Observable {
     }
 
     /**
-     * Stops the download with the given error if its state is not 4 (finished).
+     * Stops the download with the given error if its state is not 4 (paused).
      */
-    protected final synchronized void failIfNotComplete(final int errorCode) {
+    protected final synchronized void failIfNotPaused(final int errorCode) {
         // A download in state 4 keeps that state even if cleanup later reports an error.
         if (getState() != 4) {
             failWithError(errorCode);

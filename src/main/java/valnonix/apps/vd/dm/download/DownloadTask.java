@@ -274,8 +274,8 @@ public class DownloadTask extends AbstractDownload {
 				// A thread rejected by the server causes a single-thread retry on the original
 				// connection. If that is impossible or fails, the first thread error code is
 				// reported, defaulting to 1000.
-				if (hasPausedThread()) {
-					int pausingReason = getFinishedErrorCode();
+				if (hasRejectedThread()) {
+					int pausingReason = getThreadErrorCode();
 					// This is only possible when the first connection is still open, meaning a
 					// fresh ranged start whose listener has not closed it yet.
 					if (!tryFallback(httpConnection))
@@ -299,7 +299,7 @@ public class DownloadTask extends AbstractDownload {
 		else
 			Logger.i(TAG2);
 		interruptThreads();
-		failIfNotComplete(toErrorCode(e));
+		failIfNotPaused(toErrorCode(e));
 	}
 
 	// Download each file individually, and merge them at the end
@@ -320,7 +320,7 @@ public class DownloadTask extends AbstractDownload {
 	private void mergeParts(List<DownloadKey> parts) {
 		try {
 			// Any thread error skips merging. finish then reports the error.
-			if (hasFinishedThread())
+			if (hasFailedThread())
 				return;
 			File mergedFile = getMergeTarget();
 			List<File> files = toFiles(parts);
@@ -330,7 +330,7 @@ public class DownloadTask extends AbstractDownload {
 			new FileDeleter(getFilePath()).execute();
 			setFilePath(mergedFile.getAbsolutePath());
 		} catch (Exception e) {
-			failIfNotComplete(2009);
+			failIfNotPaused(2009);
 		}
 	}
 
@@ -375,21 +375,21 @@ public class DownloadTask extends AbstractDownload {
 		}
 	}
 
-	private boolean hasPausedThread() {
+	private boolean hasRejectedThread() {
 		for (DownloadThread thread : threads)
 			if (thread.serverRejected)
 				return true;
 		return false;
 	}
 
-	private boolean hasFinishedThread() {
+	private boolean hasFailedThread() {
 		for (DownloadThread thread : threads)
 			if (thread.hasError())
 				return true;
 		return false;
 	}
 
-	private int getFinishedErrorCode() {
+	private int getThreadErrorCode() {
 		for (DownloadThread thread : threads) {
 			if (thread.hasError())
 				return thread.getErrorCode();
@@ -402,8 +402,8 @@ public class DownloadTask extends AbstractDownload {
 	 * state is left unchanged.
 	 */
 	private void finish() {
-		if (hasFinishedThread()) {
-			failIfNotComplete(getFinishedErrorCode());
+		if (hasFailedThread()) {
+			failIfNotPaused(getThreadErrorCode());
 		} else if (getState() == 2 && (getDownloadedBytes() == getTotalSize() || isSizeUnknown()))
 			setState(8);
 	}
@@ -524,14 +524,14 @@ public class DownloadTask extends AbstractDownload {
 	}
 
 	private void startDownloadThread(HttpResponse httpConnection) throws MalformedURLException {
-		calculateSpeed(0);
+		resetProgress(0);
 		threads.add(new HttpDownloadTask(httpConnection, getFilePath(), getTotalSize(), getBufferSize(), new DownloadControl()));
 	}
 
 	private static final ChunkListener NOOP_LISTENER = new ChunkListener(); // Shared instance
 
 	private void startChunkThreads(List<PageRecord> pages, long currentFileSize, StateListener listener) throws MalformedURLException {
-		calculateSpeed(currentFileSize);
+		resetProgress(currentFileSize);
 		final DownloadControl control = new DownloadControl();
 		for (PageRecord page : pages) {
 			Logger.d(TAG2);
@@ -542,11 +542,11 @@ public class DownloadTask extends AbstractDownload {
 	}
 
 	private void startMergeThread(List<DownloadKey> parts) throws MalformedURLException {
-		calculateSpeed(0);
+		resetProgress(0);
 		threads.add(new MultiPartDownloader(getUrl(), getFilePath(), getTotalSize(), parts, maxChunks, getBufferSize(), new DownloadControl()));
 	}
 
-	private void calculateSpeed(long initialSize) {
+	private void resetProgress(long initialSize) {
 		// Resets progress to the bytes already on disk and drops threads from any earlier attempt
 		// before new ones are added.
 		setDownloadedBytes(initialSize);
