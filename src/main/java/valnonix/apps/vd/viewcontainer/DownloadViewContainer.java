@@ -51,12 +51,8 @@ import valnonix.apps.vd.viewcontainer.internal.adapters.DownloadAdapter;
 public class DownloadViewContainer extends BaseLifecycleComponent {
 	public static final String TAG = "a";
 
-	/**
-	 * The field names are swapped against their types: connectionMessage holds the power saving
-	 * banner and errorMessage the connection banner.
-	 */
-	private PowerSavingMessage connectionMessage;
-	private ConnectionMessage errorMessage;
+	private PowerSavingMessage powerSavingMessage;
+	private ConnectionMessage connectionMessage;
 	private EmptySpaceView internalView;
 	private View rootView;
 	private View emptyView;
@@ -88,28 +84,25 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		// Inflates with no parent, so layout parameters of the root are not applied from a
 		// container.
 		rootView = LayoutInflater.from(context).inflate(R.layout.download_vc, null);
-		View vcRoot = rootView;
 
 		adapter = new DownloadAdapter(context);
 		// The observer switches between the list and the empty view whenever the adapter reports a
 		// full data change.
 		adapter.registerAdapterDataObserver(new AdapterObserver());
 
-		downloadList = (RecyclerView) vcRoot.findViewById(R.id.downloadList);
+		downloadList = (RecyclerView) rootView.findViewById(R.id.downloadList);
 		downloadList.setLayoutManager(new LinearLayoutManager(context));
 		downloadList.addItemDecoration(new DividerDecoration(context, R.drawable.divider_download_list, true));
 		downloadList.setAdapter(adapter);
 		
-		emptyView = vcRoot.findViewById(R.id.downloadEmptyView);
+		emptyView = rootView.findViewById(R.id.downloadEmptyView);
 
 
 
-		View vcView = rootView;
-		connectionMessage = new PowerSavingMessage((FrameLayout) vcView.findViewById(R.id.messageContainer));
-		errorMessage = new ConnectionMessage((FrameLayout) vcView.findViewById(R.id.errorMessageContainer));
+		powerSavingMessage = new PowerSavingMessage((FrameLayout) rootView.findViewById(R.id.messageContainer));
+		connectionMessage = new ConnectionMessage((FrameLayout) rootView.findViewById(R.id.errorMessageContainer));
 
-		View vcV = rootView;
-		internalView = new EmptySpaceView(context, vcV);
+		internalView = new EmptySpaceView(context, rootView);
 
 		addButton = (FloatingActionButton) rootView.findViewById(R.id.downloadAddButton);
 		addButton.setOnClickListener(new AddClipboardListener());
@@ -152,7 +145,7 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		super.resume();
 
 		internalView.refresh();
-		connectionMessage.onReset();
+		powerSavingMessage.onReset();
 		addButton.startAnimation(fabAnimation);
 	}
 
@@ -189,7 +182,7 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		adapter.holdersById.clear();
 		adapter.adHolders.clear();
 		adapter.notifyDataSetChanged();
-		errorMessage.onReset();
+		connectionMessage.onReset();
 		internalView.refresh();
 	}
 
@@ -202,7 +195,7 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 				adapter.bindDownload(DaoFactory.getDownloadStore().getDownload(entry.getKey()), entry.getValue());
 			}
 		}
-		errorMessage.onReset();
+		connectionMessage.onReset();
 		internalView.refresh();
 	}
 
