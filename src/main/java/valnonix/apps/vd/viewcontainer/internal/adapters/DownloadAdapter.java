@@ -228,18 +228,18 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Restart shows only for failed downloads; resume also shows for failed ones, so a
             // failed item offers both.
-            View resumeButton = popupView.findViewById(R.id.restartButton);
+            View restartButton = popupView.findViewById(R.id.restartButton);
             DownloadItem restartDownload = findDownload(this.actionsView.getTag());
-            resumeButton.setVisibility((restartDownload != null && restartDownload.isFailed()) ? View.VISIBLE : View.GONE);
+            restartButton.setVisibility((restartDownload != null && restartDownload.isFailed()) ? View.VISIBLE : View.GONE);
 
             View pauseButton = popupView.findViewById(R.id.pauseButton);
             DownloadItem pauseDownload = findDownload(this.actionsView.getTag());
             // Pause applies to running or queued downloads.
             pauseButton.setVisibility((pauseDownload != null && (pauseDownload.isDownloading() || pauseDownload.isQueued())) ? View.VISIBLE : View.GONE);
 
-            View resumeButtonn = popupView.findViewById(R.id.resumeButton);
+            View resumeButton = popupView.findViewById(R.id.resumeButton);
             DownloadItem resumeDownload = findDownload(this.actionsView.getTag());
-            resumeButtonn.setVisibility((resumeDownload != null && (resumeDownload.isPaused() || resumeDownload.isFailed())) ? View.VISIBLE : View.GONE);
+            resumeButton.setVisibility((resumeDownload != null && (resumeDownload.isPaused() || resumeDownload.isFailed())) ? View.VISIBLE : View.GONE);
         }
 
         @Override
