@@ -431,13 +431,13 @@ public class SettingsActivity
 		}
 
 		@Override
-		protected final void onPathSelected2(String path)
+		protected final void onPathSaved(String path)
 		{
 			preference.setSummary(path);
 		}
 
 		@Override
-		protected final Context getContext2()
+		protected final Context getContext()
 		{
 			return preference.getContext();
 		}

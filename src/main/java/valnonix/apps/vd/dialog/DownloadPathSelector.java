@@ -40,13 +40,13 @@ public abstract class DownloadPathSelector implements SdCardSelectDialog.SdCardD
         targetPath = new File(rootDir, AlbumFolder.getAlbumName()).getAbsolutePath();
         AppSettings.setDownloadDirectoryRoot(targetPath);
 
-        onPathSelected2(targetPath);
+        onPathSaved(targetPath);
     }
 
     @Override
     public final void requestPermission(SdCardSelectDialog.PermissionCallback callback) {
         // Without storage permission the callback is held until the request completes
-        if (!new StoragePermissionChecker(getContext2()).hasStoragePermission()) {
+        if (!new StoragePermissionChecker(getContext()).hasStoragePermission()) {
             // The callback is held here and is only released by onCancel.
             pendingCallback = callback;
             downloadSource.requestStoragePermission();
@@ -73,10 +73,10 @@ public abstract class DownloadPathSelector implements SdCardSelectDialog.SdCardD
 
     @Override
     public final void onError(Exception e) {
-        Toast.makeText(getContext2(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    protected abstract void onPathSelected2(String path);
+    protected abstract void onPathSaved(String path);
 
-    protected abstract Context getContext2();
+    protected abstract Context getContext();
 }

@@ -75,13 +75,13 @@ public final class SdCardTutorialFragment extends DirectoryTutorialFragment
 		}
 
 		@Override
-		protected final void onPathSelected2(String path)
+		protected final void onPathSaved(String path)
 		{
 			SdCardTutorialFragment.this.setDirectoryText(path);
 		}
 
 		@Override
-		protected final Context getContext2()
+		protected final Context getContext()
 		{
 			return SdCardTutorialFragment.this.getContext();
 		}
