@@ -73,7 +73,7 @@ public class DownloadService extends Service implements Observer {
 
     private static final String logTag = "DownloadService";
 
-    private StoragePermissionChecker networkPolicy;
+    private StoragePermissionChecker storagePermissionChecker;
 
     private Integer lastStartId;
 
@@ -102,7 +102,7 @@ public class DownloadService extends Service implements Observer {
 
         alarmScheduler = new AlarmHolder(this);
         downloadBroadcaster = new DownloadBroadcaster(this);
-        networkPolicy = new StoragePermissionChecker(this);
+        storagePermissionChecker = new StoragePermissionChecker(this);
 
         connectivityController.register();
         batteryController.register();
@@ -568,10 +568,10 @@ public class DownloadService extends Service implements Observer {
 
     //region Implementation details
 
-    private void removeDownload(DownloadItem downloadId) {
+    private void removeDownload(DownloadItem item) {
         // The controller is taken out of the map at once, so it no longer counts toward the active
         // limit while its stop waiter runs.
-        AbstractDownload download = removeController(downloadId.id);
+        AbstractDownload download = removeController(item.id);
 
         if (download != null) {
             DownloadStopWaiter waiter = new DownloadStopWaiter(download);
@@ -580,12 +580,12 @@ public class DownloadService extends Service implements Observer {
 
         // The item and file are deleted here right away, and again by the stop waiter after the
         // worker ends (unless a restart reuses them), so a file written meanwhile is also removed.
-        downloadRepository.removeDownload(downloadId);
+        downloadRepository.removeDownload(item);
 
-        FileDeleter fileDeleter = new FileDeleter(downloadId.filePath);
+        FileDeleter fileDeleter = new FileDeleter(item.filePath);
         fileDeleter.execute();
 
-        notificationController.cancelNotifications(downloadId.id);
+        notificationController.cancelNotifications(item.id);
     }
 
     private DownloadTask createController(DownloadItem download) {
@@ -613,10 +613,10 @@ public class DownloadService extends Service implements Observer {
         AbstractDownload controller = (AbstractDownload) observable;
         DownloadItem item = new DownloadItem(controller.getId(), controller.getState(), controller.getErrorCode(), controller.getFilePath(), controller.getUrl(), controller.getDownloadedBytes(), controller.getTotalSize());
 
-        DownloadController controller2 = new DownloadController();
-        Intent intent = new Intent(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND, null, controller2.context, DownloadService.class);
+        DownloadController downloadController = new DownloadController();
+        Intent intent = new Intent(DownloadActions.ACTION_DOWNLOAD_INTERNAL_FINISHED_IND, null, downloadController.context, DownloadService.class);
         intent.putExtra("DOWNLOAD_PARAM", item);
-        controller2.startService(intent);
+        downloadController.startService(intent);
     }
 
     private AbstractDownload findController(long id) {
@@ -676,8 +676,8 @@ public class DownloadService extends Service implements Observer {
      */
     private void applyConditions(DownloadItem download) {
         pauseIfOffline(download);
-        pauseIfCharging(download);
-        pauseIfMetered(download);
+        pauseIfBatteryLow(download);
+        pauseIfNoStorageAccess(download);
         // Shows a finish or error notification if the item is already in such a state; nothing is
         // shown for other states.
         notificationController.showDoneNotification(download);
@@ -700,7 +700,7 @@ public class DownloadService extends Service implements Observer {
         }
     }
 
-    private void pauseIfCharging(DownloadItem download) {
+    private void pauseIfBatteryLow(DownloadItem download) {
         if (BatteryState.isDraining()) {
             // While the battery drains the item is stopped with state 16 and error 2005, and a
             // charging job is scheduled.
@@ -710,10 +710,10 @@ public class DownloadService extends Service implements Observer {
         }
     }
 
-    private void pauseIfMetered(DownloadItem download) {
+    private void pauseIfNoStorageAccess(DownloadItem download) {
         // Stopped with error 2006 when storage permission is missing and the target path is on
         // internal storage.
-        if (!networkPolicy.hasStoragePermission() && new StorageManager(MyApplication.getInstance()).isInternalPath(download.filePath)) {
+        if (!storagePermissionChecker.hasStoragePermission() && new StorageManager(MyApplication.getInstance()).isInternalPath(download.filePath)) {
             downloadRepository.setStatusAndError(download.id, 16, 2006);
             download.setState(16, 2006);
         }
@@ -740,7 +740,7 @@ public class DownloadService extends Service implements Observer {
                     return;
                 }
                 if (BatteryState.isDraining()) {
-                    restartChargingDownloads();
+                    pauseForBattery();
                 }
             }
         };
@@ -769,7 +769,7 @@ public class DownloadService extends Service implements Observer {
 
         final void onChargerStateChanged() {
             if (BatteryState.isDraining()) {
-                restartChargingDownloads();
+                pauseForBattery();
             }
             else {
                 onBatterySettingsChanged();
@@ -796,7 +796,7 @@ public class DownloadService extends Service implements Observer {
         }
 
         final void onJobShutdown() {
-            restartChargingDownloads();
+            pauseForBattery();
             batteryJobId = -1;
         }
 
@@ -827,7 +827,7 @@ public class DownloadService extends Service implements Observer {
             unregisterReceiver(batteryChangedReceiver);
         }
 
-        final void restartChargingDownloads() {
+        final void pauseForBattery() {
             boolean chargeJobNeeded = false;
             for (DownloadItem download : DownloadService.this.downloadRepository.getAllDownloads()) {
                 if (download.isWaiting()) {
