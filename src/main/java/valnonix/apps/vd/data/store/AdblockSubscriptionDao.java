@@ -9,7 +9,7 @@ import java.util.List;
 import valnonix.apps.libcommon.adblock.storage.FilterStorage;
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 import valnonix.apps.vd.database.DbHelper;
-import valnonix.apps.vd.download.dbwrite.AttributedRecords;
+import valnonix.apps.vd.download.dbwrite.SubscriptionRecords;
 import valnonix.apps.vd.download.dbwrite.ops.InsertOperation;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
 
@@ -36,7 +36,7 @@ public class AdblockSubscriptionDao
         // Overwrites whatever rowId the caller set; the post-increment gives the first insert id 0
         // on an empty table.
         subscription.rowId = nextId++;
-        ContentValues values = AttributedRecords.toContentValues(subscription);
+        ContentValues values = SubscriptionRecords.toContentValues(subscription);
 
         new InsertOperation("adblock_subscriptions", values)
                 .apply(DbHelper.getInstance().getWritableDatabase());
@@ -134,7 +134,7 @@ public class AdblockSubscriptionDao
     {
         SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
         Cursor cursor = db.query("adblock_subscriptions", null, null, null, null, null, null);
-        return AttributedRecords.fromCursor(cursor);
+        return SubscriptionRecords.fromCursor(cursor);
     }
 
     private static void updateText(long entryId, String column, String newValue)
@@ -171,7 +171,7 @@ public class AdblockSubscriptionDao
                 "https://easylist.to",
                 "https://easylist.to/easylist/easylist.txt"
         );
-        ContentValues values = AttributedRecords.toContentValues(entry);
+        ContentValues values = SubscriptionRecords.toContentValues(entry);
         new InsertOperation("adblock_subscriptions", values).apply(db);
     }
 

@@ -16,7 +16,7 @@ import valnonix.apps.vd.database.DbHelper;
 import valnonix.apps.vd.data.cache.IconStore;
 import valnonix.apps.vd.data.cache.ItemCache;
 import valnonix.apps.vd.download.dbwrite.DbWriteQueue;
-import valnonix.apps.vd.download.dbwrite.IconRecords;
+import valnonix.apps.vd.download.dbwrite.BookmarkRecords;
 import valnonix.apps.vd.download.dbwrite.ops.UpdateOperation;
 import valnonix.apps.vd.model.VideoItem;
 
@@ -136,7 +136,7 @@ public class BookmarkDao
     private static List<VideoItem> queryAll(SQLiteDatabase db)
     {
         Cursor cursor = db.query("bookmark", null, null, null, null, null, null);
-        return IconRecords.fromCursor(cursor);
+        return BookmarkRecords.fromCursor(cursor);
     }
 
     public static void createTable(SQLiteDatabase db)
@@ -195,7 +195,7 @@ public class BookmarkDao
                     "bookmark",
                     "id=?",
                     item.rowId,
-                    IconRecords.toContentValues(item)
+                    BookmarkRecords.toContentValues(item)
             );
         }
     }
@@ -248,7 +248,7 @@ public class BookmarkDao
         @Override
         final public void apply(SQLiteDatabase db)
         {
-            ContentValues contentValues = IconRecords.toContentValues(bookmark);
+            ContentValues contentValues = BookmarkRecords.toContentValues(bookmark);
             // An insert result of -1 means the row was not written, and then no icon is saved
             // either.
             if (db.insert("bookmark", null, contentValues) != -1)

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
-public final class AttributedRecords {
+public final class SubscriptionRecords {
 	
 	/**
 	 * Keys must match the column names of the table these rows are written to.

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.model.VideoItem;
 
-public final class IconRecords {
+public final class BookmarkRecords {
 	
 	public static ContentValues toContentValues(VideoItem icon) {
 		ContentValues record = new ContentValues();
