@@ -28,7 +28,7 @@ public class MultiPartDownloader extends DownloadThread {
 	 */
 	private List<PartDownloader> parts = new ArrayList<>();
 
-    private PartDownloader firstPart;
+    private PartDownloader firstFailedPart;
 
 	private List<DownloadKey> partInfos;
 
@@ -76,9 +76,9 @@ public class MultiPartDownloader extends DownloadThread {
         this.partListener = new PartListener() {
 
             @Override
-            public final synchronized void onPart(PartDownloader thread) {
-                if (firstPart == null) {
-                    firstPart = thread;
+            public final synchronized void onPartFailed(PartDownloader thread) {
+                if (firstFailedPart == null) {
+                    firstFailedPart = thread;
                 }
             }
         };
@@ -92,7 +92,7 @@ public class MultiPartDownloader extends DownloadThread {
 	public final void download() {
 		try {
 			final List<Future<?>> futures = new ArrayList<>(partInfos.size());
-			// Parts are submitted in file order.
+			// Parts are submitted most downloaded first.
 			Collections.sort(partInfos, new PartDownloadedComparator());
 
 			for (int i = 0; i < partInfos.size() && isRunning(); i++) {
@@ -135,13 +135,13 @@ public class MultiPartDownloader extends DownloadThread {
 	public final boolean hasError() {
 		// A failed part makes the whole download report an error, even if this thread never called
 		// fail().
-		return super.hasError() || firstPart != null;
+		return super.hasError() || firstFailedPart != null;
 	}
 
 	@Override
 	public final int errorCode() {
-		if (firstPart != null) {
-			return firstPart.errorCode();
+		if (firstFailedPart != null) {
+			return firstFailedPart.errorCode();
 		}
 
 		if (error != null) {

@@ -213,7 +213,7 @@ public class PartDownloader extends DownloadThread {
 		super.fail(e);
 
 		// Lets the owner record which part failed first.
-		callback.onPart(this);
+		callback.onPartFailed(this);
         // One failed part stops every part in the shared pool.
         executorRef.get().shutdownNow();
 	}

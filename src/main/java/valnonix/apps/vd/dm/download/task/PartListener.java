@@ -4,5 +4,5 @@ package valnonix.apps.vd.dm.download.task;
  * Told when a part download fails.
  */
 public interface PartListener {
-	void onPart(PartDownloader thread);
+	void onPartFailed(PartDownloader thread);
 }
