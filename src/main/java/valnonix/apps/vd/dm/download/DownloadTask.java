@@ -46,7 +46,7 @@ import valnonix.apps.vd.component.BaseComponent;
 import valnonix.apps.vd.util.UrlUtils;
 
 public class DownloadTask extends AbstractDownload {
-	final static String TAG2 = "b";
+	final static String TAG = "b";
 
 	private int maxChunks;
 	private List<DownloadThread> threads;
@@ -141,14 +141,14 @@ public class DownloadTask extends AbstractDownload {
 
 				@Override
 				public void onMasterPlaylist(String playlistUrl, MasterPlaylist masterPlaylist, Object context) {
-					Logger.d(TAG2);
+					Logger.d(TAG);
 					failWithError(2007);
 					notifyProgress();
 				}
 
 				@Override
 				public void onError(String playlistUrl, PlaylistLoader.LoadError errorCode) {
-					BaseComponent.logError(TAG2, playlistUrl, errorCode);
+					BaseComponent.logError(TAG, playlistUrl, errorCode);
 
 					int mappedErrorCode;
 					switch (errorCode) {
@@ -295,9 +295,9 @@ public class DownloadTask extends AbstractDownload {
 
 	private void handleError(Exception e) {
 		if (e instanceof InterruptedException)
-			Logger.d(TAG2);
+			Logger.d(TAG);
 		else
-			Logger.i(TAG2);
+			Logger.i(TAG);
 		interruptThreads();
 		failIfNotPaused(toErrorCode(e));
 	}
@@ -350,7 +350,7 @@ public class DownloadTask extends AbstractDownload {
 	}
 
 	private void startSingle(HttpResponse httpConnection) throws MalformedURLException {
-		Logger.d(TAG2);
+		Logger.d(TAG);
 		startDownloadThread(httpConnection);
 	}
 
@@ -362,15 +362,15 @@ public class DownloadTask extends AbstractDownload {
 		try {
 			if (!httpConnection.isConnected())
 				return false;
-			Logger.d(TAG2);
+			Logger.d(TAG);
 			setState(2);
 			startDownloadThread(httpConnection);
 			joinThreads();
 			finish();
-			Logger.d(TAG2);
+			Logger.d(TAG);
 			return true;
 		} catch (Exception fallbackError) {
-			Logger.warn(TAG2);
+			Logger.warn(TAG);
 			return false;
 		}
 	}
@@ -412,7 +412,7 @@ public class DownloadTask extends AbstractDownload {
 		List<PageRecord> chunks = new ArrayList<>(maxChunks);
 		List<PageRecord> savedChunks = DaoFactory.getDownloadPartsManager().getPartsFor(getId());
 		if (savedChunks.size() == 0) {
-			Logger.d(TAG2);
+			Logger.d(TAG);
 			// One chunk per started MiB, at most maxChunks
 			long pageCount = Math.min( (getTotalSize() + 1048576L - 1) / 1048576L, maxChunks);
 			// The span covered by chunks is capped at 16 MiB and split evenly; each chunk's
@@ -503,7 +503,7 @@ public class DownloadTask extends AbstractDownload {
 				thread.interrupt();
 			joinThreads();
 		} catch (InterruptedException ie) {
-			Logger.i(TAG2);
+			Logger.i(TAG);
 		}
 	}
 
@@ -534,7 +534,7 @@ public class DownloadTask extends AbstractDownload {
 		resetProgress(currentFileSize);
 		final DownloadControl control = new DownloadControl();
 		for (PageRecord page : pages) {
-			Logger.d(TAG2);
+			Logger.d(TAG);
 			// All chunks share one control, so progress from every thread adds into the same
 			// counter.
 			threads.add(new ResumableDownloader(getUrl(), getFilePath(), getTotalSize(), getBufferSize(), control, page, listener));
@@ -600,7 +600,7 @@ public class DownloadTask extends AbstractDownload {
 			receivedChunks.add(id);
 			if (receivedChunks.size() == expectedCount) {
 				if (connection.isConnected()) {
-					Logger.d(TAG2);
+					Logger.d(TAG);
 					connection.disconnect();
 				}
 			}
