@@ -66,12 +66,12 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 	private RecyclerView downloadList;
 
 
-	private IntentFilter broadcastFilter1 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_START_RESP);
-	private IntentFilter broadcastFilter2 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_RESTART_RESP);
-	private IntentFilter broadcastFilter3 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_REMOVE_RESP);
-	private IntentFilter broadcastFilter4 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_PAUSE_RESP);
-	private IntentFilter broadcastFilter5 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_RESUME_RESP);
-	private IntentFilter broadcastFilter6 = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
+	private IntentFilter startRespFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_START_RESP);
+	private IntentFilter restartRespFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_RESTART_RESP);
+	private IntentFilter removeRespFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_REMOVE_RESP);
+	private IntentFilter pauseRespFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_PAUSE_RESP);
+	private IntentFilter resumeRespFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_RESUME_RESP);
+	private IntentFilter finishedFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
 
 	private Handler handler = new Handler();
 	private Runnable refreshTask = new RefreshTask();
@@ -122,12 +122,12 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 
 		// One receiver is registered for all six actions, and one unregisterReceiver in stop()
 		// removes them all.
-		context.registerReceiver(downloadReceiver, broadcastFilter1);
-		context.registerReceiver(downloadReceiver, broadcastFilter2);
-		context.registerReceiver(downloadReceiver, broadcastFilter3);
-		context.registerReceiver(downloadReceiver, broadcastFilter4);
-		context.registerReceiver(downloadReceiver, broadcastFilter5);
-		context.registerReceiver(downloadReceiver, broadcastFilter6);
+		context.registerReceiver(downloadReceiver, startRespFilter);
+		context.registerReceiver(downloadReceiver, restartRespFilter);
+		context.registerReceiver(downloadReceiver, removeRespFilter);
+		context.registerReceiver(downloadReceiver, pauseRespFilter);
+		context.registerReceiver(downloadReceiver, resumeRespFilter);
+		context.registerReceiver(downloadReceiver, finishedFilter);
 
 		// Posting with zero delay runs the first reload after start() returns, not inside it.
 		new Handler().postDelayed(new Runnable() {
