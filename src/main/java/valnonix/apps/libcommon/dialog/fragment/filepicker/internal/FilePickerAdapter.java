@@ -37,7 +37,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Activity activity;
     private LayoutManager layoutManager;
     private FilenameFilter fileFilter;
-    private FileNameMapper formatter;
+    private FileNameMapper nameMapper;
     private boolean showHeader;
     private boolean showAllFiles;
     private AdapterNavigationListener navigationListener;
@@ -48,13 +48,13 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List<File> files;
 
     public FilePickerAdapter(Activity activity, LayoutManager layoutManager, String initialPath,
-            FilenameFilter fileFilter, FileNameMapper formatter, boolean showHeader, boolean showAllFiles,
+            FilenameFilter fileFilter, FileNameMapper nameMapper, boolean showHeader, boolean showAllFiles,
             AdapterNavigationListener navigationListener) {
         this.activity = activity;
         this.layoutManager = layoutManager;
         this.rootPath = initialPath;
         this.fileFilter = fileFilter;
-        this.formatter = formatter;
+        this.nameMapper = nameMapper;
         this.showHeader = showHeader;
         this.showAllFiles = showAllFiles;
         this.navigationListener = navigationListener;
@@ -154,7 +154,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public final String getHeaderText() {
-        return formatter.toDisplayName(rootPath);
+        return nameMapper.toDisplayName(rootPath);
     }
 
     public final boolean hasSelection() {
@@ -207,7 +207,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private String getDisplayName(File file) {
-        return formatter.toDisplayName(file.getName());
+        return nameMapper.toDisplayName(file.getName());
     }
 
     final File resolveFile(String fileName) {
