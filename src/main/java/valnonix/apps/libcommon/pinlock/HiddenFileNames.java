@@ -12,7 +12,7 @@ public final class HiddenFileNames {
     /** Converts path like /x/y/z/.plc_F.pic to path like /x/y/z/F.pic. */
     public static String decodePath(String path) {
         // Paths without the prefix anywhere are returned unchanged.
-        if (!path.contains(HiddenFileName)) {
+        if (!path.contains(HiddenFileNamePrefix)) {
             return path;
         }
 
@@ -47,21 +47,21 @@ public final class HiddenFileNames {
 
     public static String encodeName(String name) {
         // Encoding is idempotent: already prefixed names are not prefixed twice.
-        if (name.startsWith(HiddenFileName)) return name;
-        return HiddenFileName + name;
+        if (name.startsWith(HiddenFileNamePrefix)) return name;
+        return HiddenFileNamePrefix + name;
     }
 
     public static String decodeName(String name) {
-        if (name.startsWith(HiddenFileName)) return name.substring(HiddenFileNamePrefixLength);
+        if (name.startsWith(HiddenFileNamePrefix)) return name.substring(HiddenFileNamePrefixLength);
         return name;
     }
 
     /**
      * Prefix of a pattern that allows to recognize the beginning of hidden file's name.
      */
-    private static final String HiddenFileName = ".plc_";
+    private static final String HiddenFileNamePrefix = ".plc_";
     /**
      * Length of prefix used to hide it's real file name.
      */
-    private static final int HiddenFileNamePrefixLength = HiddenFileName.length();
+    private static final int HiddenFileNamePrefixLength = HiddenFileNamePrefix.length();
 }
