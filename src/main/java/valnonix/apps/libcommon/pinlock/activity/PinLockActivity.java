@@ -20,7 +20,7 @@ import valnonix.apps.libcommon.pinlock.internal.views.PinCodeRoundView;
 
 public abstract class PinLockActivity extends Activity implements View.OnClickListener, KeyboardButtonClickedListener {
     public static final String TAG = "a";
-    protected PinLockManager appLock;
+    protected PinLockManager lockManager;
     protected TextView stepText;
     protected PinCodeRoundView pinView;
     protected KeyboardView keyboardView;
@@ -50,7 +50,7 @@ public abstract class PinLockActivity extends Activity implements View.OnClickLi
             type = extras.getInt("type", 4);
         }
 
-        appLock = PinLockManager.getInstance();
+        lockManager = PinLockManager.getInstance();
 
         pin = "";
         savedPin = "";

@@ -36,20 +36,20 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
         "PIN_VERIFY_PIN_ON_START_PREFERENCE_KEY";
 
     private Application application;
-    private Class activityClass;
+    private Class pinActivityClass;
     private SharedPreferences prefs;
-    private ActivityTracker appLockHolder;
+    private ActivityTracker activityTracker;
     private Set<String> unlockedClasses;
     private boolean pinActivityShown = false;
     private int pinActivityType;
     private Class<?> lastActivityClass;
 
-    public AppLockManager(Application application, Class activityClass,
-                          ActivityTracker appLockHolder) {
+    public AppLockManager(Application application, Class pinActivityClass,
+                          ActivityTracker activityTracker) {
         this.application = application;
-        this.activityClass = activityClass;
+        this.pinActivityClass = pinActivityClass;
         this.unlockedClasses = new HashSet<>();
-        this.appLockHolder = appLockHolder;
+        this.activityTracker = activityTracker;
         prefs = PreferenceManager.getDefaultSharedPreferences(application);
 
         resetState();
@@ -187,7 +187,7 @@ public final class AppLockManager implements ActivityLifecycleListener, AppLock 
                     && !isUnlocked(lastActivityClass)
                     && isPasscodeSet()
                     && checkTimeout())) {
-            Intent intent = new Intent(application, activityClass);
+            Intent intent = new Intent(application, pinActivityClass);
             intent.putExtra("type", 4);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
