@@ -333,7 +333,7 @@ public final class SdCardSelectDialog {
      */
     private void confirmSelection() {
       callback.onPathSelected(selection.selectedName());
-      new SaveSdCardsTask(activity, callback, storage).executeOnExecutor(BackgroundExecutors.asyncTaskExecutor, new Void[0]);
+      new SaveSdCardsTask(activity, callback, storage).executeOnExecutor(BackgroundExecutors.asyncTaskExecutor);
     }
 
     /**

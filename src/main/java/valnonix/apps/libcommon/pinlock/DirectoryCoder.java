@@ -179,6 +179,6 @@ public class DirectoryCoder {
     public final void start() {
         // Always encodes; decoding requires building a CoderTask with a DecodeVisitor directly.
         EncodeVisitor visitor = new EncodeVisitor(this.storage, this.directoryName, this.recursive);
-        new CoderTask(this.context, this.directoryName, visitor, this.listener).executeOnExecutor(BackgroundExecutors.asyncTaskExecutor, new Void[0]);
+        new CoderTask(this.context, this.directoryName, visitor, this.listener).executeOnExecutor(BackgroundExecutors.asyncTaskExecutor);
     }
 }

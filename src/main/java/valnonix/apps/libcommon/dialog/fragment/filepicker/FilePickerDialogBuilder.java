@@ -53,7 +53,7 @@ public final class FilePickerDialogBuilder {
 
       if ((directory == null) || directory.isEmpty()) {
         // With no directory set, the app's external files directory is used.
-        directory = this.activity.getExternalFilesDir((String) null).getAbsolutePath();
+        directory = this.activity.getExternalFilesDir(null).getAbsolutePath();
       }
 
       if (filenameFilter == null) {
