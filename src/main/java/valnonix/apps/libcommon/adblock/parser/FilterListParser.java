@@ -32,7 +32,7 @@ public class FilterListParser {
 	private DomainListParser domainListParser = new DomainListParser();
 	private OptionsParser optionsParser = new OptionsParser(domainListParser);
 	
-	public final FilterList parse(String filename, String filterContents, int types) {
+	public final FilterList parse(String filename, String filterContents, int flags) {
 		BufferedReader reader = new BufferedReader(new StringReader(filterContents));
 		// filter list should starts with "[Adblock Plus"
 		String filterListFirstLine = readLine(reader);
@@ -44,9 +44,9 @@ public class FilterListParser {
 		FilterList filterList = FilterList.createValid(filename);
 		filterList.ensureCapacity();
 		for (String line = readLine(reader); line != null; line = readLine(reader)) {
-			// Reading stops early when the list turns invalid, or when bit 1 of types is clear and
+			// Reading stops early when the list turns invalid, or when bit 1 of flags is clear and
 			// a redirect URL has been seen.
-			if (filterList.valid && !shouldStopReading(filterList, types)) {
+			if (filterList.valid && !shouldStopReading(filterList, flags)) {
 				parseLine(line, filterList);
 			} else {
 				break;
@@ -56,9 +56,9 @@ public class FilterListParser {
 		return filterList;
 	}
 
-	private static boolean shouldStopReading(FilterList list, int requestedTypes) {
+	private static boolean shouldStopReading(FilterList list, int flags) {
 		// Bit 1 set means keep reading even if the list declares a redirect.
-		return  (requestedTypes & 1) > 0 ?
+		return  (flags & 1) > 0 ?
 				false : list.hasRedirectUrl();
 	}
 
