@@ -60,7 +60,7 @@ public class AdblockEngine implements AdblockApi
     }
   }
 
-  public final List<String> getRuleNames()
+  public final List<String> getFilterListKeys()
   {
     List<String> names;
     try

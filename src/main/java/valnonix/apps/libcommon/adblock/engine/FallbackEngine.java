@@ -99,7 +99,7 @@ public class FallbackEngine implements AdblockApi
     }
   }
   
-  public final void addFilterSource(FilterList filterSource)
+  public final void addFilterList(FilterList filterSource)
   {
     // Invalid lists are rejected before the write lock is taken.
     if (!filterSource.valid)

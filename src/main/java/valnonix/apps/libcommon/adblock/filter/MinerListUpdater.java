@@ -53,7 +53,7 @@ public class MinerListUpdater {
                 FilterList filterList = parser.parse(minerListUrl, textRaw, 1);
                 // The stored list is applied before any refresh, so it is active while a download
                 // runs.
-                FallbackEngine.getInstance().addFilterSource(filterList);
+                FallbackEngine.getInstance().addFilterList(filterList);
 
                 long lastModified = new FilterStorage().getFilterLastModified("MyMinerList");
                 long now = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class MinerListUpdater {
                     return;
                 }
 
-                FallbackEngine.getInstance().addFilterSource(filterList);
+                FallbackEngine.getInstance().addFilterList(filterList);
             }
         };
 

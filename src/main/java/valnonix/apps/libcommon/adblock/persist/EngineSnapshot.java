@@ -23,6 +23,6 @@ public final class EngineSnapshot
     // Filters and names come from two separate getInstance calls, each taking the read lock, so a
     // change between them can leave the two out of step.
     storage.saveFilters(AdblockEngine.getInstance().serialize());  
-    storage.saveFilterUrls(AdblockEngine.getInstance().getRuleNames());
+    storage.saveFilterUrls(AdblockEngine.getInstance().getFilterListKeys());
   }
 }
