@@ -34,11 +34,11 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
         public final void onClick(View view) {
             String stripSchemeAndWww = UrlUtils.stripSchemeAndWww(AdBlockSettingsForWhiteListActivity.this.hostnameInput.getText().toString());
-            int indexOf = stripSchemeAndWww.indexOf(58);
+            int indexOf = stripSchemeAndWww.indexOf(':');
             if (indexOf != -1) {
                 stripSchemeAndWww = stripSchemeAndWww.substring(0, indexOf);
             }
-            indexOf = stripSchemeAndWww.indexOf(47);
+            indexOf = stripSchemeAndWww.indexOf('/');
             if (indexOf != -1) {
                 stripSchemeAndWww = stripSchemeAndWww.substring(0, indexOf);
             }

@@ -105,7 +105,7 @@ public final class FilterListAdapter extends BaseAdapter {
     }
 
     public final View getView(int i, View view, ViewGroup viewGroup) {
-        boolean z = true;
+        boolean hasLabel = true;
         if (view == null) {
             view = LayoutInflater.from(this.activity).inflate(R.layout.adblock_settings_for_filters_item, null);
             FilterViewHolder filterViewHolder = new FilterViewHolder();
@@ -120,10 +120,10 @@ public final class FilterListAdapter extends BaseAdapter {
         filterViewHolder2.name.setText(filter.name);
         // Shows the label as attribution when it is set and not empty, otherwise the source.
         if (filter.label == null || filter.label.isEmpty()) {
-            z = false;
+            hasLabel = false;
         }
         TextView textView = filterViewHolder2.attribution;
-        textView.setText(z ? filter.label : filter.source);
+        textView.setText(hasLabel ? filter.label : filter.source);
         // The entry is tagged on the button so the shared click listener knows which row was
         // clicked.
         filterViewHolder2.removeButton.setTag(filter);
