@@ -32,7 +32,7 @@ import valnonix.apps.libcommon.adblock.filter.RequestFilter;
 import valnonix.apps.libcommon.adblock.filter.RequestOptions;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
-import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
+import valnonix.apps.libcommon.adblock.matcher.WhitelistProvider;
 import valnonix.apps.libcommon.adblock.parser.FilterListParser;
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
@@ -77,7 +77,7 @@ public class AdblockRulesTest {
 	/** The app's request blocker over the engine holding these rules, with "white.example" whitelisted. */
 	private static RequestBlocker blocker(FilterListCollection lists) {
 		AdblockEngine.getInstance().ruleSet = lists;
-		RuleListProvider whitelist = new RuleListProvider() {
+		WhitelistProvider whitelist = new WhitelistProvider() {
 			@Override
 			public List<String> getWhitelistedHosts() {
 				return Collections.singletonList("white.example");

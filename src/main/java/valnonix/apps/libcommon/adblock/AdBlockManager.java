@@ -7,7 +7,7 @@ import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
 import valnonix.apps.libcommon.adblock.engine.AdblockEngine;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
-import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
+import valnonix.apps.libcommon.adblock.matcher.WhitelistProvider;
 import valnonix.apps.libcommon.adblock.storage.AdblockEntry;
 
 public class AdBlockManager {
@@ -31,15 +31,15 @@ public class AdBlockManager {
    * Uses the shared AdblockEngine together with preference-driven enablement.
    */
   public AdBlockManager() {
-    this(AdblockEngine.getInstance(), new RuleListProvider(), new Placeholder(), new AdBlockPolicy());
+    this(AdblockEngine.getInstance(), new WhitelistProvider(), new Placeholder(), new AdBlockPolicy());
   }
 
-  private AdBlockManager(AdblockEngine adblockEngine, RuleListProvider userFilters,
+  private AdBlockManager(AdblockEngine adblockEngine, WhitelistProvider whitelist,
                          Placeholder placeholder, Enablement policy) {
     this.adblockEngine = adblockEngine;
     this.policy = policy;
     // The TAG passed here tells this blocker apart from the one in MinerBlockManager.
-    this.requestBlocker = new RequestBlocker(TAG, adblockEngine, userFilters, placeholder, policy);
+    this.requestBlocker = new RequestBlocker(TAG, adblockEngine, whitelist, placeholder, policy);
   }
 
   /**

@@ -7,7 +7,7 @@ import valnonix.apps.libcommon.adblock.filter.RequestBlocker;
 import valnonix.apps.libcommon.adblock.engine.FallbackEngine;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
-import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
+import valnonix.apps.libcommon.adblock.matcher.WhitelistProvider;
 
 /**
  * Builds a separate blocker on FallbackEngine, switched by the miner-block preference rather than
@@ -21,7 +21,7 @@ public class MinerBlockManager {
   public MinerBlockManager() {
     fallbackEngine = FallbackEngine.getInstance();
     minerPolicy = new MinerBlockPolicy();
-    requestBlocker = new RequestBlocker(TAG, fallbackEngine, new UserFilters(), new Placeholder(), minerPolicy);
+    requestBlocker = new RequestBlocker(TAG, fallbackEngine, new MinerWhitelist(), new Placeholder(), minerPolicy);
   }
   
   static final class MinerBlockPolicy implements Enablement {
@@ -36,9 +36,9 @@ public class MinerBlockManager {
     }
   }
   
-  static final class UserFilters extends RuleListProvider {
+  static final class MinerWhitelist extends WhitelistProvider {
     /**
-     * A static list, so every UserFilters instance shares it. It starts empty.
+     * A static list, so every MinerWhitelist instance shares it. It starts empty.
      */
     private static List<String> filters = new ArrayList<>();
 

@@ -13,7 +13,7 @@ import valnonix.apps.libcommon.adblock.engine.AdblockApi;
 import valnonix.apps.libcommon.adblock.matcher.DomainMatcher;
 import valnonix.apps.libcommon.adblock.matcher.Enablement;
 import valnonix.apps.libcommon.adblock.matcher.Placeholder;
-import valnonix.apps.libcommon.adblock.matcher.RuleListProvider;
+import valnonix.apps.libcommon.adblock.matcher.WhitelistProvider;
 import valnonix.apps.libcommon.files.FilePaths;
 import valnonix.apps.libcommon.files.FileTypes;
 import valnonix.apps.libcommon.links.HostUtils;
@@ -29,7 +29,7 @@ public final class RequestBlocker {
     private static final Pattern htmlPattern;
     public AdblockApi rules;
     private String tag;
-    private RuleListProvider domainExemptions;
+    private WhitelistProvider domainExemptions;
     private Placeholder cosmeticRules;
     public Enablement enablement;
 
@@ -38,7 +38,7 @@ public final class RequestBlocker {
         htmlPattern = Pattern.compile("^(x?html?|phtml|html5|php\\d?|aspx?|jsp)$");
     }
 
-    public RequestBlocker(String logTag, AdblockApi adBlockApi, RuleListProvider whitelist, Placeholder cssCollection, Enablement enablement) {
+    public RequestBlocker(String logTag, AdblockApi adBlockApi, WhitelistProvider whitelist, Placeholder cssCollection, Enablement enablement) {
         this.tag = logTag;
         this.rules = adBlockApi;
         this.domainExemptions = whitelist;

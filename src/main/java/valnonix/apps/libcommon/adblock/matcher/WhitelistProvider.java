@@ -7,7 +7,7 @@ import valnonix.apps.libcommon.adblock.config.AdBlockConfig;
 /**
  * Gets the normalized whitelisted hosts from AdBlockConfig on each call.
  */
-public class RuleListProvider
+public class WhitelistProvider
 {
 
   public List<String> getWhitelistedHosts()
