@@ -25,13 +25,13 @@ import valnonix.apps.vd.dm.download.DownloadKey;
  * primary key is (id, fileId). Access is guarded by Lock.LOCK.
  */
 public class DownloadFilesStore {
-   public DbWriteQueue store;
+   public DbWriteQueue writeQueue;
    public DownloadCache fileCache;
    private DownloadStore downloadStore;
 
    private DownloadFilesStore() {
       this.fileCache = new DownloadCache();
-      this.store = DbWriteQueue.getInstance();
+      this.writeQueue = DbWriteQueue.getInstance();
       this.downloadStore = DaoFactory.getDownloadStore();
       this.loadFiles();
       // Orphans are pruned after loading, which needs the download list from the config DAO to be
@@ -42,7 +42,7 @@ public class DownloadFilesStore {
    public final boolean isOverloaded() {
       synchronized(Lock.LOCK) {
          // Reports overloaded when more than 50 operations are still waiting in the write queue.
-         return this.store.queue.size() > 50;
+         return this.writeQueue.queue.size() > 50;
       }
    }
 
@@ -61,7 +61,7 @@ public class DownloadFilesStore {
             values.put("size", Long.valueOf(file.size));
             values.put("resumeAllowed", Boolean.valueOf(file.resumeAllowed));
             values.put("isDownloadFinished", Boolean.valueOf(file.finished));
-            this.store.enqueue(new InsertOperation("download_files", values));
+            this.writeQueue.enqueue(new InsertOperation("download_files", values));
          }
       }
 
@@ -75,7 +75,7 @@ public class DownloadFilesStore {
       synchronized(Lock.LOCK) {
          if(this.fileCache.contains(file)) {
             this.fileCache.remove(file);
-            this.store.enqueue(new UpdateFilesFinishedOperation(file));
+            this.writeQueue.enqueue(new UpdateFilesFinishedOperation(file));
          }
 
       }
@@ -126,7 +126,7 @@ public class DownloadFilesStore {
    public final void deleteFiles(long id) {
       synchronized(Lock.LOCK) {
          this.fileCache.removeById(id);
-         this.store.enqueue(new DeleteWhereOperation("download_files", "id", id));
+         this.writeQueue.enqueue(new DeleteWhereOperation("download_files", "id", id));
       }
    }
 

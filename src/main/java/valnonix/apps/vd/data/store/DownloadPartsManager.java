@@ -21,7 +21,7 @@ import valnonix.apps.vd.dm.download.PageRecord;
 
 public class DownloadPartsManager {
 
-	private DownloadStore helper = DaoFactory.getDownloadStore();
+	private DownloadStore downloadStore = DaoFactory.getDownloadStore();
 
 	public SummaryCache parts = new SummaryCache();
 
@@ -97,7 +97,7 @@ public class DownloadPartsManager {
 	// Drops stored parts whose download no longer exists.
 	private void removeOrphanParts() {
 		List<PageRecord> allParts = getAllParts();
-		List<DownloadItem> allDownloads = helper.getAllDownloads();
+		List<DownloadItem> allDownloads = downloadStore.getAllDownloads();
 		// A set, so a download with many orphan parts is deleted once rather than once per part.
 		Set<Long> orphansIds = new HashSet<Long>(allParts.size());
 		for (PageRecord partRec : allParts) {

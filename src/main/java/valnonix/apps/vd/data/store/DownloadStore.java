@@ -32,7 +32,7 @@ public class DownloadStore {
    private static final String TAG = "f";
    private static long nextId;
    public Map<Long, DownloadItem> downloads = new HashMap();
-   public DbWriteQueue store = DbWriteQueue.getInstance();
+   public DbWriteQueue writeQueue = DbWriteQueue.getInstance();
 
    private DownloadStore() {
       this.loadDownloads();
@@ -60,7 +60,7 @@ public class DownloadStore {
             values.put("size", Long.valueOf(d.totalBytes));
             values.put("status", Integer.valueOf(d.state));
             values.put("errorCode", Integer.valueOf(d.errorCode));
-            this.store.enqueue(new InsertOperation("download", values));
+            this.writeQueue.enqueue(new InsertOperation("download", values));
          } else {
             new StringBuilder("Download id already exists: ").append(download.id).append(". Insert failed.");
             Logger.warn(TAG);
@@ -81,7 +81,7 @@ public class DownloadStore {
          DownloadItem download = this.downloads.get(Long.valueOf(id));
          if(download != null) {
             download.setState(status, errorCode);
-            this.store.enqueue(new DownloadStore.UpdateStatusOperation(id, status, errorCode));
+            this.writeQueue.enqueue(new DownloadStore.UpdateStatusOperation(id, status, errorCode));
          }
 
       }
@@ -92,7 +92,7 @@ public class DownloadStore {
          DownloadItem download = this.downloads.get(Long.valueOf(id));
          if(download != null) {
             download.downloaded = downloaded;
-            this.store.enqueue(new DownloadStore.UpdateDownloadedOperation(id, downloaded));
+            this.writeQueue.enqueue(new DownloadStore.UpdateDownloadedOperation(id, downloaded));
          }
 
       }
@@ -247,7 +247,7 @@ public class DownloadStore {
    public final void removeDownload(long id) {
       synchronized(Lock.LOCK) {
          this.downloads.remove(Long.valueOf(id));
-         this.store.enqueue(new DownloadStore.DeleteDownloadOperation(id));
+         this.writeQueue.enqueue(new DownloadStore.DeleteDownloadOperation(id));
       }
    }
 

@@ -112,10 +112,10 @@ public class TabStore {
 
    private Map<Integer, RecordItem> tabsById = new HashMap();
 
-   private DbWriteQueue store;
+   private DbWriteQueue writeQueue;
 
    private TabStore() {
-      this.store = DbWriteQueue.getInstance();
+      this.writeQueue = DbWriteQueue.getInstance();
       this.loadTabs();
    }
 
@@ -131,7 +131,7 @@ public class TabStore {
       if(!this.tabsById.containsKey(tab.id)) {
          tab = tab.copy();
          this.tabsById.put(tab.id, tab);
-         this.store.enqueue(new SaveTabOperation(tab, thumbnail, index));
+         this.writeQueue.enqueue(new SaveTabOperation(tab, thumbnail, index));
       }
 
    }
@@ -165,7 +165,7 @@ public class TabStore {
     */
    public final synchronized void clearTabs() {
       this.tabsById.clear();
-      this.store.enqueue(new TabStore.ClearTabsOperation());
+      this.writeQueue.enqueue(new TabStore.ClearTabsOperation());
    }
 
    /**

@@ -136,7 +136,7 @@ AbstractDownload extends Observable {
             final DownloadItem download = manager.downloads.get(this.id);
             if (download != null) {
                 download.setFilePath(newPath);
-                manager.store.enqueue(new DownloadStore.UpdatePathOperation(this.id, newPath));
+                manager.writeQueue.enqueue(new DownloadStore.UpdatePathOperation(this.id, newPath));
             }
         }
     }
@@ -159,7 +159,7 @@ AbstractDownload extends Observable {
             final DownloadItem download = manager.downloads.get(this.id);
             if (download != null) {
                 download.totalBytes = totalSize;
-                manager.store.enqueue(new DownloadStore.UpdateSizeOperation(this.id, totalSize));
+                manager.writeQueue.enqueue(new DownloadStore.UpdateSizeOperation(this.id, totalSize));
             }
         }
     }

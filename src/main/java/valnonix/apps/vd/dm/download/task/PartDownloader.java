@@ -77,7 +77,7 @@ public class PartDownloader extends DownloadThread {
                 synchronized (Lock.LOCK) {
                     if (store.fileCache.contains(key)) {
                         store.fileCache.remove(key);
-                        store.store.enqueue(new DownloadFilesStore.UpdateFilesDownloadedOperation(key));
+                        store.writeQueue.enqueue(new DownloadFilesStore.UpdateFilesDownloadedOperation(key));
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class PartDownloader extends DownloadThread {
                 synchronized (Lock.LOCK) {
                     if (store.fileCache.contains(key)) {
                         store.fileCache.remove(key);
-                        store.store.enqueue(new DownloadFilesStore.UpdateFilesResumeAllowedOperation(key));
+                        store.writeQueue.enqueue(new DownloadFilesStore.UpdateFilesResumeAllowedOperation(key));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class PartDownloader extends DownloadThread {
                 synchronized (Lock.LOCK) {
                     if (store.fileCache.contains(key)) {
                         store.fileCache.remove(key);
-                        store.store.enqueue(new DownloadFilesStore.UpdateFilesSizeOperation(key));
+                        store.writeQueue.enqueue(new DownloadFilesStore.UpdateFilesSizeOperation(key));
                     }
                 }
             }
