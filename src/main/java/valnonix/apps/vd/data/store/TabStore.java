@@ -1,6 +1,7 @@
 package valnonix.apps.vd.data.store;
 
 import android.content.ContentValues;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -36,12 +37,12 @@ public class TabStore {
    static final class SaveTabOperation implements DbWriteQueue.DbOperation {
       private RecordItem tab;
       private Bitmap thumbnail;
-      private int index;
+      private int orientation;
 
-      public SaveTabOperation(final RecordItem tab, final Bitmap thumbnail, int index) {
+      public SaveTabOperation(final RecordItem tab, final Bitmap thumbnail, int orientation) {
          this.tab = tab;
          this.thumbnail = thumbnail;
-         this.index = index;
+         this.orientation = orientation;
       }
 
       @Override
@@ -61,9 +62,9 @@ public class TabStore {
                try {
                   ScreenshotStore.getDirectory().mkdirs();
                   // Drop both stored variants before writing the requested one
-                  ScreenshotStore.screenshotFile(tabId, 1).delete();
-                  ScreenshotStore.screenshotFile(tabId, 2).delete();
-                  final File file = ScreenshotStore.screenshotFile(tabId, this.index);
+                  ScreenshotStore.screenshotFile(tabId, Configuration.ORIENTATION_PORTRAIT).delete();
+                  ScreenshotStore.screenshotFile(tabId, Configuration.ORIENTATION_LANDSCAPE).delete();
+                  final File file = ScreenshotStore.screenshotFile(tabId, this.orientation);
                   stream = new FileOutputStream(file);
                   // Quality 75 is passed to Bitmap.compress. For a lossless format this value is
                   // ignored.
@@ -119,19 +120,19 @@ public class TabStore {
       this.loadTabs();
    }
 
-   public final synchronized void addTab(final RecordItem RecordItem) {
-      this.addTab(RecordItem, null, 1);
+   public final synchronized void addTab(final RecordItem tab) {
+      this.addTab(tab, null, Configuration.ORIENTATION_PORTRAIT);
    }
 
    /**
     * A tab whose id is already stored is ignored, so adding the same tab twice keeps the first
     * one. A copy is stored so later changes by the caller do not leak into the map.
     */
-   public final synchronized void addTab(RecordItem tab, final Bitmap thumbnail, final int index) {
+   public final synchronized void addTab(RecordItem tab, final Bitmap thumbnail, final int orientation) {
       if(!this.tabsById.containsKey(tab.id)) {
          tab = tab.copy();
          this.tabsById.put(tab.id, tab);
-         this.writeQueue.enqueue(new SaveTabOperation(tab, thumbnail, index));
+         this.writeQueue.enqueue(new SaveTabOperation(tab, thumbnail, orientation));
       }
 
    }
