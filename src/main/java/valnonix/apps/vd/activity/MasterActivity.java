@@ -91,7 +91,7 @@ public class MasterActivity
     private ContainerProvider downloadView;
     private Lifecycle currentScreen;
 
-    private ToolbarController toolbarLayout;
+    private ToolbarController toolbarController;
 
     private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
@@ -134,10 +134,10 @@ public class MasterActivity
         {
             ViewGroup c = findViewById(R.id.toolbarContainer);
 
-            toolbarLayout = new ToolbarController(c);
+            toolbarController = new ToolbarController(c);
             toolbarScroller = new ToolbarOffsetAnimator(c);
 
-            setSupportActionBar(toolbarLayout.toolbar);
+            setSupportActionBar(toolbarController.toolbar);
 
             toolbarProgress = new ProgressBarController((ProgressBar)findViewById(R.id.toolbarProgressBar));
         }
@@ -152,14 +152,14 @@ public class MasterActivity
         drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
-                toolbarLayout.toolbar,
+                toolbarController.toolbar,
                 R.string.menuDrawerOpen,
                 R.string.menuDrawerClose);
 
         drawerLayout.addDrawerListener(drawerToggle);
 
         //Toolbar
-        toolbarLayout.toolbar.setNavigationOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleLeftDrawer(); } });
+        toolbarController.toolbar.setNavigationOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleLeftDrawer(); } });
 
         {
             //Menu drawers
@@ -176,8 +176,8 @@ public class MasterActivity
             this.leftDrawer.findViewById(R.id.leftDrawerSettingsFooterItem).setOnClickListener(new SettingsAction());
             this.leftDrawer.findViewById(R.id.leftDrawerQuitFooterItem).setOnClickListener(new QuitAction());
         }
-        browserView = new BrowserContainerProvider(toolbarLayout, toolbarProgress);
-        fileView = new PathContainerProvider(toolbarLayout);
+        browserView = new BrowserContainerProvider(toolbarController, toolbarProgress);
+        fileView = new PathContainerProvider(toolbarController);
         downloadView = new ContainerProvider();
 
         handleIntent(getIntent());
@@ -805,7 +805,7 @@ public class MasterActivity
     }
 
     private void refreshToolbar() {
-        this.toolbarLayout.clearCustomViews();
+        this.toolbarController.clearCustomViews();
         supportInvalidateOptionsMenu();
     }
 
