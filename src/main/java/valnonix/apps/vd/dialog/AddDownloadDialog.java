@@ -63,9 +63,9 @@ public class AddDownloadDialog {
         ActivityAlertBuilder builder = new ActivityAlertBuilder(activity);
         View dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_add_download, null);
 
-        final TextInputLayout urlInputLayout = (TextInputLayout) dialogLayout.findViewById(R.id.urlInputLayout);
-        final EditText filenameText = (EditText) dialogLayout.findViewById(R.id.filename);
-        final EditText urlText = (EditText) urlInputLayout.findViewById(R.id.url);
+        final TextInputLayout urlInputLayout = dialogLayout.findViewById(R.id.urlInputLayout);
+        final EditText filenameText = dialogLayout.findViewById(R.id.filename);
+        final EditText urlText = urlInputLayout.findViewById(R.id.url);
         urlText.addTextChangedListener(new ErrorClearingWatcher(urlInputLayout));
 
         fillFields(filenameText, urlText, filename, url);

@@ -90,7 +90,7 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 		// full data change.
 		adapter.registerAdapterDataObserver(new AdapterObserver());
 
-		downloadList = (RecyclerView) rootView.findViewById(R.id.downloadList);
+		downloadList = rootView.findViewById(R.id.downloadList);
 		downloadList.setLayoutManager(new LinearLayoutManager(context));
 		downloadList.addItemDecoration(new DividerDecoration(context, R.drawable.divider_download_list, true));
 		downloadList.setAdapter(adapter);
@@ -99,12 +99,12 @@ public class DownloadViewContainer extends BaseLifecycleComponent {
 
 
 
-		powerSavingMessage = new PowerSavingMessage((FrameLayout) rootView.findViewById(R.id.messageContainer));
-		connectionMessage = new ConnectionMessage((FrameLayout) rootView.findViewById(R.id.errorMessageContainer));
+		powerSavingMessage = new PowerSavingMessage(rootView.findViewById(R.id.messageContainer));
+		connectionMessage = new ConnectionMessage(rootView.findViewById(R.id.errorMessageContainer));
 
 		internalView = new EmptySpaceView(context, rootView);
 
-		addButton = (FloatingActionButton) rootView.findViewById(R.id.downloadAddButton);
+		addButton = rootView.findViewById(R.id.downloadAddButton);
 		addButton.setOnClickListener(new AddClipboardListener());
 
 		fabAnimation = AnimationUtils.loadAnimation(context, R.anim.anim_fab_from_bottom_appear);

@@ -144,10 +144,10 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
                 MasterActivity activity = BookmarkAdapter.this.activity;
                 ActivityAlertBuilder builder = new ActivityAlertBuilder(activity);
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.browser_vc_dialog_bookmark_edit, null);
-                TextInputLayout nameLayout = (TextInputLayout) dialogView.findViewById(R.id.nameInputLayout);
-                EditText nameText = (EditText) nameLayout.findViewById(R.id.name);
-                TextInputLayout urlLayout = (TextInputLayout) dialogView.findViewById(R.id.urlInputLayout);
-                EditText urlText = (EditText) urlLayout.findViewById(R.id.url);
+                TextInputLayout nameLayout = dialogView.findViewById(R.id.nameInputLayout);
+                EditText nameText = nameLayout.findViewById(R.id.name);
+                TextInputLayout urlLayout = dialogView.findViewById(R.id.urlInputLayout);
+                EditText urlText = urlLayout.findViewById(R.id.url);
                 nameText.setText(bookmark.name);
                 nameText.addTextChangedListener(new ErrorClearingWatcher(nameLayout));
                 urlText.setText(bookmark.url);
@@ -186,9 +186,9 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
 
             this.container = holderView;
             this.container.setOnClickListener(new BookmarkRowClickListener());
-            this.icon = (ImageView) holderView.findViewById(R.id.bookmarkIcon);
-            this.title = (TextView) holderView.findViewById(R.id.bookmarkText);
-            this.actionButton = (ViewGroup) holderView.findViewById(R.id.bookmarkActionButton);
+            this.icon = holderView.findViewById(R.id.bookmarkIcon);
+            this.title = holderView.findViewById(R.id.bookmarkText);
+            this.actionButton = holderView.findViewById(R.id.bookmarkActionButton);
             this.actionButton.setOnClickListener(new BookmarkActionListener());
         }
 

@@ -332,18 +332,18 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public DownloadHolder(View itemView) {
             super(itemView);
 
-            this.title = (TextView) itemView.findViewById(R.id.name);
+            this.title = itemView.findViewById(R.id.name);
             this.status1 = itemView.findViewById(R.id.status1);
             this.status2 = itemView.findViewById(R.id.status2);
-            this.state = (TextView) itemView.findViewById(R.id.state);
+            this.state = itemView.findViewById(R.id.state);
             this.stateSeparator = itemView.findViewById(R.id.stateSep);
-            this.eta = (TextView) itemView.findViewById(R.id.eta);
-            this.downloaded = (TextView) itemView.findViewById(R.id.downloaded);
+            this.eta = itemView.findViewById(R.id.eta);
+            this.downloaded = itemView.findViewById(R.id.downloaded);
             this.downloadedSeparator = itemView.findViewById(R.id.downloadedSep);
-            this.speed = (TextView) itemView.findViewById(R.id.speed);
-            this.speedArrow = (ImageView) itemView.findViewById(R.id.speedArrow);
-            this.error = (TextView) itemView.findViewById(R.id.error);
-            this.progressBar = (DonutProgress) itemView.findViewById(R.id.progressBar);
+            this.speed = itemView.findViewById(R.id.speed);
+            this.speedArrow = itemView.findViewById(R.id.speedArrow);
+            this.error = itemView.findViewById(R.id.error);
+            this.progressBar = itemView.findViewById(R.id.progressBar);
             this.moreButton = itemView.findViewById(R.id.moreActionsButton);
             // One popup holder per row view, reading the row's current id tag each time, so
             // recycling needs no new listener.
