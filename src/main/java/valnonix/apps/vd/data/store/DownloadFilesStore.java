@@ -55,8 +55,8 @@ public class DownloadFilesStore {
             values.put("fileId", Long.valueOf(file.fileId));
             values.put("url", file.url);
             values.put("path", file.filePath);
-            // Field names map onto columns: startOffset to downloaded, endOffset to size, partial
-            // to resumeAllowed, and locked to isDownloadFinished.
+            // Field names map onto columns of the same name, except finished, stored as
+            // isDownloadFinished.
             values.put("downloaded", Long.valueOf(file.downloaded));
             values.put("size", Long.valueOf(file.size));
             values.put("resumeAllowed", Boolean.valueOf(file.resumeAllowed));
@@ -88,8 +88,8 @@ public class DownloadFilesStore {
    }
 
    /**
-    * Returns {complete, total}, where complete counts locked files. For example, 3 files with 1
-    * locked give {1, 3}.
+    * Returns {complete, total}, where complete counts finished files. For example, 3 files with 1
+    * finished give {1, 3}.
     */
    public final long[] countFiles(long id) {
       synchronized(Lock.LOCK) {
