@@ -52,17 +52,17 @@ public final class DownloadTexts {
 
 		// Without a known total, only the single value is shown with its own best unit.
 		if (!download.hasTotalBytes()) {
-			long queued = download.downloaded;
-			return String.format("%s%s", SizeFormatter.formatSize(queued, true), SizeFormatter.bestUnit(queued).label);
+			long downloaded = download.downloaded;
+			return String.format("%s%s", SizeFormatter.formatSize(downloaded, true), SizeFormatter.bestUnit(downloaded).label);
 		}
 
-		long queued = download.downloaded;
+		long downloaded = download.downloaded;
 		long total = download.totalBytes;
 		// Both values use the unit picked for the total, so they stay comparable, e.g. 512 KB /
 		// 2048 KB shown in MB as 0.5 / 2.0 MB.
 		ByteUnit bestUnit = SizeFormatter.bestUnit(total);
 		return String.format("%s / %s%s",
-				SizeFormatter.formatSizeIn(queued, bestUnit, true),
+				SizeFormatter.formatSizeIn(downloaded, bestUnit, true),
 				SizeFormatter.formatSizeIn(total, bestUnit, true),
 				bestUnit.label);
 	}
@@ -70,32 +70,32 @@ public final class DownloadTexts {
 	/**
 	 * Returns an empty string unless the download is active.
 	 */
-	public static String getSizeText(DownloadItem download) {
+	public static String getSpeedText(DownloadItem download) {
 		if (download.isDownloading()) {
-			long copiedBytes = download.speed;
+			long speed = download.speed;
 			String secondSiUnit = MyApplication.getInstance().getString(R.string.secondSiUnit);
 			// Switches to MB with one decimal from 1 MB upward; below that it shows whole KB, e.g.
 			// 1,572,864 gives 1.5 MB, 600,000 gives whole KB.
-			if (copiedBytes / ByteUnit.MEGA_BYTE.bytes > 0) {
-				return String.format("%.1f %s/%s", copiedBytes / (double) ByteUnit.MEGA_BYTE.bytes, ByteUnit.MEGA_BYTE.label, secondSiUnit);
+			if (speed / ByteUnit.MEGA_BYTE.bytes > 0) {
+				return String.format("%.1f %s/%s", speed / (double) ByteUnit.MEGA_BYTE.bytes, ByteUnit.MEGA_BYTE.label, secondSiUnit);
 			} else {
-				return String.format("%d %s/%s", copiedBytes / ByteUnit.KILO_BYTE.bytes, ByteUnit.KILO_BYTE.label, secondSiUnit);
+				return String.format("%d %s/%s", speed / ByteUnit.KILO_BYTE.bytes, ByteUnit.KILO_BYTE.label, secondSiUnit);
 			}
 		}
 		return "";
 	}
 
 	/**
-	 * Shows "∞" unless the download is active, has a total and has a positive downloaded count.
+	 * Shows "∞" unless the download is active, has a total and has a positive speed.
 	 */
 	public static String getEtaText(DownloadItem download) {
 		if (download.isDownloading() && download.speed > 0 && download.hasTotalBytes()) {
-			long queued = download.downloaded;
+			long downloaded = download.downloaded;
 			long total = download.totalBytes;
-			long copiedBytes = download.speed;
+			long speed = download.speed;
 			// The result is split into hours, minutes and seconds, e.g. 3725 becomes 01:02:05; the
 			// hours field widens past two digits beyond 99 hours.
-			long etaSeconds = copiedBytes > 0 ? (total - queued) / copiedBytes : 0;
+			long etaSeconds = speed > 0 ? (total - downloaded) / speed : 0;
 			return String.format("%02d:%02d:%02d", (etaSeconds / 3600), ((etaSeconds % 3600) / 60), (etaSeconds % 60));
 		} else {
 			return "∞";

@@ -129,7 +129,7 @@ public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private static void bindInfo(DownloadHolder holder, DownloadItem download) {
-        bindSpeedRow(holder, DownloadTexts.getProgressText(download), DownloadTexts.getSizeText(download), download.isFailed(), download.isDownloading());
+        bindSpeedRow(holder, DownloadTexts.getProgressText(download), DownloadTexts.getSpeedText(download), download.isFailed(), download.isDownloading());
     }
 
     private static void bindSpeedRow(DownloadHolder holder, String size, String secondPart, boolean isFailed, boolean isDownloading) {
