@@ -65,9 +65,6 @@ import valnonix.apps.vd.viewcontainer.internal.actionmenu.TabletMoreActionsMenu;
  */
 public class FileViewContainer extends BaseLifecycleComponent
         implements SharedPreferences.OnSharedPreferenceChangeListener, ActionPopup.ItemSelectListener {
-    /**
-     * Kept as given; the value is not derived from the class name.
-     */
     public static final String TAG = "b";
 
     public String rootPath;
