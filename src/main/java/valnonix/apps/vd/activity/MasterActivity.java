@@ -330,18 +330,18 @@ public class MasterActivity
     @Override
     public final void onForeground()
     {
-        if (adblockHelper == null) {
-            adblockHelper = new ReceiverRegistration(this, adblockErrorReceiver);
+        if (adblockErrorRegistration == null) {
+            adblockErrorRegistration = new ReceiverRegistration(this, adblockErrorReceiver);
         }
-        ReceiverRegistration helper = adblockHelper;
-        helper.context.registerReceiver(helper.receiver, new IntentFilter("ADBLOCK_PARSING_ERROR_MSG"));
+        ReceiverRegistration registration = adblockErrorRegistration;
+        registration.context.registerReceiver(registration.receiver, new IntentFilter("ADBLOCK_PARSING_ERROR_MSG"));
     }
 
     @Override
     public final void onBackground()
     {
-        if (adblockHelper != null)
-            adblockHelper.unregister();
+        if (adblockErrorRegistration != null)
+            adblockErrorRegistration.unregister();
 
         Lifecycle c = this.currentScreen;
         if (c != null) {
@@ -834,8 +834,8 @@ public class MasterActivity
     //new version updater
     NewVersionNotifier versionChecker;
 
-    //adblock helper
-    private ReceiverRegistration adblockHelper;
+    //adblock error registration
+    private ReceiverRegistration adblockErrorRegistration;
 
     // Shows an error dialog when an adblock filter fails to parse
     private BroadcastReceiver adblockErrorReceiver = new AdblockErrorReceiver();
