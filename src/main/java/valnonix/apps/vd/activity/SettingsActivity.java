@@ -270,7 +270,7 @@ public class SettingsActivity
 
 	public static final class SettingsFragment extends PreferenceFragmentCompat
 	{
-		PreferenceSummaryUpdater summaryHolder;
+		PreferenceSummaryUpdater pathSelector;
 		PermissionRequester permissionHelper;
 
 		@Override
@@ -333,12 +333,12 @@ public class SettingsActivity
 								{
 									// Kept in a field so a later storage permission grant can
 									// reach it.
-									summaryHolder = new PreferenceSummaryUpdater(preference, permissionHelper);
+									pathSelector = new PreferenceSummaryUpdater(preference, permissionHelper);
 
 									SdCardSelectDialog dialog = new SdCardSelectDialog(
 											getActivity(),
 											MyApplication.getInstance().getMediaStoreHelper(),
-											summaryHolder
+											pathSelector
 									);
 
 									dialog.show();
@@ -410,8 +410,8 @@ public class SettingsActivity
 			// nothing happens if no picker was opened.
 			if (PermissionRequester.isStorageRequest(requestCode) && PermissionRequester.isGranted(grantResults))
 			{
-				if (summaryHolder != null)
-					summaryHolder.onCancel();
+				if (pathSelector != null)
+					pathSelector.onCancel();
 			}
 		}
 	}
