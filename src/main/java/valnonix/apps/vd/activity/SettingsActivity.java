@@ -123,15 +123,15 @@ public class SettingsActivity
 		// key is dereferenced directly, so a null key would throw here.
 		if (key.equals("pinLockEnable"))
 		{
-			// When the config reports the pin lock as available, the lock is started if enabled;
-			// if not enabled and still locked, the user must enter the PIN first.
+			// When the config reports the pin lock as available, the download directory is encoded if
+			// the lock is enabled; otherwise the user must set a PIN first.
 			if (PinLockConfig.isEnabled() == true)
 			{
 				PinLockController.enforcePinLock();
 
 				if (PinLockController.isPinLockEnabled())
 				{
-					PinLockInitializer.startPinLock(this);
+					PinLockInitializer.encodeDownloadDirectory(this);
 				} else
 				{
 					PinLockManager.getInstance();
@@ -140,8 +140,8 @@ public class SettingsActivity
 						if (PinLockManager.current.isPasscodeSet() == false)
 						{
 							Intent intent = PinEnterActivity.createIntent(this);
-							// The result is handled under PIN_SETUP_REQUEST, which starts the lock
-							// and may show the first-enable tip.
+							// The result is handled under PIN_SETUP_REQUEST, which encodes the
+							// download directory and may show the first-enable tip.
 							startActivityForResult(intent, PIN_SETUP_REQUEST);
 						}
 					}
@@ -209,7 +209,7 @@ public class SettingsActivity
 
 		if (requestCode == PIN_SETUP_REQUEST && resultCode == Activity.RESULT_OK)
 		{
-			PinLockInitializer.startPinLock(this);
+			PinLockInitializer.encodeDownloadDirectory(this);
 
 			PinLockPrefs setup = new PinLockPrefs(this);
 

@@ -8,7 +8,7 @@ import valnonix.apps.vd.common.AppSettings;
 
 public final class PinLockInitializer {
 
-	public static void startPinLock(Context context) {
+	public static void encodeDownloadDirectory(Context context) {
 		// Uses the download root at call time; changing that setting later does not move a running
 		// coder.
 		new DirectoryCoder(context, MyApplication.getInstance().getMediaStoreHelper(), AppSettings.getDownloadDirectoryRoot(), new DirectoryCoder.DefaultListener()).start();
