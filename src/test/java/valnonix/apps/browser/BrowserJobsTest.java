@@ -333,7 +333,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 			Object bridge = shadowOf(web()).getJavascriptInterface("AppJsInterface");
 			bridge.getClass().getMethod("audiosReady", String.class).invoke(bridge, "[\"blob:x\",\"" + server.url("/song.mp3") + "\"]");
 			client().shouldInterceptRequest(web(), request(server.url("/master.m3u8"), false));
-			await("three downloads", () -> tabs.getCurrentTab().getHistoryCount() == 3);
+			await("three downloads", () -> tabs.getCurrentTab().getDownloadEntryCount() == 3);
 			assertEquals(View.VISIBLE, button.getVisibility());
 
 			button.performClick();

@@ -92,18 +92,18 @@ public class BrowserRulesTest extends BrowserTestBase {
 			client().shouldInterceptRequest(web(), request(server.url("/a.mp4"), false));
 			await("checks", () -> server.hits("/gone.mp4") + server.hits("/page.mp4") + server.hits("/a.mp4") == 4);
 			Thread.sleep(300);
-			await("list", () -> tabs.getHistory().size() == 1 && tabs.getHistory().get(0).recommended);
-			assertEquals(server.url("/a.mp4"), tabs.getHistory().get(0).url);
+			await("list", () -> tabs.getDownloadEntries().size() == 1 && tabs.getDownloadEntries().get(0).recommended);
+			assertEquals(server.url("/a.mp4"), tabs.getDownloadEntries().get(0).url);
 			assertEquals(0, server.hits("/seg.ts"));
 			// Once the shown tab's list is opened, media found in a background tab does not mark it new again
 			activity.findViewById(R.id.downloadButton).performClick();
-			assertTrue(tabs.isFullscreen());
+			assertTrue(tabs.areDownloadsSeen());
 			popup(R.id.addTab);
 			WebView background = web();
 			tabs.tabStrip.getChildAt(0).performClick();
 			shadowOf(background).getWebViewClient().shouldInterceptRequest(background, request(server.url("/a.mp4"), true));
-			await("background list", () -> tabs.tabs.get(1).getHistoryCount() == 1);
-			assertTrue(tabs.isFullscreen());
+			await("background list", () -> tabs.tabs.get(1).getDownloadEntryCount() == 1);
+			assertTrue(tabs.areDownloadsSeen());
 		}
 	}
 

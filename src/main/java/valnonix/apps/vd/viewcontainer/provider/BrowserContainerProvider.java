@@ -37,7 +37,7 @@ public final class BrowserContainerProvider extends DelegatingLifecycleComponent
             for (Tab tab : tabManager.tabs) {
                 tab.setUserAgent(userAgent);
             }
-            delegate.browser.stopLoading();
+            delegate.browser.reload();
         }
     }
 

@@ -228,7 +228,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         toolbarController.activity.addDrawerListener(toolbarController.navigationListener);
 
         // Drop down
-        if (dropdownController.browserState.canGoBack()) {
+        if (dropdownController.browserState.hasDownloadEntries()) {
             dropdownController.downloadButton.setVisibility(View.VISIBLE);
             dropdownController.downloadButton.startAnimation(dropdownController.appearAnimation);
         }
@@ -335,10 +335,10 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
         // The current tab may be null, so every branch checks it before calling into the tab.
         TabView tab = browser.getCurrentTab();
-        if (tab != null && tab.canGoBackTab()) {
+        if (tab != null && tab.isFindBarShown()) {
             tab = browser.getCurrentTab();
             if (tab != null) {
-                tab.pausePage();
+                tab.hideFindBar();
             }
             return true;
 
@@ -347,7 +347,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
             if (  _tab != null && _tab.canGoBack()) {
                 _tab = browser.getCurrentTab();
                 if (_tab != null) {
-                    _tab.clearHistory();
+                    _tab.clearDownloadEntries();
                     _tab.goBack();
                 }
                 return true;
@@ -374,7 +374,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         // The tabs icon is drawn from the current tab count and load state. The ActionBarCallbacks
         // invalidate the menu whenever a tab is added, removed or selected, so the count stays
         // current.
-        Bitmap tabsRasterIcon = IconGenerator.createTabCountIcon(browser.getTabCount(), browser.isCurrentTabLoaded());
+        Bitmap tabsRasterIcon = IconGenerator.createTabCountIcon(browser.getTabCount(), browser.isCurrentTabIncognito());
         menu.findItem(R.id.tabs).setIcon(new BitmapDrawable(context.getResources(), tabsRasterIcon));
 
         // The popup is built once and refreshed on later menu rebuilds, which keeps a single
@@ -399,16 +399,16 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
     public final boolean onSelect(int actionId) {
         switch (actionId) {
             case R.id.search:
-                browser.reloadTab();
+                browser.showFindBar();
                 return true;
 
             case R.id.forward:
-                browser.reload();
+                browser.goForward();
                 hideHistoryList();
                 return true;
 
             case R.id.refresh:
-                browser.stopLoading();
+                browser.reload();
                 return true;
 
             case R.id.home:
@@ -462,22 +462,22 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
     }
 
     /**
-     * Each time the tab strip is shown or hidden, the download sheet and button are refreshed.
-     * Hiding the tabs also clears the media detection flag before visibility is recomputed, so the
-     * button goes hidden.
+     * Each time the shown tab resumes or its download entries change, the download sheet and button
+     * are refreshed. A change also clears the seen flag before visibility is recomputed, so the
+     * button is tinted for new entries.
      */
     final class WebViewCallbacks implements TabListener {
 
         @Override
-        public void onTabsShown() {
+        public void onTabResumed() {
             suggestionController.refresh();
             dropdownController.refreshVisibility();
         }
 
         @Override
-        public void onTabsHidden() {
+        public void onDownloadEntriesChanged() {
             suggestionController.refresh();
-            dropdownController.browserState.setInteractive(false);
+            dropdownController.browserState.setDownloadsSeen(false);
             dropdownController.refreshVisibility();
         }
     }
@@ -531,7 +531,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         DaoFactory.getHistoryDao().clear();
 
         // Each tab's cache, form data and history are cleared as well.
-        browser.pauseAll();
+        browser.clearAllData();
     }
 
     private void clearDataAndNotify() {

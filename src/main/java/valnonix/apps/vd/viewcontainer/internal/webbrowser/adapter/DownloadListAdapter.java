@@ -137,7 +137,7 @@ public final class DownloadListAdapter extends
     private List<DownloadEntry> loadItems() {
         // Entries that are neither recommended nor unrecommended by these two checks are left out,
         // and an entry passing both would be listed twice.
-        List<DownloadEntry> list = store.getHistory();
+        List<DownloadEntry> list = store.getDownloadEntries();
         List<DownloadEntry> result = new ArrayList<DownloadEntry>(list.size());
         for (DownloadEntry entry : list) {
             if (entry.recommended)

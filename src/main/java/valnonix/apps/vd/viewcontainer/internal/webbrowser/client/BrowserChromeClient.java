@@ -79,7 +79,7 @@ public class BrowserChromeClient extends WebChromeClient {
     public void onReceivedTitle(WebView view, String title) {
         Tab tab = tabManager.findTab(view);
         if (tab != null) {
-            tab.recordHistory(title);
+            tab.onReceivedTitle(title);
         }
     }
 
@@ -251,7 +251,7 @@ public class BrowserChromeClient extends WebChromeClient {
     void openWindow(Message resultMsg) {
         // The transport must be pointed at the new tab's WebView before sendToTarget. Sending
         // first would leave the popup without a view to load into.
-        if (tabManager.isCurrentTabLoaded()) {
+        if (tabManager.isCurrentTabIncognito()) {
             tabManager.openIncognitoTab(null);
         } else {
             tabManager.openTab(null);

@@ -76,7 +76,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		if (!isReload) {
 			Tab tab = tabManager.findTab(view);
 			if (tab != null) {
-				tab.recordDownload(url);
+				tab.recordVisit(url);
 			}
 		}
 	}
@@ -228,12 +228,12 @@ public class BrowserWebViewClient extends WebViewClient {
 			@Override
 			public void run() {
 				if (recommended) {
-					tabManager.onUrlChanged(view, url);
+					tabManager.addRecommendedUrl(view, url);
 					return;
 				}
 				Tab tab = tabManager.findTab(view);
 				if (tab != null) {
-					tab.addRejectedUrl(url);
+					tab.addUnrecommendedUrl(url);
 				}
 			}
 		});

@@ -200,7 +200,7 @@ public class MediaScriptBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.onUrlChanged(webView, url);
+                callback.addRecommendedUrl(webView, url);
             }
         });
     }

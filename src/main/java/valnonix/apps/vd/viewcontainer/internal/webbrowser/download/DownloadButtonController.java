@@ -46,10 +46,10 @@ public final class DownloadButtonController {
     }
 
     public void refreshVisibility() {
-        // Visibility follows canGoBack, and animations run only when that state flips.
-        boolean isVisible = browserState.canGoBack();
+        // Visibility follows hasDownloadEntries, and animations run only when that state flips.
+        boolean isVisible = browserState.hasDownloadEntries();
         if (isVisible != wasVisible) {
-            if(browserState.canGoBack()) {
+            if(browserState.hasDownloadEntries()) {
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadButton.startAnimation(appearAnimation);
             } else {
@@ -69,8 +69,8 @@ public final class DownloadButtonController {
     }
 
     private int getTintColorRes() {
-        // The highlight tint is used only outside fullscreen.
-        boolean isNewItems = !browserState.isFullscreen() && browserState.canGoBack();
+        // The highlight tint is used only while the entries are unseen.
+        boolean isNewItems = !browserState.areDownloadsSeen() && browserState.hasDownloadEntries();
         return isNewItems ? R.color.browserNewDownloadButtonColorTint
                 : R.color.browserDownloadButtonColorTint;
     }
@@ -82,13 +82,13 @@ public final class DownloadButtonController {
 
         @Override
         public void onClick(View v) {
-            browserState.setInteractive(true);
+            browserState.setDownloadsSeen(true);
             Tab tab = browserState.getCurrentTab();
             // With no current tab the count is 0, which takes the list branch.
-            int historySize = tab != null ? tab.getHistoryCount() : 0;
+            int entryCount = tab != null ? tab.getDownloadEntryCount() : 0;
 
-            // Exactly one history entry skips the list and acts on entry 0 directly.
-            if (historySize != 1) {
+            // Exactly one download entry skips the list and acts on entry 0 directly.
+            if (entryCount != 1) {
                 DownloadSheet downloadSheet = sheet;
                 // The sheet is built once; isShowing means "created", not "visible".
                 if (!downloadSheet.isShowing()) {
@@ -107,7 +107,7 @@ public final class DownloadButtonController {
                 }
                 downloadSheet.sheet.show();
             } else {
-                List<DownloadEntry> downloads = browserState.getHistory();
+                List<DownloadEntry> downloads = browserState.getDownloadEntries();
                 DownloadEntry item = downloads.get(0);
                 new DownloadActions(activity).handle(item);
             }

@@ -45,7 +45,7 @@ public class DownloadResolver {
         resolveTasks.clear();
         items.clear();
 
-        listener.onTabsHidden();
+        listener.onDownloadEntriesChanged();
     }
 
     /**
@@ -115,7 +115,7 @@ public class DownloadResolver {
                 } else {
                     owner.items.add(entry);
                 }
-                owner.listener.onTabsHidden();
+                owner.listener.onDownloadEntriesChanged();
             }
         }
 

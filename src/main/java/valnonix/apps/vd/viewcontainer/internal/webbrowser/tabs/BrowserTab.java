@@ -164,13 +164,13 @@ public class BrowserTab implements Tab, TabView {
     }
 
     @Override
-    public boolean isBusy() {
-        return engine.isBusy();
+    public boolean areDownloadsSeen() {
+        return engine.areDownloadsSeen();
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        engine.setBusy(busy);
+    public void setDownloadsSeen(boolean seen) {
+        engine.setDownloadsSeen(seen);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class BrowserTab implements Tab, TabView {
                 thumbnail = shot;
             }
         }
-        pausePage();
+        hideFindBar();
         toolbar.removeCustomView(urlEdit);
         engine.pause();
     }
@@ -301,44 +301,44 @@ public class BrowserTab implements Tab, TabView {
     }
 
     @Override
-    public void addTrackedUrl(String url) {
-        engine.addTrackedUrl(url);
+    public void addRecommendedUrl(String url) {
+        engine.addRecommendedUrl(url);
     }
 
     @Override
-    public void addRejectedUrl(String url) {
-        engine.addRejectedUrl(url);
+    public void addUnrecommendedUrl(String url) {
+        engine.addUnrecommendedUrl(url);
     }
 
     @Override
-    public List<DownloadEntry> getHistory() {
-        return engine.getHistory();
+    public List<DownloadEntry> getDownloadEntries() {
+        return engine.getDownloadEntries();
     }
 
     @Override
-    public void recordHistory(String title) {
-        engine.recordHistory(title);
+    public void onReceivedTitle(String title) {
+        engine.onReceivedTitle(title);
         titleView.setText(title);
     }
 
     @Override
-    public void recordDownload(String url) {
-        engine.recordDownload(url);
+    public void recordVisit(String url) {
+        engine.recordVisit(url);
     }
 
     @Override
-    public boolean hasHistory() {
-        return engine.hasHistory();
+    public boolean hasDownloadEntries() {
+        return engine.hasDownloadEntries();
     }
 
     @Override
-    public int getHistoryCount() {
-        return engine.getHistoryCount();
+    public int getDownloadEntryCount() {
+        return engine.getDownloadEntryCount();
     }
 
     @Override
-    public void clearHistory() {
-        engine.clearHistory();
+    public void clearDownloadEntries() {
+        engine.clearDownloadEntries();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class BrowserTab implements Tab, TabView {
      * Opens the find-in-page bar in the toolbar overlay.
      */
     @Override
-    public void reloadPage() {
+    public void showFindBar() {
         if (findShown) {
             return;
         }
@@ -373,7 +373,7 @@ public class BrowserTab implements Tab, TabView {
      * Closes the find-in-page bar and clears its matches; does nothing when it is not open.
      */
     @Override
-    public void pausePage() {
+    public void hideFindBar() {
         if (!findShown) {
             return;
         }
@@ -386,7 +386,7 @@ public class BrowserTab implements Tab, TabView {
 
     /** True while the find-in-page bar is open, which the back key closes first. */
     @Override
-    public boolean canGoBackTab() {
+    public boolean isFindBarShown() {
         return findShown;
     }
 
@@ -468,7 +468,7 @@ public class BrowserTab implements Tab, TabView {
         addFindButton(android.R.drawable.ic_menu_close_clear_cancel, iconSize, padding, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pausePage();
+                hideFindBar();
             }
         });
     }

@@ -76,7 +76,7 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final List<DownloadEntry> getHistory() {
+    public final List<DownloadEntry> getDownloadEntries() {
         return new ArrayList();
     }
 
@@ -88,7 +88,7 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final boolean isBusy() {
+    public final boolean areDownloadsSeen() {
         return false;
     }
 
@@ -110,7 +110,7 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final void setBusy(boolean busy) {
+    public final void setDownloadsSeen(boolean seen) {
     }
 
     @Override
@@ -147,11 +147,11 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final void recordHistory(String title) {
+    public final void onReceivedTitle(String title) {
     }
 
     @Override
-    public final void recordDownload(String url) {
+    public final void recordVisit(String url) {
     }
 
     @Override
@@ -164,7 +164,7 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final void addTrackedUrl(String url) {
+    public final void addRecommendedUrl(String url) {
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final void addRejectedUrl(String url) {
+    public final void addUnrecommendedUrl(String url) {
     }
 
     @Override
@@ -211,17 +211,17 @@ public final class PlaceholderTab implements Tab {
     }
 
     @Override
-    public final boolean hasHistory() {
+    public final boolean hasDownloadEntries() {
         return false;
     }
 
     @Override
-    public final int getHistoryCount() {
+    public final int getDownloadEntryCount() {
         return 0;
     }
 
     @Override
-    public final void clearHistory() {
+    public final void clearDownloadEntries() {
     }
 
     /**

@@ -24,9 +24,9 @@ public interface Tab {
 
     void setFavicon(Bitmap favicon);
 
-    boolean isBusy();
+    boolean areDownloadsSeen();
 
-    void setBusy(boolean busy);
+    void setDownloadsSeen(boolean seen);
 
     boolean isResumed();
 
@@ -75,24 +75,24 @@ public interface Tab {
      */
     boolean isCurrentWebView(WebView view);
 
-    void addTrackedUrl(String url);
+    void addRecommendedUrl(String url);
 
-    void addRejectedUrl(String url);
+    void addUnrecommendedUrl(String url);
 
     /**
      * Download entries found on the current page, not the browsing history.
      */
-    List<DownloadEntry> getHistory();
+    List<DownloadEntry> getDownloadEntries();
 
-    void recordHistory(String title);
+    void onReceivedTitle(String title);
 
-    void recordDownload(String url);
+    void recordVisit(String url);
 
-    boolean hasHistory();
+    boolean hasDownloadEntries();
 
-    int getHistoryCount();
+    int getDownloadEntryCount();
 
-    void clearHistory();
+    void clearDownloadEntries();
 
     /**
      * True when the thumbnail should be re-taken before it is shown.

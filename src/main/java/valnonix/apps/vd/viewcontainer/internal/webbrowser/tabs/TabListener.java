@@ -1,9 +1,9 @@
 package valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs;
 
 /**
- * Callbacks for when the tab list is shown or hidden.
+ * Callbacks for when a tab resumes and when its download entries change.
  */
 public interface TabListener {
-    void onTabsShown();
-    void onTabsHidden();
+    void onTabResumed();
+    void onDownloadEntriesChanged();
 }

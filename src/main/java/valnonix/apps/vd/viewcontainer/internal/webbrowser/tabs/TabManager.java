@@ -98,21 +98,21 @@ public class TabManager {
     public final void loadUrl(String url) {
         BrowserTab tab = this.getCurrentTab();
         if (tab != null) {
-            tab.clearHistory();
+            tab.clearDownloadEntries();
             tab.loadUrl(url);
             this.updateEmptyState();
         }
     }
 
-    public final void reload() {
+    public final void goForward() {
         BrowserTab tab = this.getCurrentTab();
         if (tab != null) {
-            tab.clearHistory();
+            tab.clearDownloadEntries();
             tab.goForward();
         }
     }
 
-    public final void stopLoading() {
+    public final void reload() {
         BrowserTab tab = this.getCurrentTab();
         if (tab != null) {
             tab.reload();
@@ -125,52 +125,52 @@ public class TabManager {
         return this.hasTabs() ? this.getCurrentTab().getUrl() : "";
     }
 
-    public final void pauseAll() {
+    public final void clearAllData() {
 
         for (Tab tab : this.tabs) {
             tab.clearData();
         }
     }
 
-    public final void onUrlChanged(WebView webView, String url) {
+    public final void addRecommendedUrl(WebView webView, String url) {
         BrowserTab tab = this.findTab(webView);
         if (tab != null) {
-            tab.addTrackedUrl(url);
+            tab.addRecommendedUrl(url);
         }
     }
 
-    public final List<DownloadEntry> getHistory() {
+    public final List<DownloadEntry> getDownloadEntries() {
         List<DownloadEntry> history;
         BrowserTab tab = this.getCurrentTab();
         if (tab != null) {
-            history = tab.getHistory();
+            history = tab.getDownloadEntries();
         } else {
             history = new ArrayList<>();
         }
         return history;
     }
 
-    public final boolean canGoBack() {
+    public final boolean hasDownloadEntries() {
         BrowserTab tab = this.getCurrentTab();
-        return tab != null && tab.hasHistory();
+        return tab != null && tab.hasDownloadEntries();
     }
 
-    public final void setInteractive(boolean interactive) {
+    public final void setDownloadsSeen(boolean seen) {
         BrowserTab tab = this.getCurrentTab();
         if (tab != null) {
-            tab.setBusy(interactive);
+            tab.setDownloadsSeen(seen);
         }
     }
 
-    public final boolean isFullscreen() {
+    public final boolean areDownloadsSeen() {
         BrowserTab tab = this.getCurrentTab();
-        return tab != null && tab.isBusy();
+        return tab != null && tab.areDownloadsSeen();
     }
 
-    public final void reloadTab() {
+    public final void showFindBar() {
         TabView tab = this.getCurrentTab();
         if (tab != null) {
-            tab.reloadPage();
+            tab.showFindBar();
         }
     }
 
@@ -219,7 +219,7 @@ public class TabManager {
         return null;
     }
 
-    public final boolean isCurrentTabLoaded() {
+    public final boolean isCurrentTabIncognito() {
         return this.hasTabs() && this.getCurrentTab().isIncognito();
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Tab behaviour that TabManager uses through views and layout refresh.
  */
 public interface TabView {
-    void reloadPage();
-    void pausePage();
-    boolean canGoBackTab();
+    void showFindBar();
+    void hideFindBar();
+    boolean isFindBarShown();
     View getView();
     void onLayoutChanged();
 }

@@ -28,23 +28,23 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.webview.WebViewFactory
  */
 public class WebViewTab implements PlaylistLoader.Callback, Tab {
     private static final String TAG = "d";
-    // Tags handed to the resolver to tell tracked from rejected URLs in its callback.
-    private static final Boolean TRACKED_REQUEST;
-    private static final Boolean REJECTED_REQUEST;
+    // Tags handed to the resolver to tell recommended from unrecommended URLs in its callback.
+    private static final Boolean RECOMMENDED_REQUEST;
+    private static final Boolean UNRECOMMENDED_REQUEST;
     private boolean active;
     private boolean incognito;
     private WebView webView;
     private boolean resumed;
     private Bitmap favicon;
     private TabListener tabListener;
-    private boolean busy;
+    private boolean downloadsSeen;
     private ThumbnailRenderer thumbnailRenderer;
     private DownloadResolver downloadResolver;
     private boolean urlLoaded;
 
     static {
-        TRACKED_REQUEST = Boolean.TRUE;
-        REJECTED_REQUEST = Boolean.FALSE;
+        RECOMMENDED_REQUEST = Boolean.TRUE;
+        UNRECOMMENDED_REQUEST = Boolean.FALSE;
     }
 
     public WebViewTab(String url, boolean incognito, WebViewFactory webViewFactory, WebView.FindListener findListener, ThumbnailRenderer thumbnailRenderer, TabListener tabListener) {
@@ -63,7 +63,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
         this.webView = view;
         this.thumbnailRenderer = thumbnailRenderer;
         this.tabListener = new WebViewTab.TabListenerProxy(tabListener);
-        this.busy = Boolean.FALSE.booleanValue();
+        this.downloadsSeen = Boolean.FALSE.booleanValue();
         // Through the proxy, so media found in a background tab leaves the shown tab's button alone.
         this.downloadResolver = new DownloadResolver(this.tabListener);
         boolean urlGiven;
@@ -96,7 +96,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
             this.webView.onResume();
             // Set before notifying, because the proxy only forwards while resumed is true.
             this.resumed = Boolean.TRUE.booleanValue();
-            this.tabListener.onTabsShown();
+            this.tabListener.onTabResumed();
             this.active = Boolean.TRUE.booleanValue();
         }
 
@@ -251,7 +251,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     }
 
     @Override
-    public final void recordHistory(String title) {
+    public final void onReceivedTitle(String title) {
         if(!this.incognito) {
             // Incognito tabs never write browsing history.
             DaoFactory.getHistoryDao().rename(UrlCodec.decodeSafely(this.webView.getOriginalUrl()), title);
@@ -260,7 +260,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     }
 
     @Override
-    public final void recordDownload(String url) {
+    public final void recordVisit(String url) {
         if(AppSettings.hasHistory() && !this.incognito) {
             // Local files are not recorded.
             boolean isLocalFile;
@@ -302,11 +302,11 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     }
 
     @Override
-    public final void addTrackedUrl(String url) {
+    public final void addRecommendedUrl(String url) {
         // Playlist documents are loaded asynchronously first; the tag tells onMasterPlaylist whether
-        // a master playlist's URL was tracked or rejected.
+        // a master playlist's URL was recommended or not.
         if(valnonix.apps.vd.util.UrlUtils.isM3u8Url(url)) {
-            (new AppComponent()).loadPlaylist(url, this, TRACKED_REQUEST);
+            (new AppComponent()).loadPlaylist(url, this, RECOMMENDED_REQUEST);
         } else {
             DownloadResolver resolver = this.downloadResolver;
             // URLs the resolver already recommends are not added again.
@@ -318,9 +318,9 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     }
 
     @Override
-    public final void addRejectedUrl(String url) {
+    public final void addUnrecommendedUrl(String url) {
         if(valnonix.apps.vd.util.UrlUtils.isM3u8Url(url)) {
-            (new AppComponent()).loadPlaylist(url, this, REJECTED_REQUEST);
+            (new AppComponent()).loadPlaylist(url, this, UNRECOMMENDED_REQUEST);
         } else {
             DownloadResolver resolver = this.downloadResolver;
             if(!resolver.isRecommended(url)) {
@@ -331,39 +331,39 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     }
 
     @Override
-    public final List<DownloadEntry> getHistory() {
+    public final List<DownloadEntry> getDownloadEntries() {
         return this.downloadResolver.items;
     }
 
     @Override
-    public final boolean hasHistory() {
+    public final boolean hasDownloadEntries() {
         return this.downloadResolver.size() > 0;
     }
 
     @Override
-    public final int getHistoryCount() {
+    public final int getDownloadEntryCount() {
         return this.downloadResolver.size();
     }
 
     @Override
-    public final void clearHistory() {
+    public final void clearDownloadEntries() {
         this.downloadResolver.clear();
     }
 
     @Override
-    public final void setBusy(boolean busy) {
-        this.busy = busy;
+    public final void setDownloadsSeen(boolean seen) {
+        this.downloadsSeen = seen;
     }
 
     @Override
-    public final boolean isBusy() {
-        return this.busy;
+    public final boolean areDownloadsSeen() {
+        return this.downloadsSeen;
     }
 
     @Override
     public final void onMasterPlaylist(String url, MasterPlaylist playlist, Object tag) {
-        // Any tag other than TRACKED_REQUEST is treated as rejected.
-        if(tag.equals(TRACKED_REQUEST)) {
+        // Any tag other than RECOMMENDED_REQUEST is treated as unrecommended.
+        if(tag.equals(RECOMMENDED_REQUEST)) {
             DownloadResolver resolver = this.downloadResolver;
             if(!resolver.isRecommended(url)) {
                 resolver.resolve(new DownloadEntry(url, playlist, Boolean.TRUE.booleanValue()));
@@ -405,17 +405,17 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
         }
 
         @Override
-        public final void onTabsShown() {
+        public final void onTabResumed() {
             if(WebViewTab.this.resumed) {
-                this.delegate.onTabsShown();
+                this.delegate.onTabResumed();
             }
 
         }
 
         @Override
-        public final void onTabsHidden() {
+        public final void onDownloadEntriesChanged() {
             if(WebViewTab.this.resumed) {
-                this.delegate.onTabsHidden();
+                this.delegate.onDownloadEntriesChanged();
             }
 
         }
