@@ -32,11 +32,11 @@ import valnonix.apps.vd.model.*;
 import valnonix.apps.vd.viewcontainer.internal.bookmarks.view.BookmarkListView;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.*;
 
-/** One test per browser job (J3-J10), each started the way the user starts it on MasterActivity's browser screen. */
+/** One test per browser feature, each started the way the user starts it on MasterActivity's browser screen. */
 public class BrowserJobsTest extends BrowserTestBase {
 
 	@Test
-	public void j3_urlBarOpensAddressesAndSearchesWords() throws Exception {
+	public void urlBarOpensAddressesAndSearchesWords() throws Exception {
 		start();
 		submit("example.com");
 		assertEquals("https://example.com", loaded());
@@ -54,7 +54,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j4_historyRecordsVisitsTrimsAndSuggests() throws Exception {
+	public void historyRecordsVisitsTrimsAndSuggests() throws Exception {
 		prefs().edit().putString("browserHistorySize", "3").commit();
 		start();
 		visit("https://a.example/one", "Alpha One");
@@ -80,7 +80,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j5_tabsOpenSwitchCloseAndComeBackAfterRestart() throws Exception {
+	public void tabsOpenSwitchCloseAndComeBackAfterRestart() throws Exception {
 		start();
 		visit("https://one.example/", "One");
 		popup(R.id.addTab);
@@ -124,7 +124,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j6_bookmarksAddRemoveOpenEditDeleteWithFavicon() throws Exception {
+	public void bookmarksAddRemoveOpenEditDeleteWithFavicon() throws Exception {
 		start();
 		visit("https://news.example/", "News");
 		BookmarkDao bookmarks = DaoFactory.getBookmarkDao();
@@ -167,7 +167,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j6_bookmarksExportToAFileAndImportItBack() throws Exception {
+	public void bookmarksExportToAFileAndImportItBack() throws Exception {
 		start();
 		BookmarkDao bookmarks = DaoFactory.getBookmarkDao();
 		bookmarks.add(new VideoItem("News", "https://news.example/", null));
@@ -199,7 +199,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j7_longPressMenusDoWhatTheirItemsSay() throws Exception {
+	public void longPressMenusDoWhatTheirItemsSay() throws Exception {
 		start();
 		String pic = "https://img.example/pic.png", clip = "https://v.example/clip.mp4";
 		assertEquals("[DIAL tel:5551234, SENDTO smsto:5551234, contact phone=5551234, clip 5551234]",
@@ -219,7 +219,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j8_pagePromptsAuthGeolocationPopupsFileChooser() throws Exception {
+	public void pagePromptsAuthGeolocationPopupsFileChooser() throws Exception {
 		start();
 		List<String> seen = new ArrayList<>();
 		client().onReceivedHttpAuthRequest(web(), new HttpAuthHandler() {
@@ -273,7 +273,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j8_pageControlsFullscreenFindDesktopClearDataToolbar() throws Exception {
+	public void pageControlsFullscreenFindDesktopClearDataToolbar() throws Exception {
 		start();
 		View toolbar = activity.findViewById(R.id.toolbarContainer);
 		boolean[] hidden = {false};
@@ -321,7 +321,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j9_mediaOnAPageReachesTheDownloadButtonSheetAndDialog() throws Exception {
+	public void mediaOnAPageReachesTheDownloadButtonSheetAndDialog() throws Exception {
 		try (LocalServer server = new LocalServer()) {
 			server.put("/clip.mp4", "video/mp4", new byte[2048]).put("/song.mp3", "audio/mpeg", new byte[512]).put("/master.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n"
 					+ "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=640x360\nlow.m3u8\n"
@@ -367,7 +367,7 @@ public class BrowserJobsTest extends BrowserTestBase {
 	}
 
 	@Test
-	public void j10_pageStartedDownloadTakesItsNameAndGoesToDialogOrService() throws Exception {
+	public void pageStartedDownloadTakesItsNameAndGoesToDialogOrService() throws Exception {
 		start();
 		DownloadListener page = shadowOf(web()).getDownloadListener();
 		String url = "https://f.example/dir/movie.mp4?s=1";
