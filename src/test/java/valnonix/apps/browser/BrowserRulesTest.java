@@ -22,8 +22,8 @@ import valnonix.apps.testutil.LocalServer;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.model.VideoItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadItemReader;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadItemSnapshot;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarkSnapshotReader;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarkSnapshot;
 
 /** The rules the browser jobs rest on: tab closing, the back key, suggestions, media checks, the bookmark file. */
 public class BrowserRulesTest extends BrowserTestBase {
@@ -133,14 +133,14 @@ public class BrowserRulesTest extends BrowserTestBase {
 		VideoItem blank = new VideoItem("Blank", "https://blank.example/", null);
 		blank.thumbnail = null; // no icon loaded
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StreamUtils.writeList(new DataOutputStream(out), Arrays.asList(new DownloadItemSnapshot(new VideoItem("News", "https://news.example/", icon)), new DownloadItemSnapshot(blank)));
+		StreamUtils.writeList(new DataOutputStream(out), Arrays.asList(new BookmarkSnapshot(new VideoItem("News", "https://news.example/", icon)), new BookmarkSnapshot(blank)));
 		// A stream that hands out at most 100 bytes a read, as a pipe or socket may
 		InputStream in = new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
 			@Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
 		};
-		List<DownloadItemSnapshot> back = DownloadItemReader.readItems(new DataInputStream(in));
-		assertTrue(icon.sameAs((Bitmap) get(back.get(0), DownloadItemSnapshot.class, "thumbnail")));
-		assertEquals("Blank https://blank.example/", get(back.get(1), DownloadItemSnapshot.class, "name") + " " + get(back.get(1), DownloadItemSnapshot.class, "url"));
+		List<BookmarkSnapshot> back = BookmarkSnapshotReader.readItems(new DataInputStream(in));
+		assertTrue(icon.sameAs((Bitmap) get(back.get(0), BookmarkSnapshot.class, "thumbnail")));
+		assertEquals("Blank https://blank.example/", get(back.get(1), BookmarkSnapshot.class, "name") + " " + get(back.get(1), BookmarkSnapshot.class, "url"));
 	}
 
 	/** Types into the URL bar; returns the suggestion rows shown. */

@@ -71,7 +71,7 @@ import valnonix.apps.vd.progress.ProgressBarController;
 import valnonix.apps.vd.progress.ProgressIndicator;
 import valnonix.apps.vd.common.AppSettings;
 import valnonix.apps.vd.viewcontainer.provider.BrowserContainerProvider;
-import valnonix.apps.vd.viewcontainer.provider.ContainerProvider;
+import valnonix.apps.vd.viewcontainer.provider.DownloadContainerProvider;
 import valnonix.apps.vd.viewcontainer.provider.PathContainerProvider;
 
 public class MasterActivity
@@ -88,7 +88,7 @@ public class MasterActivity
 
     private BrowserContainerProvider browserView;
     private PathContainerProvider fileView;
-    private ContainerProvider downloadView;
+    private DownloadContainerProvider downloadView;
     private Lifecycle currentScreen;
 
     private ToolbarController toolbarController;
@@ -178,7 +178,7 @@ public class MasterActivity
         }
         browserView = new BrowserContainerProvider(toolbarController, toolbarProgress);
         fileView = new PathContainerProvider(toolbarController);
-        downloadView = new ContainerProvider();
+        downloadView = new DownloadContainerProvider();
 
         handleIntent(getIntent());
 
@@ -432,7 +432,7 @@ public class MasterActivity
         if(key.equals("browserUserAgent")) {
             browserView.reload();
         } else if(key.equals("browserSaveTabs")) {
-            browserView.refreshIfNeeded();
+            browserView.saveTabsIfEnabled();
         } else if(key.equals("downloadDirectoryRoot")) {
             fileView.setPath(AppSettings.getDownloadDirectoryRoot());
         } else if(key.equals("fileShowCurrentFilePath")) {

@@ -17,8 +17,8 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 /** Browser container whose url edit opens the entered url or searches for the entered text. */
 public class UrlBrowserContainer extends BrowserViewContainer {
 
-    public UrlBrowserContainer(ToolbarController viewToolbar, ProgressIndicator settings) {
-        super(viewToolbar, settings);
+    public UrlBrowserContainer(ToolbarController toolbarController, ProgressIndicator progressIndicator) {
+        super(toolbarController, progressIndicator);
     }
 
     @Override

@@ -16,14 +16,14 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
  */
 public final class BrowserContainerProvider extends DelegatingLifecycleComponent {
 
-    private ToolbarController owner;
-    private ProgressIndicator host;
+    private ToolbarController toolbarController;
+    private ProgressIndicator progressIndicator;
 
-    public BrowserContainerProvider(ToolbarController owner,
-            ProgressIndicator host) {
+    public BrowserContainerProvider(ToolbarController toolbarController,
+            ProgressIndicator progressIndicator) {
 
-        this.owner = owner;
-        this.host = host;
+        this.toolbarController = toolbarController;
+        this.progressIndicator = progressIndicator;
     }
 
     public final void reload() {
@@ -41,10 +41,10 @@ public final class BrowserContainerProvider extends DelegatingLifecycleComponent
         }
     }
 
-    public final void refreshIfNeeded() {
+    public final void saveTabsIfEnabled() {
         if (hasDelegate()) {
             TabManager tabManager = ((UrlBrowserContainer) this.delegate).browser;
-            // Does nothing unless tab refresh is turned on in the settings, and nothing before the
+            // Does nothing unless saving tabs is turned on in the settings, and nothing before the
             // delegate exists.
             if (AppSettings.isSaveTabs()) {
                 tabManager.saveTabs();
@@ -54,7 +54,7 @@ public final class BrowserContainerProvider extends DelegatingLifecycleComponent
 
     @Override
     public final Lifecycle createDelegate() {
-        return new UrlBrowserContainer(owner, host);
+        return new UrlBrowserContainer(toolbarController, progressIndicator);
     }
 
 }

@@ -56,7 +56,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryAdapter
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadButtonController;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadSheet;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.FullscreenVideoController;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.NavigationTracker;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarksDrawerController;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.menu.MoreActionsMenu;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.script.ScriptListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.RestoredTab;
@@ -67,7 +67,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabView;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.EnterKeyListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditor;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconCacheWriter;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarkToggle;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.icons.IconGenerator;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.webview.WebViewFactory;
 
@@ -81,14 +81,14 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
     public TabManager browser;
     private View rootView;
     private ViewGroup historyContainer;
-    private ReceiverRegistration adBlockManager;
-    private ProgressIndicator webSettings;
-    private ToolbarController sessionManager;
-    private ActionPopup menuHelper;
-    private NavigationTracker toolbarController;
-    private DownloadButtonController dropdownController;
-    private DownloadSheet suggestionController;
-    private FullscreenVideoController progressController;
+    private ReceiverRegistration whiteListRegistration;
+    private ProgressIndicator progressIndicator;
+    private ToolbarController toolbarController;
+    private ActionPopup moreActionsMenu;
+    private BookmarksDrawerController bookmarksDrawer;
+    private DownloadButtonController downloadButtonController;
+    private DownloadSheet downloadSheet;
+    private FullscreenVideoController fullscreenVideoController;
     private BroadcastReceiver whiteListReceiver = new AdBlockWhiteListReceiver();
     private int originalDisplayOptions;
 
@@ -98,9 +98,9 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
     protected abstract ScriptListener createBrowserState();
 
-    public BrowserViewContainer(ToolbarController sessionManager, ProgressIndicator webSettings) {
-        this.sessionManager = sessionManager;
-        this.webSettings = webSettings;
+    public BrowserViewContainer(ToolbarController toolbarController, ProgressIndicator progressIndicator) {
+        this.toolbarController = toolbarController;
+        this.progressIndicator = progressIndicator;
     }
 
     @Override
@@ -115,13 +115,13 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
             db.open(iconDatabasePath);
         }
 
-        if (adBlockManager == null) {
-            adBlockManager = new ReceiverRegistration(context, whiteListReceiver);
+        if (whiteListRegistration == null) {
+            whiteListRegistration = new ReceiverRegistration(context, whiteListReceiver);
         }
         // The receiver is registered on every create call, but the registration object is built
         // only once and reused. destroy() calls unregister on that same object, so each create is
         // expected to be paired with one destroy.
-        adBlockManager.context.registerReceiver(adBlockManager.receiver,
+        whiteListRegistration.context.registerReceiver(whiteListRegistration.receiver,
                                                 new IntentFilter("ADBLOCK_WHITE_LIST_MODIFIED_MSG"));
     }
 
@@ -133,19 +133,19 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         // The layout is inflated without a parent, so the returned view is not attached here. The
         // host attaches whatever createView returns.
         rootView = LayoutInflater.from(context).inflate(R.layout.browser_vc, null);
-        browser = new TabManager(sessionManager, (MasterActivity) getActivity(), rootView, new UrlEditFactory(), browserState,
-                                 new ActionBarCallbacks(), new WebViewCallbacks());
+        browser = new TabManager(toolbarController, (MasterActivity) getActivity(), rootView, new UrlEditFactory(), browserState,
+                                 new ActionBarCallbacks(), new DownloadEntriesCallbacks());
 
         // Construction order matters. DownloadButtonController needs the DownloadSheet, and the
-        // WebViewFactory needs the NavigationTracker and FullscreenVideoController. All of them
-        // must exist before any tab is created below, because tabs read tabSettings when they are
+        // WebViewFactory needs the BookmarksDrawerController and FullscreenVideoController. All of them
+        // must exist before any tab is created below, because tabs read webViewFactory when they are
         // built.
-        toolbarController     = new NavigationTracker((MasterActivity) getActivity(), browser);
-        suggestionController  = new DownloadSheet((MasterActivity) getActivity(), browser);
-        dropdownController    = new DownloadButtonController((MasterActivity) getActivity(), rootView, browser, suggestionController);
-        progressController    = new FullscreenVideoController(rootView, sessionManager);
-        browser.tabSettings   = new WebViewFactory((MasterActivity) getActivity(), browser, toolbarController, progressController,
-                                                   webSettings);
+        bookmarksDrawer           = new BookmarksDrawerController((MasterActivity) getActivity(), browser);
+        downloadSheet             = new DownloadSheet((MasterActivity) getActivity(), browser);
+        downloadButtonController  = new DownloadButtonController((MasterActivity) getActivity(), rootView, browser, downloadSheet);
+        fullscreenVideoController = new FullscreenVideoController(rootView, toolbarController);
+        browser.webViewFactory    = new WebViewFactory((MasterActivity) getActivity(), browser, bookmarksDrawer, fullscreenVideoController,
+                                                    progressIndicator);
 
         // History view
         historyContainer = (ViewGroup) rootView.findViewById(R.id.historyViewContainer);
@@ -177,7 +177,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                     position = i;
                 } else {
                     // Add auto-load suspended session tab
-                    tabs.addTab(new RestoredTab(item, tabs.activity, tabs.analytics, tabs.tabSettings, tabs.urlEditor,
+                    tabs.addTab(new RestoredTab(item, tabs.activity, tabs.toolbar, tabs.webViewFactory, tabs.urlEditor,
                                                 tabs.thumbnailer, tabs.isEmptyViewShown(), tabs.tabListener, tabs.tabClickListener,
                                                 tabs.closeClickListener));
                 }
@@ -213,7 +213,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         getActivity().setTitle(R.string.browserViewContainerTitle);
 
         // Page progress
-        webSettings.show();
+        progressIndicator.show();
 
         // Web View
         if (browser.getCurrentTab() != null) {
@@ -221,16 +221,16 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         }
 
         // Toolbar
-        toolbarController.activity.unlockRightDrawer();
-        if (!toolbarController.isBookmarksShown()) {
-            toolbarController.activity.addDrawerListener(toolbarController.bookmarksDrawerListener);
+        bookmarksDrawer.activity.unlockRightDrawer();
+        if (!bookmarksDrawer.isBookmarksShown()) {
+            bookmarksDrawer.activity.addDrawerListener(bookmarksDrawer.bookmarksDrawerListener);
         }
-        toolbarController.activity.addDrawerListener(toolbarController.navigationListener);
+        bookmarksDrawer.activity.addDrawerListener(bookmarksDrawer.navigationListener);
 
         // Drop down
-        if (dropdownController.browserState.hasDownloadEntries()) {
-            dropdownController.downloadButton.setVisibility(View.VISIBLE);
-            dropdownController.downloadButton.startAnimation(dropdownController.appearAnimation);
+        if (downloadButtonController.tabManager.hasDownloadEntries()) {
+            downloadButtonController.downloadButton.setVisibility(View.VISIBLE);
+            downloadButtonController.downloadButton.startAnimation(downloadButtonController.appearAnimation);
         }
     }
 
@@ -242,11 +242,11 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         ((MasterActivity) getActivity()).getSupportActionBar().setDisplayOptions(originalDisplayOptions);
 
         // Exit custom views
-        sessionManager.clearCustomViews();
-        sessionManager.clearOverlay();
+        toolbarController.clearCustomViews();
+        toolbarController.clearOverlay();
 
         // Page progress
-        webSettings.hide();
+        progressIndicator.hide();
 
         // Pause current tab and save tabs
         if (browser.getCurrentTab() != null) {
@@ -255,15 +255,15 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         browser.saveTabs();
 
         // Toolbar
-        toolbarController.activity.removeDrawerListener(toolbarController.bookmarksDrawerListener);
-        toolbarController.activity.removeDrawerListener(toolbarController.navigationListener);
+        bookmarksDrawer.activity.removeDrawerListener(bookmarksDrawer.bookmarksDrawerListener);
+        bookmarksDrawer.activity.removeDrawerListener(bookmarksDrawer.navigationListener);
     }
 
     @Override
     public final void destroy() {
         super.destroy();
-        if (adBlockManager != null) {
-            adBlockManager.unregister();
+        if (whiteListRegistration != null) {
+            whiteListRegistration.unregister();
         }
         // Every tab is destroyed before the views and the list are cleared. Clearing the list
         // first would leave the web views undestroyed.
@@ -302,22 +302,22 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         // Back is handled in priority order: fullscreen video, bookmarks sub-level, bookmarks
         // drawer, tab switcher, history list, then tab navigation. Each step that handles the
         // press returns true, and only when none applies does the press go to the superclass.
-        if (progressController.isFullscreen()) {
-            progressController.exitFullscreen();
+        if (fullscreenVideoController.isFullscreen()) {
+            fullscreenVideoController.exitFullscreen();
             return true;
         }
 
         // Bookmarks: return to the top level, then close the drawer
-        if (toolbarController.isBookmarksShown()) {
-            BookmarkListView bookmarksView = toolbarController.bookmarksView;
+        if (bookmarksDrawer.isBookmarksShown()) {
+            BookmarkListView bookmarksView = bookmarksDrawer.bookmarksView;
             // Within bookmarks, the first press returns to the root level and the next press
             // closes the drawer.
             if (bookmarksView.level != BookmarkListView.Level.ROOT) {
                 bookmarksView.setLevel(BookmarkListView.Level.ROOT);
                 return true;
             }
-            if (toolbarController.activity.isRightDrawerOpen()) {
-                toolbarController.activity.closeRightDrawer();
+            if (bookmarksDrawer.activity.isRightDrawerOpen()) {
+                bookmarksDrawer.activity.closeRightDrawer();
                 return true;
             }
         }
@@ -379,10 +379,10 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
         // The popup is built once and refreshed on later menu rebuilds, which keeps a single
         // instance for this container.
-        if (menuHelper == null) {
-            menuHelper = new MoreActionsMenu(browser, toolbarController, sessionManager.toolbar, this);
+        if (moreActionsMenu == null) {
+            moreActionsMenu = new MoreActionsMenu(browser, bookmarksDrawer, toolbarController.toolbar, this);
         } else {
-            menuHelper.refresh();
+            moreActionsMenu.refresh();
         }
 
         MenuIconTinter.tintSubmenuIcons(context, menu);
@@ -427,7 +427,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                 return true;
 
             case R.id.addRemoveBookmark:
-                IconCacheWriter.save(browser.getCurrentTab());
+                BookmarkToggle.toggle(browser.getCurrentTab());
                 return true;
 
             case R.id.tabs:
@@ -436,7 +436,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                 return true;
 
             case R.id.bookmarks:
-                toolbarController.showBookmarks();
+                bookmarksDrawer.showBookmarks();
                 hideHistoryList();
                 return true;
 
@@ -453,7 +453,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                 return true;
 
             case R.id.moreActionsMenu:
-                menuHelper.show();
+                moreActionsMenu.show();
                 return true;
 
             default:
@@ -466,19 +466,19 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
      * are refreshed. A change also clears the seen flag before visibility is recomputed, so the
      * button is tinted for new entries.
      */
-    final class WebViewCallbacks implements TabListener {
+    final class DownloadEntriesCallbacks implements TabListener {
 
         @Override
         public void onTabResumed() {
-            suggestionController.refresh();
-            dropdownController.refreshVisibility();
+            downloadSheet.refresh();
+            downloadButtonController.refreshVisibility();
         }
 
         @Override
         public void onDownloadEntriesChanged() {
-            suggestionController.refresh();
-            dropdownController.browserState.setDownloadsSeen(false);
-            dropdownController.refreshVisibility();
+            downloadSheet.refresh();
+            downloadButtonController.tabManager.setDownloadsSeen(false);
+            downloadButtonController.refreshVisibility();
         }
     }
 
@@ -577,7 +577,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         return historyContainer.getVisibility() == View.VISIBLE;
     }
 
-    private static boolean isFeatureSupported() {
+    private static boolean isHistoryEnabled() {
         return AppSettings.hasHistory();
     }
 
@@ -594,7 +594,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         @Override
         public UrlEdit create(UrlEditor.UrlEditHandler listener) {
             // Add default input listeners
-            UrlEdit editView = createUrlEdit(LayoutInflater.from(sessionManager.toolbar.getContext()));
+            UrlEdit editView = createUrlEdit(LayoutInflater.from(toolbarController.toolbar.getContext()));
             editView.addTextChangedListener(new UrlTextWatcher());
             // Submit listeners run in insertion order: first hide the history, then submit the
             // URL, then the subclass listener.
@@ -624,7 +624,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                 // When the list is hidden, the full history is reloaded and the old query is reset
                 // before filtering. The adapter lock keeps history and filteredHistory consistent
                 // while the filter may be reading them.
-                if (isFeatureSupported() && !isHistoryVisible()) {
+                if (isHistoryEnabled() && !isHistoryVisible()) {
                     // Reload the full history before filtering
                     HistoryAdapter adapter = getHistoryAdapter();
                     synchronized (adapter) {
@@ -637,7 +637,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
                     adapter.notifyDataSetChanged();
                 }
 
-                if (isFeatureSupported()) {
+                if (isHistoryEnabled()) {
                     getHistoryAdapter().filter.filter(s);
                 }
 
@@ -700,7 +700,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         public void onResultsChanged() {
             // The list becomes visible only when results arrive and the feature is enabled.
             // onResultsEmpty hides it again.
-            if (isFeatureSupported() && !isHistoryVisible()) {
+            if (isHistoryEnabled() && !isHistoryVisible()) {
                 historyContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -739,11 +739,11 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
             // Notify every tab about the modified host
             if (hasChanges) {
-                String wasPageReloadedID = IntentExtras.getExtraString(intent,
+                String hostname = IntentExtras.getExtraString(intent,
                                                                        "ADBLOCK_WHITE_LIST_MODIFIED_MSG_HOSTNAME_PARAM");
                 // Every open tab receives the hostname extra, not just the current one.
                 for (Tab tab : browser.tabs) {
-                    tab.reloadIfSame(wasPageReloadedID);
+                    tab.reloadIfSame(hostname);
                 }
             }
         }

@@ -34,7 +34,7 @@ import valnonix.apps.vd.viewcontainer.internal.adapters.BookmarkAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.GeolocationDenyListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.GeolocationGrantListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.FullscreenVideoController;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.NavigationTracker;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarksDrawerController;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.listener.CompositeWebViewListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.Tab;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
@@ -48,20 +48,20 @@ public class BrowserChromeClient extends WebChromeClient {
 
     private MasterActivity						activity;
     private TabManager					tabManager;
-    private NavigationTracker		navigationTracker;
+    private BookmarksDrawerController		bookmarksDrawer;
     private CompositeWebViewListener	progressListener;
     private FullscreenVideoController customViewContainer;
     private ProgressIndicator	progressBar;
     private AdBlockManager			adBlock;
 
-    public BrowserChromeClient(final MasterActivity activity, TabManager tabManager, NavigationTracker navigationTracker,
+    public BrowserChromeClient(final MasterActivity activity, TabManager tabManager, BookmarksDrawerController bookmarksDrawer,
     		CompositeWebViewListener progressListener,
     		FullscreenVideoController customViewContainer,
     		ProgressIndicator progressBar) {
         super();
         this.activity = activity;
         this.tabManager = tabManager;
-        this.navigationTracker = navigationTracker;
+        this.bookmarksDrawer = bookmarksDrawer;
         this.progressListener = progressListener;
         this.customViewContainer = customViewContainer;
         this.progressBar = progressBar;
@@ -98,8 +98,8 @@ public class BrowserChromeClient extends WebChromeClient {
         // which avoids redundant writes.
         if (item != null && BitmapComparator.isDifferent(item.thumbnail, icon)) {
             bookmarkDao.updateIcon(item, icon);
-            if (navigationTracker.isActive()) {
-                BookmarkAdapter adapter = navigationTracker.bookmarkAdapter;
+            if (bookmarksDrawer.isActive()) {
+                BookmarkAdapter adapter = bookmarksDrawer.bookmarkAdapter;
                 // Only rows currently bound in the adapter are patched. Other rows pick up the new
                 // icon when they are next bound.
                 if (adapter.holdersById.containsKey(item.rowId)) {
@@ -116,7 +116,7 @@ public class BrowserChromeClient extends WebChromeClient {
         FullscreenVideoController controller = customViewContainer;
         // The toolbar and page content are hidden, and the fullscreen container is shown on top.
         // exitFullscreen is expected to undo these steps.
-        controller.fullscreenHelper.rootView.setVisibility(View.GONE);
+        controller.toolbarController.rootView.setVisibility(View.GONE);
         controller.viewCallback = callback;
         controller.videoView = view;
         // The callback and view are stored before the view is added, so onHideCustomView can

@@ -26,8 +26,8 @@ import valnonix.apps.vd.util.UrlUtils;
 import valnonix.apps.vd.util.YoutubeUtils;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.HttpAuthCancelListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.dialogs.HttpAuthLoginListener;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.NavigationTracker;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.injection.LegacyFallbackUrl;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarksDrawerController;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.injection.MediaInterceptScript;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.listener.CompositeWebViewListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.Tab;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
@@ -51,17 +51,17 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private Activity								activity;
 	private TabManager						tabManager;
-	private NavigationTracker				pageTracker;
+	private BookmarksDrawerController				bookmarksDrawer;
 	private CompositeWebViewListener	webViewHelper;
 	private AdBlockManager				adBlock;
 	private MinerBlockManager				resourceFilter;
 
-	public BrowserWebViewClient(Activity activity, TabManager tabManager, NavigationTracker tracker,
+	public BrowserWebViewClient(Activity activity, TabManager tabManager, BookmarksDrawerController bookmarksDrawer,
 			CompositeWebViewListener helper) {
 		super();
 		this.activity = activity;
 		this.tabManager = tabManager;
-		this.pageTracker = tracker;
+		this.bookmarksDrawer = bookmarksDrawer;
 		this.webViewHelper = helper;
 
 		adBlock = new AdBlockManager();
@@ -87,8 +87,8 @@ public class BrowserWebViewClient extends WebViewClient {
 		if (tab != null) {
 			tab.onPageStarted(url, favicon);
 		}
-		if (pageTracker.isActive()) {
-			pageTracker.trackUrl(url);
+		if (bookmarksDrawer.isActive()) {
+			bookmarksDrawer.onPageStarted(url);
 		}
 		webViewHelper.onUrlChanged(url);
 
@@ -98,12 +98,12 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		// On builds older than KitKat the fallback URL is loaded into the same view after every
+		// On builds older than KitKat the media intercept script is loaded into the same view after every
 		// finished page.
 		webViewHelper.onPageFinished(view);
 		// compatibility support for android <4.4
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-			view.loadUrl(LegacyFallbackUrl.get());
+			view.loadUrl(MediaInterceptScript.asJavascriptUrl());
 		}
 	}
 

@@ -25,7 +25,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
  */
 public final class DownloadButtonController {
     MasterActivity activity;
-    public TabManager browserState;
+    public TabManager tabManager;
     DownloadSheet sheet;
     public FloatingActionButton downloadButton;
     private boolean wasVisible;
@@ -33,9 +33,9 @@ public final class DownloadButtonController {
     public Animation appearAnimation;
 
     public DownloadButtonController(MasterActivity activity, View rootView, 
-            TabManager browserState, DownloadSheet sheet) {
+            TabManager tabManager, DownloadSheet sheet) {
         this.activity = activity;
-        this.browserState = browserState;
+        this.tabManager = tabManager;
         this.sheet = sheet;
         wasVisible = false;
 
@@ -47,9 +47,9 @@ public final class DownloadButtonController {
 
     public void refreshVisibility() {
         // Visibility follows hasDownloadEntries, and animations run only when that state flips.
-        boolean isVisible = browserState.hasDownloadEntries();
+        boolean isVisible = tabManager.hasDownloadEntries();
         if (isVisible != wasVisible) {
-            if(browserState.hasDownloadEntries()) {
+            if(tabManager.hasDownloadEntries()) {
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadButton.startAnimation(appearAnimation);
             } else {
@@ -70,7 +70,7 @@ public final class DownloadButtonController {
 
     private int getTintColorRes() {
         // The highlight tint is used only while the entries are unseen.
-        boolean isNewItems = !browserState.areDownloadsSeen() && browserState.hasDownloadEntries();
+        boolean isNewItems = !tabManager.areDownloadsSeen() && tabManager.hasDownloadEntries();
         return isNewItems ? R.color.browserNewDownloadButtonColorTint
                 : R.color.browserDownloadButtonColorTint;
     }
@@ -82,8 +82,8 @@ public final class DownloadButtonController {
 
         @Override
         public void onClick(View v) {
-            browserState.setDownloadsSeen(true);
-            Tab tab = browserState.getCurrentTab();
+            tabManager.setDownloadsSeen(true);
+            Tab tab = tabManager.getCurrentTab();
             // With no current tab the count is 0, which takes the list branch.
             int entryCount = tab != null ? tab.getDownloadEntryCount() : 0;
 
@@ -96,7 +96,7 @@ public final class DownloadButtonController {
                     View content = LayoutInflater.from(downloadSheet.activity)
                             .inflate(R.layout.browser_vc_downloads, null);
                     downloadSheet.adapter = new DownloadListAdapter(downloadSheet.activity,
-                            downloadSheet.browserModel, downloadSheet.new SheetHider());
+                            downloadSheet.tabManager, downloadSheet.new SheetHider());
                     RecyclerView downloadList = content.findViewById(R.id.downloadList);
                     downloadList.setLayoutManager(new LinearLayoutManager(downloadSheet.activity));
                     downloadList.addItemDecoration(new DividerDecoration(downloadSheet.activity,
@@ -107,7 +107,7 @@ public final class DownloadButtonController {
                 }
                 downloadSheet.sheet.show();
             } else {
-                List<DownloadEntry> downloads = browserState.getDownloadEntries();
+                List<DownloadEntry> downloads = tabManager.getDownloadEntries();
                 DownloadEntry item = downloads.get(0);
                 new DownloadActions(activity).handle(item);
             }

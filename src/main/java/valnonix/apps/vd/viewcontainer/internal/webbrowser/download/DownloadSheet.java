@@ -11,13 +11,13 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
  */
 public final class DownloadSheet {
     MasterActivity activity;
-    TabManager browserModel;
+    TabManager tabManager;
     BottomSheetDialog sheet;
     DownloadListAdapter adapter;
 
-    public DownloadSheet(MasterActivity activity, TabManager browserModel) {
+    public DownloadSheet(MasterActivity activity, TabManager tabManager) {
         this.activity = activity;
-        this.browserModel = browserModel;
+        this.tabManager = tabManager;
     }
 
     public void refresh() {

@@ -17,13 +17,13 @@ public final class FullscreenVideoController {
     public WebChromeClient.CustomViewCallback viewCallback;
     public RelativeLayout contentLayout;
     public FrameLayout videoContainer;
-    public ToolbarController fullscreenHelper;
+    public ToolbarController toolbarController;
 
     public FullscreenVideoController(View rootView,  
-            ToolbarController fullscreenHelper) {
+            ToolbarController toolbarController) {
         this.contentLayout = rootView.findViewById(R.id.contentView);
         this.videoContainer = rootView.findViewById(R.id.videoPlayerView);
-        this.fullscreenHelper = fullscreenHelper;
+        this.toolbarController = toolbarController;
     }
 
     public void exitFullscreen() {
@@ -44,7 +44,7 @@ public final class FullscreenVideoController {
         // Brought to the front so the content is drawn over the video container.
         contentLayout.bringToFront();
 
-        fullscreenHelper.showToolbar();
+        toolbarController.showToolbar();
     }
 
     public boolean isFullscreen() {

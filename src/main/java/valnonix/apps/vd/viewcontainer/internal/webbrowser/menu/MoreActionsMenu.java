@@ -12,7 +12,7 @@ import valnonix.apps.libcommon.popup.ActionPopup;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.common.AppSettings;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.NavigationTracker;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarksDrawerController;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 
 /**
@@ -20,13 +20,13 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
  * click listeners here, the rest go to the listener passed in.
  */
 public final class MoreActionsMenu extends ActionPopup {
-    NavigationTracker controller;
+    BookmarksDrawerController bookmarksDrawer;
     private TabManager tabs;
 
-    public MoreActionsMenu(TabManager tabs, NavigationTracker controller, Toolbar toolbar, ItemSelectListener listener) {
+    public MoreActionsMenu(TabManager tabs, BookmarksDrawerController bookmarksDrawer, Toolbar toolbar, ItemSelectListener listener) {
         super(toolbar, listener);
         this.tabs = tabs;
-        this.controller = controller;
+        this.bookmarksDrawer = bookmarksDrawer;
         this.setItemListener(R.id.addRemoveBookmark, new MoreActionsMenu.BookmarkClickListener());
         this.setItemListener(R.id.desktopMode, new MoreActionsMenu.DesktopModeClickListener());
     }
@@ -92,8 +92,8 @@ public final class MoreActionsMenu extends ActionPopup {
     final class BookmarkClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View view) {
-            // Toggle first, then redraw, so the icon reads the new bookmark state.
-            MoreActionsMenu.this.controller.toggleBookmark();
+            // onSelect has already toggled the bookmark, so the list and the icon show the new state.
+            MoreActionsMenu.this.bookmarksDrawer.reloadBookmarks();
             MoreActionsMenu.this.updateBookmarkIcon((ViewGroup)view);
         }
     }

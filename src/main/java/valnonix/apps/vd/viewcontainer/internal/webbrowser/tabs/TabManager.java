@@ -51,11 +51,11 @@ public class TabManager {
     private Runnable refreshTask;
     public ThumbnailRenderer thumbnailer;
     private boolean useDefaultHome;
-    public WebViewFactory tabSettings;
+    public WebViewFactory webViewFactory;
     public ChangeDetector viewState;
     TabChangeListener listener;
     public TabListener tabListener;
-    public ToolbarController analytics;
+    public ToolbarController toolbar;
 
     public interface TabChangeListener {
         void onTabSelected();
@@ -66,23 +66,23 @@ public class TabManager {
 
     /**
      * Builds the layout listener, refresh task and handler before updateTabsLayout runs, because
-     * that call reads the scroll views and sets tabStrip. tabSettings is never assigned here, so
+     * that call reads the scroll views and sets tabStrip. webViewFactory is never assigned here, so
      * tabs created later receive whatever value it holds at that time.
      */
-    public TabManager(ToolbarController analytics, MasterActivity activity, View root, UrlEditor urlEditor, ScriptListener policy, TabChangeListener listener, TabListener listener2) {
+    public TabManager(ToolbarController toolbar, MasterActivity activity, View root, UrlEditor urlEditor, ScriptListener policy, TabChangeListener listener, TabListener tabListener) {
         this.tabs = new ArrayList<>();
         this.layoutListener = new LayoutListener();
         this.refreshTask = new RefreshTask();
         this.handler = new Handler();
 
-        this.analytics = analytics;
+        this.toolbar = toolbar;
         this.activity = activity;
         this.browserContainer = root.findViewById(R.id.browserViewContainer);
         this.emptyContainer = root.findViewById(R.id.emptyViewContainer);
         this.urlEditor = urlEditor;
         this.thumbnailer = new ThumbnailRenderer(this.browserContainer, this.emptyContainer, policy);
         this.listener = listener;
-        this.tabListener = listener2;
+        this.tabListener = tabListener;
         this.viewState = new ChangeDetector();
         this.useDefaultHome = true;
         this.tabsContainerView = root.findViewById(R.id.tabsScrollViewContainer);
@@ -307,7 +307,7 @@ public class TabManager {
      * The current empty-view state is captured once, at creation time.
      */
     public final void createTab(String url, boolean incognito) {
-        this.addTab(new BrowserTab(url, incognito, this.activity, this.analytics, this.tabSettings, this.urlEditor, this.thumbnailer, this.isEmptyViewShown(), this.tabListener, this.tabClickListener, this.closeClickListener));
+        this.addTab(new BrowserTab(url, incognito, this.activity, this.toolbar, this.webViewFactory, this.urlEditor, this.thumbnailer, this.isEmptyViewShown(), this.tabListener, this.tabClickListener, this.closeClickListener));
     }
 
     /**

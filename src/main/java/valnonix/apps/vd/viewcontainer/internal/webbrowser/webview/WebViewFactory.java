@@ -22,7 +22,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.MediaScriptBrid
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.ScrollZoomTouchListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.WebViewLongClickListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.FullscreenVideoController;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.NavigationTracker;
+import valnonix.apps.vd.viewcontainer.internal.bookmarks.BookmarksDrawerController;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.listener.CompositeWebViewListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.injection.AdBlockInjector;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.injection.PageScriptInjector;
@@ -30,19 +30,19 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 
 public final class WebViewFactory {
     private MasterActivity activity;
-    private TabManager browserCallbacks;
-    private NavigationTracker tabState;
-    private FullscreenVideoController stateHolder;
-    private ProgressIndicator browserSettings;
+    private TabManager tabManager;
+    private BookmarksDrawerController bookmarksDrawer;
+    private FullscreenVideoController fullscreenVideoController;
+    private ProgressIndicator progressIndicator;
 
     public WebViewFactory(MasterActivity activity,
-                          TabManager browserCallbacks, NavigationTracker tabState,
-                          FullscreenVideoController stateHolder, ProgressIndicator browserSettings) {
+                          TabManager tabManager, BookmarksDrawerController bookmarksDrawer,
+                          FullscreenVideoController fullscreenVideoController, ProgressIndicator progressIndicator) {
         this.activity = activity;
-        this.browserCallbacks = browserCallbacks;
-        this.tabState = tabState;
-        this.stateHolder = stateHolder;
-        this.browserSettings = browserSettings;
+        this.tabManager = tabManager;
+        this.bookmarksDrawer = bookmarksDrawer;
+        this.fullscreenVideoController = fullscreenVideoController;
+        this.progressIndicator = progressIndicator;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -72,7 +72,7 @@ public final class WebViewFactory {
         webView.setDownloadListener(createDownloadListener());
         webView.requestFocus(View.FOCUS_DOWN);
         webView.setOnTouchListener(new ScrollZoomTouchListener(activity, activity));
-        webView.setOnLongClickListener(new WebViewLongClickListener(activity, browserCallbacks));
+        webView.setOnLongClickListener(new WebViewLongClickListener(activity, tabManager));
 
         if (initialUrl != null) {
             webView.loadUrl(initialUrl);
@@ -119,16 +119,16 @@ public final class WebViewFactory {
     }
 
     private WebViewClient createWebViewClient(CompositeWebViewListener handlers) {
-        return new BrowserWebViewClient(activity, browserCallbacks, tabState, handlers);
+        return new BrowserWebViewClient(activity, tabManager, bookmarksDrawer, handlers);
     }
 
     private WebChromeClient createChromeClient(CompositeWebViewListener handlers) {
-        return new BrowserChromeClient(activity, browserCallbacks, tabState, handlers, stateHolder, browserSettings);
+        return new BrowserChromeClient(activity, tabManager, bookmarksDrawer, handlers, fullscreenVideoController, progressIndicator);
     }
 
     private MediaScriptBridge createJsInterface(WebView webView, PageScriptInjector scriptInjector,
                                                 AdBlockInjector adBlockInjector) {
-        return new MediaScriptBridge(activity, webView, browserCallbacks, scriptInjector, adBlockInjector);
+        return new MediaScriptBridge(activity, webView, tabManager, scriptInjector, adBlockInjector);
     }
     
     private DownloadListener createDownloadListener() {

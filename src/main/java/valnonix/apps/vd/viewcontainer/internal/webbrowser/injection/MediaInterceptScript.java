@@ -7,9 +7,9 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.injection;
  * the script runs on a document that has finished loading. The script is one line without
  * comments or "%", so it also works as a "javascript:" URL.
  */
-public final class LegacyFallbackUrl {
+public final class MediaInterceptScript {
 
-    private LegacyFallbackUrl() {
+    private MediaInterceptScript() {
     }
 
     /**
@@ -49,7 +49,7 @@ public final class LegacyFallbackUrl {
     /**
      * The script as a "javascript:" URL, for WebView.loadUrl before KitKat.
      */
-    public static String get() {
+    public static String asJavascriptUrl() {
         return "javascript:" + build();
     }
 }

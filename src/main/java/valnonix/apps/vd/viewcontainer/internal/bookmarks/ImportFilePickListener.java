@@ -1,21 +1,21 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import java.io.File;
 
 import valnonix.apps.libcommon.app.BackgroundExecutors;
 import valnonix.apps.libcommon.dialog.fragment.filepicker.FileSelectListener;
 
-final class ReadPickListener implements FileSelectListener {
-    final FileHandler handler;
+final class ImportFilePickListener implements FileSelectListener {
+    final BookmarkFileHandler handler;
 
-    ReadPickListener(FileHandler handler) {
+    ImportFilePickListener(BookmarkFileHandler handler) {
         this.handler = handler;
     }
 
     @Override
     public void onFileSelected(File selectedFile) {
         // Reading runs on the file executor, off the UI thread.
-        new ReadTask(handler.tracker.activity, handler.tracker, 
+        new BookmarkImportTask(handler.drawerController.activity, handler.drawerController, 
                 selectedFile).executeOnExecutor(BackgroundExecutors.fileExecutor);
     }
 }

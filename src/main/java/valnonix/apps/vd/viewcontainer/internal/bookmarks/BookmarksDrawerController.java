@@ -1,4 +1,4 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -13,7 +13,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
  * drawer is pulled open or the bookmarks action runs, and is kept in step with the bookmark store
  * while it is on screen.
  */
-public final class NavigationTracker {
+public final class BookmarksDrawerController {
     public MasterActivity activity;
     public BookmarkListView bookmarksView;
     public BookmarkAdapter bookmarkAdapter;
@@ -23,7 +23,7 @@ public final class NavigationTracker {
     public DrawerLayout.DrawerListener navigationListener = new NavigationListener();
     private TabManager tabs;
 
-    public NavigationTracker(MasterActivity activity, TabManager tabs) {
+    public BookmarksDrawerController(MasterActivity activity, TabManager tabs) {
         this.activity = activity;
         this.tabs = tabs;
     }
@@ -43,10 +43,10 @@ public final class NavigationTracker {
     }
 
     /**
-     * Called after the current page's bookmark was added or removed (IconCacheWriter.save) and
-     * after an import (ReadTask), so the list shows the new state.
+     * Called after the current page's bookmark was added or removed (BookmarkToggle.toggle) and
+     * after an import (BookmarkImportTask), so the list shows the new state.
      */
-    public void toggleBookmark() {
+    public void reloadBookmarks() {
         if (isBookmarksShown()) {
             bookmarkAdapter.reload();
         }
@@ -56,7 +56,7 @@ public final class NavigationTracker {
      * A page started while the list is on screen, typically one opened from it; the list is
      * reloaded so it matches the store.
      */
-    public void trackUrl(String url) {
+    public void onPageStarted(String url) {
         if (isBookmarksShown()) {
             bookmarkAdapter.reload();
         }
@@ -64,7 +64,7 @@ public final class NavigationTracker {
 
     private void createBookmarksView() {
         if (bookmarksView == null) {
-            bookmarksView = new BookmarkListView(activity, tabs, new FileHandler(this));
+            bookmarksView = new BookmarkListView(activity, tabs, new BookmarkFileHandler(this));
             bookmarkAdapter = bookmarksView.adapter;
             activity.setRightDrawerView(bookmarksView);
             activity.removeDrawerListener(bookmarksDrawerListener);

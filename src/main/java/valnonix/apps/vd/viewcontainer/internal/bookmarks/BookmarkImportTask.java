@@ -1,4 +1,4 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -15,27 +15,27 @@ import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.model.VideoItem;
 
 /**
- * Imports bookmarks from a file written by WriteTask. Bookmarks whose URL is already stored are
+ * Imports bookmarks from a file written by BookmarkExportTask. Bookmarks whose URL is already stored are
  * skipped by BookmarkDao.add; the list in the drawer is reloaded afterwards.
  */
-final class ReadTask extends AsyncTask<Void, Void, Boolean> {
+final class BookmarkImportTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "ReadTask";
     private Activity activity;
-    private NavigationTracker tracker;
+    private BookmarksDrawerController drawerController;
     private File file;
 
-    ReadTask(Activity activity, NavigationTracker tracker, File file) {
+    BookmarkImportTask(Activity activity, BookmarksDrawerController drawerController, File file) {
         this.activity = activity;
-        this.tracker = tracker;
+        this.drawerController = drawerController;
         this.file = file;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
         try (DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            List<DownloadItemSnapshot> items = DownloadItemReader.readItems(input);
+            List<BookmarkSnapshot> items = BookmarkSnapshotReader.readItems(input);
             BookmarkDao bookmarkDao = DaoFactory.getBookmarkDao();
-            for (DownloadItemSnapshot item : items) {
+            for (BookmarkSnapshot item : items) {
                 bookmarkDao.add(new VideoItem(item.name, item.url, item.thumbnail));
             }
             return Boolean.TRUE;
@@ -48,7 +48,7 @@ final class ReadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean imported) {
         if (imported && !activity.isFinishing()) {
-            tracker.toggleBookmark();
+            drawerController.reloadBookmarks();
         }
     }
 }

@@ -1,4 +1,4 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,11 +11,11 @@ import valnonix.apps.libcommon.serial.StreamUtils;
 import valnonix.apps.libcommon.serial.StreamWritable;
 
 /**
- * Deserialization utils for DownloadItemSnapshot entities
+ * Deserialization utils for BookmarkSnapshot entities
  */
-public final class DownloadItemReader extends StreamUtils {
+public final class BookmarkSnapshotReader extends StreamUtils {
 
-    public static List<DownloadItemSnapshot> readItems(
+    public static List<BookmarkSnapshot> readItems(
             final DataInputStream input) throws IOException {
 
         // One shared stateless reader handles every element of the list.
@@ -25,7 +25,7 @@ public final class DownloadItemReader extends StreamUtils {
     private static SnapshotReader factory = new SnapshotReader();
 
     /**
-     * DownloadItemSnapshot reader
+     * BookmarkSnapshot reader
      */
     static final class SnapshotReader implements valnonix.apps.libcommon.serial.StreamUtils.ItemReader {
 
@@ -41,7 +41,7 @@ public final class DownloadItemReader extends StreamUtils {
             // Yields null if the bytes do not decode as an image.
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            return new DownloadItemSnapshot(name, url, b);
+            return new BookmarkSnapshot(name, url, b);
         }
     }
 }

@@ -1,4 +1,4 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import android.app.Activity;
 import android.os.AsyncTask;
@@ -16,22 +16,22 @@ import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.model.VideoItem;
 
 /**
- * Exports every bookmark to a file that ReadTask reads back: a count, then name, URL and icon of
+ * Exports every bookmark to a file that BookmarkImportTask reads back: a count, then name, URL and icon of
  * each bookmark.
  */
-final class WriteTask extends AsyncTask<Void, Void, Void> {
+final class BookmarkExportTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "WriteTask";
     private File file;
 
-    WriteTask(Activity activity, NavigationTracker tracker, File file) {
+    BookmarkExportTask(Activity activity, BookmarksDrawerController drawerController, File file) {
         this.file = file;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        List<DownloadItemSnapshot> items = new ArrayList<>();
+        List<BookmarkSnapshot> items = new ArrayList<>();
         for (VideoItem bookmark : DaoFactory.getBookmarkDao().getAll()) {
-            items.add(new DownloadItemSnapshot(bookmark));
+            items.add(new BookmarkSnapshot(bookmark));
         }
         try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
             StreamUtils.writeList(output, items);

@@ -1,21 +1,21 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import java.io.File;
 
 import valnonix.apps.libcommon.app.BackgroundExecutors;
 import valnonix.apps.libcommon.dialog.fragment.filepicker.FileSelectListener;
 
-final class WritePickListener implements FileSelectListener {
-    final FileHandler handler;
+final class ExportFilePickListener implements FileSelectListener {
+    final BookmarkFileHandler handler;
 
-    WritePickListener(FileHandler handler) {
+    ExportFilePickListener(BookmarkFileHandler handler) {
         this.handler = handler;
     }
 
     @Override
     public void onFileSelected(File selectedFile) {
         // Writing runs on the file executor, off the UI thread.
-        new WriteTask(handler.tracker.activity, handler.tracker, 
+        new BookmarkExportTask(handler.drawerController.activity, handler.drawerController, 
                 selectedFile).executeOnExecutor(BackgroundExecutors.fileExecutor);
     }
 }

@@ -8,7 +8,7 @@ import valnonix.apps.vd.viewcontainer.DownloadViewContainer;
  * Supplies a download view container as the delegate that this component forwards its lifecycle
  * to.
  */
-public final class ContainerProvider extends DelegatingLifecycleComponent {
+public final class DownloadContainerProvider extends DelegatingLifecycleComponent {
 
     @Override
     public final Lifecycle createDelegate() {

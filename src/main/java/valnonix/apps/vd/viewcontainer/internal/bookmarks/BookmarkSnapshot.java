@@ -1,4 +1,4 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.download;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import android.graphics.Bitmap;
 
@@ -11,12 +11,12 @@ import valnonix.apps.vd.model.VideoItem;
 
 /**
  * Serializable download record: two UTF strings, then the thumbnail as a length-prefixed PNG.
- * DownloadItemReader must read the same order.
+ * BookmarkSnapshotReader must read the same order.
  */
-public final class DownloadItemSnapshot implements StreamWritable {
+public final class BookmarkSnapshot implements StreamWritable {
     String name, url;
     Bitmap thumbnail;
-    public DownloadItemSnapshot(VideoItem videoItem) {
+    public BookmarkSnapshot(VideoItem videoItem) {
         // The url goes into name and the file name into url, so the fields hold swapped values for
         // this constructor.
         this.name = videoItem.name;
@@ -24,7 +24,7 @@ public final class DownloadItemSnapshot implements StreamWritable {
         this.thumbnail = videoItem.thumbnail;
     }
 
-    DownloadItemSnapshot(String name, String url, Bitmap thumbnail) {
+    BookmarkSnapshot(String name, String url, Bitmap thumbnail) {
         this.name = name;
         this.url = url;
         this.thumbnail = thumbnail;

@@ -1,4 +1,4 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.icons;
+package valnonix.apps.vd.viewcontainer.internal.bookmarks;
 
 import android.graphics.Bitmap;
 
@@ -8,12 +8,12 @@ import valnonix.apps.vd.database.DaoFactory;
 import valnonix.apps.vd.model.VideoItem;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.Tab;
 
-public final class IconCacheWriter {
-    public static void save(Tab tab) {
-        saveIcon(tab.getTitle(), tab.getUrl(), tab.getFavicon());
+public final class BookmarkToggle {
+    public static void toggle(Tab tab) {
+        toggleBookmark(tab.getTitle(), tab.getUrl(), tab.getFavicon());
     }
     
-    private static void saveIcon(String title, String url, Bitmap favicon) {
+    private static void toggleBookmark(String title, String url, Bitmap favicon) {
         if (title.length() <= 0) {
             title = UrlUtils.getHost(url);
         }
