@@ -29,12 +29,12 @@ public final class DownloadListAdapter extends
     private List<DownloadEntry> items;
     private MasterActivity activity;
     private DownloadSheet.Dismissible listener;
-    private TabManager store;
+    private TabManager tabManager;
 
-    public DownloadListAdapter(MasterActivity activity, TabManager store,
+    public DownloadListAdapter(MasterActivity activity, TabManager tabManager,
             DownloadSheet.Dismissible listener) {
         this.activity = activity;
-        this.store = store;
+        this.tabManager = tabManager;
         this.listener = listener;
         // Items are a snapshot taken now; later history changes show up only after refresh().
         this.items = loadItems();
@@ -65,7 +65,7 @@ public final class DownloadListAdapter extends
             viewHolder.download = download;
             viewHolder.nameView.setText(download.fileName);
             String info;
-            if (download.isRemote()) {
+            if (download.isPlaylist()) {
                 info = activity
                         .getString(R.string.browserViewContainerDownloadsM3U8File);
             } else if (download.size <= 0) {
@@ -115,8 +115,8 @@ public final class DownloadListAdapter extends
         } else {
             DownloadHeaderViewHolder viewHolder = (DownloadHeaderViewHolder) holder;
             // With no tabs the title is empty and the header shows only the host.
-            String name = store.hasTabs() ? store.getCurrentTab().getTitle() : "";
-            String url = UrlUtils.getHost(store.getCurrentUrl());
+            String name = tabManager.hasTabs() ? tabManager.getCurrentTab().getTitle() : "";
+            String url = UrlUtils.getHost(tabManager.getCurrentUrl());
             viewHolder.textView
                     .setText(!name.isEmpty() ? name + " - " + url : url);
         }
@@ -137,7 +137,7 @@ public final class DownloadListAdapter extends
     private List<DownloadEntry> loadItems() {
         // Entries that are neither recommended nor unrecommended by these two checks are left out,
         // and an entry passing both would be listed twice.
-        List<DownloadEntry> list = store.getDownloadEntries();
+        List<DownloadEntry> list = tabManager.getDownloadEntries();
         List<DownloadEntry> result = new ArrayList<DownloadEntry>(list.size());
         for (DownloadEntry entry : list) {
             if (entry.recommended)

@@ -27,12 +27,11 @@ public final class DownloadActions {
      * @param entry download item
      */
     public void handle(final DownloadEntry entry) {
-        // Remote entries are playlists and get a stream picker; local ones go to the direct-link
-        // dialog.
-        if (entry.isRemote()) {
-            showDialog(entry);
-        } else if (entry.isLocal()) {
-            openUrl(entry);
+        // Playlist entries get a stream picker; direct links go to DownloadDialogs.startDownload.
+        if (entry.isPlaylist()) {
+            showStreamDialog(entry);
+        } else if (entry.isDirectLink()) {
+            startDirectDownload(entry);
         }
     }
 
@@ -42,7 +41,7 @@ public final class DownloadActions {
      *
      * @param entry remote file
      */
-    private void showDialog(final DownloadEntry entry) {
+    private void showStreamDialog(final DownloadEntry entry) {
         AddDownloadDialog.createM3u8SelectDialog(
                 activity, entry.metadata, new AddDownloadDialog.MediaChoiceCallback() {
 
@@ -55,7 +54,7 @@ public final class DownloadActions {
         }).show();
     }
 
-    private void openUrl(DownloadEntry entry) {
+    private void startDirectDownload(DownloadEntry entry) {
         DownloadDialogs.startDownload(activity, entry.url);
     }
 }

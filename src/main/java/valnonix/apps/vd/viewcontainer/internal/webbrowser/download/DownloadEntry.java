@@ -45,12 +45,12 @@ public final class DownloadEntry {
         this.recommended = isRecommended;
     }
 
-    public boolean isLocal() {
-        // Local and remote are decided only by whether metadata is null, so exactly one is true.
+    public boolean isDirectLink() {
+        // Direct link and playlist are decided only by whether metadata is null, so exactly one is true.
         return metadata == null;
     }
 
-    public boolean isRemote() {
+    public boolean isPlaylist() {
         return metadata != null;
     }
 
@@ -61,14 +61,14 @@ public final class DownloadEntry {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        if (isRemote()) {
+        if (isPlaylist()) {
             sb.append("name: ");
             sb.append(fileName);
             sb.append(", url: ");
             sb.append(url);
             sb.append(", isRecommended: ");
             sb.append(recommended);
-            // The remote form prints the M3U8 marker instead of a size.
+            // The playlist form prints the M3U8 marker instead of a size.
             sb.append(", isM3U8");
         } else {
             sb.append("name: ");

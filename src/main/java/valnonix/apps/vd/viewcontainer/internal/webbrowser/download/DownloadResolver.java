@@ -165,7 +165,7 @@ public class DownloadResolver {
                 }
 
                 // Only direct links get a size; playlists keep 0.
-                if (entry.isLocal() && c.hasContentLength()) {
+                if (entry.isDirectLink() && c.hasContentLength()) {
                     entry.size = c.getContentLength();
                 }
                 return true;

@@ -22,7 +22,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.download.DownloadEntry
  */
 public final class PlaceholderTab implements Tab {
     Bitmap thumbnail;
-    int thumbnailVersion;
+    int thumbnailOrientation;
     private RecordItem tabInfo;
     private ThumbnailRenderer thumbnailProvider;
 
@@ -82,9 +82,9 @@ public final class PlaceholderTab implements Tab {
 
     // A loaded thumbnail is only valid for the orientation it was taken in.
     private boolean isThumbnailValid() {
-        // The version field holds the orientation the screenshot was stored with, e.g. a portrait
+        // The field holds the orientation the screenshot was stored with, e.g. a portrait
         // shot is not valid after rotating to landscape.
-        return this.thumbnail != null && this.thumbnailVersion == Orientation.getOrientation();
+        return this.thumbnail != null && this.thumbnailOrientation == Orientation.getOrientation();
     }
 
     @Override
@@ -248,7 +248,7 @@ public final class PlaceholderTab implements Tab {
                 // Thumbnail and orientation are written together on the main thread so
                 // isThumbnailValid sees a matching pair.
                 tab.thumbnail = screenshot;
-                tab.thumbnailVersion = orientation;
+                tab.thumbnailOrientation = orientation;
             }
 
         }
