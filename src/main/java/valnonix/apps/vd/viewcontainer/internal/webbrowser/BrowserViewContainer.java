@@ -111,7 +111,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
         // Opening it is skipped in that case rather than letting the failure escape from create().
         WebIconDatabase db = getWebIconDatabase();
         if (db != null) {
-            String iconDatabasePath = context.getDir("icons", 0).getPath();
+            String iconDatabasePath = context.getDir("icons", Context.MODE_PRIVATE).getPath();
             db.open(iconDatabasePath);
         }
 
@@ -127,7 +127,6 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
     @Override
     public final View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater.from(context);
         ScriptListener browserState = createBrowserState();
 
         // The layout is inflated without a parent, so the returned view is not attached here. The

@@ -49,10 +49,9 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
             return false;
         }
 
-        final WebView.HitTestResult finalResult = result;
         switch (result.getType()) {
             case WebView.HitTestResult.PHONE_TYPE:
-                new StringBuilder("Phone HitTestResult type, with data: ").append(finalResult.getExtra());
+                new StringBuilder("Phone HitTestResult type, with data: ").append(result.getExtra());
                 Logger.debug(logTag);
                 // The dialog title and the TelLinkListener both use the converted tel URI, not
                 // the raw hit-test extra.
@@ -69,7 +68,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 return true;
 
             case WebView.HitTestResult.EMAIL_TYPE:
-                new StringBuilder("Email HitTestResult type, with data: ").append(finalResult.getExtra());
+                new StringBuilder("Email HitTestResult type, with data: ").append(result.getExtra());
                 Logger.debug(logTag);
                 String email = result.getExtra();
                 // Hit-test extras for email are usually bare addresses; the mailto: prefix is
@@ -88,7 +87,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 return true;
 
             case WebView.HitTestResult.IMAGE_TYPE:
-                new StringBuilder("Image HitTestResult type, with data: ").append(finalResult.getExtra());
+                new StringBuilder("Image HitTestResult type, with data: ").append(result.getExtra());
                 Logger.debug(logTag);
                 String imageUrl = result.getExtra();
                 String imageTitle = FilePaths.getFileName(valnonix.apps.libcommon.links.UrlUtils.getPath(imageUrl));
@@ -113,7 +112,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 return true;
 
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
-                new StringBuilder("Anchor HitTestResult type, with data: ").append(finalResult.getExtra());
+                new StringBuilder("Anchor HitTestResult type, with data: ").append(result.getExtra());
                 Logger.debug(logTag);
                 // For anchors the hit-test extra is not used for the dialog. The link URL and
                 // title come back later in the Message data filled by requestFocusNodeHref.
@@ -122,7 +121,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 return true;
 
             case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                new StringBuilder("Image anchor HitTestResult type, with data: ").append(finalResult.getExtra());
+                new StringBuilder("Image anchor HitTestResult type, with data: ").append(result.getExtra());
                 Logger.debug(logTag);
                 // Image anchors use the same asynchronous path, but the reply carries both the
                 // link "url" and the image "src".
@@ -133,7 +132,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
             default:
                 // Returning false here lets the WebView handle other hit types, such as editable
                 // text or unknown content, normally.
-                new StringBuilder("Unsupported HitTestResult type: ").append(finalResult.getType())
+                new StringBuilder("Unsupported HitTestResult type: ").append(result.getType())
                         .append(" - discarding");
                 Logger.debug(logTag);
                 return false;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +140,7 @@ public class DownloadResolver {
                 httpRequest.acceptEncoding = "identity"; // disable compression
                 c = httpRequest.execute();
                 int code = c.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     new StringBuilder("Can't resolve download info, bad HTTP code: ")
                             .append(c.getResponseCode()).append(", url: ").append(entry.url);
                     Logger.warn(TAG);

@@ -50,7 +50,7 @@ public final class CompositeWebViewListener implements WebViewListener {
     public final String getUrl() {
         // The URL comes from the first listener added only; with no listeners it is the empty
         // string, never null.
-        return this.listeners.isEmpty()?"":((WebViewListener)this.listeners.get(0)).getUrl();
+        return this.listeners.isEmpty()?"":this.listeners.get(0).getUrl();
     }
 
     @Override

@@ -242,7 +242,7 @@ public final class PlaceholderTab implements Tab {
             // Results are dropped if the tab is gone or either the screenshot or its orientation
             // is missing; the old thumbnail then stays in place.
             if(this.isOwnerAlive() && pair != null && pair.first != null && pair.second != null) {
-                PlaceholderTab tab = (PlaceholderTab)this.owner.get();
+                PlaceholderTab tab = this.owner.get();
                 Bitmap screenshot = (Bitmap)pair.first;
                 int orientation = ((Integer)pair.second).intValue();
                 // Thumbnail and orientation are written together on the main thread so
@@ -255,7 +255,6 @@ public final class PlaceholderTab implements Tab {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            new ScreenshotStore();
             // Skips the disk read when the tab was collected before the task started.
             if(this.isOwnerAlive()) {
                 return Pair.create(ScreenshotStore.loadScreenshot(this.tabIndex), ScreenshotStore.orientationFor(this.tabIndex));

@@ -49,21 +49,21 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
 
     public WebViewTab(String url, boolean incognito, WebViewFactory webViewFactory, WebView.FindListener findListener, ThumbnailRenderer thumbnailRenderer, TabListener tabListener) {
         // Starts paused and inactive; resume must be called before the WebView runs.
-        this.resumed = Boolean.FALSE.booleanValue();
-        this.active = Boolean.FALSE.booleanValue();
+        this.resumed = false;
+        this.active = false;
         this.incognito = incognito;
         WebView view;
         if(url != null) {
             view = webViewFactory.create(url, incognito);
         } else {
-            view = webViewFactory.create((String)null, incognito);
+            view = webViewFactory.create(null, incognito);
         }
 
         view.setFindListener(findListener);
         this.webView = view;
         this.thumbnailRenderer = thumbnailRenderer;
         this.tabListener = new WebViewTab.TabListenerProxy(tabListener);
-        this.downloadsSeen = Boolean.FALSE.booleanValue();
+        this.downloadsSeen = false;
         // Through the proxy, so media found in a background tab leaves the shown tab's button alone.
         this.downloadResolver = new DownloadResolver(this.tabListener);
         boolean urlGiven;
@@ -95,9 +95,9 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
         if(!this.active) {
             this.webView.onResume();
             // Set before notifying, because the proxy only forwards while resumed is true.
-            this.resumed = Boolean.TRUE.booleanValue();
+            this.resumed = true;
             this.tabListener.onTabResumed();
-            this.active = Boolean.TRUE.booleanValue();
+            this.active = true;
         }
 
     }
@@ -106,11 +106,11 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     public final void pause() {
         if(this.active) {
             this.webView.onPause();
-            this.resumed = Boolean.FALSE.booleanValue();
+            this.resumed = false;
             // Incognito tabs drop cache, form data and history every time they leave the screen,
             // not only when destroyed.
             this.clearDataIfIncognito();
-            this.active = Boolean.FALSE.booleanValue();
+            this.active = false;
         }
 
     }
@@ -125,7 +125,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
     @Override
     public final void loadUrl(String url) {
         this.webView.loadUrl(url);
-        this.urlLoaded = Boolean.TRUE.booleanValue();
+        this.urlLoaded = true;
     }
 
     @Override
@@ -198,12 +198,12 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
 
     @Override
     public final void findNext() {
-        this.webView.findNext(Boolean.TRUE.booleanValue());
+        this.webView.findNext(true);
     }
 
     @Override
     public final void findPrevious() {
-        this.webView.findNext(Boolean.FALSE.booleanValue());
+        this.webView.findNext(false);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
 
     @Override
     public final void clearData() {
-        this.webView.clearCache(Boolean.TRUE.booleanValue());
+        this.webView.clearCache(true);
         this.webView.clearFormData();
         this.webView.clearHistory();
         this.webView.clearMatches();
@@ -311,7 +311,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
             DownloadResolver resolver = this.downloadResolver;
             // URLs the resolver already recommends are not added again.
             if(!resolver.isRecommended(url)) {
-                resolver.resolve(new DownloadEntry(url, Boolean.TRUE.booleanValue()));
+                resolver.resolve(new DownloadEntry(url, true));
             }
         }
 
@@ -324,7 +324,7 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
         } else {
             DownloadResolver resolver = this.downloadResolver;
             if(!resolver.isRecommended(url)) {
-                resolver.resolve(new DownloadEntry(url, Boolean.FALSE.booleanValue()));
+                resolver.resolve(new DownloadEntry(url, false));
             }
         }
 
@@ -366,12 +366,12 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
         if(tag.equals(RECOMMENDED_REQUEST)) {
             DownloadResolver resolver = this.downloadResolver;
             if(!resolver.isRecommended(url)) {
-                resolver.resolve(new DownloadEntry(url, playlist, Boolean.TRUE.booleanValue()));
+                resolver.resolve(new DownloadEntry(url, playlist, true));
             }
         } else {
             DownloadResolver resolver = this.downloadResolver;
             if(!resolver.isRecommended(url)) {
-                resolver.resolve(new DownloadEntry(url, playlist, Boolean.FALSE.booleanValue()));
+                resolver.resolve(new DownloadEntry(url, playlist, false));
             }
         }
 
@@ -379,21 +379,19 @@ public class WebViewTab implements PlaylistLoader.Callback, Tab {
 
     @Override
     public final void onMediaPlaylist(String url, MediaPlaylist playlist) {
-        String tag = TAG;
-        Logger.debug(tag);
+        Logger.debug(TAG);
     }
 
     @Override
     public final void onError(String url, PlaylistLoader.LoadError error) {
-        String tag = TAG;
         StringBuilder message = (new StringBuilder("M3U8 resolve error: ")).append(error).append(", url: ");
         message.append(url);
-        Logger.error(tag);
+        Logger.error(TAG);
     }
 
     @Override
     public final boolean isSnapshotStale() {
-        return Boolean.FALSE.booleanValue();
+        return false;
     }
 
     // Forwards events only while the tab is resumed.
