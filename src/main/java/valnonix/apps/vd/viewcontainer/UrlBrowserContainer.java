@@ -32,7 +32,7 @@ public class UrlBrowserContainer extends BrowserViewContainer {
     }
 
     @Override
-    public final ScriptListener createBrowserState() {
+    public final ScriptListener createScriptListener() {
         return new ScriptHandler();
     }
 

@@ -96,7 +96,7 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
     protected abstract EnterKeyListener.OnSubmitListener createUrlEditListener();
 
-    protected abstract ScriptListener createBrowserState();
+    protected abstract ScriptListener createScriptListener();
 
     public BrowserViewContainer(ToolbarController toolbarController, ProgressIndicator progressIndicator) {
         this.toolbarController = toolbarController;
@@ -127,12 +127,12 @@ public abstract class BrowserViewContainer extends BaseLifecycleComponent implem
 
     @Override
     public final View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScriptListener browserState = createBrowserState();
+        ScriptListener scriptListener = createScriptListener();
 
         // The layout is inflated without a parent, so the returned view is not attached here. The
         // host attaches whatever createView returns.
         rootView = LayoutInflater.from(context).inflate(R.layout.browser_vc, null);
-        browser = new TabManager(toolbarController, (MasterActivity) getActivity(), rootView, new UrlEditFactory(), browserState,
+        browser = new TabManager(toolbarController, (MasterActivity) getActivity(), rootView, new UrlEditFactory(), scriptListener,
                                  new ActionBarCallbacks(), new DownloadEntriesCallbacks());
 
         // Construction order matters. DownloadButtonController needs the DownloadSheet, and the

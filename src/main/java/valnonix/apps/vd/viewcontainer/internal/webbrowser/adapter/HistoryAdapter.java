@@ -224,9 +224,9 @@ public final class HistoryAdapter extends
             } else {
                 String keyword = constraint.toString().toLowerCase();
                 // A query extending the previous one only needs to search the previous matches
-                boolean noncontributive = lastQuery != null
+                boolean narrowsLastQuery = lastQuery != null
                         && keyword.startsWith(lastQuery);
-                List<HistoryEntry> items = noncontributive ? filteredItems
+                List<HistoryEntry> items = narrowsLastQuery ? filteredItems
                         : origItems;
                 List<HistoryEntry> result = new ArrayList<HistoryEntry>(
                         items.size());

@@ -30,7 +30,7 @@ public class MediaScriptBridge {
      */
     private static final String emptyJsonArray = new JSONArray(new ArrayList<String>()).toString();
 
-    private TabManager callback;
+    private TabManager tabManager;
     private WebView webView;
     private Activity activity;
 
@@ -39,12 +39,12 @@ public class MediaScriptBridge {
 
     private AdBlockManager adBlocker;
 
-    public MediaScriptBridge(Activity activity, WebView webView, TabManager callback,
+    public MediaScriptBridge(Activity activity, WebView webView, TabManager tabManager,
                              PageScriptInjector mediaInterceptor,
                              AdBlockInjector selectorHidingFilter) {
         this.activity = activity;
         this.webView = webView;
-        this.callback = callback;
+        this.tabManager = tabManager;
         this.mediaInterceptor = mediaInterceptor;
         this.selectorHidingFilter = selectorHidingFilter;
         this.adBlocker = new AdBlockManager();
@@ -200,7 +200,7 @@ public class MediaScriptBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callback.addRecommendedUrl(webView, url);
+                tabManager.addRecommendedUrl(webView, url);
             }
         });
     }

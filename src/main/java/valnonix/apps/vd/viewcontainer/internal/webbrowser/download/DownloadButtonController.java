@@ -90,8 +90,8 @@ public final class DownloadButtonController {
             // Exactly one download entry skips the list and acts on entry 0 directly.
             if (entryCount != 1) {
                 DownloadSheet downloadSheet = sheet;
-                // The sheet is built once; isShowing means "created", not "visible".
-                if (!downloadSheet.isShowing()) {
+                // The sheet is built once; isBuilt stays true while it is hidden.
+                if (!downloadSheet.isBuilt()) {
                     // the sheet is built on first use
                     View content = LayoutInflater.from(downloadSheet.activity)
                             .inflate(R.layout.browser_vc_downloads, null);

@@ -21,7 +21,7 @@ public final class DownloadSheet {
     }
 
     public void refresh() {
-        if (isShowing()) {
+        if (isBuilt()) {
             adapter.refresh();
         }
     }
@@ -29,7 +29,7 @@ public final class DownloadSheet {
     /**
      * True from first build onward, even after the sheet is hidden.
      */
-    final boolean isShowing() {
+    final boolean isBuilt() {
         return sheet != null;
     }
 
