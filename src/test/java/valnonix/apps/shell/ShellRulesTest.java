@@ -88,9 +88,9 @@ public class ShellRulesTest {
 		assertFalse(ads.canShow()); // within 300 s of the last show
 		assertEquals(1, shown[0]);
 		guard.edit().putLong("LAST_AD_SHOW_TIME_KEY", System.currentTimeMillis() / 1000 - 300).commit();
-		app.ready = true; // Quit
+		app.quitting = true; // Quit
 		assertFalse(ads.canShow());
-		app.ready = false;
+		app.quitting = false;
 		assertTrue(ads.canShow());
 		assertEquals(2, shown[0]);
 

@@ -113,7 +113,7 @@ public class MasterActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.master_activity);
-        MyApplication.getInstance().ready = false;
+        MyApplication.getInstance().quitting = false;
 
         new Thread(new Runnable() {
             @Override
@@ -218,7 +218,7 @@ public class MasterActivity
         super.onStart();
 
         InterstitialAds.show();
-        MyApplication.getInstance().ready = false;
+        MyApplication.getInstance().quitting = false;
 
         DialogUtils.DialogClickListener dialogClickListener =
                 new DialogUtils.DialogClickListener() {
@@ -698,7 +698,7 @@ public class MasterActivity
     final class QuitAction extends MenuAction {
         @Override
         protected final void execute() {
-            MyApplication.getInstance().ready = true;
+            MyApplication.getInstance().quitting = true;
             PinLockManager.getInstance();
             if (PinLockManager.isInitialized()) {
                 PinLockManager.current.forceVerifyPinOnStart();

@@ -42,7 +42,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	public ActivityTracker activityTracker;
 
 	private boolean foreground = true;
-	public boolean ready = false;
+	public boolean quitting = false;
 
 	private MediaStoreHelper mediaStoreHelper;
 
@@ -92,7 +92,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 		ActivityTracker.register(this);
 
 		foreground = true;
-		ready = false;
+		quitting = false;
 
 		// AdMobConfig is created before its application id is read for MobileAds.
 		AdMobConfig.getInstance();
@@ -161,7 +161,7 @@ public class MyApplication extends Application implements ForegroundListener, Ac
 	@Override
 	public final boolean isVisible()
 	{
-		return ready;
+		return quitting;
 	}
 
 	/**
