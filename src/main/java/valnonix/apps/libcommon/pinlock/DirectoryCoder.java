@@ -55,10 +55,10 @@ public class DirectoryCoder {
             }
         }
 
-        public EncodeVisitor(MediaStoreHelper storage, String path, boolean encodeDirectory) {
+        public EncodeVisitor(MediaStoreHelper storage, String path, boolean recursive) {
             this.storage = storage;
             this.directory = new File(path);
-            this.isRecursive = encodeDirectory;
+            this.isRecursive = recursive;
         }
     }
 
@@ -94,10 +94,10 @@ public class DirectoryCoder {
             }
         }
 
-        public DecodeVisitor(MediaStoreHelper storage, String path, boolean encodeDirectory) {
+        public DecodeVisitor(MediaStoreHelper storage, String path, boolean recursive) {
             this.storage = storage;
             this.directory = new File(path);
-            this.isRecursive = encodeDirectory;
+            this.isRecursive = recursive;
         }
     }
 
@@ -162,14 +162,14 @@ public class DirectoryCoder {
 
     private static final String TAG = "d";
     public Context context;
-    public String directoryName;
+    public String directoryPath;
     public boolean recursive;
     public CoderListener listener;
     public MediaStoreHelper storage;
 
     public DirectoryCoder(Context context, MediaStoreHelper storage, String directory, CoderListener listener) {
         this.context = context;
-        this.directoryName = directory;
+        this.directoryPath = directory;
         this.storage = storage;
         // Defaults to non-recursive, so only files are hidden, not subdirectories.
         this.recursive = false;
@@ -178,7 +178,7 @@ public class DirectoryCoder {
 
     public final void start() {
         // Always encodes; decoding requires building a CoderTask with a DecodeVisitor directly.
-        EncodeVisitor visitor = new EncodeVisitor(this.storage, this.directoryName, this.recursive);
-        new CoderTask(this.context, this.directoryName, visitor, this.listener).executeOnExecutor(BackgroundExecutors.asyncTaskExecutor);
+        EncodeVisitor visitor = new EncodeVisitor(this.storage, this.directoryPath, this.recursive);
+        new CoderTask(this.context, this.directoryPath, visitor, this.listener).executeOnExecutor(BackgroundExecutors.asyncTaskExecutor);
     }
 }

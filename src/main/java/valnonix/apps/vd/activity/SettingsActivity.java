@@ -163,10 +163,10 @@ public class SettingsActivity
 					new DirectoryCoder.DefaultListener()
 				);
 				DirectoryCoder.DecodeVisitor handler =
-					new DirectoryCoder.DecodeVisitor(coder.storage, coder.directoryName, coder.recursive);
+					new DirectoryCoder.DecodeVisitor(coder.storage, coder.directoryPath, coder.recursive);
 				// The task runs on the shared background executor, so directory processing stays
 				// off the UI thread.
-				new DirectoryCoder.CoderTask(coder.context, coder.directoryName, handler, coder.listener)
+				new DirectoryCoder.CoderTask(coder.context, coder.directoryPath, handler, coder.listener)
 					.executeOnExecutor(BackgroundExecutors.asyncTaskExecutor, new Void[0]);
 			}
 		} else if (key.equals("pinLockTimeout"))
