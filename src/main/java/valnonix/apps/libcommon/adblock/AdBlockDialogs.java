@@ -25,7 +25,7 @@ public final class AdBlockDialogs
                                                 final String requiredName,
                                                 final String requiredUrl)
   {
-    // refreshOnDismiss is set so the owner refreshes after the dialog closes.
+    // hideKeyboardOnDismiss is set so the keyboard is hidden after the dialog closes.
     final ActivityAlertBuilder builder=new ActivityAlertBuilder(activity);
 
     final LayoutInflater inflater=LayoutInflater.from(activity);
@@ -43,7 +43,7 @@ public final class AdBlockDialogs
     urlField.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
 
     builder.setTitle(R.string.adBlockSubscribeDialogTitle);
-    builder.refreshOnDismiss=true;
+    builder.hideKeyboardOnDismiss=true;
     builder.setView(dialogView);
     // No-op listeners make the buttons appear. The real positive handler is replaced once the
     // dialog is shown.

@@ -17,7 +17,7 @@ public final class ActivityAlertBuilder extends AlertDialog.Builder {
     private Activity activity;
     private DialogInterface.OnDismissListener dismissListener;
 
-    public boolean refreshOnDismiss = false;
+    public boolean hideKeyboardOnDismiss = false;
 
     public ActivityAlertBuilder(Activity activity) {
         super(activity);
@@ -39,7 +39,7 @@ public final class ActivityAlertBuilder extends AlertDialog.Builder {
     final class DismissHandler implements DialogInterface.OnDismissListener {
         @Override
         public final void onDismiss(DialogInterface dialog) {
-            if (refreshOnDismiss) {
+            if (hideKeyboardOnDismiss) {
                 // Run the capture on the decor view after a short delay
                 ScreenCapture capture = new ScreenCapture(activity);
                 View decor = activity.getWindow().getDecorView();

@@ -100,7 +100,7 @@ public class PinEnterActivity extends PinLockActivity
 			question.setText(questions[order]);
 
 			builder.setTitle(valnonix.apps.libcommon.R.string.pinLockPasswordRecoveryDialogTitle);
-			builder.refreshOnDismiss = true;
+			builder.hideKeyboardOnDismiss = true;
 			builder.setView(v);
 			// Both buttons get no-op listeners here; the show listener is expected to attach the
 			// real answer check.

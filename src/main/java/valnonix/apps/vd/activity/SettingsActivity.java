@@ -255,7 +255,7 @@ public class SettingsActivity
 			questions.setAdapter(adapter);
 
 			builder.setTitle(valnonix.apps.libcommon.R.string.pinLockRecoveryQuestionDialogTitle);
-			builder.refreshOnDismiss = true;
+			builder.hideKeyboardOnDismiss = true;
 			builder.setView(v);
 			builder.setPositiveButton(valnonix.apps.libcommon.R.string.pinLockRecoveryQuestionDialogPositiveButton, new Dialogs.NoOpClickListener());
 			builder.setNegativeButton(valnonix.apps.libcommon.R.string.pinLockRecoveryQuestionDialogNegativeButton, new Dialogs.NoOpClickListener());

@@ -70,8 +70,8 @@ public class AddDownloadDialog {
 
         fillFields(filenameText, urlText, filename, url);
         Dialogs.applyTitle(builder, activity.getString(R.string.addDownloadDialogTitle), icon);
-        // The refreshOnDismiss flag is set before create() so that it applies to the built dialog.
-        builder.refreshOnDismiss = true;
+        // The hideKeyboardOnDismiss flag is set before create() so that it applies to the built dialog.
+        builder.hideKeyboardOnDismiss = true;
         builder.setView(dialogLayout);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -153,7 +153,7 @@ public final class BookmarkAdapter extends RecyclerView.Adapter {
                 urlText.setText(bookmark.url);
                 urlText.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
                 builder.setTitle(R.string.browserViewContainerBookmarkEditDialogTitle);
-                builder.refreshOnDismiss = true;
+                builder.hideKeyboardOnDismiss = true;
                 builder.setView(dialogView);
                 builder.setOnDismissListener(new CancelDismissListener(callbacks));
                 builder.setPositiveButton(R.string.browserViewContainerBookmarkEditDialogPositiveButton,

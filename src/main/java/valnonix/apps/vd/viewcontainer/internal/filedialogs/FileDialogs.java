@@ -53,7 +53,7 @@ public final class FileDialogs {
         editText.addTextChangedListener(new ErrorClearingWatcher(inputLayout));
 
         builder.setTitle(R.string.createFolderDialogTitle);
-        builder.refreshOnDismiss = true;
+        builder.hideKeyboardOnDismiss = true;
         builder.setView(contentView);
         builder.setPositiveButton(R.string.createButton, new Dialogs.NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
@@ -114,7 +114,7 @@ public final class FileDialogs {
         prefillExtension(editText, file);
 
         builder.setTitle(R.string.renameDialogTitle);
-        builder.refreshOnDismiss = true;
+        builder.hideKeyboardOnDismiss = true;
         builder.setView(contentView);
         builder.setPositiveButton(R.string.renameButton, new Dialogs.NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new Dialogs.NoOpClickListener());

@@ -123,7 +123,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		builder.setMessage(activity.getString(R.string.browserViewContainerHttpAuthDialogSummary, host, realm));
 		// The dialog's cancel and login actions go through the handler listeners, which answer the
 		// auth request.
-		builder.refreshOnDismiss = true;
+		builder.hideKeyboardOnDismiss = true;
 		builder.setView(dialogLayout);
 
 		builder.setPositiveButton(R.string.browserViewContainerHttpAuthDialogPositiveButton,
