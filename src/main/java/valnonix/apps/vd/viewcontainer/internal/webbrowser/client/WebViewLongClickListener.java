@@ -29,12 +29,12 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
     private static final String logTag = "a";
 
-    private TabManager callback;
+    private TabManager tabManager;
     private Activity activity;
 
-    public WebViewLongClickListener(Activity activity, TabManager callback) {
+    public WebViewLongClickListener(Activity activity, TabManager tabManager) {
         this.activity = activity;
-        this.callback = callback;
+        this.tabManager = tabManager;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                                 activity.getString(R.string.browserViewContainerHandleImageDialogCopyImageAddress),
                                 activity.getString(R.string.browserViewContainerHandleImageDialogDownloadImage),
                                 activity.getString(R.string.browserViewContainerHandleImageDialogShareLink)},
-                        new LinkContextDialogs.UrlLinkListener(activity, callback, imageUrl));
+                        new LinkContextDialogs.UrlLinkListener(activity, tabManager, imageUrl));
                 imageDialog.create().show();
                 return true;
 
@@ -116,7 +116,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 Logger.debug(logTag);
                 // For anchors the hit-test extra is not used for the dialog. The link URL and
                 // title come back later in the Message data filled by requestFocusNodeHref.
-                Message m = new LinkMessageHandler(activity, callback).obtainMessage();
+                Message m = new LinkMessageHandler(activity, tabManager).obtainMessage();
                 webView.requestFocusNodeHref(m);
                 return true;
 
@@ -125,7 +125,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 Logger.debug(logTag);
                 // Image anchors use the same asynchronous path, but the reply carries both the
                 // link "url" and the image "src".
-                m = new ImageLinkMessageHandler(activity, callback).obtainMessage();
+                m = new ImageLinkMessageHandler(activity, tabManager).obtainMessage();
                 webView.requestFocusNodeHref(m);
                 return true;
 
@@ -143,16 +143,16 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
     abstract static class ActivityWeakHandler extends Handler {
 
         protected WeakReference<Activity> activityRef;
-        protected WeakReference<TabManager> callbackRef;
+        protected WeakReference<TabManager> tabManagerRef;
 
-        public ActivityWeakHandler(Activity activity, TabManager callback) {
+        public ActivityWeakHandler(Activity activity, TabManager tabManager) {
             activityRef = new WeakReference<>(activity);
-            callbackRef = new WeakReference<>(callback);
+            tabManagerRef = new WeakReference<>(tabManager);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            // Only the activity reference is checked; callbackRef may still be null by the time
+            // Only the activity reference is checked; tabManagerRef may still be null by the time
             // subclasses read it.
             if (activityRef.get() != null) {
                 onMessageReceived(msg);
@@ -166,8 +166,8 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
     /* Inner class */
     static final class LinkMessageHandler extends ActivityWeakHandler {
 
-        public LinkMessageHandler(Activity activity, TabManager callback) {
-            super(activity, callback);
+        public LinkMessageHandler(Activity activity, TabManager tabManager) {
+            super(activity, tabManager);
         }
 
         @Override
@@ -180,7 +180,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
             // An empty URL means the focused node had no href, and no dialog is shown.
             if (!linkUrl.isEmpty()) {
                 final Activity activity = activityRef.get();
-                final TabManager callback = callbackRef.get();
+                final TabManager tabManager = tabManagerRef.get();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(linkUrl);
@@ -197,7 +197,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 }
 
                 builder.setItems(itemsList.toArray(new CharSequence[itemsList.size()]),
-                        new LinkContextDialogs.ExtendedUrlLinkListener(activity, callback, linkTitle, linkUrl));
+                        new LinkContextDialogs.ExtendedUrlLinkListener(activity, tabManager, linkTitle, linkUrl));
                 builder.create().show();
             }
         }
@@ -207,8 +207,8 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
     /* Inner class */
     static final class ImageLinkMessageHandler extends ActivityWeakHandler {
 
-        public ImageLinkMessageHandler(Activity activity, TabManager callback) {
-            super(activity, callback);
+        public ImageLinkMessageHandler(Activity activity, TabManager tabManager) {
+            super(activity, tabManager);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
             if (!linkUrl.isEmpty()) {
                 final Activity activity = activityRef.get();
-                final TabManager callback = callbackRef.get();
+                final TabManager tabManager = tabManagerRef.get();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(linkUrl);
@@ -240,7 +240,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
                 }
 
                 builder.setItems(itemsList.toArray(new CharSequence[itemsList.size()]),
-                        new LinkContextDialogs.UrlPairLinkListener(activity, callback, imageUrl, linkUrl));
+                        new LinkContextDialogs.UrlPairLinkListener(activity, tabManager, imageUrl, linkUrl));
                 builder.create().show();
             }
         }
