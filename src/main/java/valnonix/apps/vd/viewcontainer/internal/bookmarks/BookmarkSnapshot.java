@@ -17,8 +17,7 @@ public final class BookmarkSnapshot implements StreamWritable {
     String name, url;
     Bitmap thumbnail;
     public BookmarkSnapshot(VideoItem videoItem) {
-        // The url goes into name and the file name into url, so the fields hold swapped values for
-        // this constructor.
+        // The name and url fields hold the bookmark's name and address.
         this.name = videoItem.name;
         this.url = videoItem.url;
         this.thumbnail = videoItem.thumbnail;
